@@ -1,0 +1,107 @@
+package com.zentaro.blpapi.impl;
+
+import java.io.IOException;
+
+/**
+ * Fixed header of 0x58 bytes: nine unsigned 32-bit words, four reserved words, a checksum and a
+ * 32-byte signature, read and written in that order.
+ */
+public class LongHeader implements Header {
+    public LongHeader() {
+        this.headerLength = LONG_HEADER_SIZE;
+    }
+
+    public void readFrom(BerInput buffer) throws IOException {
+        // Words are stored as longs so values above 2^31 stay unsigned.
+        this.messageLength = ByteCodec.unsignedInt(buffer.readInt());
+        this.headerLength = ByteCodec.unsignedInt(buffer.readInt());
+        this.sequenceNumber = ByteCodec.unsignedInt(buffer.readInt());
+        this.flags = ByteCodec.unsignedInt(buffer.readInt());
+        // The 0x100 flag bit must be clear; if it is set, reading stops with an IOException before
+        // the rest of the header.
+        if ((this.flags & LONG_HEADER_FLAGS) != 0) {
+            throw new IOException("Long Header expected");
+        }
+        this.sourceId = ByteCodec.unsignedInt(buffer.readInt());
+        this.destinationId = ByteCodec.unsignedInt(buffer.readInt());
+        this.payloadSize = ByteCodec.unsignedInt(buffer.readInt());
+        this.fragmentIndex = ByteCodec.unsignedInt(buffer.readInt());
+        this.reservedValue = ByteCodec.unsignedInt(buffer.readInt());
+        for (int i = 0; i < reservedWords.length; i++) {
+            // Reserved words are kept raw so writeTo emits them back unchanged.
+            this.reservedWords[i] = buffer.readInt();
+        }
+        this.checksum = ByteCodec.unsignedInt(buffer.readInt());
+        buffer.read(signature);
+    }
+    
+    public void writeTo(BerBufferWriter buffer) throws IOException {
+        buffer.writeInt(ByteCodec.toInt(this.messageLength));
+        buffer.writeInt(ByteCodec.toInt(this.headerLength));
+        buffer.writeInt(ByteCodec.toInt(this.sequenceNumber));
+        buffer.writeInt(ByteCodec.toInt(this.flags));
+        buffer.writeInt(ByteCodec.toInt(this.sourceId));
+        buffer.writeInt(ByteCodec.toInt(this.destinationId));
+        buffer.writeInt(ByteCodec.toInt(this.payloadSize));
+        buffer.writeInt(ByteCodec.toInt(this.fragmentIndex));
+        buffer.writeInt(ByteCodec.toInt(this.reservedValue));
+        for (int i = 0; i < reservedWords.length; i++) {
+            buffer.writeInt(this.reservedWords[i]);
+        }
+        buffer.writeInt(ByteCodec.toInt(this.checksum));
+        buffer.write(signature);
+    }
+
+    public long getHeaderLength() {
+        return this.headerLength;
+    }
+
+    public long getPayloadSize() {
+        return this.payloadSize;
+    }
+
+    public void setHeaderLength(long headerLength) {
+        this.headerLength = ByteCodec.normalize(headerLength);
+    }
+
+    /**
+     * The signature is padded with zeros to 32 bytes. An input longer than 32 bytes makes
+     * arraycopy throw.
+     */
+    public void setSignature(byte[] signature) {
+        this.signature = new byte[SIGNATURE_SIZE];
+        System.arraycopy(signature, 0, this.signature, 0, signature.length);
+    }
+    
+    public void setMessageLength(long messageSize) {
+        this.messageLength = ByteCodec.normalize(messageSize);
+    }
+    
+    private long messageLength;
+
+    private long headerLength;
+    
+    private long sequenceNumber;
+    
+    private long flags;
+
+    private long sourceId;
+    
+    private long destinationId;
+    
+    private long payloadSize;
+    
+    private long fragmentIndex;
+    
+    private long reservedValue;
+    
+    private int [] reservedWords = new int [4];
+
+    private long checksum;
+    
+    private byte [] signature = new byte [SIGNATURE_SIZE];
+
+    public static final int SIGNATURE_SIZE = 32;
+    public static final int LONG_HEADER_FLAGS = 0x100;
+    public static final int LONG_HEADER_SIZE = 0x58;
+}

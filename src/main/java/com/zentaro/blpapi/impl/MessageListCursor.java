@@ -1,0 +1,34 @@
+package com.zentaro.blpapi.impl;
+
+import java.util.ArrayList;
+
+public class MessageListCursor implements MessageCursor {
+    private final ArrayList<Message2> messages;
+    private final int size;
+    private int index;
+
+    public MessageListCursor(ArrayList<Message2> messages) {
+        this.messages = messages;
+        this.index = 0;
+        // A null list counts as empty, and size is fixed here.
+        this.size = messages != null ? messages.size() : 0;
+    }
+
+    @Override
+    public boolean isValid() {
+        return index < size;
+    }
+
+    @Override
+    public boolean next() {
+        // Increments before comparing; the cursor already sits on element 0 after construction.
+        return ++index < size;
+    }
+
+    @Override
+    public Message2 current() {
+        assert isValid();
+
+        return messages.get(index);
+    }
+}

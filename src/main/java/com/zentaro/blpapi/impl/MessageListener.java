@@ -1,0 +1,5 @@
+package com.zentaro.blpapi.impl;
+
+public interface MessageListener {
+    public void onEvent(EventBase event);
+};

@@ -1,0 +1,16 @@
+package com.zentaro.blpapi.impl;
+
+public interface SessionEventListener {
+        
+    
+    /**
+     * Receives an event with its type code and an error description.
+     */
+    void onEvent(
+            int eventType,
+            SessionEvent event,
+            String errorDescription);
+    
+    void onNotification(
+            SessionEvent event);    
+}

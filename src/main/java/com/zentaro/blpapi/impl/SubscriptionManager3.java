@@ -1,0 +1,37 @@
+package com.zentaro.blpapi.impl;
+
+import java.util.ArrayList;
+
+/**
+ * Subscribe, resubscribe and unsubscribe report their results through callbacks. Status topics are
+ * looked up by correlation value.
+ */
+public interface SubscriptionManager3 {
+    interface TopicEntryCallback {
+        void onEntry(TopicEntry e);
+    }
+
+    interface TopicStatusCallback {
+        void onTopicStatus(OperationResult reason, Topic topic, Integer errorCode);
+    }
+
+    interface TopicEventCallback {
+        void onTopicEvent(int isResubscribe, OperationResult reason, EventImpl event, Topic primaryTopic,
+                          Integer errorCode);
+    }
+
+    void subscribe(TopicList tl, boolean isResolve, RequestContext op, TopicEntryCallback callback);
+
+    void resubscribe(ArrayList<TopicEntry> l, RequestContext op, TopicEventCallback callback);
+
+    void unsubscribe(ArrayList<TopicEntry> l, RequestContext op, TopicEventCallback callback);
+
+    Topic getOrCreateStatus(long correlationValue, String topicName);
+
+    /**
+     * Takes a boxed Long, unlike getOrCreateStatus, which takes a primitive long.
+     */
+    Topic findStatus(Long correlationValue);
+
+    void registerListener(TopicStatusCallback callback, Startable dispatcher);
+}

@@ -1,0 +1,28 @@
+package com.zentaro.blpapi.impl;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Hands out topic ids counting down from the session id.
+ */
+class TopicFactory {
+    private AtomicLong sequence;
+    
+    private long nextId() {
+        // The decrement is atomic, so concurrent callers get distinct ids. The first id issued is
+        // sessionId - 1.
+        return sequence.decrementAndGet();
+    }
+    
+    public TopicFactory(long sessionId) {
+        this.sequence = new AtomicLong(sessionId);
+    }
+    
+    public Topic create(String topic, String serviceName, RequestMessage receiver) {
+        return create(topic, serviceName, nextId(), receiver);
+    }
+    
+    public Topic create(String topic, String serviceName, long id, RequestMessage receiver) {
+        return new Topic(topic, serviceName, id, receiver);
+    }
+}

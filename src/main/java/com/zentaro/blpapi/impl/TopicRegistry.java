@@ -1,0 +1,141 @@
+package com.zentaro.blpapi.impl;
+
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Keeps one Topic per id and per "service/topic" key. Both maps must always hold the same topics,
+ * and all public access is synchronized on this instance.
+ */
+public class TopicRegistry {
+    private final HashMap<Long, Topic> topicsById =
+            new HashMap<Long, Topic>();
+    /** Dictionary of topics by key (service name/topic name) */
+    private final HashMap<String, Topic> topicsByName =
+            new HashMap<String, Topic>();
+    private final TopicFactory factory;
+    private final ServiceRegistry serviceRegistry;
+    private final Logger log;
+
+    /**
+     * Adds to both maps together. The asserts require that neither the id nor the key is already
+     * present.
+     */
+    private void register(Topic topic) {
+        assert null != topic;
+        assert !topicsById.containsKey(topic.getTopicId());
+        assert !topicsByName.containsKey(topic.getTopicKey());
+
+        topicsById.put(topic.getTopicId(), topic);
+        topicsByName.put(topic.getTopicKey(), topic);
+    }
+
+    public TopicRegistry(ServiceRegistry registry, int sessionId) {
+        // The factory is seeded with -1, and getOrCreateTopic uses it to create topics without a
+        // caller-supplied id.
+        factory = new TopicFactory(-1L);
+        serviceRegistry = registry;
+        log = LoggerFactory.getLogger(
+                "blpapi.ProviderSession.TopicImplRegistry."
+                        + Integer.toString(sessionId));
+    }
+
+    public synchronized Topic getTopic(long topicId) {
+        Topic topic = null;
+        if (topicsById.containsKey(topicId)) {
+            topic = topicsById.get(topicId);
+        }
+        return topic;
+    }
+
+    /**
+     * Returns null, after logging a warning, when the uts cannot be parsed or names an unknown
+     * service. Repeated calls for the same key return the same Topic.
+     */
+    public synchronized Topic getOrCreateTopic(String uts) {
+        String serviceName;
+        try {
+            serviceName = TopicNameParser.getServiceName(uts);
+        }
+        catch (IllegalArgumentException e) {
+            log.log(Level.WARNING, "Unable to extract service name from uts " + uts, e);
+            return null;
+        }
+
+        ServiceImpl service = serviceRegistry.getService(serviceName);
+        if (null == service) {
+            log.warning("Unable to create Topic on unknown service " + serviceName);
+            return null;
+        }
+
+        String topicName;
+        try {
+            topicName = TopicNameParser.getTopicName(uts);
+        }
+        catch (IllegalArgumentException e) {
+            log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
+            return null;
+        }
+
+        // The key uses the registered service's own name, not the text taken from the uts.
+        String key = service.name() + '/' + topicName;
+
+        if (topicsByName.containsKey(key)) {
+            return topicsByName.get(key);
+        }
+
+        Topic topic = factory.createTopic(uts, key, service);
+        register(topic);
+
+        return topic;
+    }
+
+    /**
+     * A topic already held under this id is returned even if its uts differs. A new id whose key
+     * is already present would break register's assertion.
+     */
+    public synchronized Topic createTopic(String uts, long topicId) {
+        if (topicsById.containsKey(topicId)) {
+            return topicsById.get(topicId);
+        }
+
+        String serviceName;
+        try {
+            serviceName = TopicNameParser.getServiceName(uts);
+        }
+        catch (IllegalArgumentException e) {
+            log.log(Level.WARNING, "Unable to extract service name from uts " + uts, e);
+            return null;
+        }
+
+        ServiceImpl service = serviceRegistry.getService(serviceName);
+        if (null == service) {
+            log.warning("Unable to create Topic on unknown service " + serviceName);
+            return null;
+        }
+
+        String topicName;
+        try {
+            topicName = TopicNameParser.getTopicName(uts);
+        }
+        catch (IllegalArgumentException e) {
+            log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
+            return null;
+        }
+
+        String key = service.name() + '/' + topicName;
+
+        Topic topic = factory.createTopic(uts, key, topicId, service);
+        register(topic);
+
+        return topic;
+    }
+
+    /**
+     * Returns a copy, so callers can iterate over it without holding the lock.
+     */
+    public synchronized HashMap<Long, Topic> getTopics() {
+        return new HashMap<Long, Topic>(topicsById);
+    }
+}
