@@ -17,7 +17,7 @@ public class BerCodec {
     {
         long val = (input.peekByte() & ~0x7f) != 0 ? -1L : 0L;
         for (int i = 0; i < length; ++i) {
-            val = (val << 8) | Unsigned.toInt(input.readByte());
+            val = (val << 8) | ByteCodec.unsignedByteToShort(input.readByte());
         }
         return val;
     }
@@ -32,7 +32,7 @@ public class BerCodec {
 
         long val = (bytes[off] & ~0x7f) != 0 ? -1L : 0L;
         for (int i = off; i < end; ++i) {
-            val = (val << 8) | Unsigned.toInt(bytes[i]);
+            val = (val << 8) | ByteCodec.unsignedByteToShort(bytes[i]);
         }
         return val;
     }
@@ -82,7 +82,7 @@ public class BerCodec {
         // length, limited to 8 to fit in a long.
         int exponentLength = (specialHead & 3) + 1;
         if (exponentLength == 4) {
-            exponentLength = Unsigned.toInt(input.readByte());
+            exponentLength = ByteCodec.unsignedByteToShort(input.readByte());
             ++readState.bytesRead;
             if (exponentLength > 8) {
                 throw new UnsupportedEncodingException(

@@ -348,7 +348,7 @@ class BerElementDecoder {
                     ms += DAYS_IN_MILLISECONDS;
                 }
 
-                DateUtils.Ymd ymd = DateUtils.fromDayNumber(days + DateConstants.EPOCH_OFFSET);
+                DateUtils.Ymd ymd = DateUtils.fromDayNumber(days + DateConstants.REFERENCE_DAY);
                 int hours = (int)ms / HOURS_IN_MILLISECONDS;
                 ms = ms % HOURS_IN_MILLISECONDS;
                 int minutes = (int)ms / MINUTES_IN_MILLISECONDS;
@@ -376,7 +376,7 @@ class BerElementDecoder {
 
                 int days = (int)BerCodec.decodeLong(bytes, bytesOffset, bytes.length);
 
-                DateUtils.Ymd ymd = DateUtils.fromDayNumber(days + DateConstants.EPOCH_OFFSET);
+                DateUtils.Ymd ymd = DateUtils.fromDayNumber(days + DateConstants.REFERENCE_DAY);
                 destination.setDateTz(ymd.year, ymd.month, ymd.day, tz);
             }
         }

@@ -31,8 +31,8 @@ public class BerEntryReader {
         this.headerOnly = headerOnly;
         stream = is;
         try {
-            baseOffset = ByteCodec.toLong(stream.readInt());
-            count = ByteCodec.toLong(stream.readInt());
+            baseOffset = ByteCodec.unsignedIntToLong(stream.readInt());
+            count = ByteCodec.unsignedIntToLong(stream.readInt());
         } catch(IOException e) {
             valid = false;
             return;

@@ -65,5 +65,10 @@ public class ByteCodec {
           return b;
       }
 
-
+      /**
+       * The string's UTF-8 bytes.
+       */
+      public static byte[] toBytes(String s) {
+          return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      }
 }

@@ -96,7 +96,7 @@ public class ClientSessionNegotiator {
                                    String featureString,
                                    long   timeoutMillis,
                                    String sessionName) {
-        logger = Logging.getLogger(
+        logger = LoggerFactory.getLogger(
                  "blpapi.Session.ApiClientSessionNegotiator." + sessionName);
         featureSet = new ConnectionOptions();
         featureSet.setLocalAddress(  channel.getLocalAddress() );
@@ -171,8 +171,8 @@ public class ClientSessionNegotiator {
         // The first two bytes are read as major and minor version. A major of 1 or more means a V1
         // peer; 0 falls through to V0 handling.
         if(buffer.remaining() >= 2) {
-            short majorVersion = Unsigned.fromByte(buffer.get());
-            short minorVersion = Unsigned.fromByte(buffer.get());
+            short majorVersion = ByteCodec.unsignedByteToShort(buffer.get());
+            short minorVersion = ByteCodec.unsignedByteToShort(buffer.get());
             // Rewinds so that the V1 header decode starts from the first byte again.
             buffer.rewind();
             if(majorVersion >= 1) {
@@ -244,7 +244,7 @@ public class ClientSessionNegotiator {
         int ec = 0;
         if(buffer.remaining() >= 24) {
             // contains the message
-            long remotePacketType = Unsigned.fromInt(buffer.getInt());
+            long remotePacketType = ByteCodec.unsignedIntToLong(buffer.getInt());
             if(remotePacketType != 984L) {
                 if(logger.isLoggable(Level.FINE)) {
                     logger.fine("Received invalid packettype : " +

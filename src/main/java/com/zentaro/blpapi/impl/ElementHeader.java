@@ -12,9 +12,9 @@ public class ElementHeader {
     private String name;
     
 	public void readFrom(BerInput buffer)throws IOException {
-    	classId = UnsignedUtil.unsignedByteToShort(buffer.readByte());
-    	classType = UnsignedUtil.unsignedByteToShort(buffer.readByte());
-    	sequenceNumber = UnsignedUtil.unsignedShortToInt(buffer.readShort());
+    	classId = ByteCodec.unsignedByteToShort(buffer.readByte());
+    	classType = ByteCodec.unsignedByteToShort(buffer.readByte());
+    	sequenceNumber = ByteCodec.unsignedShortToInt(buffer.readShort());
 
     	// One byte carries both versions: high nibble major, low nibble minor, e.g. 0x21 gives
     	// major 2 and minor 1.
@@ -23,7 +23,7 @@ public class ElementHeader {
     	minorVersion = (byte) (b & 0x0F);
 
     	// The length is one unsigned byte, so the name is 0 to 255 ASCII bytes.
-    	nameLength = UnsignedUtil.unsignedByteToShort(buffer.readByte());		
+    	nameLength = ByteCodec.unsignedByteToShort(buffer.readByte());		
 		byte[] nameBuffer = new byte[nameLength];
 		buffer.read(nameBuffer);
 		name = new String(nameBuffer, "US-ASCII");

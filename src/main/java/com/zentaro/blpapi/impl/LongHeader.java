@@ -13,42 +13,42 @@ public class LongHeader implements Header {
 
     public void readFrom(BerInput buffer) throws IOException {
         // Words are stored as longs so values above 2^31 stay unsigned.
-        this.messageLength = ByteCodec.unsignedInt(buffer.readInt());
-        this.headerLength = ByteCodec.unsignedInt(buffer.readInt());
-        this.sequenceNumber = ByteCodec.unsignedInt(buffer.readInt());
-        this.flags = ByteCodec.unsignedInt(buffer.readInt());
+        this.messageLength = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.headerLength = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.sequenceNumber = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.flags = ByteCodec.unsignedIntToLong(buffer.readInt());
         // The 0x100 flag bit must be clear; if it is set, reading stops with an IOException before
         // the rest of the header.
         if ((this.flags & LONG_HEADER_FLAGS) != 0) {
             throw new IOException("Long Header expected");
         }
-        this.sourceId = ByteCodec.unsignedInt(buffer.readInt());
-        this.destinationId = ByteCodec.unsignedInt(buffer.readInt());
-        this.payloadSize = ByteCodec.unsignedInt(buffer.readInt());
-        this.fragmentIndex = ByteCodec.unsignedInt(buffer.readInt());
-        this.reservedValue = ByteCodec.unsignedInt(buffer.readInt());
+        this.sourceId = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.destinationId = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.payloadSize = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.fragmentIndex = ByteCodec.unsignedIntToLong(buffer.readInt());
+        this.reservedValue = ByteCodec.unsignedIntToLong(buffer.readInt());
         for (int i = 0; i < reservedWords.length; i++) {
             // Reserved words are kept raw so writeTo emits them back unchanged.
             this.reservedWords[i] = buffer.readInt();
         }
-        this.checksum = ByteCodec.unsignedInt(buffer.readInt());
+        this.checksum = ByteCodec.unsignedIntToLong(buffer.readInt());
         buffer.read(signature);
     }
     
     public void writeTo(BerBufferWriter buffer) throws IOException {
-        buffer.writeInt(ByteCodec.toInt(this.messageLength));
-        buffer.writeInt(ByteCodec.toInt(this.headerLength));
-        buffer.writeInt(ByteCodec.toInt(this.sequenceNumber));
-        buffer.writeInt(ByteCodec.toInt(this.flags));
-        buffer.writeInt(ByteCodec.toInt(this.sourceId));
-        buffer.writeInt(ByteCodec.toInt(this.destinationId));
-        buffer.writeInt(ByteCodec.toInt(this.payloadSize));
-        buffer.writeInt(ByteCodec.toInt(this.fragmentIndex));
-        buffer.writeInt(ByteCodec.toInt(this.reservedValue));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.messageLength));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.headerLength));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.sequenceNumber));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.flags));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.sourceId));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.destinationId));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.payloadSize));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.fragmentIndex));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.reservedValue));
         for (int i = 0; i < reservedWords.length; i++) {
             buffer.writeInt(this.reservedWords[i]);
         }
-        buffer.writeInt(ByteCodec.toInt(this.checksum));
+        buffer.writeInt(ByteCodec.toUnsignedInt(this.checksum));
         buffer.write(signature);
     }
 
@@ -61,7 +61,7 @@ public class LongHeader implements Header {
     }
 
     public void setHeaderLength(long headerLength) {
-        this.headerLength = ByteCodec.normalize(headerLength);
+        this.headerLength = ByteCodec.checkUnsignedInt(headerLength);
     }
 
     /**
@@ -74,7 +74,7 @@ public class LongHeader implements Header {
     }
     
     public void setMessageLength(long messageSize) {
-        this.messageLength = ByteCodec.normalize(messageSize);
+        this.messageLength = ByteCodec.checkUnsignedInt(messageSize);
     }
     
     private long messageLength;

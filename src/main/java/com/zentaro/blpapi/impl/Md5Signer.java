@@ -38,7 +38,7 @@ class Md5Signer implements ByteLookup {
             return new byte[0];
         }
 
-        byte[] keyBytes = ByteUtil.toBytes(key);
+        byte[] keyBytes = ByteCodec.toBytes(key);
         if (keyBytes == null) {
             return new byte[0];
         }

@@ -24,12 +24,12 @@ public class TimestampedPayload
     {
         // Each long goes out as an unsigned 32-bit int, so values must stay within 0 to
         // 4294967295. The setters pass their values through checkUnsignedInt.
-        writer.writeInt(ByteUtil.toUnsignedInt(clockSeconds));
-        writer.writeInt(ByteUtil.toUnsignedInt(clockTicks));
-        writer.writeInt(ByteUtil.toUnsignedInt(serverSeconds));
-        writer.writeInt(ByteUtil.toUnsignedInt(serverTicks));
-        writer.writeInt(ByteUtil.toUnsignedInt(localSeconds));
-        writer.writeInt(ByteUtil.toUnsignedInt(localTicks));
+        writer.writeInt(ByteCodec.toUnsignedInt(clockSeconds));
+        writer.writeInt(ByteCodec.toUnsignedInt(clockTicks));
+        writer.writeInt(ByteCodec.toUnsignedInt(serverSeconds));
+        writer.writeInt(ByteCodec.toUnsignedInt(serverTicks));
+        writer.writeInt(ByteCodec.toUnsignedInt(localSeconds));
+        writer.writeInt(ByteCodec.toUnsignedInt(localTicks));
         if (payload != null) {
             writer.writeInt(payload.length);
             writer.write(payload);
@@ -47,12 +47,12 @@ public class TimestampedPayload
             MessageHeader header)
     throws IOException
     {
-        clockSeconds  = ByteUtil.unsignedIntToLong(reader.readInt());
-        clockTicks    = ByteUtil.unsignedIntToLong(reader.readInt());
-        serverSeconds = ByteUtil.unsignedIntToLong(reader.readInt());
-        serverTicks   = ByteUtil.unsignedIntToLong(reader.readInt());
-        localSeconds  = ByteUtil.unsignedIntToLong(reader.readInt());
-        localTicks    = ByteUtil.unsignedIntToLong(reader.readInt());
+        clockSeconds  = ByteCodec.unsignedIntToLong(reader.readInt());
+        clockTicks    = ByteCodec.unsignedIntToLong(reader.readInt());
+        serverSeconds = ByteCodec.unsignedIntToLong(reader.readInt());
+        serverTicks   = ByteCodec.unsignedIntToLong(reader.readInt());
+        localSeconds  = ByteCodec.unsignedIntToLong(reader.readInt());
+        localTicks    = ByteCodec.unsignedIntToLong(reader.readInt());
         
         int payloadLength = 0;
         // Fewer than 4 remaining bytes means no payload. A zero length returns early and leaves
@@ -88,12 +88,12 @@ public class TimestampedPayload
     
     public void setClockTicks(long clockTicks)
     {
-        this.clockTicks = ByteUtil.checkUnsignedInt(clockTicks);
+        this.clockTicks = ByteCodec.checkUnsignedInt(clockTicks);
     }
     
     public void setLocalTicks(ProcessType processType)
     {
-        localTicks = ByteUtil.checkUnsignedInt(processType.value());
+        localTicks = ByteCodec.checkUnsignedInt(processType.value());
     }
     
     public void setPayloadString(String payloadStr)
@@ -110,6 +110,6 @@ public class TimestampedPayload
     
     public void setServerTicks(long serverTicks)
     {
-        this.serverSeconds = ByteUtil.checkUnsignedInt(serverTicks);
+        this.serverSeconds = ByteCodec.checkUnsignedInt(serverTicks);
     }
 }

@@ -16,8 +16,8 @@ public abstract class TypedIdentifier implements Header {
      * returns the argument itself.
      */
     public TypedIdentifier(int type, int id) {
-        typeCode = UnsignedShort.check(type);
-        UnsignedShort.check(id);
+        typeCode = ByteCodec.checkUnsignedShort(type);
+        ByteCodec.checkUnsignedShort(id);
         this.id = id + 1;
     }
 
@@ -34,7 +34,7 @@ public abstract class TypedIdentifier implements Header {
     }
 
     public final void setId(int newId) {
-        UnsignedShort.check(newId);
+        ByteCodec.checkUnsignedShort(newId);
         id = newId + 1;
     }
     
@@ -42,8 +42,8 @@ public abstract class TypedIdentifier implements Header {
      * Reads the raw stored id, already offset, with no +1 applied, so it mirrors writeTo exactly.
      */
     public void readFrom(BerInput in) throws IOException {
-        typeCode = UnsignedShort.toInt(in.readShort());
-        id = UnsignedShort.toInt(in.readShort());
+        typeCode = ByteCodec.unsignedShortToInt(in.readShort());
+        id = ByteCodec.unsignedShortToInt(in.readShort());
     }
     
     public void writeTo(final ChunkedByteOutput dest) throws IOException {
