@@ -39,18 +39,18 @@ public class BerCodec {
 
 
     public static double readDouble(BerInput input,
-                                    ReadContext.ReadState readState)
+                                    BerUtil.ReadState readState)
         throws IOException, UnsupportedEncodingException
     {
         // Zero content length encodes +0.0; -0.0 is not distinguished on the way back.
         byte length = input.readByte();
-        ++readState.bytesRead;
+        ++readState.position;
         if (length == 0) {
             return +0.0d;
         }
 
         byte specialHead = input.readByte();
-        ++readState.bytesRead;
+        ++readState.position;
         if (specialHead == (byte) 0x40) {        // +Inf
             return Double.POSITIVE_INFINITY;
         }
@@ -83,14 +83,14 @@ public class BerCodec {
         int exponentLength = (specialHead & 3) + 1;
         if (exponentLength == 4) {
             exponentLength = ByteCodec.unsignedByteToShort(input.readByte());
-            ++readState.bytesRead;
+            ++readState.position;
             if (exponentLength > 8) {
                 throw new UnsupportedEncodingException(
                     "Exponent too long");
             }
         }
         long exponent = readLong(input, exponentLength);
-        readState.bytesRead += exponentLength;
+        readState.position += exponentLength;
         if (realBase != 0) {
             // realBase = log2(base);
             exponent *= realBase == 8 ? 3 : 4;
@@ -101,7 +101,7 @@ public class BerCodec {
         // mantissa.
         int mantissaLength = length - exponentLength - 1;
         long mantissa = readLong(input, mantissaLength);
-        readState.bytesRead += mantissaLength;
+        readState.position += mantissaLength;
 
         int shift = getHighestBitIndex(mantissa);
         if (shift == -1) {
@@ -123,7 +123,7 @@ public class BerCodec {
         return composeDouble(exponent, mantissa, negative ? 1 : 0);
     }
 
-    public static void writeLong(BerBufferWriter output, long val)
+    public static void writeLong(ChunkedByteOutput output, long val)
         throws IOException
     {
         // INTINFO
@@ -139,7 +139,7 @@ public class BerCodec {
     /**
      * Values of 2^63 and above need a ninth byte so the leading sign bit reads as positive.
      */
-    public static void writeBigInteger(BerBufferWriter output, BigInteger val)
+    public static void writeBigInteger(ChunkedByteOutput output, BigInteger val)
         throws IOException
     {
         byte length = getBigIntegerByteLength(val);
@@ -151,7 +151,7 @@ public class BerCodec {
         writeBigIntegerBytes(output, val, length);
     }
 
-    public static void writeDouble(BerBufferWriter output, double val)
+    public static void writeDouble(ChunkedByteOutput output, double val)
         throws IOException
     {
         // Both +0.0 and -0.0 match here and are written as a zero-length value.
@@ -224,7 +224,7 @@ public class BerCodec {
     }
 
     public static void writeLongBytes(
-            BerBufferWriter output,
+            ChunkedByteOutput output,
             long val,
             int length)
         throws IOException
@@ -236,7 +236,7 @@ public class BerCodec {
     }
 
     public static void writeBigIntegerBytes(
-            BerBufferWriter output,
+            ChunkedByteOutput output,
             BigInteger val,
             int length)
         throws IOException

@@ -13,7 +13,7 @@ class BerElementDecoder {
             Boolean src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         Boolean value = null;
         boolean container = false;
@@ -37,7 +37,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         Integer value = null;
         int temp = 0;
@@ -61,7 +61,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         Long value = null;
         long temp = 0;
@@ -84,7 +84,7 @@ class BerElementDecoder {
             String src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         String message = null;
 
@@ -109,7 +109,7 @@ class BerElementDecoder {
             Attributes2 src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if ((flags & 0x80000) != 0) {
             int type = decodeNillableTag(input, tagType, state);
@@ -128,7 +128,7 @@ class BerElementDecoder {
             Choice src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if ((flags & 0x80000) != 0) {
             int type = decodeNillableTag(input, tagType, state);
@@ -146,7 +146,7 @@ class BerElementDecoder {
             boolean src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -161,7 +161,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -206,7 +206,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -221,7 +221,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -236,7 +236,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -251,7 +251,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -265,7 +265,7 @@ class BerElementDecoder {
             float src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -279,7 +279,7 @@ class BerElementDecoder {
             double src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -293,7 +293,7 @@ class BerElementDecoder {
             String src,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -308,7 +308,7 @@ class BerElementDecoder {
             int tagType,
             int flags,
             Timestamp type,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tagtype for primitive element");
@@ -419,14 +419,14 @@ class BerElementDecoder {
             Attributes2 destination,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         ContainerReader reader = new ContainerReader(input, state);
         if (reader.readHeader(tagType) != 0) {
             throw new IOException("Bad tagtype for sequence");
         }
 
-        BerUtil.BerState iterState = new BerUtil.BerState();
+        BerUtil.ReadState iterState = new BerUtil.ReadState();
         DecoderImpl decoder = new DecoderImpl(input);
 
         while (reader.hasMore(iterState.position)) {
@@ -462,14 +462,14 @@ class BerElementDecoder {
             Choice destination,
             int tagType,
             int flags,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         ContainerReader reader = new ContainerReader(input, state);
         if (reader.readHeader(tagType) != 0) {
             throw new IOException("Bad tagtype for choice");
         }
 
-        BerUtil.BerState iterState = new BerUtil.BerState();
+        BerUtil.ReadState iterState = new BerUtil.ReadState();
         boolean untagged = (flags & 0x10000) != 0;
         if (!untagged) {
             int type = BerUtil.readTagConstructed(input);
@@ -488,7 +488,7 @@ class BerElementDecoder {
                 throw new IOException("Bad tagtype for tagged choice");
             }
 
-            BerUtil.BerState containerState = new BerUtil.BerState();
+            BerUtil.ReadState containerState = new BerUtil.ReadState();
 
             if (innerReader.hasMore(containerState.position)) {
                 decodeChoiceSelection(input, destination, containerState);
@@ -508,7 +508,7 @@ class BerElementDecoder {
             ArrayList<?> destination,
             int tagType,
             AttributeDefinition pieceDefinition,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         Object piece = pieceDefinition.getDefaultValue();
         if (destination == null) {
@@ -548,7 +548,7 @@ class BerElementDecoder {
             ElementContainer destination,
             int tagType,
             AttributeDefinition pieceDefinition,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         Object piece = pieceDefinition.getDefaultValue();
         if (destination == null) {
@@ -588,7 +588,7 @@ class BerElementDecoder {
     public static int decodeNillableTag(
             BerInput input,
             int tagType,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 32) {
             throw new IOException("Unexpected tagtype");
@@ -617,7 +617,7 @@ class BerElementDecoder {
     public static void skipElement(
             BerInput input,
             int tagType,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         int length = (int)BerUtil.readLength(input, state);
 
@@ -650,7 +650,7 @@ class BerElementDecoder {
             int tagType,
             int elementLength,
             boolean unsigned,
-            BerUtil.BerState state
+            BerUtil.ReadState state
     ) throws IOException {
         if (tagType != 0) {
             throw new IOException("Bad tag for byte array");
@@ -667,7 +667,7 @@ class BerElementDecoder {
     private static void decodeChoiceSelection(
             BerInput input,
             Choice destination,
-            BerUtil.BerState outerState
+            BerUtil.ReadState outerState
     ) throws IOException {
         int clazz = BerUtil.readTagClass(input);
         if (clazz != 128) {

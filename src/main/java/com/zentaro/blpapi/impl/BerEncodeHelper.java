@@ -7,13 +7,13 @@ import java.io.IOException;
   */
  public final class  BerEncodeHelper {
     static public void encode(
-            BerBufferWriter out, Resettable obj) throws IOException {
+            ChunkedByteOutput out, Resettable obj) throws IOException {
 
         AttributeDefinition field =
             new AttributeDefinition(0, 0, "", false, null, null, null);
         BerEncoder encoder = new BerEncoder(out, field);
         try {
-            int ret = encoder.encode(obj);
+            int ret = encoder.computeSize(obj);
             if (0 != ret) {
                 throw new IOException("BerEncoder.encode failed: rc = " + ret);
             }

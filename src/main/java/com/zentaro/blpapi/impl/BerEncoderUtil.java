@@ -16,7 +16,7 @@ final class BerEncoderUtil {
      * Without the bit, null writes nothing. Every encodeNullable method below follows this
      * pattern.
      */
-    public static int encodeNullableBoolean(BerBufferWriter writer, Boolean obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableBoolean(ChunkedByteOutput writer, Boolean obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -33,7 +33,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableByte(BerBufferWriter writer, Byte obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
+    public static int encodeNullableByte(ChunkedByteOutput writer, Byte obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -49,7 +49,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableInt(BerBufferWriter writer, Integer obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
+    public static int encodeNullableInt(ChunkedByteOutput writer, Integer obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -65,7 +65,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableLong(BerBufferWriter writer, Long obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
+    public static int encodeNullableLong(ChunkedByteOutput writer, Long obj, int tagClass, int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -81,7 +81,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableFloat(BerBufferWriter writer, Float obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableFloat(ChunkedByteOutput writer, Float obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -97,7 +97,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableDouble(BerBufferWriter writer, Double obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableDouble(ChunkedByteOutput writer, Double obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -113,7 +113,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableString(BerBufferWriter writer, String obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableString(ChunkedByteOutput writer, String obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -129,7 +129,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableSequence(BerBufferWriter writer, SchemaNode obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableSequence(ChunkedByteOutput writer, SchemaNode obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -145,7 +145,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableChoice(BerBufferWriter writer, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableChoice(ChunkedByteOutput writer, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -161,7 +161,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableDatetime(BerBufferWriter writer, Datetime obj, int tagClass, int tagNumber, int elementOptions, Timestamp timestampType) throws IOException {
+    public static int encodeNullableDatetime(ChunkedByteOutput writer, Datetime obj, int tagClass, int tagNumber, int elementOptions, Timestamp timestampType) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -181,14 +181,14 @@ final class BerEncoderUtil {
      * Primitive encoders write a primitive tag (constructed flag 0) followed by the value.
      * elementOptions is accepted but not read.
      */
-    public static int encodeBoolean(BerBufferWriter ostream, boolean obj, int tagClass, int tagNumber,
+    public static int encodeBoolean(ChunkedByteOutput ostream, boolean obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeBoolean(ostream, obj);
         return 0;
     }
     
-    public static int encodeByte(BerBufferWriter ostream, byte obj, int tagClass, int tagNumber,
+    public static int encodeByte(ChunkedByteOutput ostream, byte obj, int tagClass, int tagNumber,
             int elementOptions, boolean isBigEndianEncoding) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeByte(ostream, obj, isBigEndianEncoding);
@@ -199,7 +199,7 @@ final class BerEncoderUtil {
      * A null array throws IOException here, whereas encodeArray and encodeList return -1. The
      * length prefix is the array length: a 3-byte array writes length 3 and then the 3 bytes.
      */
-    public static int encodeByteArray(BerBufferWriter writer, byte[] obj, int tagClass, int tagNumber,
+    public static int encodeByteArray(ChunkedByteOutput writer, byte[] obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         if (obj == null) {
             throw new IOException("Error encoding: Null byte array");
@@ -210,42 +210,42 @@ final class BerEncoderUtil {
         return 0;
     }
     
-    public static int encodeShort(BerBufferWriter ostream, short obj, int tagClass,
+    public static int encodeShort(ChunkedByteOutput ostream, short obj, int tagClass,
             int tagNumber, int elementOptions, boolean isBigEndianEncoding) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeShort(ostream, obj, isBigEndianEncoding);
         return 0;
     }
     
-    public static int encodeInt(BerBufferWriter ostream, int obj, int tagClass, int tagNumber,
+    public static int encodeInt(ChunkedByteOutput ostream, int obj, int tagClass, int tagNumber,
             int elementOptions, boolean isBigEndianEncoding) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeInt(ostream, obj, isBigEndianEncoding);
         return 0;
     }
     
-    public static int encodeLong(BerBufferWriter ostream, long obj, int tagClass, int tagNumber,
+    public static int encodeLong(ChunkedByteOutput ostream, long obj, int tagClass, int tagNumber,
             int elementOptions, boolean isBigEndianEncoding) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeLong(ostream, obj, isBigEndianEncoding);
         return 0;
     }
     
-    public static int encodeFloat(BerBufferWriter ostream, float obj, int tagClass,
+    public static int encodeFloat(ChunkedByteOutput ostream, float obj, int tagClass,
             int tagNumber, int elementOptions) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeFloat(ostream, obj);
         return 0;
     }
     
-    public static int encodeDouble(BerBufferWriter ostream, double obj, int tagClass,
+    public static int encodeDouble(ChunkedByteOutput ostream, double obj, int tagClass,
             int tagNumber, int elementOptions) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeDouble(ostream, obj);
         return 0;
     }
     
-    public static int encodeString(BerBufferWriter ostream, String obj, int tagClass, int tagNumber,
+    public static int encodeString(ChunkedByteOutput ostream, String obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeString(ostream, obj);
@@ -255,7 +255,7 @@ final class BerEncoderUtil {
      * The tag number comes from elementDef.id(). A null list returns -1, and a null entry throws
      * IOException partway through the output.
      */
-    public static int encodeArray(BerBufferWriter writer, ArrayList<?> obj, int tagClass,
+    public static int encodeArray(ChunkedByteOutput writer, ArrayList<?> obj, int tagClass,
             AttributeDefinition elementDef) throws IOException {
         int tagNumber = elementDef.id();
         if (obj == null) {
@@ -298,7 +298,7 @@ final class BerEncoderUtil {
      * Unlike encodeArray, any list whose first value is a Byte becomes a byte list whatever
      * elementDef.len() is. That length is passed on only as the options argument.
      */
-    public static int encodeList(BerBufferWriter writer, ElementContainer obj, int tagClass,
+    public static int encodeList(ChunkedByteOutput writer, ElementContainer obj, int tagClass,
             AttributeDefinition elementDef) throws IOException {
         int tagNumber = elementDef.id();
         if (obj == null) {
@@ -319,7 +319,7 @@ final class BerEncoderUtil {
      * If the node's encode reports nonzero, -1 is returned before the end-of-contents marker is
      * written. The output is then incomplete and must be discarded.
      */
-    public static int encodeSequence(BerBufferWriter writer, SchemaNode obj, int tagClass, int tagNumber,
+    public static int encodeSequence(ChunkedByteOutput writer, SchemaNode obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         // Nested fields are written with tag class 128, the context-specific class in BER.
         ValueEncoder encoder = new ValueEncoder(writer, 128);
@@ -338,7 +338,7 @@ final class BerEncoderUtil {
      * with context tag 0. They are closed innermost first. Selection id -1 yields the wrappers
      * with nothing inside.
      */
-    public static int encodeChoice(BerBufferWriter ostream, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeChoice(ChunkedByteOutput ostream, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int status;
         BerUtil.writeTag(ostream, tagClass, 32, tagNumber);
         BerUtil.writeIndefiniteLength(ostream);
@@ -368,7 +368,7 @@ final class BerEncoderUtil {
      * The datetime is written as a primitive string whose format depends on timestampType. Any
      * other type, including null, throws IOException after the tag has already been written.
      */
-    public static int encodeDatetime(BerBufferWriter writer, Datetime obj, int tagClass,
+    public static int encodeDatetime(ChunkedByteOutput writer, Datetime obj, int tagClass,
             int tagNumber, int elementOptions, Timestamp timestampType) throws IOException {
         BerUtil.writeTag(writer, tagClass, 0, tagNumber);
         String s = null;
@@ -390,7 +390,7 @@ final class BerEncoderUtil {
      * Primitive tag, then a length equal to the element count, then one byte per element with
      * big-endian encoding off. elementOptions is not read.
      */
-    private static int encodeByteList(BerBufferWriter ostream, ArrayList<Byte> obj, int tagClass, int tagNumber,
+    private static int encodeByteList(ChunkedByteOutput ostream, ArrayList<Byte> obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         BerUtil.writeTag(ostream, tagClass, 0, tagNumber);
         BerUtil.writeLength(ostream, obj.size());

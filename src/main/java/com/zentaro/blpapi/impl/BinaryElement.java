@@ -34,7 +34,7 @@ public class BinaryElement extends TypedIdentifier {
     }
 
     @Override
-    public void writeTo(BerBufferWriter output)
+    public void writeTo(ChunkedByteOutput output)
     throws IOException {
         super.writeTo(output);
         output.write(payload);

@@ -18,7 +18,7 @@ public class ChannelCounters implements Header {
         this.endTime = ByteCodec.checkUnsignedInt(endTime);
     }
 
-    public void handle(ChunkedByteOutput output) throws IOException {
+    public void writeTo(ChunkedByteOutput output) throws IOException {
         output.writeInt(ByteCodec.toUnsignedInt(startTime));
         output.writeInt(ByteCodec.toUnsignedInt(recordSize));
         output.writeInt(ByteCodec.toUnsignedInt(flags));

@@ -565,7 +565,7 @@ public class ClientSessionNegotiator {
         msgHdr.setMessageLength(connectRequest.getEncodedLength());
       
         // stream out the message to be sent.
-        BerOutput streamOut = new BerOutput();
+        ChunkedByteOutput streamOut = new ChunkedByteOutput();
         try {
             msgHdr.encode(streamOut);
             connectRequest.encode(streamOut);
@@ -623,7 +623,7 @@ public class ClientSessionNegotiator {
         msgBody.setProcessId(getProcessId());
         msgBody.setMode(1);
         // stream out the message to be sent.
-        BerOutput streamOut = new BerOutput();
+        ChunkedByteOutput streamOut = new ChunkedByteOutput();
         try {
             msgBody.encode(streamOut);
         } catch (IOException e) {

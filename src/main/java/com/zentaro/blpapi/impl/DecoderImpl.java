@@ -12,11 +12,11 @@ import java.util.ArrayList;
 class DecoderImpl implements FieldVisitor {
     private BerInput input;
     private int     flags;
-    private ReadContext.ReadState decodeContext;
+    private BerUtil.ReadState decodeContext;
 
     public DecoderImpl(BerInput in) {
         input = in;
-        decodeContext = new ReadContext.ReadState();
+        decodeContext = new BerUtil.ReadState();
     }
 
     /**

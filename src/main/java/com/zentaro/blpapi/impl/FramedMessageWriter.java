@@ -17,7 +17,7 @@ public class FramedMessageWriter {
      * Must be called before writeTo. The body is cleared on each call, so the writer holds one
      * message at a time.
      */
-    public void write(int applicationId, int typeId, int protocolVersion, int encodingVersion, EncodingType compression, FrameHeaders.ExtendedHeader extendedHeader, Copyable trailer) throws IOException {
+    public void write(int applicationId, int typeId, int protocolVersion, int encodingVersion, EncodingType compression, FrameHeaders.ExtendedHeader extendedHeader, Resettable trailer) throws IOException {
         this.body.clear();
         BerEncodeHelper.encode(this.body, trailer);
         // The extra byte counts the compression byte that writeTo emits ahead of the body.

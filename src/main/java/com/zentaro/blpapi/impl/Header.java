@@ -7,5 +7,5 @@ public interface Header
     /**
      * Writes this header through the given writer. I/O failures propagate to the caller.
      */
-    public void handle(ChunkedByteOutput writer) throws IOException;
+    public void writeTo(ChunkedByteOutput writer) throws IOException;
 }

@@ -35,7 +35,7 @@ public class LongHeader implements Header {
         buffer.read(signature);
     }
     
-    public void writeTo(BerBufferWriter buffer) throws IOException {
+    public void writeTo(ChunkedByteOutput buffer) throws IOException {
         buffer.writeInt(ByteCodec.toUnsignedInt(this.messageLength));
         buffer.writeInt(ByteCodec.toUnsignedInt(this.headerLength));
         buffer.writeInt(ByteCodec.toUnsignedInt(this.sequenceNumber));

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 public final class MessageFormatter
 {
-    public static void print(PrintStream out, Copyable message)
+    public static void print(PrintStream out, Resettable message)
     {
         PrintStreamDumper dumper = new PrintStreamDumper(out);
         dumper.computeSize(message);
@@ -16,7 +16,7 @@ public final class MessageFormatter
      * Prints the message into memory and returns the text decoded with the platform default
      * charset.
      */
-    public static String formatMessage(Copyable message)
+    public static String formatMessage(Resettable message)
     {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(bo);

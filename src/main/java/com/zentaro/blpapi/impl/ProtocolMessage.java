@@ -46,66 +46,54 @@ public final class ProtocolMessage implements Header {
         return header.getMessageType();
     }
 
-    @Override
     public long getLength() {
         return header.getSequenceNumber();
     }
 
-    @Override
     public long getByteLength() {
         return header.getTotalLength();
     }
 
-    @Override
     public int getWordLength() {
         return header.getHeaderWords();
     }
 
-    @Override
     public short getFieldCount() {
         return header.getMinHeaderWords();
     }
 
-    @Override
     public long getTimestamp() {
         return header.getPayloadLength();
     }
 
-    @Override
     public int getElementCount() {
         return header.getPadding();
     }
 
-    @Override
     public EncodingType getType() {
         return header.getPayloadType();
     }
 
-    @Override
     public short getSchemaId() {
         return header.getFlags();
     }
 
-    @Override
     public boolean isCompressed() {
         return header.isFirstFragment();
     }
 
-    @Override
     public long getEncodedValue() {
         // Reads the first 4 bytes big-endian as unsigned, so 0xFFFFFFFF gives 4294967295, not -1.
         // This needs at least 4 value bytes; after read() with qualifier 0 the array is empty.
         return ByteCodec.unsignedIntToLong(ByteBuffer.wrap(valueBytes).getInt());
     }
 
-    @Override
     public Iterator<TypedIdentifier> getFields() {
         // The iterator is over the live list, so removing through it changes this message's
         // fields.
         return fields.listIterator();
     }
 
-    @Override
     public BinaryElement findByType(int type) {
         // Returns the first BinaryElement with a matching type, or null if none matches. Fields
         // that are not BinaryElement are skipped.
@@ -125,7 +113,6 @@ public final class ProtocolMessage implements Header {
         return result;
     }
 
-    @Override
     public void removeByType(int type) {
         Iterator<TypedIdentifier> iter = getFields();
         while (iter.hasNext()) {
@@ -148,7 +135,7 @@ public final class ProtocolMessage implements Header {
 
     }
 
-    public void handle(ChunkedByteOutput out) throws IOException {
+    public void writeTo(ChunkedByteOutput out) throws IOException {
         // Write order is header, value bytes, fields in list order, then raw chunks. read()
         // consumes the first three in that same order.
         header.writeTo(out);

@@ -567,7 +567,7 @@ void handleServiceRequest(ProtocolMessage protmsg, ByteBuffer payload, Composite
     BerInput nin = new BerInput(payload);
 
     try {
-        SchemaEncodeHelper.encode(nin, (Copyable)element);
+        SchemaEncodeHelper.encode(nin, (Resettable)element);
     }
     catch (IOException ex) {
         getLogger().log(Level.WARNING,

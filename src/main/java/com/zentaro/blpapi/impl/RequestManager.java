@@ -76,7 +76,7 @@ public class RequestManager
         // request therefore never stays registered as pending.
         try {
             requestQueue.send(cb, context,
-                (Copyable) request.getRootElement(),
+                (Resettable) request.getRootElement(),
                 correlationId,
                 service, operation, (short) 1214, // REQUEST message type
                 operation.getOperationId().intValue(),

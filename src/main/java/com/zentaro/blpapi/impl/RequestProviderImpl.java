@@ -268,7 +268,7 @@ public class RequestProviderImpl extends AbstractEventSender {
     // This method accepts an EventCallback instance
     public void sendRequest(EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             short headerFlags,
                             long protocolOptions,
@@ -294,7 +294,7 @@ public class RequestProviderImpl extends AbstractEventSender {
     // This method accepts an EventCallback instance
     public void sendRequest(EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             RequestMessage service,
                             OperationImpl requestSchema,
@@ -323,7 +323,7 @@ public class RequestProviderImpl extends AbstractEventSender {
      */
     public void sendRequest(EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             RequestMessage service,
                             OperationImpl requestSchema,
@@ -347,7 +347,7 @@ public class RequestProviderImpl extends AbstractEventSender {
      */
     public void sendRequestOrThrow(EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             RequestMessage service,
                             OperationImpl requestSchema,
@@ -371,7 +371,7 @@ public class RequestProviderImpl extends AbstractEventSender {
      * handler.
      */
     private void dispatchRequest(RequestState state,
-                                 Copyable request,
+                                 Resettable request,
                                  short headerFlags,
                                  long protocolOptions,
                                  RecordMessage presence,
@@ -506,7 +506,7 @@ public class RequestProviderImpl extends AbstractEventSender {
     }
 
     private void encodeAndSend(RequestState state,
-                               Copyable request,
+                               Resettable request,
                                short headerFlags,
                                long protocolOptions,
                                RecordMessage presence,

@@ -21,7 +21,7 @@ class SchemaEncoder implements Transformer {
 
     private Timestamp datetimeOptions;
 
-    private BerUtil.BerState decodeState;
+    private BerUtil.ReadState decodeState;
     
     private AttributeDefinition elementDef;
 
@@ -43,7 +43,7 @@ class SchemaEncoder implements Transformer {
         this.copyOnManipulate = copyOnManipulate;
         // Only the Datetime branch uses this.
         this.datetimeOptions = elementDef.getHandler();
-        this.decodeState = new BerUtil.BerState();
+        this.decodeState = new BerUtil.ReadState();
         this.elementDef = elementDef;
     }
 
@@ -310,7 +310,7 @@ class SchemaEncoder implements Transformer {
      * no-argument constructor, which carries none of the source's values. Reflection failures
      * become IOException with the class name.
      */
-    private static Object copyElement(Copyable value)
+    private static Object copyElement(Resettable value)
     throws IOException {
         try {
             return value.clone();

@@ -70,7 +70,7 @@ implements ResponseChannel {
      * Returns null when the schema does not fit: the request is not a choice, an element is
      * missing, or a value cannot be set. These failures are logged at FINE only.
      */
-    public Copyable getServiceByName(String name)
+    public Resettable getServiceByName(String name)
     {
         LOG.fine("serviceName = " + name);
         ChoiceElement2 ce = null;
@@ -102,7 +102,7 @@ implements ResponseChannel {
         return ce;
     }
 
-    public Copyable findService(ServiceIdentity serviceDefinitionId) {
+    public Resettable findService(ServiceIdentity serviceDefinitionId) {
 
         LOG.fine("serviceDefinitionId = " + serviceDefinitionId);
         ChoiceElement2 ce = null;

@@ -1264,7 +1264,7 @@ public class SessionImpl {
                         ElementDecoder decoder = new ElementDecoder(optionsElement);
                         if (decoder.getCode() == -2189) {
 
-                            ByteBufferReader reader = new ByteBufferReader(payload);
+                            BerInput reader = new BerInput(payload);
                             ServiceStatusMessage.Reader ssmReader =
                                 new ServiceStatusMessage.Reader(reader);
 

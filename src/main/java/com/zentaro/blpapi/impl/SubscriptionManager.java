@@ -155,7 +155,7 @@ public class SubscriptionManager {
 
 	public void onSubscriptionRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
 		SubscriptionRequest subrequest = new SubscriptionRequest();
-		ByteBufferReader reader = new ByteBufferReader(message);
+		BerInput reader = new BerInput(message);
 		try {
 			BerDecoder.decode(reader, subrequest);
 		} catch (IOException e) {
@@ -339,7 +339,7 @@ public class SubscriptionManager {
 
 	public void onUnsubscribeRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
 		UnsubscriptionRequest usrequest = new UnsubscriptionRequest();
-		ByteBufferReader reader = new ByteBufferReader(message);
+		BerInput reader = new BerInput(message);
 
 		try {
 			BerDecoder.decode(reader, usrequest);
@@ -454,7 +454,7 @@ public class SubscriptionManager {
 
 	public void onResubscribeRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
 		ResubscriptionRequest rsRequest = new ResubscriptionRequest();
-		ByteBufferReader reader = new ByteBufferReader(message);
+		BerInput reader = new BerInput(message);
 
 		try {
 			BerDecoder.decode(reader, rsRequest);
@@ -876,7 +876,7 @@ public class SubscriptionManager {
 			getLogger().info(connection + " <-- " + MessageFormatter.format(response));
 		}
 
-		BerBufferWriter bufWriter = new BerBufferWriter();
+		ChunkedByteOutput bufWriter = new ChunkedByteOutput();
 		try {
 			BerEncoder.encode(bufWriter, response);
 		} catch (IOException e) {

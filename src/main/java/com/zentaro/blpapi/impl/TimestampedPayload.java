@@ -19,7 +19,7 @@ public class TimestampedPayload
     private long localTicks;
     private byte[] payload;
     
-    public void encode(BerBufferWriter writer)
+    public void encode(ChunkedByteOutput writer)
     throws IOException
     {
         // Each long goes out as an unsigned 32-bit int, so values must stay within 0 to
@@ -43,7 +43,7 @@ public class TimestampedPayload
         }
     }
     
-    public void decode(ByteBufferReader reader,
+    public void decode(BerInput reader,
             MessageHeader header)
     throws IOException
     {

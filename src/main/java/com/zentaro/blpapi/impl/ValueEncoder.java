@@ -10,11 +10,11 @@ import java.util.ArrayList;
   * and the attribute's id and length to BerEncoderUtil on one writer.
   */
  final class ValueEncoder implements Encoder {
-    private BerBufferWriter stream;
+    private ChunkedByteOutput stream;
 
     private int flags;
 
-    public ValueEncoder(BerBufferWriter stream, int flags) {
+    public ValueEncoder(ChunkedByteOutput stream, int flags) {
         this.stream = stream;
         this.flags = flags;
     }

@@ -7,15 +7,15 @@ import java.io.IOException;
  */
 public class VersionHeader implements Header {
 
-    HeaderRecord header;
+    ChannelCounters header;
 
     public VersionHeader() {
-        header = new HeaderRecord();
-        header.setCode(984L);
-        header.setVersion(9L);
+        header = new ChannelCounters();
+        header.setStartTime(984L);
+        header.setEndTime(9L);
     }
 
-    public void write(ChunkedByteOutput out) throws IOException {
+    public void writeTo(ChunkedByteOutput out) throws IOException {
         header.writeTo(out);
     }
 
