@@ -14,7 +14,7 @@ public abstract class AbstractEventSender implements EventSender {
 
     public static interface EventCallback {
         public void onMessage(SessionPlatform.RequestStatus requestStatus,
-                              MessageHeader msgHdr, ByteBuffer buffer);
+                              ProtocolMessage msgHdr, ByteBuffer buffer);
     }
 
     /**
@@ -33,8 +33,8 @@ public abstract class AbstractEventSender implements EventSender {
             this.value = value;
         }
 
-        public static MessageId fromMessage(MessageHeader msgHdr) {
-            return new MessageId(msgHdr.getMessageId(), 0);
+        public static MessageId fromMessage(ProtocolMessage msgHdr) {
+            return new MessageId(msgHdr.getEncodedValue(), 0);
         }
 
         public static MessageId nextId() {

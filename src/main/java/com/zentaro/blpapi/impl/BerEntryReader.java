@@ -84,19 +84,19 @@ public class BerEntryReader {
         try {
             // Skips past the previous entry using its length before the header is reset, so the
             // reset must come after this seek.
-            stream.seek(offset, entry.length());
+            stream.advance(offset, entry.length());
             offset = stream.position();
             resetEntry();
             entry.readFrom(stream);
             // An entry whose data runs past the end of the stream ends iteration.
-            if(entry.dataLength() > stream.available()) {
+            if(entry.getPayloadSize() > stream.available()) {
                 return false;
             }
             if(headerOnly) return true;
 
             // Kind 0 goes straight to the sub-reader, kind 2 reads size and float first, kind 1
             // stops after size and float, any other kind has no body.
-            switch(entry.kind()) {
+            switch(entry.getType()) {
                 case 0:
                     break;
                 case 1:
@@ -130,9 +130,9 @@ public class BerEntryReader {
         // The sub-reader is reused across entries, so one returned earlier changes when next is
         // called.
         if(subIterator == null) {
-            subIterator = new WireValueReader(stream, entry.dataLength(), end);
+            subIterator = new WireValueReader(stream, entry.getPayloadSize(), end);
         } else {
-            subIterator.reinit(stream, entry.dataLength(), end);
+            subIterator.open(stream, entry.getPayloadSize(), end);
         }
 
     }

@@ -2,7 +2,7 @@ package com.zentaro.blpapi.impl;
 
 import java.io.IOException;
 
-public class ByteArrayPairMessage extends dD
+public class ByteArrayPairMessage extends TypedIdentifier
 {
     public ByteArrayPairMessage(
         byte[]      data1,
@@ -20,10 +20,10 @@ public class ByteArrayPairMessage extends dD
     }
 
     @Override
-    public void c(bR writer) throws IOException {
-        super.c(writer);
-        writer.b(data1, 0, 4);
-        writer.b(data2, 0, 4);
+    public void writeTo(ChunkedByteOutput writer) throws IOException {
+        super.writeTo(writer);
+        writer.writeBuffer(data1, 0, 4);
+        writer.writeBuffer(data2, 0, 4);
         writer.writeInt(payloadSize1);
         writer.writeInt(payloadSize2);
     }

@@ -19,7 +19,7 @@ public interface Channel {
 	 * QueueOverflowException is checked, so every caller must decide what happens to the request
 	 * when it is thrown.
 	 */
-	public void submitRequest(MessageHeader mph,
+	public void submitRequest(ProtocolMessage mph,
 		ByteBuffer[] payload,
 		ChannelCallbacks.RequestCallback completionHandler,
 		Result.ResultHandle handle,
@@ -30,7 +30,7 @@ public interface Channel {
 
 	public boolean isConnected();
 
-	public void writeMessage(MessageHeader mh,
+	public void writeMessage(ProtocolMessage mh,
 		ByteBuffer[] payload) throws IOException;
 
 

@@ -353,20 +353,20 @@ public class ClientSessionNegotiator {
     /**
      * Parses one V1 message. A 952 connect grant completes negotiation and merges the peer's
      * features; a 984 long header triggers a V1 connect request; any other type fails negotiation.
-     * If the body is not yet buffered, it asks for prolog.getTotalLength() bytes instead.
+     * If the body is not yet buffered, it asks for prolog.getByteLength() bytes instead.
      */
     private void handleV1Message(Channel.ReadCallback.ReadInfo info,
                                  ByteBuffer buffer) {
         logger.log(Level.FINE, "ApiClientSessionNegotiator::handleV1Message");
-        MessageHeader prolog = readV1Header(info, buffer);
+        ProtocolMessage prolog = readV1Header(info, buffer);
         if(prolog == null) {
             return;
         }
-        if(buffer.remaining() >= prolog.getMessageLength()) {
-            switch(prolog.getMessageType()) {
+        if(buffer.remaining() >= prolog.getTimestamp()) {
+            switch(prolog.getHeaderFlags()) {
                 case 952: { // connect grant
 
-                    info.bytesTotal = (int) prolog.getTotalLength();
+                    info.bytesTotal = (int) prolog.getByteLength();
                     info.bytesRead  = 0;
                     logger.fine("session negotiation completed successfully");
 
@@ -375,19 +375,19 @@ public class ClientSessionNegotiator {
                     // array-backed. The decoder sees only this message's bytes.
                     ByteBuffer slice =
                         ByteBuffer.wrap(buffer.array(),buffer.position(),
-                                        (int)prolog.getMessageLength());
+                                        (int)prolog.getTimestamp());
                     BerInput decoder = new BerInput(slice);
-                    ConnectMessage grantMessage = new ConnectMessage();
+                    TimestampedPayload grantMessage = new TimestampedPayload();
                     try {
-                        grantMessage.decodeWithHeader(decoder, prolog);
+                        grantMessage.decode(decoder, prolog);
                     } catch (IOException e) {
                         logger.severe("Failed to decode the CONNECT GRANT DATA msg");
                     }
                     // The literal "null" is used only for the log line when the peer sends no
                     // features.
                     String featuresReturned = "null";
-                    if(grantMessage.getFeatureBytes() != null) {
-                        featuresReturned = new String(grantMessage.getFeatureBytes());
+                    if(grantMessage.getPayload() != null) {
+                        featuresReturned = new String(grantMessage.getPayload());
                         addFeatures(featureSet, featuresReturned);
                     }
                     logger.finer("Feature string returned from peer: \n" +
@@ -400,13 +400,13 @@ public class ClientSessionNegotiator {
                     if(sendConnectRequestV1() != 0) {
                         return;
                     }
-                    info.bytesTotal = (int) prolog.getTotalLength();
+                    info.bytesTotal = (int) prolog.getByteLength();
                     info.bytesRead  = 20;
                     } break;
                 default:
                     if(logger.isLoggable(Level.FINE)) {
                         logger.fine(
-                              "Received Unsupported message: " +prolog.getMessageType());
+                              "Received Unsupported message: " +prolog.getHeaderFlags());
                     }
                     state = NegotiationState.COMPLETE;
                     listener.onNegotiationStatus(
@@ -416,7 +416,7 @@ public class ClientSessionNegotiator {
              return;
           }
        } else {
-          info.bytesRead = (int) prolog.getTotalLength();
+          info.bytesRead = (int) prolog.getByteLength();
        }
     }
 
@@ -452,16 +452,16 @@ public class ClientSessionNegotiator {
      * Returns null either after reporting a decode error or when more bytes are needed; in the
      * second case info.bytesRead holds the amount to request.
      */
-    private MessageHeader readV1Header(Channel.ReadCallback.ReadInfo info,
+    private ProtocolMessage readV1Header(Channel.ReadCallback.ReadInfo info,
                                     ByteBuffer buffer) {
        
-        MessageHeader prolog = null;
+        ProtocolMessage prolog = null;
         if(buffer.remaining() >= 20) {
             // read the main header
             BerInput decoder = new BerInput(buffer);
-            MainHeader mainhdr = new MainHeader();
+            MessageHeader2 mainhdr = new MessageHeader2();
             try {
-                mainhdr.decode(decoder);
+                mainhdr.readFrom(decoder);
             } catch(IOException e) {
                 logger.log(Level.FINE, "could not stream in v1 header: " , e);
                 state = NegotiationState.COMPLETE;
@@ -472,11 +472,11 @@ public class ClientSessionNegotiator {
             // Rewinds after the main header so that the prolog decode, which uses the same
             // decoder, covers the full header length in words.
             buffer.rewind();
-            if(buffer.remaining() >= (mainhdr.getHeaderWordLength()*4)) {
+            if(buffer.remaining() >= (mainhdr.getHeaderWords()*4)) {
                // contains the message
-            	prolog = new MessageHeader();
+            	prolog = new ProtocolMessage();
                 try {
-                    prolog.decode(decoder);
+                    prolog.read(decoder);
                 } catch(IOException e) {
                     logger.log(Level.FINE, "could not stream in prolog", e);
                       state = NegotiationState.COMPLETE;
@@ -486,7 +486,7 @@ public class ClientSessionNegotiator {
                 }
             } else {
                 // The header length is given in 4-byte words, so 5 words means 20 bytes.
-                info.bytesRead   = mainhdr.getHeaderWordLength()*4;
+                info.bytesRead   = mainhdr.getHeaderWords()*4;
             }
         } else {
             info.bytesRead   = 20;
@@ -525,10 +525,10 @@ public class ClientSessionNegotiator {
      * negative code.
      */
     private int sendConnectRequestV1() {
-        MessageHeader msgHdr = new MessageHeader();
+        ProtocolMessage msgHdr = new ProtocolMessage();
         msgHdr.setMessageType(
               951);
-        msgHdr.setPrologSize(9L);
+        msgHdr.setTimestamp(9L);
       
         ByteBuffer payload = null;
 
@@ -544,15 +544,15 @@ public class ClientSessionNegotiator {
             return -1;
         }
         // encodeVersion pads to a multiple of 4, so br.length/4 is an exact word count.
-        StringSpace s = new StringSpace(3,br,br.length/4);
+        BinaryElement s = new BinaryElement(3,br,br.length/4);
         // add version string
-        msgHdr.addStringSpace(s);
-        ConnectMessage connectRequest = new ConnectMessage();
-        connectRequest.setProcessId(getProcessId());
-        connectRequest.setMode(1L);
-        connectRequest.setEndpoint(featureSet.getEndpoint());
+        msgHdr.addField(s);
+        TimestampedPayload connectRequest = new TimestampedPayload();
+        connectRequest.setServerTicks(getProcessId());
+        connectRequest.setClockTicks(1L);
+        connectRequest.setLocalTicks(featureSet.getEndpoint());
         try {
-            connectRequest.setFeatureString(featureString);
+            connectRequest.setPayloadString(featureString);
         } catch (UnsupportedEncodingException e) {
             assert false; // internal problem
             logger.log(Level.FINE, "Internal error encoding feature string", e);
@@ -562,12 +562,12 @@ public class ClientSessionNegotiator {
             return -1;
         }
         // Must be set before the header is encoded, because the header carries the body length.
-        msgHdr.setMessageLength(connectRequest.getEncodedLength());
+        msgHdr.setSequenceNumber(connectRequest.getEncodedLength());
       
         // stream out the message to be sent.
         ChunkedByteOutput streamOut = new ChunkedByteOutput();
         try {
-            msgHdr.encode(streamOut);
+            msgHdr.writeTo(streamOut);
             connectRequest.encode(streamOut);
         } catch (IOException e) {
             logger.log(Level.FINE, "failed to streamout message", e);

@@ -8,14 +8,14 @@ import java.io.IOException;
 public class ElementListEncoder {
 
     private ElementBuffer elementBuffer = new ElementBuffer();
-    private ProtocolHeaders.MessageHeader encoder = new ProtocolHeaders.MessageHeader();
+    private FrameHeaders.MessageHeader encoder = new FrameHeaders.MessageHeader();
 
     /**
      * Encodes every child of elements into the reused buffer, then fills the header with that
      * buffer's size. Call this before writeTo.
      */
     public void encodeElements(int msgType, int sequenceNumber, int x, 
-                               int y, ProtocolHeaders.ExtendedHeader extendedHeader, 
+                               int y, FrameHeaders.ExtendedHeader extendedHeader, 
                                ElementImpl elements
                               ) throws IOException {
         // Clearing stops bytes from a previous message leaking into this one.

@@ -70,6 +70,11 @@ public final class EventHeader {
         return this.lengthWords * 4;
     }
 
+    /* Returns the bytes in this header, extensions included */
+    public int headerSize() {
+        return this.headerSize;
+    }
+
     /* Returns number of bytes of payload */
     public int getPayloadSize() {
         return this.payloadSize;

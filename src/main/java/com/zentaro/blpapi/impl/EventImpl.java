@@ -4,6 +4,7 @@ import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Datetime;
 import com.zentaro.blpapi.Element;
 import com.zentaro.blpapi.Message;
+import com.zentaro.blpapi.Message.Fragment;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.Service;
 

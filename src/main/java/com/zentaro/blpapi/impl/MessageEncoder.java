@@ -47,7 +47,7 @@ public class MessageEncoder {
             int sizeHeaderSize,
             int nbDigits,
             int paddingSize,
-            MessageHeader.ExtendedHeader parentElemExtendedHeader,
+            FrameHeaders.ExtendedHeader parentElemExtendedHeader,
             ElementImpl elem) throws IOException {
 	    
         // Flat types go through the list encoder, others are BER-framed. Either path adds exactly
@@ -71,7 +71,7 @@ public class MessageEncoder {
             int sizeHeaderSize,
             int nbDigits,
             int paddingSize,
-            MessageHeader.ExtendedHeader parentElemExtendedHeader,
+            FrameHeaders.ExtendedHeader parentElemExtendedHeader,
             Resettable elem) throws IOException {
 	    
 	    berEncoder.write(size, 

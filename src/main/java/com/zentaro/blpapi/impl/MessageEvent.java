@@ -56,9 +56,9 @@ class MessageEvent extends TypedEvent {
                                 true);
     }
 
-    public DataRecord buildRecord() {
-        DataRecord br = new DataRecord(fields, includeMetadata);
-        boolean isOK = br.read(createDecoder());
+    public MessageBatch buildRecord() {
+        MessageBatch br = new MessageBatch(fields, includeMetadata);
+        boolean isOK = br.addMessages(createDecoder());
         assert isOK;
         return br;
     }

@@ -820,8 +820,8 @@ void sendSubscriptionData(TopicMessageAppender data)
         }
 
         try {
-            MessageHeader.ExtendedHeader header = new MessageHeader.ExtendedHeader(
-                MessageHeader.FieldFlag.E2_FIELD_SEQNO.value());
+            FrameHeaders.ExtendedHeader header = new FrameHeaders.ExtendedHeader(
+                FrameHeaders.FieldFlag.E2_FIELD_SEQNO.value());
             header.setSeqNo(seqNum);
 
             // Encode the entry data into subdata

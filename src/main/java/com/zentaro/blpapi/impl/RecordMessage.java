@@ -25,7 +25,7 @@ public class RecordMessage extends TypedIdentifier {
             wordCount = 2;
             // Two payload words for the 8-byte long plus one word for the header gives size 3.
             size = 1 + wordCount;
-            typeCode = ByteCodec.toTypeCode(s);
+            typeCode = ByteCodec.checkUnsignedShort(s);
             payload = ByteBuffer.allocate(8);
             payload.putLong(value);
         }
@@ -78,9 +78,9 @@ public class RecordMessage extends TypedIdentifier {
     }
 
     public RecordMessage(BinaryElement ele) throws IOException {
-        super(ele.type(), ele.getLength());
+        super(ele.type(), ele.getPreviousId());
         records = new ArrayList<Record>();
-        ByteBuffer b = ByteBuffer.wrap(ele.getData());
+        ByteBuffer b = ByteBuffer.wrap(ele.getPayload());
         BerInput in = new BerInput(b);
         readFrom(in);
     }

@@ -12,7 +12,7 @@ public class RequestQueue {
         public PendingRequest(
                 AbstractEventSender.MessageId id,
                 SessionPlatform.ResponseHandler handler,
-                MessageHeader msg, 
+                ProtocolMessage msg, 
                 ByteBuffer[] frgmt) {
             assert id != null;
 
@@ -24,7 +24,7 @@ public class RequestQueue {
 
         public AbstractEventSender.MessageId requestId;
         public SessionPlatform.ResponseHandler responseHandler;
-        public MessageHeader target;
+        public ProtocolMessage target;
         public ByteBuffer[] payload;
     }
 

@@ -82,7 +82,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return ElementCodec.decodeBoolean(
+                return BerElementDecoder.decodeBoolean(
                         stream, 
                         boolValue, 
                         tagConstructed,
@@ -97,7 +97,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Byte(ElementCodec.decodeByte(
+                return new Byte(BerElementDecoder.decodeByte(
                         stream, 
                         byteValue, 
                         tagConstructed,
@@ -114,7 +114,7 @@ class SchemaEncoder implements Transformer {
                 }
                 
                 // The array returned by the codec is passed back, not the one given.
-                value = ElementCodec.decodeBytes(
+                value = BerElementDecoder.decodeBytes(
                         stream, 
                         bytes,
                         tagConstructed,
@@ -131,7 +131,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Short(ElementCodec.decodeShort(
+                return new Short(BerElementDecoder.decodeShort(
                         stream, 
                         shortValue, 
                         tagConstructed,
@@ -147,7 +147,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Integer(ElementCodec.decodeInt(
+                return new Integer(BerElementDecoder.decodeInt(
                         stream, 
                         intValue, 
                         tagConstructed,
@@ -163,7 +163,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Long(ElementCodec.decodeLong(
+                return new Long(BerElementDecoder.decodeLong(
                         stream, 
                         longValue, 
                         tagConstructed,
@@ -179,7 +179,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Float(ElementCodec.decodeFloat(
+                return new Float(BerElementDecoder.decodeFloat(
                         stream, 
                         floatValue, 
                         tagConstructed,
@@ -194,7 +194,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return new Double(ElementCodec.decodeDouble(
+                return new Double(BerElementDecoder.decodeDouble(
                         stream, 
                         doubleValue, 
                         tagConstructed,
@@ -209,7 +209,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                return ElementCodec.decodeStringValue(
+                return BerElementDecoder.decodeStringValue(
                         stream, 
                         stringValue, 
                         tagConstructed,
@@ -237,7 +237,7 @@ class SchemaEncoder implements Transformer {
                 
                 // The result of this call is not used; the decoded value is read back from
                 // dtValue.
-                ElementCodec.decodeDatetime(
+                BerElementDecoder.decodeDatetime(
                         stream, 
                         dtValue, 
                         tagConstructed,
@@ -259,7 +259,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                ElementCodec.decodeSequence(
+                BerElementDecoder.decodeSequence(
                         stream, 
                         attrValue, 
                         tagConstructed,
@@ -279,7 +279,7 @@ class SchemaEncoder implements Transformer {
                     throw new IOException("Unexpected tagNumber in stream");
                 }
                 
-                ElementCodec.decodeChoice(
+                BerElementDecoder.decodeChoice(
                         stream, 
                         copyChoice, 
                         tagConstructed,

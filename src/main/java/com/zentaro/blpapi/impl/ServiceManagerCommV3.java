@@ -209,7 +209,7 @@ public class ServiceManagerCommV3 implements RequestSender
         {
             BerInput input = new BerInput(buffer);
             resultcode = new ResultCodeAttributes();
-            BerDecodeHelper.decode(input, resultcode);
+            SchemaEncodeHelper.encode(input, resultcode);
 
             getLogger().finer("RegisterSubscriptionServiceResponse = " + MessageFormatter.formatMessage(resultcode));
         }
@@ -285,7 +285,7 @@ public class ServiceManagerCommV3 implements RequestSender
         try {
             BerInput input = new BerInput(buffer);
             ResultCodeResponse rcr = new ResultCodeResponse();
-            BerDecodeHelper.decode(input, rcr);
+            SchemaEncodeHelper.encode(input, rcr);
             
             if (getLogger().isLoggable(Level.FINER)) {
                 getLogger().finer("RegisterResolveServiceResponse = " + MessageFormatter.formatMessage(rcr));
@@ -377,7 +377,7 @@ public class ServiceManagerCommV3 implements RequestSender
         {
             BerInput input = new BerInput(buffer);
             response = new RegisterRequestServiceResponse();
-            BerDecodeHelper.decode(input, response);
+            SchemaEncodeHelper.encode(input, response);
             getLogger().finer("RegisterRequestServiceResponse = " + MessageFormatter.formatMessage(response));
         }
         catch (IOException e)

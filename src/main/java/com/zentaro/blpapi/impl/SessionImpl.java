@@ -395,7 +395,7 @@ public class SessionImpl {
                         connections,
                         this.eventDispatcher,
                         new SessionPlatform.MessageFilter() {
-                            public boolean accept(MessageHeader header,
+                            public boolean accept(ProtocolMessage header,
                                                   ByteBuffer payload,
                                                   CompositeId id) {
                                 return dispatchMessage(header, payload, id);
@@ -525,7 +525,7 @@ public class SessionImpl {
             // register for a callback to get notified of service status
             if (sessionOptions.isAutoRestart() && sessionOptions.numStartAttempts() > 1) {
                 this.serviceStatusHandler = new MessageHandler() {
-                    public void onMessage(MessageHeader header, ByteBuffer data)
+                    public void onMessage(ProtocolMessage header, ByteBuffer data)
                     {
 
                         handleServiceStatus(header, data,
@@ -1177,7 +1177,7 @@ public class SessionImpl {
             // message thread therefore sees either the startup handler or the final one.
             synchronized(this) {
                 this.serviceStatusHandler = new MessageHandler() {
-                    public void onMessage(MessageHeader header, ByteBuffer payload)
+                    public void onMessage(ProtocolMessage header, ByteBuffer payload)
                     {
                         handleServiceStatus(header, payload, callback);
                     }
@@ -1200,14 +1200,14 @@ public class SessionImpl {
         }
     }
 
-    private boolean dispatchMessage(MessageHeader header,
+    private boolean dispatchMessage(ProtocolMessage header,
                                     ByteBuffer payload,
                                     CompositeId id)
     {
         boolean ret = true;
 
         // dispatch by message type code
-        switch(header.getMessageType()) {
+        switch(header.getHeaderFlags()) {
             case 1212:
                 subscriptionManager.onSubscribeMessage(header, payload);
                 break;
@@ -1243,17 +1243,17 @@ public class SessionImpl {
         setConnectionReady(true);
     }
 
-    private boolean handleServiceStatus(MessageHeader header,
+    private boolean handleServiceStatus(ProtocolMessage header,
                                         ByteBuffer payload,
                                         ServiceStatusCallback callback)
     {
         // Only type code 9 headers are inspected. The method always returns false; its outcome
         // shows only through the callback calls.
-        if (header.getTypeCode() != 9) {
+        if (header.getLength() != 9) {
             return false;
         }
 
-        for (Iterator<?> iterator = header.getElements();
+        for (Iterator<?> iterator = header.getFields();
                 iterator.hasNext();) {
             try {
                 // Non-binary header elements raise ClassCastException, which is logged, after
@@ -1468,7 +1468,7 @@ public class SessionImpl {
     }
 
     private interface MessageHandler {
-        void onMessage(MessageHeader header, ByteBuffer payload);
+        void onMessage(ProtocolMessage header, ByteBuffer payload);
     }
 
     private void cancelAdminSchema() {

@@ -42,7 +42,7 @@ public interface SessionPlatform {
          */
         public boolean onResponse(
                 final RequestStatus status,
-                final MessageHeader response,
+                final ProtocolMessage response,
                 final ByteBuffer payload,
                 final AbstractEventSender.MessageId id);
     }
@@ -52,7 +52,7 @@ public interface SessionPlatform {
         /**
          * Called with each incoming message and the channel it arrived on.
          */
-        boolean accept(MessageHeader header, ByteBuffer payload, CompositeId channel);
+        boolean accept(ProtocolMessage header, ByteBuffer payload, CompositeId channel);
     }
     
     /**
@@ -84,7 +84,7 @@ public interface SessionPlatform {
      * @param channel
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -96,7 +96,7 @@ public interface SessionPlatform {
      * Send Request With Default Connection Selection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -107,7 +107,7 @@ public interface SessionPlatform {
      * Send Request On Specific Connection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -118,7 +118,7 @@ public interface SessionPlatform {
      * Send Request With Default Connection Selection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -138,7 +138,7 @@ public interface SessionPlatform {
      * @param fragment
      */
     void sendMessage(
-            final MessageHeader message,
+            final ProtocolMessage message,
             final ByteBuffer[] fragment) throws IOException;
 
     /**
@@ -149,7 +149,7 @@ public interface SessionPlatform {
      * @param channel
      */
     void sendMessageOn(
-            final MessageHeader message,
+            final ProtocolMessage message,
             final ByteBuffer[] fragment,
             final CompositeId channel) throws IOException;
 

@@ -97,7 +97,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     private boolean processCurrent() {
         EventHeader header = reader.getEntry();
 
-        ticks = schemaMap.getTicks(header.getStreamId());
+        ticks = schemaMap.getTicks(header.getTimestamp());
         remaining = ticks.size();
         Tick tick;
         if (conflate) {
@@ -115,7 +115,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         }
 
         ElementDefinition definition = findEventDefinition(
-                tick.getRequestMessage(), header.getTickId());
+                tick.getRequestMessage(), header.getExtendedOffset());
 
         if (definition == null) {
             return false;
@@ -123,8 +123,8 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
 
         LOGGER.log(Level.FINEST, "Processing tick: %1$d format: %2$s",
                 new Object[] {
-                Integer.valueOf(header.getTickId()),
-                Byte.valueOf(header.getFormat()),
+                Integer.valueOf(header.getExtendedOffset()),
+                Byte.valueOf(header.getType()),
         });
 
         ChoiceElement elementRoot =
@@ -136,31 +136,31 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         // Format 0 holds fields only, 1 holds time/price/size, 2 holds time plus fields, and 3
         // holds an encoded block. Any other format is skipped.
         try {
-            switch (header.getFormat()) {
+            switch (header.getType()) {
            case 0:
                 decodeFields(elementRoot,
-                                  header.getTickId(),
+                                  header.getExtendedOffset(),
                                   reader.getSubIterator());
                 break;
 
            case 1:
                 setTimeFields(elementRoot,
-                                   header.getTickId());
+                                   header.getExtendedOffset());
                 break;
            case 2:
                 decodeTimeAndFields(elementRoot,
-                                   header.getTickId(),
+                                   header.getExtendedOffset(),
                                    reader.getSubIterator());
                 break;
            case 3:
                 decode(elementRoot,
                        reader.getStream(),
-                       header.getTickId(),
-                       header.getLength());
+                       header.getExtendedOffset(),
+                       header.getPayloadSize());
                 break;
             default:
                 LOGGER.log(Level.FINER, "Unsupported tick format: %1$s",
-                        Byte.valueOf(header.getFormat()));
+                        Byte.valueOf(header.getType()));
                 return false;
             }
         } catch (IOException e) {

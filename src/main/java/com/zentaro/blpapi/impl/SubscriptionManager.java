@@ -21,9 +21,9 @@ public class SubscriptionManager {
 	private final static Name topicActivatedName = Name.getName("TopicActivated");
 	private final static Name topicDeactivatedName = Name.getName("TopicDeactivated");
 	private final static Name topicRecapName = Name.getName("TopicRecap");
-	private final static int recapEventFlags = EventHeader.FieldFlag.E2_FIELD_SEQNO.value()
-			| EventHeader.FieldFlag.E2_FIELD_PUBLISHER_ID.value() | EventHeader.FieldFlag.E2_FIELD_GROUP_ID.value()
-			| EventHeader.FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
+	private final static int recapEventFlags = FrameHeaders.FieldFlag.E2_FIELD_SEQNO.value()
+			| FrameHeaders.FieldFlag.E2_FIELD_PUBLISHER_ID.value() | FrameHeaders.FieldFlag.E2_FIELD_GROUP_ID.value()
+			| FrameHeaders.FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
 
 	private Logger logger;
 	private MessageSender sender;
@@ -153,11 +153,11 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void onSubscriptionRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
+	public void onSubscriptionRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
 		SubscriptionRequest subrequest = new SubscriptionRequest();
 		BerInput reader = new BerInput(message);
 		try {
-			BerDecoder.decode(reader, subrequest);
+			SchemaEncodeHelper.encode(reader, subrequest);
 		} catch (IOException e) {
 			getLogger().log(Level.WARNING, "Subscription request decoding failed", e);
 			return;
@@ -167,7 +167,7 @@ public class SubscriptionManager {
 			getLogger().log(Level.FINER, "%1$s --> SubscriptionRequest = %2$s", new Object[] { connection, MessageFormatter.format(subrequest) });
 		}
 
-		processSubscriptionRequest(subrequest, connection, header.getRequestId());
+		processSubscriptionRequest(subrequest, connection, header.getEncodedValue());
 	}
 
 	private void processSubscriptionRequest(SubscriptionRequest request, ConnectionHandle connection, long rid) {
@@ -337,12 +337,12 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void onUnsubscribeRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
+	public void onUnsubscribeRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
 		UnsubscriptionRequest usrequest = new UnsubscriptionRequest();
 		BerInput reader = new BerInput(message);
 
 		try {
-			BerDecoder.decode(reader, usrequest);
+			SchemaEncodeHelper.encode(reader, usrequest);
 		} catch (IOException e) {
 			getLogger().log(Level.WARNING, "Unsubscribe request decoding failed.", e);
 			return;
@@ -352,7 +352,7 @@ public class SubscriptionManager {
 			getLogger().finer(connection + " --> UnsubscriptionRequest = " + MessageFormatter.format(usrequest));
 		}
 
-		processUnsubscribeRequest(usrequest, connection, header.getRequestId());
+		processUnsubscribeRequest(usrequest, connection, header.getEncodedValue());
 	}
 
 	private void processUnsubscribeRequest(UnsubscriptionRequest usrequest, ConnectionHandle connection, long rid) {
@@ -452,12 +452,12 @@ public class SubscriptionManager {
 		return 0;
 	}
 
-	public void onResubscribeRequest(MessageHeader header, ByteBuffer message, ConnectionHandle connection) {
+	public void onResubscribeRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
 		ResubscriptionRequest rsRequest = new ResubscriptionRequest();
 		BerInput reader = new BerInput(message);
 
 		try {
-			BerDecoder.decode(reader, rsRequest);
+			SchemaEncodeHelper.encode(reader, rsRequest);
 		} catch (IOException e) {
 			getLogger().log(Level.WARNING, "Resubscribe request decoding failed.", e);
 			return;
@@ -467,7 +467,7 @@ public class SubscriptionManager {
 			getLogger().finer(connection + " --> ResubscriptionRequest = " + MessageFormatter.format(rsRequest));
 		}
 
-		processResubscribeRequest(rsRequest, connection, header.getRequestId());
+		processResubscribeRequest(rsRequest, connection, header.getEncodedValue());
 	}
 
 	private void processResubscribeRequest(ResubscriptionRequest request, ConnectionHandle connection, long rid) {
@@ -543,7 +543,7 @@ public class SubscriptionManager {
 		private int topicIdLow;
 		private int reserved;
 		private int eventId;
-		private EventHeader.ExtendedHeader tickSequence;
+		private FrameHeaders.ExtendedHeader tickSequence;
 		private ElementImpl tickData;
 
 		TickEventWriter(int topicIdHigh, int topicIdLow, int reserved, int publishEventId, int sequenceNumber, ElementImpl tickData) {
@@ -551,7 +551,7 @@ public class SubscriptionManager {
 			this.topicIdLow = topicIdLow;
 			this.reserved = reserved;
 			this.eventId = publishEventId;
-			this.tickSequence = new EventHeader.ExtendedHeader(recapEventFlags);
+			this.tickSequence = new FrameHeaders.ExtendedHeader(recapEventFlags);
 			this.tickSequence.setSeqNo(sequenceNumber);
 			this.tickData = tickData;
 		}
@@ -765,7 +765,7 @@ public class SubscriptionManager {
 
 		try {
 			EventFormatter formatter = new EventFormatter();
-			EventHeader.ExtendedHeader header = new EventHeader.ExtendedHeader(recapEventFlags);
+			FrameHeaders.ExtendedHeader header = new FrameHeaders.ExtendedHeader(recapEventFlags);
 			// Each topic-available notice advances the control topic's sequence number by 1. The
 			// same encoded buffers are sent to every subscribed connection.
 			header.setSeqNo(controlTopic.advanceSequenceNumber(1));
@@ -858,7 +858,7 @@ public class SubscriptionManager {
 		EventFormatter formatter = null;
 		try {
 			formatter = new EventFormatter();
-			EventHeader.ExtendedHeader header = new EventHeader.ExtendedHeader(recapEventFlags);
+			FrameHeaders.ExtendedHeader header = new FrameHeaders.ExtendedHeader(recapEventFlags);
 			header.setSeqNo(topic.advanceSequenceNumber(1));
 			formatter.appendMessageEvent((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0, 10002,
 					header, schemaEvent);
@@ -878,22 +878,22 @@ public class SubscriptionManager {
 
 		ChunkedByteOutput bufWriter = new ChunkedByteOutput();
 		try {
-			BerEncoder.encode(bufWriter, response);
+			BerEncodeHelper.encode(bufWriter, response);
 		} catch (IOException e) {
 			getLogger().log(Level.SEVERE, "Error encoding SubscriptionResponse");
 			return;
 		}
 
 		int contextSize = bufWriter.size();
-		ByteBuffer[] buffers = bufWriter.getBuffers();
-		MessageHeader header = new MessageHeader();
+		ByteBuffer[] buffers = bufWriter.toBuffers();
+		ProtocolMessage header = new ProtocolMessage();
 		header.setMessageType(messageType);
-		header.setEncoding(EncodingType.BER);
-		header.setContextSize(contextSize);
+		header.setType(EncodingType.BER);
+		header.setSequenceNumber(contextSize);
 
 		// A request id of 0 is left out of the header.
 		if (requestId != 0) {
-			header.setRequestId(requestId);
+			header.setEncodedValue(requestId);
 		}
 
 		if (lastRequest) {
@@ -953,11 +953,11 @@ public class SubscriptionManager {
 		}
 	}
 
-	private MessageHeader createMessageHeader(short messageType, int contextSize) {
-		MessageHeader header = new MessageHeader();
+	private ProtocolMessage createMessageHeader(short messageType, int contextSize) {
+		ProtocolMessage header = new ProtocolMessage();
 		header.setMessageType(messageType);
-		header.setEncoding(EncodingType.STRUCT);
-		header.setContextSize(contextSize);
+		header.setType(EncodingType.STRUCT);
+		header.setSequenceNumber(contextSize);
 		return header;
 	}
 
@@ -984,7 +984,7 @@ public class SubscriptionManager {
 	}
 
 	private boolean sendMessage(ConnectionHandle connection, short messageType, int contextSize, ByteBuffer[] buffers) {
-		MessageHeader header = createMessageHeader(messageType, contextSize);
+		ProtocolMessage header = createMessageHeader(messageType, contextSize);
 
 		try {
 			sender.sendMessageOn(header, buffers, connection);
@@ -1008,7 +1008,7 @@ public class SubscriptionManager {
 			contextSize += b.limit();
 		}
 
-		MessageHeader header = createMessageHeader(messageType, contextSize);
+		ProtocolMessage header = createMessageHeader(messageType, contextSize);
 
 		for (ConnectionHandle c : connections) {
 			try {

@@ -44,7 +44,7 @@ public class TimestampedPayload
     }
     
     public void decode(BerInput reader,
-            MessageHeader header)
+            ProtocolMessage header)
     throws IOException
     {
         clockSeconds  = ByteCodec.unsignedIntToLong(reader.readInt());

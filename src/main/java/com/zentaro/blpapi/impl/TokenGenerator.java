@@ -217,7 +217,7 @@ public class TokenGenerator
             BerInput input = new BerInput(buffer);
             try
             {
-                BerDecodeHelper.decode(input, generateTokenRes);
+                SchemaEncodeHelper.encode(input, generateTokenRes);
             }
             catch (IOException e)
             {

@@ -650,7 +650,7 @@ public class TopicManager implements TopicManagerCallbacks
 
                     @Override
                     public void onMessage(
-                            PendingRequest.RequestStatus status, MessageHeader header,
+                            PendingRequest.RequestStatus status, ProtocolMessage header,
                             ByteBuffer buffer)
                     {
                         objectIdResolveResult(status, header, buffer, topicEntries, callback);
@@ -683,7 +683,7 @@ public class TopicManager implements TopicManagerCallbacks
      * onComplete is called only on the final response or on error.
      */
     private void objectIdResolveResult(
-            PendingRequest.RequestStatus status, MessageHeader header, ByteBuffer buffer,
+            PendingRequest.RequestStatus status, ProtocolMessage header, ByteBuffer buffer,
             ArrayList<TopicEntry> topicEntries, ResolveCallback callback)
     {
         getLogger().log(Level.FINEST, "In objectIdResolveResultCb");
@@ -703,7 +703,7 @@ public class TopicManager implements TopicManagerCallbacks
        
         BerInput input = new BerInput(buffer);
         try {
-            SchemaEncodeHelper.decode(input, resolveResponse);
+            SchemaEncodeHelper.encode(input, resolveResponse);
         }
         catch(IOException e) {
             getLogger().log(Level.WARNING,

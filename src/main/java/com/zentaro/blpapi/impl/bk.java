@@ -382,12 +382,12 @@ public class bk implements eN {
 		    throw new IllegalArgumentException(info);
 		}
 		
-		bR output = new bR();
+		ChunkedByteOutput output = new ChunkedByteOutput();
 
         try {
 			// On an encoding failure the entry is still pending, because removal happens only
 			// after a final send.
-			aN.a(output, (dE) event.dp().he());
+			BerEncodeHelper.encode(output, (dE) event.dp().he());
 		} catch (IOException e) {
 			String info = "Error encoding SubscriptionResponse";
 			T.severe(info);
@@ -396,19 +396,19 @@ public class bk implements eN {
 
         // Generate a protocol message for delivery
         int size = output.size();
-        ByteBuffer[] buffers = output.iG();
+        ByteBuffer[] buffers = output.toBuffers();
 
-        af message = new af();
+        ProtocolMessage message = new ProtocolMessage();
         message.setMessageType(1215);
-        message.a(aB.BER);
-        message.e(size);
+        message.setType(EncodingType.BER);
+        message.setSequenceNumber(size);
         // Echoes the requester's context id so that the client can match the response.
-        message.b(serviceRequest.gl());
+        message.setEncodedValue(serviceRequest.gl());
         
         if (isPartial)
         {
             // The flag is set only for partial responses. A final response leaves it unset.
-            message.a((short)1);
+            message.setFlags((short)1);
         }
         
         if (T.isLoggable(Level.FINE))
@@ -635,11 +635,11 @@ public class bk implements eN {
             boolean isPartial) throws IOException
     {
 
-        bR output = new bR();
+        ChunkedByteOutput output = new ChunkedByteOutput();
 
         try
         {
-            aN.a(output, response);
+            BerEncodeHelper.encode(output, response);
             }
         catch (IOException e)
         {
@@ -648,15 +648,15 @@ public class bk implements eN {
         }
 
         int size = output.size();
-        ByteBuffer[] buffers = output.iG();
-        af message = new af();
+        ByteBuffer[] buffers = output.toBuffers();
+        ProtocolMessage message = new ProtocolMessage();
         message.setMessageType(1207);
-        message.a(aB.BER);
-        message.e(size);
-        message.b(contextId);
+        message.setType(EncodingType.BER);
+        message.setSequenceNumber(size);
+        message.setEncodedValue(contextId);
         if (isPartial)
         {
-            message.a((short)1);
+            message.setFlags((short)1);
         }
 
         try

@@ -1,0 +1,99 @@
+package com.zentaro.blpapi.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class FramingTest {
+
+    private static ByteBuffer join(ByteBuffer[] buffers) {
+        int size = 0;
+        for (ByteBuffer b : buffers) {
+            size += b.remaining();
+        }
+        ByteBuffer all = ByteBuffer.allocate(size);
+        for (ByteBuffer b : buffers) {
+            all.put(b.duplicate());
+        }
+        all.flip();
+        return all;
+    }
+
+    @Test
+    public void framedMessageWithOptionsAndPayloadReadsBack() throws Exception {
+        byte[] payload = {1, 2, 3, 4, 5, 6, 7};
+        ProtocolMessage sent = new ProtocolMessage(1214, 65794L);
+        sent.setEncodedValue(0xFFFFFFF0L);
+        sent.setSequenceNumber(payload.length);
+        sent.setType(EncodingType.BER);
+        sent.setFlags((short) 1);
+        sent.addField(new CountOption(5000));
+        sent.addField(new BinaryElement(9, "UA\0\0".getBytes("US-ASCII"), 1));
+
+        ChunkedByteOutput out = new ChunkedByteOutput();
+        sent.writeTo(out);
+        out.write(payload);
+        out.write(new byte[sent.getElementCount()]);
+        ByteBuffer wire = join(out.toBuffers());
+
+        assertEquals(1, wire.get(0));
+        assertEquals(wire.remaining(), wire.getInt(4));
+        assertEquals(0, wire.remaining() % 4);
+
+        BerInput in = new BerInput(wire);
+        ProtocolMessage received = new ProtocolMessage();
+        received.read(in);
+        assertEquals(1214, received.getHeaderFlags());
+        assertEquals(65794L, received.getLength());
+        assertEquals(0xFFFFFFF0L, received.getEncodedValue());
+        assertEquals(payload.length, received.getTimestamp());
+        assertEquals(EncodingType.BER, received.getType());
+        assertTrue(received.isCompressed());
+        assertEquals(wire.limit(), received.getByteLength());
+
+        Iterator<TypedIdentifier> fields = received.getFields();
+        BinaryElement count = (BinaryElement) fields.next();
+        assertEquals(2, count.type());
+        assertEquals(5000, ByteBuffer.wrap(count.getPayload()).getInt());
+        assertArrayEquals("UA\0\0".getBytes("US-ASCII"), received.findByType(9).getPayload());
+
+        assertEquals(received.getWordLength() * 4, wire.position());
+        byte[] body = new byte[(int) received.getTimestamp()];
+        wire.get(body);
+        assertArrayEquals(payload, body);
+    }
+
+    @Test
+    public void connectGrantBodyReadsBackItsFeatures() throws Exception {
+        String features = "APIPLUS_SUPPORTED:1\r\nALIVE_REQUEST_SUPPORTED:1\r\n";
+        TimestampedPayload grant = new TimestampedPayload();
+        grant.setLocalTicks(ProcessType.CONSUMER);
+        grant.setPayloadString(features);
+        ProtocolMessage prolog = new ProtocolMessage();
+        prolog.setMessageType(952);
+        prolog.setSequenceNumber(grant.getEncodedLength());
+
+        ChunkedByteOutput out = new ChunkedByteOutput();
+        prolog.writeTo(out);
+        grant.encode(out);
+        ByteBuffer wire = join(out.toBuffers());
+        assertEquals(wire.remaining(), wire.getInt(4));
+
+        BerInput in = new BerInput(wire);
+        MessageHeader2 main = new MessageHeader2();
+        main.readFrom(in);
+        wire.rewind();
+        ProtocolMessage received = new ProtocolMessage();
+        received.read(in);
+        assertEquals(main.getHeaderWords() * 4, wire.position());
+        assertEquals(952, received.getHeaderFlags());
+        TimestampedPayload decoded = new TimestampedPayload();
+        decoded.decode(in, received);
+        assertEquals(features, new String(decoded.getPayload(), "US-ASCII"));
+    }
+}
