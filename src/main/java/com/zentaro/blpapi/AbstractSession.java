@@ -1,10 +1,10 @@
 package com.zentaro.blpapi;
 
-import com.zentaro.blpapi.impl.EventDispatcherImpl;
+import com.zentaro.blpapi.impl.ThreadPoolEventDispatcher;
 import com.zentaro.blpapi.impl.RequestContext;
 import com.zentaro.blpapi.impl.RequestImpl;
 import com.zentaro.blpapi.impl.SessionImpl;
-import com.zentaro.blpapi.impl.SessionOptionsImpl;
+import com.zentaro.blpapi.impl.SessionParameters;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -294,7 +294,7 @@ public abstract class AbstractSession {
 
         // Without a dispatcher, null is passed and the choice of dispatch is left to
         // initSessionImpl.
-        EventDispatcherImpl implDispatcher = null;
+        ThreadPoolEventDispatcher implDispatcher = null;
         if (eventDispatcher != null) {
             implDispatcher = eventDispatcher.getImpl();
         }
@@ -302,6 +302,6 @@ public abstract class AbstractSession {
         initSessionImpl(options.getImpl(), handler, implDispatcher);
     }
     
-    abstract protected void initSessionImpl(SessionOptionsImpl options,
-            SessionImpl.EventHandler handler, EventDispatcherImpl dispatcher);
+    abstract protected void initSessionImpl(SessionParameters options,
+            SessionImpl.EventHandler handler, ThreadPoolEventDispatcher dispatcher);
 }

@@ -1,9 +1,9 @@
 package com.zentaro.blpapi;
 
-import com.zentaro.blpapi.impl.SessionOptionsImpl;
+import com.zentaro.blpapi.impl.SessionParameters;
 
 /**
- * Public settings facade for a session; every getter and setter forwards to one SessionOptionsImpl
+ * Public settings facade for a session; every getter and setter forwards to one SessionParameters
  * created in the constructor, so this class holds no option state of its own.
  */
 public final class SessionOptions {
@@ -108,14 +108,14 @@ public final class SessionOptions {
      * The only state; getImpl exposes it so package code reads the same settings the public
      * setters write.
      */
-    private SessionOptionsImpl impl;
+    private SessionParameters impl;
 
     //
     // constructor
     //
     
     public SessionOptions() {
-        impl = new SessionOptionsImpl();    
+        impl = new SessionParameters();    
     }
  
     //
@@ -127,7 +127,7 @@ public final class SessionOptions {
     }
     
     public int getMaxOutstandingRequests() {
-        return impl.getMaxOutstandingRequests();
+        return impl.getMaxCorrelationIds();
     }
     
     public int getMaxPendingRequests() {
@@ -150,7 +150,7 @@ public final class SessionOptions {
     }
     
     public boolean getAutoRestartOnDisconnection() {
-        return impl.getAutoRestartOnDisconnection();
+        return impl.isAutoRestart();
     }
     
     public String authenticationOptions() {
@@ -162,7 +162,7 @@ public final class SessionOptions {
     }
     
     public int getMaxSendCacheSize() {
-        return impl.getMaxSendCacheSize();
+        return impl.getMaxMessageSize();
     }
     
     public boolean getAllowMultipleCorrelatorsPerMsg() {
@@ -202,11 +202,11 @@ public final class SessionOptions {
     }
   
     public int getDefaultKeepAliveInactivityTime() {
-	return impl.getDefaultKeepAliveInactivityTime();
+	return impl.getKeepAliveRequestInterval();
     }
 
     public int getDefaultKeepAliveResponseTimeout() {
-	return impl.getDefaultKeepAliveResponseTimeout();
+	return impl.getKeepAliveResponseTimeout();
     }
   
     // 
@@ -245,7 +245,7 @@ public final class SessionOptions {
     }
     
     public void setMaxSendCacheSize(int maxSendCacheSize) {
-        impl.setMaxSendCacheSize(maxSendCacheSize);
+        impl.setMaxMessageSize(maxSendCacheSize);
     }
     
     public void setAllowMultipleCorrelatorsPerMsg(boolean allow) {
@@ -281,18 +281,18 @@ public final class SessionOptions {
     }
 
     public void setDefaultKeepAliveInactivityTime(int inactivityTime) {
-	impl.setDefaultKeepAliveInactivityTime(inactivityTime);
+	impl.setKeepAliveRequestInterval(inactivityTime);
     }
 
     public void setDefaultKeepAliveResponseTimeout(int responseTimeout) {
-	impl.setDefaultKeepAliveResponseTimeout(responseTimeout);
+	impl.setKeepAliveResponseTimeout(responseTimeout);
     }
 
     //
     // non-public
     //
     
-    SessionOptionsImpl getImpl() {
+    SessionParameters getImpl() {
         return impl;
     }
 }

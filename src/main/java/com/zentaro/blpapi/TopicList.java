@@ -45,7 +45,7 @@ public class TopicList {
     private static final Name resolvedTopicElementName = Name
             .getName("resolvedTopic");
 
-    private com.zentaro.blpapi.impl.TopicList impl;
+    private com.zentaro.blpapi.impl.TopicListImpl impl;
 
     /**
      * Constructs an empty TopicList
@@ -53,7 +53,7 @@ public class TopicList {
     public TopicList() {
         // New entries start with the NOT_CREATED ordinal, so the implementation's initial status
         // decodes to NOT_CREATED.
-        impl = new com.zentaro.blpapi.impl.TopicList(
+        impl = new com.zentaro.blpapi.impl.TopicListImpl(
                 Status.NOT_CREATED.ordinal());
     }
 
@@ -189,7 +189,7 @@ public class TopicList {
     /**
      * Package-private access for session code that sends this list to the implementation.
      */
-    com.zentaro.blpapi.impl.TopicList getImpl() {
+    com.zentaro.blpapi.impl.TopicListImpl getImpl() {
         return impl;
     }
 }

@@ -18,7 +18,7 @@ final class AdhocResponseEvent extends TypedEvent {
 		// With a null id or data the event is only marked invalid and data stays null, so check
 		// isValid before calling iterator.
 		if (correlationId == null || data == null) {
-			EventUtils.logger.warning(
+			EventFactory.logger.warning(
 					"AdhocResponseEvent: bad correlation id or event data");
 			valid = false;
 			return;
@@ -35,7 +35,7 @@ final class AdhocResponseEvent extends TypedEvent {
 		return valid;
 	}
 
-	public MessageCursor iterator() {
+	public SubscriptionIterator createIterator() {
 		// duplicate gives each cursor its own position, so iterating never moves this buffer's
 		// position.
 		return new AdhocResponseMessageIterator(correlationId, service,

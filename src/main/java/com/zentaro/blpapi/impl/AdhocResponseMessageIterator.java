@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 /**
  * A cursor over exactly one message. It is valid only if every step of the constructor succeeded.
  */
-public class AdhocResponseMessageIterator implements MessageCursor {
+public class AdhocResponseMessageIterator implements SubscriptionIterator {
     private boolean valid = false;
     private BerInput input;
     private SchemaDefinitions schema;

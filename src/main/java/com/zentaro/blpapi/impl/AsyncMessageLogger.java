@@ -25,7 +25,7 @@ public class AsyncMessageLogger {
      * zero or less. If creating the worker throws, this event is dropped and creation is tried
      * again on the next call.
      */
-    public synchronized void logAsync(final Event2 e)
+    public synchronized void logAsync(final EventBase e)
     {  
         final MessageEvent messageEvent = (MessageEvent)e;
         if (session.getActiveCount() > 0) {
@@ -51,9 +51,9 @@ public class AsyncMessageLogger {
                         }
                         // Iterates the cursor from createMessageCopy, not the event's own
                         // iterator.
-                        MessageCursor mc = messageEvent.createMessageCopy();
+                        SubscriptionIterator mc = messageEvent.createMessageCopy();
                         while (mc.isValid()) {
-                            final Message2 m = mc.current();
+                            final EventImpl m = mc.current();
                             if (m != null) {
                                 // Every message's service must be a RequestMessage, or this throws
                                 // ClassCastException. A null authorizer is skipped by logMessage.
@@ -110,7 +110,7 @@ public class AsyncMessageLogger {
     }
 
     /* Logs the message in the event if log is not null */
-    public static void logEvent(AsyncLogger log, Event2 event) {
+    public static void logEvent(AsyncLogger log, EventBase event) {
         if (log == null)  {
             return;
         }

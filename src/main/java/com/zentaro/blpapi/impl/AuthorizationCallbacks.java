@@ -15,7 +15,7 @@ public interface AuthorizationCallbacks {
                          ConnectionHandle clientHandle
 	);
 
-	void onEvent(Event2 event, boolean sync) throws IOException;
+	void onEvent(EventBase event, boolean sync) throws IOException;
 
 	void onHandleClosed(ConnectionHandle clientHandle);
 

@@ -44,7 +44,7 @@ final class BerResponseEvent extends com.zentaro.blpapi.impl.TypedEvent
     }
 
     @Override
-    public SubscriptionIterator createEvent()
+    public SubscriptionIterator createIterator()
     {
         return new BerResponseIterator(
                 correlationId,

@@ -483,7 +483,7 @@ public final class CbSocketChannel implements Channel {
             // Cancel the timeout handler.
             //
             if (rr.timeoutHandle != null) {
-                dispatcher.cancel(rr.timeoutHandle);
+                dispatcher.cancelTimer(rr.timeoutHandle);
                 rr.timeoutHandle = null;
             }
 
@@ -686,7 +686,7 @@ public final class CbSocketChannel implements Channel {
                 failedReadCbs.add(victim.callback);
                 reqIter.remove();
                 if (victim.timeoutHandle != null) {
-                    dispatcher.cancel(victim.timeoutHandle);
+                    dispatcher.cancelTimer(victim.timeoutHandle);
                     victim.timeoutHandle = null;
                 }
             }

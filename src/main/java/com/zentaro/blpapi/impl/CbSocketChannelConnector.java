@@ -243,7 +243,7 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
         }
         else {
             // Will close the channel if connect timeout expires
-            eventDispatcher.enableInterest(handle, 8);
+            eventDispatcher.addInterest(handle, 8);
 
             synchronized (this) {
                 // Connect may have failed already

@@ -29,7 +29,7 @@ public class ChannelGroup implements SessionPlatform {
      */
     public ChannelGroup(final PlatformOptions options,
                         List<Channel.ChannelOptions> chOptions,
-                        EventManager eventManager,
+                        EventDispatcher eventManager,
                         MessageFilter callback,
                         int maxEventQSize) {
     
@@ -38,13 +38,13 @@ public class ChannelGroup implements SessionPlatform {
     
     public ChannelGroup(final PlatformOptions options,
                         List<Channel.ChannelOptions> chOptions,
-                        EventManager eventManager,
+                        EventDispatcher eventManager,
                         MessageFilter callback,
                         ChannelFactory channelFactory,
                         int maxEventQSize) {
            
         // These checks run only when assertions are enabled.
-        assert(eventManager != null) : "EventManager not provided";
+        assert(eventManager != null) : "EventDispatcher not provided";
         assert(callback != null) : "OutOfBandMsgCallback not provided";
     
         this.started = new AtomicBoolean();
@@ -66,7 +66,7 @@ public class ChannelGroup implements SessionPlatform {
                 public Channel createSession(
                         final Channel.ChannelOptions chOptions, 
                         final CompositeId.IntId id,
-                        final EventManager eventManager,
+                        final EventDispatcher eventManager,
                         final ProcessType processType,
                         final String authOptions,
                         final SessionOptions.ClientMode clientMode,

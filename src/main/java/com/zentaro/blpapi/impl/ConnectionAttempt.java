@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.SocketAddress;
 
 public interface ConnectionAttempt {
-    boolean connect2(SocketAddress address, EventManager cfg, int timeoutMillis, AttemptCallback callback,
+    boolean connect2(SocketAddress address, EventDispatcher cfg, int timeoutMillis, AttemptCallback callback,
                      long generation) throws IOException;
 
     /**

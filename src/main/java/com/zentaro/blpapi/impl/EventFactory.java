@@ -47,7 +47,7 @@ public final class EventFactory {
                                                       CorrelationID cid,
                                                       RequestMessage msg,
                                                       ByteBuffer buf) {
-        return new ResponseEvent2(eventType, cid, msg, buf);
+        return new AdhocResponseEvent(eventType, cid, msg, buf);
     }
 
     static final public EventBase createIndexedMessageEvent(

@@ -13,7 +13,7 @@ public class KeepAliveSessionFactory implements Factory {
     private static int intervalMultiplier = 3;
     private static Logger logger = LoggerFactory.getLogger("blpapi.PluginCbSessionFactory");
 
-    private EventManager connectionParams;
+    private EventDispatcher connectionParams;
 
     private final KeepAliveConfig keepAliveConfig;
 
@@ -25,7 +25,7 @@ public class KeepAliveSessionFactory implements Factory {
         public int inactivityRetries;
     }
 
-    public KeepAliveSessionFactory(EventManager connectionParams, KeepAliveConfig keepAliveConfig) {
+    public KeepAliveSessionFactory(EventDispatcher connectionParams, KeepAliveConfig keepAliveConfig) {
         this.connectionParams = connectionParams;
         this.keepAliveConfig = keepAliveConfig;
     }

@@ -27,7 +27,7 @@ class MessageEvent extends TypedEvent {
     }
 
     @Override
-    public SubscriptionIterator createMessage() {
+    public SubscriptionIterator createIterator() {
         // Each iterator gets its own duplicate, so positions never interfere; the bytes themselves
         // are shared.
         return new SubscriptionDataIterator(false,

@@ -2,12 +2,12 @@ package com.zentaro.blpapi.impl;
 
 import java.util.ArrayList;
 
-public class MessageListCursor implements MessageCursor {
-    private final ArrayList<Message2> messages;
+public class MessageListCursor implements SubscriptionIterator {
+    private final ArrayList<EventImpl> messages;
     private final int size;
     private int index;
 
-    public MessageListCursor(ArrayList<Message2> messages) {
+    public MessageListCursor(ArrayList<EventImpl> messages) {
         this.messages = messages;
         this.index = 0;
         // A null list counts as empty, and size is fixed here.
@@ -26,7 +26,7 @@ public class MessageListCursor implements MessageCursor {
     }
 
     @Override
-    public Message2 current() {
+    public EventImpl current() {
         assert isValid();
 
         return messages.get(index);

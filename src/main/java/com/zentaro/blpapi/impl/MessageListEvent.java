@@ -22,8 +22,8 @@ final class MessageListEvent extends TypedEvent {
         return valid;
     }
 
-    public SubscriptionIterator iterator() {
-        return new MessageListIterator(messages);
+    public SubscriptionIterator createIterator() {
+        return new MessageListCursor(messages);
     }
 
     /**

@@ -77,7 +77,7 @@ public class PlatformConnection implements Connection
     }
 
     public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex clintIdSource, EventManager eventManager,
+            ChannelIndex clintIdSource, EventDispatcher eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,
@@ -89,7 +89,7 @@ public class PlatformConnection implements Connection
     }
 
     public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex channelIndex, EventManager eventManager,
+            ChannelIndex channelIndex, EventDispatcher eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,
@@ -130,7 +130,7 @@ public class PlatformConnection implements Connection
         }
         if (negotiator == null) {
             negotiator = new ConnectionStarter(decoderFactory,
-                    VersionInfo.getVersionInfo(), processType, uuid,
+                    VersionInfoImpl.getVersionInfo(), processType, uuid,
                     channelName);
         }
         this.negotiator = negotiator;
@@ -739,7 +739,7 @@ public class PlatformConnection implements Connection
     private final Object stateLock;
     private final SessionNegotiator negotiator;
     private final MessageFilter primaryHandler;
-    private final EventManager eventManager;
+    private final EventDispatcher eventManager;
 
     private int maxOutstandingRequests;
     private int maxPendingRequests;

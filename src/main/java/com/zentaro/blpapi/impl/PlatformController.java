@@ -168,7 +168,7 @@ public class PlatformController implements SessionController {
         // set, covering a task that already fired.
         for (PlatformEntry entry: platforms) {
             if (entry.scheduledTask != null) {
-                scheduler.cancel(entry.scheduledTask);
+                scheduler.cancelTimer(entry.scheduledTask);
             }
         }
         

@@ -1086,7 +1086,7 @@ public void publish(EventBase event) {
             if (null != request){
                 sendRequest(request,
                             ((RequestMessage)request.service()).getRegistration(),
-                            new EventQueue2(),
+                            new cd(),
                             new CorrelationID(), null);
             }
         }
@@ -1414,8 +1414,8 @@ static final class ResolutionStatusCallback
         // the correlation id, and that position is what the completion callback receives.
         TopicEntry pendingEntry = pendingEntries.get(entryIndex);
         int eidx = entries.getIndex(pendingEntry.getCorrelationId());
-        TopicListImpl.Entry entry =
-            (TopicListImpl.Entry)entries.getEntries().get(eidx);
+        TopicListImpl.TopicEntry entry =
+            (TopicListImpl.TopicEntry)entries.getEntries().get(eidx);
 
         if (!result.isError())
         {
@@ -1706,7 +1706,7 @@ public void resolveTopicsWithCallback(final TopicListImpl entries,
                     channel, callback);
 
     // reserve correlation ids
-    for (TopicListImpl.Entry e: entries.getEntries()) {
+    for (TopicListImpl.TopicEntry e: entries.getEntries()) {
         CorrelationID correlator = e.getCorrelationId();
         // Every correlation id of the list is reserved before any request starts. A duplicate
         // throws here, before the topic manager is called.

@@ -8,14 +8,14 @@ import com.zentaro.blpapi.NotFoundException;
 /**
  * Holds at most one response message. setMessageType builds it, and it stays null until then.
  */
-public class ResponseEvent extends Event2 {
+public class ResponseEvent extends EventBase {
     private static final Name permissionResponseName =
     	Name.getName("PermissionResponse");
     private static final Name permissionRequestOperationName =
     	Name.getName("PermissionRequestOperation");
     
     private CorrelationID correlationId;
-    private Message2 response;
+    private EventImpl response;
     private RequestMessage registry;
     private OperationImpl messageType;
     
@@ -48,7 +48,7 @@ public class ResponseEvent extends Event2 {
 	                EventFactoryRegistry.getAdminSchema().getSession()
 					.getType(permissionRequestOperationName)
 					.getElementByName(typeName), false);
-	        response = new Message2(message, correlationId);
+	        response = new EventImpl(message, correlationId);
 	    } else {
 			try {
 				messageType = registry.findOperationByName(typeName);
@@ -57,11 +57,11 @@ public class ResponseEvent extends Event2 {
 			}
 	        ElementImpl message = ElementFactory.createElement(
 	                messageType.getResponseBaseDefinition(), false);
-	        response = new Message2(message, correlationId);
+	        response = new EventImpl(message, correlationId);
 	    }
 	}
     
-    public Message2 getResponse() {
+    public EventImpl getResponse() {
         return response;
     }
     
@@ -70,7 +70,7 @@ public class ResponseEvent extends Event2 {
     }
 
 	@Override
-	protected MessageCursor iterator() {
+	protected SubscriptionIterator createIterator() {
 		return new ResponseMessageIterator();
 	}
 
@@ -78,7 +78,7 @@ public class ResponseEvent extends Event2 {
 	 * Yields exactly one message once a response exists, otherwise none. The first next() moves
 	 * index to 1 and returns false.
 	 */
-	private final class ResponseMessageIterator implements MessageCursor {
+	private final class ResponseMessageIterator implements SubscriptionIterator {
 		private int index = 0;
 
 		@Override
@@ -92,7 +92,7 @@ public class ResponseEvent extends Event2 {
 		}
 
 		@Override
-		public Message2 current() {
+		public EventImpl current() {
 			return getResponse();
 		}
 		

@@ -85,7 +85,7 @@ public class ServiceManager implements ServiceRegistry {
 
         String [] addr = serverAddressList.toArray(new String[0]);
         EventBase event =
-                EventUtils.wrap(Event.EventType.SERVICE_STATUS,
+                EventFactory.createSingleItemEvent(Event.EventType.SERVICE_STATUS,
                                 EventFactoryRegistry.createServiceAvailabilityEvent(
                                         eventFactory, service.toString(),
                                         addr,

@@ -37,7 +37,7 @@ public class SessionEventManager
     private       boolean                        ownsDispatcher;
     private       dP                             eventHandler;
 
-    private       ea                             lastEvent;
+    private       EventBase                             lastEvent;
     /**
      * Starts at 0 and moves 0 -> 1 -> 2; only setDispatchMode waits on it, so every move to 2 must
      * be followed by notifyAll under its monitor.
@@ -91,28 +91,28 @@ public class SessionEventManager
             }
             this.eventQueue = new DispatchingEventQueue(dispatcher,
                 new EventConsumer() {
-                    public void dispatch(ea event) {
+                    public void dispatch(EventBase event) {
                         dispatchEvent(event);
                     }
                 }, logger);
             this.slowEventQueue = new DispatchingEventQueue(dispatcher,
                 new EventConsumer() {
-                    public void dispatch(ea event) {
+                    public void dispatch(EventBase event) {
                         dispatchEvent(event);
                     }
                 }, logger);
             this.normalEventCallback = new dH() {
-                public void f(ea event) {
+                public void f(EventBase event) {
                     enqueueNormalEvent(event);
                 }
             };
             this.priorityEventCallback = new dH() {
-                public void f(ea event) {
+                public void f(EventBase event) {
                     enqueuePriorityEvent(event);
                 }
             };
             this.lastEventCallback = new dH() {
-                public void f(ea event) {
+                public void f(EventBase event) {
                     enqueueLastEvent(event);
                 }
             };   
@@ -121,12 +121,12 @@ public class SessionEventManager
             this.eventQueue = new LinkedEventQueue();
             this.slowEventQueue = null;
             this.priorityEventCallback = new dH() {
-                public void f(ea event) {
+                public void f(EventBase event) {
                     enqueuePriorityData(event);
                 }
             };
             this.normalEventCallback = new dH() {
-                public void f(ea event) {
+                public void f(EventBase event) {
                     enqueueNormalData(event);
                 }
             };
@@ -178,7 +178,7 @@ public class SessionEventManager
      * pending, the last event is held and delivered by onEventConsumed once the count drops to
      * zero.
      */
-    public void publishLastEvent(ea event)
+    public void publishLastEvent(EventBase event)
     {
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Publishing last event of eventType = "
@@ -245,13 +245,13 @@ public class SessionEventManager
         }
     }
 
-    public ea nextEvent(long timeout) throws InterruptedException
+    public EventBase nextEvent(long timeout) throws InterruptedException
     {
-        // A timeout of zero or below blocks with no limit; on expiry the result of O.am() is
+        // A timeout of zero or below blocks with no limit; on expiry the result of EventFactory.getTimeoutEvent() is
         // returned, not null.
         if (timeout > 0) {
             if (!eventsAvailable.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
-                return O.am();
+                return EventFactory.getTimeoutEvent();
             }
         }
         else {
@@ -260,7 +260,7 @@ public class SessionEventManager
         return pollEvent();
     }
 
-    public ea tryNextEvent()
+    public EventBase tryNextEvent()
     {
         // Returns null immediately when no event is counted as available.
         if (eventsAvailable.tryAcquire()) {
@@ -277,7 +277,7 @@ public class SessionEventManager
     public dH getPriorityEventCallback() { return priorityEventCallback; }
     public dH getLastEventCallback() { return lastEventCallback; }
 
-    private void dispatchEvent(ea event)
+    private void dispatchEvent(EventBase event)
     {
         deliverToSession(event);
         onEventConsumed();
@@ -287,7 +287,7 @@ public class SessionEventManager
     //         0 when the event was counted as pending
     //        -1 when the event was merged into a data loss event
     //        -2 when called on a stopped event manager.
-    private int tryEnqueueDataEvent(ea event)
+    private int tryEnqueueDataEvent(EventBase event)
     {
         boolean lockHeld = true;
         lock.lock();
@@ -354,7 +354,7 @@ public class SessionEventManager
     }
 
 
-    private int tryEnqueueEvent(ea event)
+    private int tryEnqueueEvent(EventBase event)
     {
         lock.lock();
         try {
@@ -384,7 +384,7 @@ public class SessionEventManager
 
     // ---- PRIORITY INCOMING EVENTS -----
 
-    private void enqueuePriorityData(ea event) 
+    private void enqueuePriorityData(EventBase event) 
     {
         // A result of 1 (just marked slow) still enqueues the event; only a negative result skips
         // it.
@@ -396,7 +396,7 @@ public class SessionEventManager
 
     // ---- NORMAL PRIORITY INCOMING EVENTS -----
 
-    private void enqueueNormalData(ea event) 
+    private void enqueueNormalData(EventBase event) 
     {
 
         if (0 <= tryEnqueueEvent(event)) {
@@ -407,7 +407,7 @@ public class SessionEventManager
     
     // ---- EVENTS DISPATCHED TO THE SESSION HANDLER -----
 
-    private void enqueueNormalEvent(ea event)
+    private void enqueueNormalEvent(EventBase event)
     {
         // Without a session, the semaphore is released by dispatchEvent's consumer, not here; the
         // handler path needs no permit.
@@ -420,14 +420,14 @@ public class SessionEventManager
      * Priority and last events use slowEventQueue, a second queue on the same dispatcher, so they
      * are not stuck behind normal events.
      */
-    private void enqueuePriorityEvent(ea event)
+    private void enqueuePriorityEvent(EventBase event)
     {
         if (0 <= tryEnqueueDataEvent(event)) {
             slowEventQueue.enqueue(event);
         }
     }
     
-    private void enqueueLastEvent(ea event)
+    private void enqueueLastEvent(EventBase event)
     {
         if (0 <= tryEnqueueEvent(event)) {
             slowEventQueue.enqueue(event);
@@ -450,7 +450,7 @@ public class SessionEventManager
     }
 
     // PRE-CONDITION: lock must be held while invoking this
-    private void enqueueAdminEvent(ea event)
+    private void enqueueAdminEvent(EventBase event)
     {
         assert lock.isHeldByCurrentThread();
         assert !stopped;
@@ -468,10 +468,10 @@ public class SessionEventManager
         }
     }
 
-    private ea pollEvent()
+    private EventBase pollEvent()
     {
         // The count is decremented on every poll, even when the queue returns null.
-        ea result = eventQueue.poll();;
+        EventBase result = eventQueue.poll();;
         onEventConsumed();
         return result;
     }
@@ -534,7 +534,7 @@ public class SessionEventManager
         }
     }
 
-    private void deliverToSession(ea event)
+    private void deliverToSession(EventBase event)
     {
         // Handler exceptions are logged and swallowed so that the counting in onEventConsumed
         // still runs.
@@ -586,7 +586,7 @@ public class SessionEventManager
         }
 
         @Override
-        public void enqueue(ea event) {
+        public void enqueue(EventBase event) {
             super.enqueue(event);
             scheduleDispatch();
         }
@@ -622,7 +622,7 @@ public class SessionEventManager
            
 
             do {
-                ea event = this.poll();
+                EventBase event = this.poll();
 
                 assert event != null;
                 try {
@@ -659,15 +659,15 @@ public class SessionEventManager
     private static  class LinkedEventQueue implements EventQueue {
 
         final Object                        lock = new Object();
-        private LinkedList<ea>              events;
+        private LinkedList<EventBase>              events;
         private I                           lastDataEvent;
         private bC                          lastAdminEvent;
 
         public LinkedEventQueue() {
-            events = new LinkedList<ea>();
+            events = new LinkedList<EventBase>();
         }
 
-        public void enqueue(ea event)
+        public void enqueue(EventBase event)
         {
             synchronized(lock) {
                 lastDataEvent = null;
@@ -712,7 +712,7 @@ public class SessionEventManager
             return 1;
         }
 
-        public ea poll() {
+        public EventBase poll() {
             synchronized (lock) {
                 return events.poll();
             }
@@ -722,13 +722,13 @@ public class SessionEventManager
     }
 
     interface EventQueue {
-        void enqueue(ea        event);
+        void enqueue(EventBase        event);
         int  enqueueAdmin(bC  event);
         int  enqueueData(q  event);
-        ea poll();
+        EventBase poll();
     }
 
     interface EventConsumer {
-        public void dispatch(ea event);
+        public void dispatch(EventBase event);
     }
 }

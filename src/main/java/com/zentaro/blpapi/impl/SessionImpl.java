@@ -33,7 +33,7 @@ import java.util.logging.Logger;
  */
 public class SessionImpl {
 
-    protected final SessionConfig sessionOptions;
+    protected final SessionParameters sessionOptions;
     private final EventHandler eventHandler;
     protected final SessionPlatform channel;
     protected final AbstractEventSender dataSender;
@@ -75,7 +75,7 @@ public class SessionImpl {
     }
 
 
-    public static SessionPlatform.PlatformOptions createChannelOptions(SessionConfig sessionOptions) {
+    public static SessionPlatform.PlatformOptions createChannelOptions(SessionParameters sessionOptions) {
         // Create SessionPlatform.PlatformOptions object using data from SessionOptions.
         SessionPlatform.PlatformOptions channelOptions = new SessionPlatform.PlatformOptions();
         channelOptions.setAuthenticator(Authenticator.CONSUMER);
@@ -86,14 +86,14 @@ public class SessionImpl {
 
         channelOptions.setPort(0);
         channelOptions.setRetryInterval(deadPeerDetectionInterval);
-        channelOptions.setMaxBurst(sessionOptions.getMaxBurst());
+        channelOptions.setMaxBurst(sessionOptions.getMaxCorrelationIds());
         channelOptions.setMaxPendingRequests(sessionOptions.getMaxPendingRequests());
         return channelOptions;
     }
 
     private final SessionState sessionState = new SessionState();
     private final SessionEventManager transport;
-    private final ThreadedEventDispatcher eventDispatcher;
+    private final TimerEventManager eventDispatcher;
     private final AuthorizationManager authorizationManager;
     private final RemovalListener authCompletionListener;
     private int pendingEventCount;
@@ -211,9 +211,9 @@ public class SessionImpl {
      * Creates a new Session whose Events are delivered to the given
      * EventHandler, or queued for nextEvent() when it is null.
      **/
-    public SessionImpl(SessionConfig sessionOptions,
+    public SessionImpl(SessionParameters sessionOptions,
                        EventHandler eventHandler,
-                       SessionDispatchOptions dispatchOptions)
+                       ThreadPoolEventDispatcher dispatchOptions)
     {
         this(sessionOptions,
                 eventHandler,
@@ -236,9 +236,9 @@ public class SessionImpl {
     /**
      * Creates a new Session using the given channel factory.
      **/
-    public SessionImpl(SessionConfig sessionOptions,
+    public SessionImpl(SessionParameters sessionOptions,
                        EventHandler eventHandler,
-                       SessionDispatchOptions dispatchOptions,
+                       ThreadPoolEventDispatcher dispatchOptions,
                        ChannelFactory channelFactory) {
         this(sessionOptions,
                 eventHandler,
@@ -279,9 +279,9 @@ public class SessionImpl {
      * Creates a new Session with the default event dispatcher and the
      * given channel options and factories.
      **/
-    public SessionImpl(SessionConfig sessionOptions,
+    public SessionImpl(SessionParameters sessionOptions,
                        EventHandler eventHandler,
-                       DispatchOptions dispatchOptions,
+                       ThreadPoolEventDispatcher dispatchOptions,
                        SessionPlatform.PlatformOptions channelOptions,
                        ChannelFactory channelFactory,
                        ServiceManagerFactory serviceManagerFactory,
@@ -302,10 +302,10 @@ public class SessionImpl {
      * Creates a new Session with the given event dispatcher, channel
      * options and factories. A null event dispatcher selects the default one.
      **/
-    public SessionImpl(SessionConfig sessionOptions,
+    public SessionImpl(SessionParameters sessionOptions,
                        EventHandler eventHandler,
-                       DispatchOptions dispatchOptions,
-                       ThreadedEventDispatcher eventDispatcher,
+                       ThreadPoolEventDispatcher dispatchOptions,
+                       TimerEventManager eventDispatcher,
                        SessionPlatform.PlatformOptions channelOptions,
                        ChannelFactory channelFactory,
                        ServiceManagerFactory serviceManagerFactory,
@@ -322,7 +322,7 @@ public class SessionImpl {
         // Initialize the event dispatcher
         try {
             if (eventDispatcher == null) {
-                eventDispatcher = new ThreadedEventDispatcher();
+                eventDispatcher = new TimerEventManager();
             }
         } catch (IOException e) {
             throw new IllegalStateException(
@@ -1293,7 +1293,7 @@ public class SessionImpl {
     /**
      * @return the event dispatcher of this Session
      */
-    protected ThreadedEventDispatcher getEventDispatcher() {
+    protected TimerEventManager getEventDispatcher() {
         return eventDispatcher;
     }
 

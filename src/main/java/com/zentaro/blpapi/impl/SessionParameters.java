@@ -107,7 +107,7 @@ public final class SessionParameters {
      * Return whether to automatically restore the connection
      * after the connection is lost.
      */
-    public boolean getAutoRestartOnDisconnection() {
+    public boolean isAutoRestart() {
         return autoRestartOnDisconnection;
     }
     

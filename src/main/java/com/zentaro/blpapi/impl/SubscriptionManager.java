@@ -117,7 +117,7 @@ public class SubscriptionManager {
 							new CorrelationID(), topicId, topicName));
 				}
 
-				EventBase statusEvent = EventUtils.createEvent(Event.EventType.TOPIC_STATUS, statusEvents);
+				EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 				eventQueue.dispatch(statusEvent);
 			}
 
@@ -435,7 +435,7 @@ public class SubscriptionManager {
 				statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicUnsubscribedName,
 						new CorrelationID(), topic.isCreated() ? topicId : null, topicName));
 
-				EventBase statusEvent = EventUtils.createEvent(Event.EventType.TOPIC_STATUS, statusEvents);
+				EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 				eventQueue.dispatch(statusEvent);
 			}
 		} else {
@@ -707,7 +707,7 @@ public class SubscriptionManager {
 
 			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,
 					new CorrelationID(), topic.getTopicId(), topic.getTopicString());
-			EventBase event = EventUtils.createSingleEvent(Event.EventType.TOPIC_STATUS, statusEvent);
+			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
 			eventQueue.dispatch(event);
 			return;
 		}
@@ -731,7 +731,7 @@ public class SubscriptionManager {
 			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(),
 					isTopicActive ? topicActivatedName : topicDeactivatedName, new CorrelationID(), topic.getTopicId(),
 					topic.getTopicString());
-			EventBase event = EventUtils.createSingleEvent(Event.EventType.TOPIC_STATUS, statusEvent);
+			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
 			eventQueue.dispatch(event);
 
 			if (isTopicActive && topic.service().supportsRecap()) {
@@ -799,7 +799,7 @@ public class SubscriptionManager {
 		ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
 		statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicRecapName, correlationId,
 				topic.getTopicId(), uts));
-		EventBase statusEvent = EventUtils.createEvent(Event.EventType.TOPIC_STATUS, statusEvents);
+		EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 		eventQueue.dispatch(statusEvent);
 	}
 

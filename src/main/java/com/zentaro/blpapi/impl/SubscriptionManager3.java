@@ -20,7 +20,7 @@ public interface SubscriptionManager3 {
                           Integer errorCode);
     }
 
-    void subscribe(TopicList tl, boolean isResolve, RequestContext op, TopicEntryCallback callback);
+    void subscribe(TopicListImpl tl, boolean isResolve, RequestContext op, TopicEntryCallback callback);
 
     void resubscribe(ArrayList<TopicEntry> l, RequestContext op, TopicEventCallback callback);
 

@@ -1,7 +1,5 @@
 package com.zentaro.blpapi.impl;
 
-import com.zentaro.blpapi.impl.intf.IEventDispatcher;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +25,7 @@ public final class ThreadPoolEventDispatcher implements TaskExecutor {
     }
 
     public static final class QueueRegistry {
-        private final Map<IEventDispatcher.QueueId, EventDispatcherImpl.MultiQueueManager.JobQueue> queues = new ConcurrentHashMap<>();
+        private final Map<Object, BlockingQueue<Callable<Void>>> queues = new ConcurrentHashMap<>();
         private final ThreadPoolEventDispatcher.QueueHook queueHook;
         private final ThreadPoolEventDispatcher.DispatcherListener listener;
 

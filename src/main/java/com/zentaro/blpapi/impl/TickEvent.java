@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Subscription data event with one entry per topic update. The cursor yields one message per entry
  * in insertion order.
  */
-public class TickEvent extends Event2 {
+public class TickEvent extends EventBase {
     private final ArrayList<TopicDataEntry> topicDataList = new ArrayList<TopicDataEntry>();
     
     static class TopicDataEntry {
@@ -104,7 +104,7 @@ public class TickEvent extends Event2 {
     }
     
     @Override
-    protected MessageCursor createIterator() {
+    protected SubscriptionIterator createIterator() {
         return new SubscriptionDataIterator();
     }
     
@@ -114,7 +114,7 @@ public class TickEvent extends Event2 {
      * Starts at index 0. next advances first and then reports whether the new index is in range,
      * so current may only be called while isValid is true.
      */
-    private final class SubscriptionDataIterator implements MessageCursor {
+    private final class SubscriptionDataIterator implements SubscriptionIterator {
         private int index;
         SubscriptionDataIterator() {
             index = 0;
@@ -131,12 +131,12 @@ public class TickEvent extends Event2 {
             return index < size;
         }
         
-        public Message2 current() {
+        public EventImpl current() {
             ArrayList<TopicDataEntry> l = getTopicDataList();
             TopicDataEntry e = l.get(index);
             // The message is built from the element data and the entry's correlation id only; the
             // topic and status code are not passed.
-            return new Message2(e.getElementData(), e.correlationID(), null, null);
+            return new EventImpl(e.getElementData(), e.correlationID(), null, null);
         }
         
         private int size() {

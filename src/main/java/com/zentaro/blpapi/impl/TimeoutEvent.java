@@ -13,7 +13,7 @@ final class TimeoutEvent extends TypedEvent {
     }
 
     @Override
-    public SubscriptionIterator getPayload() {
+    public SubscriptionIterator createIterator() {
         return null;
     }
 

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  * from other threads are queued as commands and the selector is woken. On the event thread they
  * are applied directly, since registering on a selector blocks while a select is in progress.
  */
-public class TimerEventManager implements EventManager {
+public class TimerEventManager implements EventDispatcher {
 
     /**
      * Actual implementation of a clock for timers in use by {@link TimerEventManager}
@@ -32,10 +32,10 @@ public class TimerEventManager implements EventManager {
          */
         private final int tickIntervalMillis = 200;
         private AtomicLong lastTickMillis;
-        private EventManager eventManager;
+        private EventDispatcher eventManager;
         private Callable<Void> tickTask;
 
-        TimerClock(EventManager eventManager) {
+        TimerClock(EventDispatcher eventManager) {
             lastTickMillis = new AtomicLong(System.currentTimeMillis());
             this.eventManager = eventManager;
 
@@ -223,7 +223,7 @@ public class TimerEventManager implements EventManager {
         return new ChannelRegistration(channel, handler);
     }
 
-    public void enableInterest(Object registration, int ops) {
+    public void addInterest(Object registration, int ops) {
         if (this.eventThread == Thread.currentThread()) {
             registerInterest(
                     (ChannelRegistration) registration, ops);
@@ -237,7 +237,7 @@ public class TimerEventManager implements EventManager {
         }
     }
 
-    public void disableInterest(Object registration, int ops) {
+    public void removeInterest(Object registration, int ops) {
 
         if (this.eventThread == Thread.currentThread()) {
             unregisterInterest((ChannelRegistration) registration, ops);

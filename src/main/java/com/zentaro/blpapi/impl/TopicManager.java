@@ -100,7 +100,7 @@ public class TopicManager implements TopicManagerCallbacks
      * calls answer.
      */
     @Override
-    public void resolve(TopicList topicList, boolean isUniqueRequest, 
+    public void resolve(TopicListImpl topicList, boolean isUniqueRequest, 
             RequestContext requestContext, ResolveHandler handler)
     {
         getLogger().log(Level.FINEST, "In resolve");
@@ -110,7 +110,7 @@ public class TopicManager implements TopicManagerCallbacks
         
         
         for (int i=0; i < topicList.size(); ++i) {
-            TopicList.Entry entry = topicList.getEntries().get(i);
+            TopicListImpl.TopicEntry entry = topicList.getEntries().get(i);
             TopicEntry topicEntry = new TopicEntry(entry.getTopic(), 
                     entry.getCorrelationId(), entry.getTimestamp());
             
@@ -902,7 +902,7 @@ public class TopicManager implements TopicManagerCallbacks
                 synchronized(topic) {
                     if (TopicUtil.detach(topic, getSession()) != null){
                         getLogger().fine("Failing for Topic : "+ topic.getName());
-                        eventQueue.enqueue(EventUtils.createEvent(Event.EventType.TOPIC_STATUS,
+                        eventQueue.enqueue(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                                 failoverErrors)); 
                     }
                     
@@ -912,7 +912,7 @@ public class TopicManager implements TopicManagerCallbacks
             }                     
             
             failoverErrors.add(topicStatusEvent);
-            QueuedEvent event = EventUtils.createEvent(Event.EventType.TOPIC_STATUS,
+            EventBase event = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                     failoverErrors);
             eventQueue.enqueue(event);
         }

@@ -10,7 +10,7 @@ public class UserAgentInfo {
         oss.append(libraryIdentifier);
         oss.append(';');
         oss.append("Version:");
-        oss.append(VersionInfo.versionString());
+        oss.append(VersionInfoImpl.versionString());
         oss.append(';');
         oss.append('&');
 

@@ -289,7 +289,7 @@ public class bk implements eN {
         }
 		  
         gg.f(
-                O.a(Event.EventType.REQUEST, event));    
+                EventFactory.createSingleItemEvent(Event.EventType.REQUEST, event));    
     }
 	    
     public void a(
@@ -320,13 +320,13 @@ public class bk implements eN {
        
         dm message = new dm(element, correlationId, null, service);
         gg.f(
-           O.a(
+           EventFactory.createSingleItemEvent(
             Event.EventType.REQUEST, 
             message));
         
     }
     	
-    public void a(ea event, boolean isPartial) throws IOException  {
+    public void a(EventBase event, boolean isPartial) throws IOException  {
 
          // Only response events can be sent back to a client.
          if (!(event instanceof bl)) {
@@ -698,7 +698,7 @@ public class bk implements eN {
        
         // Posted after the lock is released. The request gets a RequestFailure with status
         // CANCELED and error code 0.
-        ea event =  dw.c(ge,  mO, "", 
+        EventBase event =  dw.c(ge,  mO, "", 
             0, 
             "CANCELED", 
             "Request is cancelled due to lost connection", 
@@ -749,7 +749,7 @@ public class bk implements eN {
         // Events are posted outside the lock, so the queue call never runs while gV is held. This
         // path uses error code -1.
         for(Map.Entry<d, b> e : requests) {
-            ea event = dw.c(ge, 
+            EventBase event = dw.c(ge, 
                 mO, 
                 "", 
                 -1, 

@@ -8,9 +8,9 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class cd implements W {
-    private LinkedBlockingQueue<ea> mr;
-    private HashMap<CorrelationID, bA> mq = new HashMap<CorrelationID, bA>();
+public class cd implements EventQueue {
+    private LinkedBlockingQueue<EventBase> mr;
+    private HashMap<CorrelationID, CancelCallback> mq = new HashMap<CorrelationID, CancelCallback>();
     
     public cd() {
 
@@ -19,8 +19,8 @@ public class cd implements W {
     
     public cd(int initialCapacity) {
         
-        // The queue is bounded, 512 by default, so b blocks while it is full.
-        mr = new LinkedBlockingQueue<ea>(initialCapacity);
+        // The queue is bounded, 512 by default, so dispatch blocks while it is full.
+        mr = new LinkedBlockingQueue<EventBase>(initialCapacity);
     }
     
     public Event tryNextEvent() {
@@ -35,7 +35,7 @@ public class cd implements W {
 
     /**
      * A timeout of zero or less waits with no limit. When a positive timeout expires, this returns
-     * O.am() rather than null.
+     * EventFactory.getTimeoutEvent() rather than null.
      */
     public Event nextEvent(long timeout) throws InterruptedException {
 
@@ -46,7 +46,7 @@ public class cd implements W {
         else {
             e = mr.poll(timeout, TimeUnit.MILLISECONDS);
             if (e == null) {
-                return O.am();
+                return EventFactory.getTimeoutEvent();
             }
         }
         
@@ -60,7 +60,7 @@ public class cd implements W {
     public void purge() {
         mr.clear();
         synchronized (this) {
-            for (Map.Entry<CorrelationID, bA> e : 
+            for (Map.Entry<CorrelationID, CancelCallback> e : 
                             mq.entrySet()) { 
                 e.getValue().cancel(e.getKey());
             }
@@ -68,20 +68,20 @@ public class cd implements W {
         }
     }
 
-    public void a(CorrelationID id, bA callback) {
+    public void subscribe(CorrelationID id, CancelCallback callback) {
         synchronized (this) {
             mq.put(id, callback);        
         }
     }
     
-    public void c(CorrelationID id) {
+    public void unsubscribe(CorrelationID id) {
         synchronized (this) {
             mq.remove(id);            
         }
     }
 
     // blocks until the event is queued, retrying when interrupted
-    public void b(ea event) {
+    public void dispatch(EventBase event) {
         // Each InterruptedException is discarded, so the interrupt status of the thread stays
         // cleared.
         boolean done = false;

@@ -1,6 +1,6 @@
 package com.zentaro.blpapi.impl;
 
-public class VersionInfo {
+public class VersionInfoImpl {
     private static int majorVersionNumber = 3; 
     private static int minorVersionNumber = 6;
     private static int patchVersionNumber = 1;

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * Ordered list of topic entries with an index from correlation id to position; each correlation id
  * may appear once.
  */
-public class TopicList {
+public class TopicListImpl {
 
     public static class TopicEntry {
         private String topic;
@@ -76,7 +76,7 @@ public class TopicList {
 
     // CREATORS
   
-    public TopicList(int id) {
+    public TopicListImpl(int id) {
         this.listId = id;
         this.entries = new ArrayList<TopicEntry>();
         this.correlationIndex = new HashMap<CorrelationID, Integer>();
@@ -88,7 +88,7 @@ public class TopicList {
      * Copies the lists and map but shares the TopicEntry objects, so updating an entry through
      * either list is visible in both; the copy gets its own lock.
      */
-    public TopicList(TopicList src) {
+    public TopicListImpl(TopicListImpl src) {
         synchronized (src.lock) {
             this.listId = src.listId;
             this.entries = new ArrayList<TopicEntry>(src.entries);
