@@ -53,7 +53,7 @@ public class SessionEventManager
     private final dH                    priorityEventCallback;
     private final dH                    lastEventCallback;
 
-    private final bp                    dispatcher;
+    private final ThreadPoolEventDispatcher dispatcher;
     private Logger                      logger;
 
     private static final Name slowConsumerWarningName =
@@ -63,8 +63,8 @@ public class SessionEventManager
 
     public SessionEventManager(
             com.zentaro.blpapi.impl.c.b    session,
-            bp                                 dispatcher,
-            aU                                 hostOptions,
+            ThreadPoolEventDispatcher          dispatcher,
+            SessionParameters                  hostOptions,
             dP                                 eventHandler,
             int id)
     {
@@ -86,7 +86,7 @@ public class SessionEventManager
         // them; without one, every queued event releases one permit for nextEvent.
         if (session != null) {
             if (dispatcher == null) {
-                dispatcher = new ao(1);
+                dispatcher = new ThreadPoolEventDispatcher(1);
                 ownsDispatcher = true;
             }
             this.eventQueue = new DispatchingEventQueue(dispatcher,
@@ -158,7 +158,7 @@ public class SessionEventManager
                             "Failed to start local dispatcher");
                     return false;
                 }
-                if (dispatcher.bb() == false) {
+                if (dispatcher.isActive() == false) {
                     logger.log(Level.WARNING, "Dispatcher is not running");
                     return false;
                 }
@@ -224,7 +224,7 @@ public class SessionEventManager
         }
 
         if (option == com.zentaro.blpapi.impl.c.h.Cq) {
-            dispatcher.a(bp.a.ASYNC);
+            dispatcher.drain(TaskExecutor.ExecutionMode.ASYNC);
         }
         else {
             assert session != null;
@@ -241,7 +241,7 @@ public class SessionEventManager
                 }
             }
 
-            dispatcher.a(bp.a.SYNC);
+            dispatcher.drain(TaskExecutor.ExecutionMode.SYNC);
         }
     }
 
@@ -564,11 +564,11 @@ public class SessionEventManager
         private final AtomicInteger         pendingCount;
         private final EventConsumer         consumer;
         private final Callable<Void>        dispatchTask;
-        private final bp                    dispatcher;
+        private final ThreadPoolEventDispatcher dispatcher;
         private final Logger                logger;
 
         public DispatchingEventQueue(
-            bp                  dispatcher,
+            ThreadPoolEventDispatcher dispatcher,
             EventConsumer       consumer,
             Logger              logger)
         {
@@ -581,7 +581,7 @@ public class SessionEventManager
 
         private void scheduleDispatch() {
             if (1 == pendingCount.incrementAndGet()) {
-                dispatcher.a(dispatchTask);
+                dispatcher.submit(dispatchTask);
             }
         }
 
@@ -639,12 +639,12 @@ public class SessionEventManager
             } while (batchIndex < 4);
 
             // Reschedule to dispatch the remaining events
-            dispatcher.a(dispatchTask);            
+            dispatcher.submit(dispatchTask);            
         }
 
         private int nextBatchIndex(int index) {
             if (++index >= 4) {
-                if (0 == dispatcher.bc()) {
+                if (0 == dispatcher.getQueueSize()) {
                     return 0;
                 }
             }
@@ -683,7 +683,7 @@ public class SessionEventManager
                     && events.getFirst() == lastAdminEvent) {
                     Iterator<Message> iter = adminEvent.iterator();
                     while (iter.hasNext()) {
-                        lastAdminEvent.c((dm) iter.next());
+                        lastAdminEvent.c((EventImpl) iter.next());
                     }
                     return 0;
                 }
