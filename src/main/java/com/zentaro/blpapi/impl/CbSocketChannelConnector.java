@@ -29,7 +29,7 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
 
     public interface ConnectionFactory {
 
-        ClientChannel create(SocketChannel socket, EventDispatcher eventDispatcher, int flags ) throws IOException;
+        com.zentaro.blpapi.impl.Channel create(SocketChannel socket, EventDispatcher eventDispatcher, int flags ) throws IOException;
     }
 
     public interface ChannelFactory {
@@ -39,7 +39,7 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
 
     static class DefaultConnectionFactory implements ConnectionFactory {
 
-        public ClientChannel create(SocketChannel socket, EventDispatcher eventDispatcher, int flags ) throws IOException {
+        public com.zentaro.blpapi.impl.Channel create(SocketChannel socket, EventDispatcher eventDispatcher, int flags ) throws IOException {
             return new CbSocketChannel(socket, eventDispatcher, flags);
         }
     }
@@ -145,7 +145,7 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
         public void complete(boolean immediate) {
 
             AttemptResult result = AttemptResult.FAILURE;
-            ClientChannel clientChannel = null;
+            com.zentaro.blpapi.impl.Channel clientChannel = null;
 
             synchronized (CbSocketChannelConnector.this) {
 

@@ -1,119 +1,54 @@
 package com.zentaro.blpapi.impl;
 
-import com.zentaro.blpapi.SessionOptions;
-
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
 /**
- * Connection to one server. Requests go through submitRequest with a completion handler and a
- * result handle, while writeMessage sends a header and payload without either.
+ * A non-blocking byte stream over one socket. Reads are queued and served in order through their
+ * callbacks; writes go out at once or are queued when the socket is not ready.
  */
 public interface Channel {
-	public void setSecondaryHandler(ChannelCallbacks.OutOfBandCallback handler);
 
-	public int start(ConnectionRequests.Request2 connectRequest, int connectTimeoutMsecs);
+    enum ReadResult { SUCCESS, CLOSED, TIMEOUT, CANCELLED, DEADPEER }
 
-	/**
-	 * QueueOverflowException is checked, so every caller must decide what happens to the request
-	 * when it is thrown.
-	 */
-	public void submitRequest(MessageHeader mph,
-		ByteBuffer[] payload,
-		ChannelCallbacks.RequestCallback completionHandler,
-		Result.ResultHandle handle,
-		boolean isServerMsg,
-		boolean isKeepaliveMsg) throws QueueOverflowException;
-	public void cancelRequest(Result.ResultHandle handle) throws IOException;
+    enum WriteResult { SUCCESS, CLOSED, WRITE_BUFFER_FULL, CANCELLED }
 
+    enum ConnectionState { UNCONNECTED, PENDING, CONNECTED, CLOSED }
 
-	public boolean isConnected();
+    interface ReadCallback {
+        /**
+         * The callback sets bytesTotal to the number of bytes it consumed and bytesRead to the
+         * number it needs before the next call; zero or less ends the read request.
+         */
+        class ReadInfo {
+            public int bytesTotal;
+            public int bytesRead;
+        }
 
-	public void writeMessage(MessageHeader mh,
-		ByteBuffer[] payload) throws IOException;
+        /** The buffer is null when the status is not SUCCESS. */
+        void onRead(ReadResult status, ReadInfo info, ByteBuffer buffer);
+    }
 
+    interface WriteCallback {
+        void onWriteComplete(WriteResult result);
+    }
 
-	public SessionOptions.ServerAddress getServerAddress();
-	public ConnectionHandle.ChannelIndex getClientIdSource();
-	public InetSocketAddress getLocalAddress();
-	public InetSocketAddress getRemoteAddress();
+    interface StateListener {
+        void onStateChange(ConnectionState state);
+    }
 
-	public int stop3();
+    void close();
 
-	public ConnectionHandle getClientId();
-	public ChannelStatistics getStatistics();
+    ReadResult read(int numBytes, ReadCallback callback);
 
+    ReadResult readWithTimeout(int numBytes, long timeoutMillis, ReadCallback callback);
 
-	/**
-	 * Plain holder with no validation; each int field stays 0 until its setter is called.
-	 */
-	class ChannelSettings {
-		private SessionOptions.ServerAddress serverAddress;
-		private int readBufferSize;
-		private int heartbeatTimeout;
-		private int writeBufferSize;
-		private int connectTimeout;
-		private int keepAliveInterval;
-		private int negotiatedFlags;
+    /** The callback may be null. */
+    WriteResult write(ByteBuffer[] buffers, WriteCallback callback);
 
-		public SessionOptions.ServerAddress getServerAddress() { 
-			return serverAddress;
-		}
+    WriteResult writeWithTimeout(ByteBuffer[] buffers, WriteCallback callback, int limit);
 
-		public void setServerAddress(SessionOptions.ServerAddress serverAddress) {
-			this.serverAddress = serverAddress;
-		}
+    InetSocketAddress getLocalAddress();
 
-		public int getHeartbeatTimeout() {
-			return heartbeatTimeout;
-		}
-
-		public void setHeartbeatTimeout(int heartbeatTimeout) {
-			this.heartbeatTimeout = heartbeatTimeout;
-		}
-
-		public int getWriteBufferSize() {
-			return writeBufferSize;
-		}
-
-		public void setWriteBufferSize(int writeBufferSize) {
-			this.writeBufferSize = writeBufferSize;
-		}
-
-		public int getReadBufferSize() {
-			return readBufferSize;
-		}
-
-		public void setReadBufferSize(int readBufferSize) {
-			this.readBufferSize = readBufferSize;
-		}
-
-		public int getConnectTimeout() {
-			return connectTimeout;
-		}
-
-		public void setConnectTimeout(int connectTimeout) {
-			this.connectTimeout = connectTimeout;
-		}
-
-		public int getKeepAliveInterval() {
-			return keepAliveInterval;
-		}
-
-		/**
-		 * Stores the value as passed; no unit conversion happens here.
-		 */
-		public void setKeepAliveInterval(int keepAliveMsecs) {
-			this.keepAliveInterval = keepAliveMsecs;
-		}
-
-		public int getNegotiatedFlags() {
-			return negotiatedFlags;
-		}
-
-		public void setNegotiatedFlags(int negotiatedFlags) {
-			this.negotiatedFlags = negotiatedFlags;
-		}
-	}
+    InetSocketAddress getRemoteAddress();
 }

@@ -17,9 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ChannelGroup implements SessionPlatform {
 
-    private List<Channel> channels;
+    private List<Connection> channels;
     
-    Channel primaryChannel;
+    Connection primaryChannel;
     private AtomicBoolean started; // 'started' is only true after calling 'start' method
     private final ExecutorService executor;
     private ProtocolMode protocolState;
@@ -28,7 +28,7 @@ public class ChannelGroup implements SessionPlatform {
      * A null factory makes every channel a PlatformConnection.
      */
     public ChannelGroup(final PlatformOptions options,
-                        List<Channel.ChannelOptions> chOptions,
+                        List<Connection.ChannelSettings> chOptions,
                         EventManager eventManager,
                         MessageFilter callback,
                         int maxEventQSize) {
@@ -37,10 +37,10 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     public ChannelGroup(final PlatformOptions options,
-                        List<Channel.ChannelOptions> chOptions,
+                        List<Connection.ChannelSettings> chOptions,
                         EventManager eventManager,
                         MessageFilter callback,
-                        ChannelFactory channelFactory,
+                        SessionFactory channelFactory,
                         int maxEventQSize) {
            
         // These checks run only when assertions are enabled.
@@ -61,10 +61,10 @@ public class ChannelGroup implements SessionPlatform {
                 });
         
         if (channelFactory == null) {   
-            channelFactory = new ChannelFactory() {
+            channelFactory = new SessionFactory() {
                 @Override
-                public Channel createSession(
-                        final Channel.ChannelOptions chOptions, 
+                public Connection createSession(
+                        final Connection.ChannelSettings chOptions, 
                         final CompositeId.IntId id,
                         final EventManager eventManager,
                         final ProcessType processType,
@@ -92,7 +92,7 @@ public class ChannelGroup implements SessionPlatform {
     
         // Channel i gets IntId(i), so an id's value is also its index in channels. channelFor,
         // startPlatform, getChannel and stopPlatform all rely on this.
-        this.channels = new ArrayList<Channel>(chOptions.size());
+        this.channels = new ArrayList<Connection>(chOptions.size());
         // This string is built once and shared by every channel.
         String authOptions = options.getHostName() + 
                              "ALIVE_REQUEST_SUPPORTED:" + 
@@ -120,7 +120,7 @@ public class ChannelGroup implements SessionPlatform {
     
     @Override
     public void setMessageFilter(MessageFilter callback) {
-        for (Channel c: channels) {
+        for (Connection c: channels) {
             c.setSecondaryHandler(callback);
         }
     }
@@ -142,7 +142,7 @@ public class ChannelGroup implements SessionPlatform {
         // Runs only once per start. It stops every channel and shuts down the shared executor,
         // which is never recreated.
         if (started.compareAndSet(true, false)) {
-            for (Channel c: channels) {
+            for (Connection c: channels) {
                 c.stop();
             }
             executor.shutdown();
@@ -154,14 +154,14 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     @Override
-    public RequestResults.ResultHandle sendRequest(final ProtocolMessage message,
+    public AbstractEventSender.MessageId sendRequest(final ProtocolMessage message,
                                     final java.nio.ByteBuffer[] buffers,
                                     final RequestContext context,
                                     final ResponseHandler handler, 
                                     final boolean coalesce,
                                     final CompositeId channelId) {
         // Stays null if the inner call throws QueueOverflowException.
-        RequestResults.ResultHandle disconnected = null;
+        AbstractEventSender.MessageId disconnected = null;
         
         try {
             disconnected = sendRequest(
@@ -174,12 +174,12 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     @Override
-    public RequestResults.ResultHandle sendRequest(final ProtocolMessage message,
+    public AbstractEventSender.MessageId sendRequest(final ProtocolMessage message,
                                     final java.nio.ByteBuffer[] buffers,
                                     final RequestContext context,
                                     final ResponseHandler handler, 
                                     final boolean coalesce) {
-        RequestResults.ResultHandle disconnected = null;
+        AbstractEventSender.MessageId disconnected = null;
         
         try {
             disconnected = sendRequest(
@@ -192,7 +192,7 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     @Override
-    public RequestResults.ResultHandle sendRequest(final ProtocolMessage message,
+    public AbstractEventSender.MessageId sendRequest(final ProtocolMessage message,
                                     final java.nio.ByteBuffer[] buffers,
                                     final RequestContext context,
                                     final ResponseHandler handler, 
@@ -206,7 +206,7 @@ public class ChannelGroup implements SessionPlatform {
     }
 
     @Override
-    public RequestResults.ResultHandle sendRequest(final ProtocolMessage message,
+    public AbstractEventSender.MessageId sendRequest(final ProtocolMessage message,
                                     final java.nio.ByteBuffer[] buffers,
                                     final RequestContext context,
                                     final ResponseHandler handler, 
@@ -216,8 +216,8 @@ public class ChannelGroup implements SessionPlatform {
         throws QueueOverflowException {
         
         // A handle is created for every request and returned whether or not the submit succeeds.
-        RequestResults.ResultHandle disconnected = RequestResults.ResultHandle.create();
-        Channel chn = channelFor(channelId);
+        AbstractEventSender.MessageId disconnected = AbstractEventSender.MessageId.nextId();
+        Connection chn = channelFor(channelId);
          
         // The channel must be resolved first, because authorization is encoded with that channel's
         // client id.
@@ -232,17 +232,17 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     @Override
-    public void cancelRequest(final RequestResults.ResultHandle id) throws IOException {
+    public void cancelRequest(final AbstractEventSender.MessageId id) throws IOException {
         // Cancels on the primary channel.
         receiveOn(id, CompositeId.getNullId());
     }
     
     @Override
-    public void receiveOn(final RequestResults.ResultHandle id, 
+    public void receiveOn(final AbstractEventSender.MessageId id, 
                           final CompositeId channelId) 
         throws IOException {
         
-        Channel chn = channelFor(channelId);
+        Connection chn = channelFor(channelId);
         chn.cancelRequest(id);
     }
     
@@ -259,7 +259,7 @@ public class ChannelGroup implements SessionPlatform {
                               final CompositeId channelId) 
         throws IOException {
         
-        Channel chn = channelFor(channelId);
+        Connection chn = channelFor(channelId);
         chn.writeMessage(message, buffers);
     }
     
@@ -267,7 +267,7 @@ public class ChannelGroup implements SessionPlatform {
     public List<CompositeId.IntId> getPlatformIds() {
         List<CompositeId.IntId> ids = 
             new ArrayList<CompositeId.IntId>();
-        for (Channel c : channels) {
+        for (Connection c : channels) {
             ids.add(c.getClientIdSource());
         }
         return ids;
@@ -303,7 +303,7 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     @Override
-    public ChannelStatistics getProperties(CompositeId channelId) {
+    public ConnectionOptions getProperties(CompositeId channelId) {
         return channelFor(channelId).getStatistics();
     }
     
@@ -327,7 +327,7 @@ public class ChannelGroup implements SessionPlatform {
      * other id is used as an index into channels, and an out-of-range value throws
      * IndexOutOfBoundsException.
      */
-    private Channel channelFor(CompositeId id) {
+    private Connection channelFor(CompositeId id) {
         if (id == CompositeId.getNullId()) {
             /* Should have been initialised on startup */
             assert(primaryChannel != null);

@@ -81,7 +81,7 @@ public class ClientSessionNegotiator {
     private NegotiationListener listener;
     private NegotiationState state;
     private final long timeoutMillis;
-    private VersionInfo version;
+    private ShortQuad version;
     private Channel.ReadCallback channelHandler;
     /**
      * Stays true until the peer's protocol version is known; while true, every read is probed for
@@ -91,8 +91,8 @@ public class ClientSessionNegotiator {
     private String featureString;
 
     public ClientSessionNegotiator(Channel channel,
-                                   NegotiationListener listener, VersionInfo version, 
-                                   Endpoint endpoint,
+                                   NegotiationListener listener, ShortQuad version, 
+                                   ProcessType endpoint,
                                    String featureString,
                                    long   timeoutMillis,
                                    String sessionName) {
@@ -183,7 +183,7 @@ public class ClientSessionNegotiator {
                         NegotiationStatus.NEGOTIATION_ERROR, this, featureSet);
                 }
                 awaitingVersion = false;
-                featureSet.setSessionInfo(new VersionInfo(majorVersion, minorVersion, 0, 0));
+                featureSet.setSessionInfo(new ShortQuad(majorVersion, minorVersion, 0, 0));
                 handleV1Message(info, buffer);
                 return;
             }
@@ -279,7 +279,7 @@ public class ClientSessionNegotiator {
             if(buffer.remaining() >= remoteTotalSize) {
                 // now we have it all. 
                 BerInput decoder = new BerInput(buffer);
-                LongHeader header = new LongHeader();
+                ChannelCounters header = new ChannelCounters();
         
                 try {
                     header.decode(decoder);
@@ -305,7 +305,7 @@ public class ClientSessionNegotiator {
                     if(majorVersion >= 1) {
                         awaitingVersion = false;
                         featureSet.setSessionInfo(
-                              new VersionInfo(majorVersion, minorVersion, 0, 0));
+                              new ShortQuad(majorVersion, minorVersion, 0, 0));
                         ec = sendConnectRequestV1();
                         if(ec != 0) {
                             ec = -4;
@@ -595,7 +595,7 @@ public class ClientSessionNegotiator {
      * 28-byte body.
      */
     private int sendConnectRequestV0() {
-        LongHeader msgHdr = new LongHeader();
+        ChannelCounters msgHdr = new ChannelCounters();
         msgHdr.setType(951L);
         msgHdr.setTotalSize(msgHdr.getHeaderSize() + 28);
       
@@ -648,7 +648,7 @@ public class ClientSessionNegotiator {
     }
     
     // "Version a.b.c.d" null-terminated and padded with nulls to a multiple of 4 bytes
-    private byte[] encodeVersion(VersionInfo version) throws
+    private byte[] encodeVersion(ShortQuad version) throws
                                              UnsupportedEncodingException {
         StringBuilder buff = new StringBuilder();
         buff.append("Version "); buff.append(version.getMajor());

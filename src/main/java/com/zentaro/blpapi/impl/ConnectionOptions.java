@@ -14,7 +14,7 @@ public class ConnectionOptions {
     /**
      * Fields are public, so the setters are not the only way values change.
      */
-    public SessionInfo sessionInfo;
+    public ShortQuad sessionInfo;
 
     // Local address for the connection
     public SocketAddress localAddress;
@@ -23,7 +23,7 @@ public class ConnectionOptions {
     // Port for the connection
     public int port;
 
-    public EndpointInfo endpoint;
+    public ProcessType endpoint;
 
     private Map<String,List<String>> headers;
 
@@ -39,7 +39,7 @@ public class ConnectionOptions {
      *
      * @return Endpoint
      */
-    public EndpointInfo getEndpoint() {
+    public ProcessType getEndpoint() {
         return endpoint;
     }
 
@@ -76,7 +76,7 @@ public class ConnectionOptions {
         this.remoteAddress = remoteAddress;
     }
 
-    public void setEndpoint(EndpointInfo endpoint) {
+    public void setEndpoint(ProcessType endpoint) {
         this.endpoint = endpoint;
     }
 
@@ -93,7 +93,7 @@ public class ConnectionOptions {
         l.add(value);
     }
 
-    public void setSessionInfo(SessionInfo info) {
+    public void setSessionInfo(ShortQuad info) {
         sessionInfo = info;
     }
 }

@@ -17,7 +17,7 @@ public class ConnectionStarter implements SessionNegotiator {
         @Override
         public void onNegotiationStatus(
                 com.zentaro.blpapi.impl.ClientSessionNegotiator.NegotiationStatus status,
-                ClientSessionNegotiator negotiator, ChannelStatistics stats)
+                ClientSessionNegotiator negotiator, ConnectionOptions stats)
         {
             // Attempts are tracked only until they report. Removal happens before the callback, so
             // a callback that starts a new attempt sees a consistent set.

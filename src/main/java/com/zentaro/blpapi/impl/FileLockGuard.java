@@ -30,6 +30,13 @@ public class FileLockGuard {
         return tryLockWithTimeout(-1);
     }
 
+    /**
+     * Gives up after about a millisecond instead of waiting while the lock is held elsewhere.
+     */
+    public boolean tryLock() {
+        return tryLockWithTimeout(1);
+    }
+
     // waits up to timeoutMs for the lock file; a non-positive timeout keeps retrying
     public boolean tryLockWithTimeout(int timeoutMs) {
         try {

@@ -4,11 +4,11 @@ import com.zentaro.blpapi.SessionOptions;
 import com.zentaro.blpapi.impl.Channel.ReadResult;
 import com.zentaro.blpapi.impl.ConnectionAttempt.AttemptCallback;
 import com.zentaro.blpapi.impl.ConnectionAttempt.AttemptResult;
-import com.zentaro.blpapi.impl.ConnectionHandle.ChannelIndex;
+import com.zentaro.blpapi.impl.CompositeId.IntId;
 import com.zentaro.blpapi.impl.HandlerApiSession.MessageHandler;
 import com.zentaro.blpapi.impl.KeepAliveSessionFactory.KeepAliveConfig;
 import com.zentaro.blpapi.impl.RequestQueue.PendingRequest;
-import com.zentaro.blpapi.impl.Result.ResultHandle;
+import com.zentaro.blpapi.impl.AbstractEventSender.MessageId;
 import com.zentaro.blpapi.impl.SessionNegotiator.NegotiationStatus;
 import com.zentaro.blpapi.impl.SessionPlatform.MessageFilter;
 import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
@@ -49,6 +49,13 @@ public class PlatformConnection implements Connection
         private int timeout;
     }
 
+    /**
+     * Supplies the connector that opens the socket; the default is a CbSocketChannelConnector.
+     */
+    interface SchemaHolder {
+        ConnectionAttempt getSchema();
+    }
+
     private enum ConnectionState
     {
         IDLE,
@@ -59,25 +66,8 @@ public class PlatformConnection implements Connection
         FAILED
     }
 
-    public enum ConnectionEvent
-    {
-        EVENT_CONNECTED(0), EVENT_FAILED(1), EVENT_TERMINATED(2);
-
-        private final int code;
-
-        private ConnectionEvent(int code) {
-            this.code = code;
-        }
-    }
-
-    public interface ConnectionListener
-    {
-        public abstract void onEvent (ConnectionEvent event,
-                SessionPlatform.ConnectionStatus status);
-    }
-
-    public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex clintIdSource, EventManager eventManager,
+    public PlatformConnection(ChannelSettings channelOpts,
+            IntId clintIdSource, EventManager eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,
@@ -88,8 +78,8 @@ public class PlatformConnection implements Connection
                 messageFilter, threadPool, null, null, null, channelId);
     }
 
-    public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex channelIndex, EventManager eventManager,
+    public PlatformConnection(ChannelSettings channelOpts,
+            IntId channelIndex, EventManager eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,
@@ -155,7 +145,7 @@ public class PlatformConnection implements Connection
         this.clintIdSource = channelIndex;
         this.outstandingCount = new AtomicInteger(0);
         this.pendingRequests =
-                new HashMap<ResultHandle, PendingRequest>();
+                new HashMap<MessageId, PendingRequest>();
         this.requestQueue = new RequestQueue(maxPendingRequests);
         this.primaryHandler = messageFilter;
         this.secondaryHandler = null;
@@ -177,7 +167,7 @@ public class PlatformConnection implements Connection
             {
                 state = ConnectionState.STARTING;
                 // Every start gets a fresh ConnectionHandle.
-                clintId = new ConnectionHandle(this.clintIdSource);
+                clintId = new CompositeId(this.clintIdSource);
                 logger.log(Level.FINE, "Starting %1$s on %2$s", new Object[]{
                     serverAddress, clintId});
                 executor.submit(new ConnectTask(serverAddress, timeoutInMs));
@@ -195,7 +185,7 @@ public class PlatformConnection implements Connection
      * Otherwise the state becomes STOPPING, and a connect or negotiation finishing later sees
      * STOPPING and ends in STOPPED.
      */
-    public int stop3() {
+    public int stop() {
         boolean callback = false;
         synchronized(this.stateLock) {
             if (state == ConnectionState.STOPPED ||
@@ -400,10 +390,10 @@ public class PlatformConnection implements Connection
 
             toSize.size();
             // Iterates a copy because failRequest removes entries from pendingRequests.
-            HashMap<ResultHandle, PendingRequest> oldMap =
-                new HashMap<Result.ResultHandle, PendingRequest>(
+            HashMap<MessageId, PendingRequest> oldMap =
+                new HashMap<MessageId, PendingRequest>(
                         this.pendingRequests);
-            for (ResultHandle handle: oldMap.keySet()) {
+            for (MessageId handle: oldMap.keySet()) {
                 failRequest(handle, SessionPlatform.RequestStatus.IO_ERROR);
             }
             this.listener.onEvent(ConnectionEvent.EVENT_TERMINATED,
@@ -423,7 +413,7 @@ public class PlatformConnection implements Connection
         this.secondaryHandler = filter;
     }
 
-    public ChannelIndex getClintIdSource() {
+    public IntId getClientIdSource() {
         return this.clintIdSource;
     }
 
@@ -434,7 +424,7 @@ public class PlatformConnection implements Connection
      * sent at once and never counted.
      */
     public void submitRequest(ProtocolMessage message, ByteBuffer[] payload,
-            SessionPlatform.ResponseHandler handler, ResultHandle requestId,
+            SessionPlatform.ResponseHandler handler, MessageId requestId,
             boolean replyExpected, boolean bypass)
     throws QueueOverflowException
     {
@@ -473,7 +463,7 @@ public class PlatformConnection implements Connection
                     "[correlation:  msgType: %1$s serviceCode: %2$s] -- %3$s",
                     new Object[] {
                             message.getHeaderFlags(), message.getLength(), e});
-            ResultHandle handle = ResultHandle.fromMessage(message);
+            MessageId handle = MessageId.fromMessage(message);
             failRequest(handle, SessionPlatform.RequestStatus.IO_ERROR);
         }
     }
@@ -483,7 +473,7 @@ public class PlatformConnection implements Connection
      * count is untouched. A request already sent gets a cancel message, frees its slot and lets
      * the next queued request go out.
      */
-    public void cancelRequest(ResultHandle requestId) throws IOException {
+    public void cancelRequest(MessageId requestId) throws IOException {
         boolean found;
         synchronized(this.pendingRequests) {
             found = this.pendingRequests.remove(requestId) != null;
@@ -518,11 +508,11 @@ public class PlatformConnection implements Connection
         sendNextPending();
     }
 
-    public ChannelStatistics getStatistics() {
+    public ConnectionOptions getStatistics() {
         return this.session.getListener();
     }
 
-    public ConnectionHandle getClintId() {
+    public CompositeId getClientId() {
         return this.clintId;
     }
 
@@ -600,7 +590,7 @@ public class PlatformConnection implements Connection
         this.listener.onEvent(ConnectionEvent.EVENT_FAILED, status);
     }
 
-    private void sendCancel(ResultHandle requestId) throws IOException {
+    private void sendCancel(MessageId requestId) throws IOException {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "Sending cancelRequest for requestId %1$s",
                     requestId);
@@ -632,7 +622,7 @@ public class PlatformConnection implements Connection
                         "[correlation:  msgType: %1$s serviceCode: %2$s] -- %3$s",
                         new Object[] {
                                 msg.getHeaderFlags(), msg.getLength(), e});
-                ResultHandle handle = ResultHandle.fromMessage(msg);
+                MessageId handle = MessageId.fromMessage(msg);
                 failRequest(handle, SessionPlatform.RequestStatus.IO_ERROR);
             }
         }
@@ -642,7 +632,7 @@ public class PlatformConnection implements Connection
      * A second call for the same id finds nothing and returns, so the handler is called at most
      * once. The handler gets null message and payload.
      */
-    private void failRequest(ResultHandle requestId,
+    private void failRequest(MessageId requestId,
                        SessionPlatform.RequestStatus status)
     {
         PendingRequest pending = null;
@@ -674,7 +664,7 @@ public class PlatformConnection implements Connection
         {
             return;
         }
-        ResultHandle requestId = ResultHandle.fromMessage(message);
+        MessageId requestId = MessageId.fromMessage(message);
         // A partial response keeps the registration for further parts. A final one removes it and
         // frees an outstanding slot.
         boolean isPartialResponse = message.isCompressed() ||
@@ -729,12 +719,12 @@ public class PlatformConnection implements Connection
         sendNextPending();
     }
 
-    private ChannelIndex clintIdSource;
+    private IntId clintIdSource;
     private final ConnectionAttempt connector;
     private final Logger logger;
 
     private final AtomicInteger outstandingCount;
-    private final Map<ResultHandle, PendingRequest> pendingRequests;
+    private final Map<MessageId, PendingRequest> pendingRequests;
     private final RequestQueue requestQueue;
     private final Object stateLock;
     private final SessionNegotiator negotiator;
@@ -752,7 +742,7 @@ public class PlatformConnection implements Connection
     private HandlerApiSession session;
 
     private final SessionOptions.ServerAddress serverAddress;
-    private ConnectionHandle clintId;
+    private CompositeId clintId;
     private InetSocketAddress remoteAddress;
     private InetSocketAddress localAddress;
 

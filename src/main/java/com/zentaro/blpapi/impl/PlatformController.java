@@ -66,7 +66,7 @@ public class PlatformController implements SessionController {
      * in V3 mode instead of moving round-robin.
      */
     private AtomicBoolean                firstConnected;                      // first connection has been set up
-    private boolean                      stopped;                             // stop2() has been called
+    private boolean                      stopped;                             // stop() has been called
     /**
      * Only incremented when a setup succeeds and decremented when a CONNECTED platform terminates;
      * handleFailure counts attempts only while this is zero.
@@ -156,7 +156,7 @@ public class PlatformController implements SessionController {
     }
     
     @Override
-    public int stop2() {
+    public int stop() {
         synchronized(this) {
             if (stopped) {
                 return 0;
@@ -331,7 +331,7 @@ public class PlatformController implements SessionController {
     private int startPlatform(final PlatformEntry entry, boolean isScheduledTask) {
 
         if (isScheduledTask) {
-            // A fired scheduled task clears its handle so stop2 does not cancel a task that
+            // A fired scheduled task clears its handle so stop does not cancel a task that
             // already ran.
             assert entry.scheduledTask != null;
             entry.scheduledTask = null;
@@ -348,7 +348,7 @@ public class PlatformController implements SessionController {
 
             final Connection.ConnectionListener listener = new Connection.ConnectionListener() {
                 @Override
-                public void onConnectionEvent(final Connection.ConnectionEvent event,
+                public void onEvent(final Connection.ConnectionEvent event,
                     final SessionPlatform.ConnectionStatus reason) {
                     PlatformController.this.onPlatformEvent(event,
                         reason, entry);
@@ -455,7 +455,7 @@ public class PlatformController implements SessionController {
      * A connection is V3 when its properties carry the APIPLUS_SUPPORTED header, otherwise V2.
      */
     private SessionPlatform.ProtocolMode detectProtocol(CompositeId channel) {
-        ConnectionProperties cp = session.getProperties(channel);
+        ConnectionOptions cp = session.getProperties(channel);
         
         if (cp.getHeaderValues("APIPLUS_SUPPORTED") != null) {
             return SessionPlatform.ProtocolMode.PROTOCOL_V3;

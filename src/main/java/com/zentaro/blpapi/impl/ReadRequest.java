@@ -1,17 +1,18 @@
 package com.zentaro.blpapi.impl;
 
 /**
- * Ties a request id to its read callback. The resolved flag starts false and context starts null.
+ * Ties the number of bytes a read needs to its read callback. The cancelled flag starts false and
+ * the timeout handle starts null.
  */
 final class ReadRequest {
-    public int requestId;
-    public boolean resolved;
+    public int bytesNeeded;
+    public boolean cancelled;
     public Channel.ReadCallback callback;
-    public Object context;
+    public Object timeoutHandle;
     
-    public ReadRequest(int requestId, Channel.ReadCallback callback) {
-        this.requestId = requestId;
+    public ReadRequest(int bytesNeeded, Channel.ReadCallback callback) {
+        this.bytesNeeded = bytesNeeded;
         this.callback = callback;
-        this.context = null;
+        this.timeoutHandle = null;
     }
 }

@@ -21,7 +21,7 @@ class RotatingLogFile {
 		// The slashes are replaced so that a hierarchical log name cannot create subdirectories.
 		m_fname = logFileName.replace('/', '_');
 
-		m_fileLock = new LogFileLock(m_logFileDir, m_fname);
+		m_fileLock = new FileLockGuard(m_logFileDir, m_fname);
 		try {
 		    m_outStream = new FileOutputStream(m_logFileDir+m_fname+".log", true);
 		}
@@ -156,7 +156,7 @@ class RotatingLogFile {
 	private String             m_logFileDir;
 	private int                m_logFileMaxSize;
 	private int                m_logFileTot;
-	private LogFileLock        m_fileLock;
+	private FileLockGuard      m_fileLock;
 	private String             m_fname;
 	private FileOutputStream   m_outStream;
 }

@@ -5,11 +5,11 @@ import com.zentaro.blpapi.SessionOptions;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Creates the Channel for one session from the dispatcher, server addresses, client mode, retry
+ * Creates the Connection for one session from the dispatcher, server addresses, client mode, retry
  * counts and send threshold passed in.
  */
 public interface SessionFactory {
-    Channel createSession(Channel.Options out_options,
+    Connection createSession(Connection.ChannelSettings out_options,
             CompositeId.IntId id,
             EventDispatcher dispatcher,
             ProcessType processType,
@@ -17,7 +17,7 @@ public interface SessionFactory {
             SessionOptions.ClientMode clientMode,
             int numStartAttempts,
             int autoRestartOnDisconnection,
-            MessageProcessor.MessageFilter messageFilter,
+            SessionPlatform.MessageFilter messageFilter,
             ExecutorService executorService,
             int sendMessageThreshold);
 }

@@ -21,7 +21,7 @@ public interface SessionNegotiator {
     }
 
     public interface StatusHandler {
-        public void onNegotiation(NegotiationStatus status, NegotiationDetails event);
+        public void onNegotiation(NegotiationStatus status, Sized event);
     }
 
     /**

@@ -42,7 +42,7 @@ public interface SessionPlatform {
          */
         public boolean onResponse(
                 final RequestStatus status,
-                final MessageHeader response,
+                final ProtocolMessage response,
                 final ByteBuffer payload,
                 final AbstractEventSender.MessageId id);
     }
@@ -52,7 +52,7 @@ public interface SessionPlatform {
         /**
          * Called with each incoming message and the channel it arrived on.
          */
-        boolean accept(MessageHeader header, ByteBuffer payload, CompositeId channel);
+        boolean accept(ProtocolMessage header, ByteBuffer payload, CompositeId channel);
     }
     
     /**
@@ -84,7 +84,7 @@ public interface SessionPlatform {
      * @param channel
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -96,7 +96,7 @@ public interface SessionPlatform {
      * Send Request With Default Connection Selection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -107,7 +107,7 @@ public interface SessionPlatform {
      * Send Request On Specific Connection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -118,7 +118,7 @@ public interface SessionPlatform {
      * Send Request With Default Connection Selection
      */
     AbstractEventSender.MessageId sendRequest(
-            final MessageHeader request,
+            final ProtocolMessage request,
             final ByteBuffer[] fragment,
             final RequestContext context,
             final ResponseHandler responseHandler,
@@ -130,6 +130,7 @@ public interface SessionPlatform {
      * @param id
      */
     void cancelRequest(final AbstractEventSender.MessageId id) throws IOException;
+    void receiveOn(final AbstractEventSender.MessageId id, final CompositeId channelId) throws IOException;
 
     /**
      * Send Message On Default Connection
@@ -138,7 +139,7 @@ public interface SessionPlatform {
      * @param fragment
      */
     void sendMessage(
-            final MessageHeader message,
+            final ProtocolMessage message,
             final ByteBuffer[] fragment) throws IOException;
 
     /**
@@ -149,7 +150,7 @@ public interface SessionPlatform {
      * @param channel
      */
     void sendMessageOn(
-            final MessageHeader message,
+            final ProtocolMessage message,
             final ByteBuffer[] fragment,
             final CompositeId channel) throws IOException;
 
@@ -230,7 +231,7 @@ public interface SessionPlatform {
      * @param session
      * @return ConnectionProperties
      */
-    ConnectionProperties getProperties(CompositeId session);
+    ConnectionOptions getProperties(CompositeId session);
 
     /**
      * Returns the ServerAddress of a connection.
@@ -272,7 +273,7 @@ public interface SessionPlatform {
         private SessionOptions.ClientMode clientMode;
         private String hostName;
         private int      port;
-        private Authenticator   authenticator;
+        private ProcessType     authenticator;
         private int      retryInterval;
         private int      maxPendingRequests;
         private int      maxBurst;
@@ -316,7 +317,7 @@ public interface SessionPlatform {
          * 
          * @return Authenticator
          */
-        public Authenticator getAuthenticator() {
+        public ProcessType getAuthenticator() {
             return this.authenticator;
         }
 
@@ -325,7 +326,7 @@ public interface SessionPlatform {
          * 
          * @param authenticator
          */
-        public void setAuthenticator(Authenticator authenticator) {
+        public void setAuthenticator(ProcessType authenticator) {
             this.authenticator = authenticator;
         }
 

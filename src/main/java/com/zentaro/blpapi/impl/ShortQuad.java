@@ -23,19 +23,19 @@ public final class ShortQuad {
         this.component3 = ByteCodec.toUnsignedShort(component3);
     }
 
-    public short getComponent0() {
+    public short getMajor() {
         return component0;
     }
 
-    public short getComponent1() {
+    public short getMinor() {
         return component1;
     }
 
-    public short getComponent2() {
+    public short getPatch() {
         return component2;
     }
 
-    public short getComponent3() {
+    public short getBuild() {
         return component3;
     }
 

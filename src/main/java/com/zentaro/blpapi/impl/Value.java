@@ -563,7 +563,7 @@ public abstract class Value implements Sized {
          ProtocolMessage message = new ProtocolMessage();
          message.setEncodedValue(requestId);
          message.setMessageType(1280);
-         message.addKeepAliveResponse(keepAliveResponse);
+         message.addField(keepAliveResponse);
 
          WriteResult writeResult = channel.write(toBuffers(message), null);
 

@@ -4,15 +4,15 @@ import java.nio.ByteBuffer;
 
 /* Describes a write request. */
 final class WriteRequest {
-    public WriteRequest(ByteBuffer[] buffers, ChannelWriter.WriteCallback callback) {
+    public WriteRequest(ByteBuffer[] buffers, Channel.WriteCallback callback) {
         this.buffers = buffers;
         this.callback = callback;
     }
     
     public ByteBuffer[] buffers;
-    public ChannelWriter.WriteCallback callback;
+    public Channel.WriteCallback callback;
     /**
      * Starts as false; nothing in this class sets it.
      */
-    public boolean flushed;
+    public boolean cancelled;
 }
