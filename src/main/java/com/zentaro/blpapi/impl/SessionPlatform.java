@@ -130,6 +130,7 @@ public interface SessionPlatform {
      * @param id
      */
     void cancelRequest(final AbstractEventSender.MessageId id) throws IOException;
+    void receiveOn(final AbstractEventSender.MessageId id, final CompositeId channelId) throws IOException;
 
     /**
      * Send Message On Default Connection
@@ -230,7 +231,7 @@ public interface SessionPlatform {
      * @param session
      * @return ConnectionProperties
      */
-    ConnectionProperties getProperties(CompositeId session);
+    ConnectionOptions getProperties(CompositeId session);
 
     /**
      * Returns the ServerAddress of a connection.
@@ -272,7 +273,7 @@ public interface SessionPlatform {
         private SessionOptions.ClientMode clientMode;
         private String hostName;
         private int      port;
-        private Authenticator   authenticator;
+        private ProcessType     authenticator;
         private int      retryInterval;
         private int      maxPendingRequests;
         private int      maxBurst;
@@ -316,7 +317,7 @@ public interface SessionPlatform {
          * 
          * @return Authenticator
          */
-        public Authenticator getAuthenticator() {
+        public ProcessType getAuthenticator() {
             return this.authenticator;
         }
 
@@ -325,7 +326,7 @@ public interface SessionPlatform {
          * 
          * @param authenticator
          */
-        public void setAuthenticator(Authenticator authenticator) {
+        public void setAuthenticator(ProcessType authenticator) {
             this.authenticator = authenticator;
         }
 
