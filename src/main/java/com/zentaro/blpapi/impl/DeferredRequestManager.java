@@ -14,11 +14,11 @@ public class DeferredRequestManager implements an
 {
     public static class DeferredRequestRegistry
     {
-        HashMap<fd, LinkedList<DeferredRequest>> requestsByService;
+        HashMap<ServiceLookupRequest, LinkedList<DeferredRequest>> requestsByService;
 
         DeferredRequestRegistry()
         {
-            requestsByService = new HashMap<fd, LinkedList<DeferredRequest>>();
+            requestsByService = new HashMap<ServiceLookupRequest, LinkedList<DeferredRequest>>();
         }
 
         /**
@@ -33,7 +33,7 @@ public class DeferredRequestManager implements an
             list.add(request);
         }
 
-        List<DeferredRequest> removeRequests(fd serviceName) {
+        List<DeferredRequest> removeRequests(ServiceLookupRequest serviceName) {
             return requestsByService.remove(serviceName);
         }
 
@@ -42,12 +42,12 @@ public class DeferredRequestManager implements an
 
     static class DeferredRequest
     {
-        private fd                      serviceName;
+        private ServiceLookupRequest                      serviceName;
         private aF                      connection;
         private an.a                    job;
 
         DeferredRequest(
-                fd                      serviceName,
+                ServiceLookupRequest                      serviceName,
                 aF                      connection,
                 an.a                    job)
         {
@@ -57,7 +57,7 @@ public class DeferredRequestManager implements an
             this.job = job;
         }
 
-        fd getServiceName() {
+        ServiceLookupRequest getServiceName() {
             return serviceName;
         }
 
@@ -86,7 +86,7 @@ public class DeferredRequestManager implements an
      * The requests are removed under the lock before they run, so each deferred job is either
      * executed or dropped exactly once, and jobs run without holding the lock.
      */
-    public void a(bV result, bj message)
+    public void a(bV result, RequestMessage message)
     {
         if (message == null) {
             getLogger().fine( "Received service registration without " +
@@ -94,7 +94,7 @@ public class DeferredRequestManager implements an
             return;
         }
 
-        fd serviceName = message.C();
+        ServiceLookupRequest serviceName = message.getLookupRequest();
         List<DeferredRequest> requests;
         synchronized (deferredLock) {
             requests = deferredRequests.removeRequests(serviceName);
@@ -130,13 +130,13 @@ public class DeferredRequestManager implements an
     }
 
     // Delegates the service lookup to the registry.
-    public bj o(String serviceName) { 
+    public RequestMessage o(String serviceName) { 
         return serviceRegistry.o(serviceName);
     }
 
     public void a(
         an.a                  job,
-        fd                    serviceName,
+        ServiceLookupRequest                    serviceName,
         aF                    connectionId)
     {
         // The lookup and the add share the lock with the removal in a(result, message), so a job

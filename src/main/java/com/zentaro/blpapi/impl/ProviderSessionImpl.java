@@ -538,7 +538,7 @@ private void
  */
 void handleServiceRequest(ProtocolMessage protmsg, ByteBuffer payload, CompositeId connectionId) {
     long encodedCid = protmsg.getEncodedValue();
-    RequestMessage service = serviceManager.getServiceById((int)protmsg.getLength());
+    RequestMessage service = serviceManager.findServiceById((int)protmsg.getLength());
     if (service == null) {
         getLogger().warning("Publisher received unknown service request with serviceCode="
                 + protmsg.getLength());
@@ -1013,7 +1013,7 @@ public boolean subscribeSync(String subject,
         throw new IllegalStateException("Session Not Started");
     }
     // A non-zero result means the correlation id is already in use.
-    int rc = correlations.reserve(cid, serviceManager.getEventDispatcher());
+    int rc = correlations.add(cid, serviceManager.getRemovalListener());
     if (0 != rc) {
         throw new DuplicateCorrelationIDException
             ("Non unique correlation Id: " + cid);
@@ -1026,7 +1026,7 @@ public boolean subscribeSync(String subject,
         {
             // The reservation is released before the waiting caller is signalled. The result is
             // stored before the release, so get() below sees it.
-            correlations.release(cid);
+            correlations.remove(cid);
             processResult.set(!result.isError());
             sem.release();
         }
@@ -1047,7 +1047,7 @@ public void subscribeAsync(String subject,
     if (getState() != SessionStatus.SESSION_ESTABLISHED){
         throw new IllegalStateException("Session Not Started");
     }
-    int rc = correlations.reserve(cid, serviceManager.getEventDispatcher());
+    int rc = correlations.add(cid, serviceManager.getRemovalListener());
     if (0 != rc) {
         throw new DuplicateCorrelationIDException
             ("Non unique correlation Id: " + cid);
@@ -1058,7 +1058,7 @@ public void subscribeAsync(String subject,
         public void onServiceStatus(OperationResult result, RequestMessage service)
         {
             // The correlation id stays reserved until the service status arrives.
-            correlations.release(cid);
+            correlations.remove(cid);
         }
     };
 
@@ -1319,7 +1319,7 @@ public void resolveTopicsWait(final TopicListImpl entries,
         public void onEntryComplete(int entryIndex)
         {
             // Each entry's correlation id is released when that entry completes.
-            correlations.release(entries.getCorrelationIdAt(entryIndex));
+            correlations.remove(entries.getCorrelationIdAt(entryIndex));
             sem.release();
         }
     };
@@ -1357,7 +1357,7 @@ public void resolveTopicsAsync(final TopicListImpl entries,
         @Override
         public void onEntryComplete(int entryIndex)
         {
-            correlations.release(entries.getCorrelationIdAt(entryIndex));
+            correlations.remove(entries.getCorrelationIdAt(entryIndex));
         }
     };
     resolveTopicsWithCallback(entries, groupCreationMode, create, handle,
@@ -1710,7 +1710,7 @@ public void resolveTopicsWithCallback(final TopicListImpl entries,
         CorrelationID correlator = e.getCorrelationId();
         // Every correlation id of the list is reserved before any request starts. A duplicate
         // throws here, before the topic manager is called.
-        int status = correlations.reserve(correlator, e.getTopic());
+        int status = correlations.add(correlator, e.getTopic());
         if (0 != status) {
             throw new DuplicateCorrelationIDException(
                 "Non unique correlation Id: " + correlator);

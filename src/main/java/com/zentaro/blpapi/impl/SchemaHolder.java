@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 import java.util.HashMap;
 
 /**
- * Holds per-topic state keyed by CaseInsensitiveName. The map is only created by setSession, so
+ * Holds per-topic state keyed by ServiceLookupRequest. The map is only created by setSession, so
  * every accessor throws NullPointerException until setSession has been called.
  */
 public class SchemaHolder {
@@ -28,7 +28,7 @@ public class SchemaHolder {
      * flagged and paused, which start as 0 and false.
      */
     static class TopicState {
-        final CaseInsensitiveName     key;
+        final ServiceLookupRequest     key;
         String                        topic              = null;
         OperationImpl[]               subscriptionFields = null;
         String                        serviceName        = null;
@@ -48,23 +48,23 @@ public class SchemaHolder {
         String                        topicSuffix = null;
         boolean                       paused = false;
         
-        public TopicState(CaseInsensitiveName key) {
+        public TopicState(ServiceLookupRequest key) {
             this.key = key;
         }
         
-        TopicState(CaseInsensitiveName key, OperationImpl[] subscriptionFields) {
+        TopicState(ServiceLookupRequest key, OperationImpl[] subscriptionFields) {
             this(key);
             this.subscriptionFields = subscriptionFields;
         }
         
-        TopicState(CaseInsensitiveName key, ResolvedElement[] resolvedElements) {
+        TopicState(ServiceLookupRequest key, ResolvedElement[] resolvedElements) {
             this(key);
             this.resolvedElements = resolvedElements;
         }
     }
     
     
-    private HashMap<CaseInsensitiveName, TopicState> entries;
+    private HashMap<ServiceLookupRequest, TopicState> entries;
     private SchemaDefinitions session;
     
     /**
@@ -72,7 +72,7 @@ public class SchemaHolder {
      */
     public void setSession(SchemaDefinitions session) {
         this.session = session;
-        this.entries = new HashMap<CaseInsensitiveName, TopicState>();
+        this.entries = new HashMap<ServiceLookupRequest, TopicState>();
     }
 
     /**
@@ -80,7 +80,7 @@ public class SchemaHolder {
      * setTopicPrefix, setTopicSuffix and setPaused create entries. The other setters do nothing
      * for an unknown key.
      */
-    public void setSubscriptionFields(CaseInsensitiveName key,
+    public void setSubscriptionFields(ServiceLookupRequest key,
             OperationImpl[] subscriptionFields) {
         TopicState state = entries.get(key);
         if(state == null) {
@@ -92,7 +92,7 @@ public class SchemaHolder {
         }
     }
     
-    public void setResolvedElements(CaseInsensitiveName key,
+    public void setResolvedElements(ServiceLookupRequest key,
             ResolvedElement[] resolvedElements) {
         TopicState state = entries.get(key);
         if(state == null) {
@@ -108,83 +108,83 @@ public class SchemaHolder {
      * Does nothing for a key that has no entry yet. One of the creating setters must run first, or
      * the value is lost.
      */
-    public void setTopic(CaseInsensitiveName key, String topic) {
+    public void setTopic(ServiceLookupRequest key, String topic) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.topic = topic;
         }
     }
 
-    public void setPriority(CaseInsensitiveName key, Integer priority) {
+    public void setPriority(ServiceLookupRequest key, Integer priority) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.priority = priority;
         }
     }
     
-    public void setStreamId(CaseInsensitiveName key, int streamId) {
+    public void setStreamId(ServiceLookupRequest key, int streamId) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.streamId = streamId;
         }
     }
     
-    public void setFlagged(CaseInsensitiveName key, boolean flagged) {
+    public void setFlagged(ServiceLookupRequest key, boolean flagged) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.flagged = flagged;
         }
     }
     
-    public void setServiceName(CaseInsensitiveName key, String serviceName) {
+    public void setServiceName(ServiceLookupRequest key, String serviceName) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.serviceName = serviceName;
         }
     }
 
-    public String getServiceName(CaseInsensitiveName  key) {
+    public String getServiceName(ServiceLookupRequest  key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.serviceName;
     }
 
-    public void setServiceUri(CaseInsensitiveName key, String serviceUri) {
+    public void setServiceUri(ServiceLookupRequest key, String serviceUri) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.serviceUri = serviceUri;
         }
     }
     
-    public String getServiceUri(CaseInsensitiveName  key) {
+    public String getServiceUri(ServiceLookupRequest  key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.serviceUri;
     }
     
-    public void setSubscriptionId(CaseInsensitiveName key, int subscriptionId) {
+    public void setSubscriptionId(ServiceLookupRequest key, int subscriptionId) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.subscriptionId = subscriptionId;
         }
     }
     
-    public Integer getSubscriptionId(CaseInsensitiveName  key) {
+    public Integer getSubscriptionId(ServiceLookupRequest  key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.subscriptionId;
     }
 
-    public void setErrorMessage(CaseInsensitiveName key, String errorMessage) {
+    public void setErrorMessage(ServiceLookupRequest key, String errorMessage) {
         TopicState state = entries.get(key);
         if(state != null) {
             state.errorMessage = errorMessage;
         }
     }
     
-    public String getErrorMessage(CaseInsensitiveName  key) {
+    public String getErrorMessage(ServiceLookupRequest  key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.errorMessage;
     }
     
-    public void setSubscriptionHandler(CaseInsensitiveName key,
+    public void setSubscriptionHandler(ServiceLookupRequest key,
             LogConfig subscriptionHandler){
         TopicState state = entries.get(key);
         if(state != null) {
@@ -192,7 +192,7 @@ public class SchemaHolder {
         }
     }
 
-    public String getTopic(CaseInsensitiveName key) {
+    public String getTopic(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.topic;
     }
@@ -200,7 +200,7 @@ public class SchemaHolder {
     /**
      * Creates the entry if needed, so a prefix can be stored before any subscription fields exist.
      */
-    public void setTopicPrefix(CaseInsensitiveName key, String topicPrefix) {
+    public void setTopicPrefix(ServiceLookupRequest key, String topicPrefix) {
         TopicState state = entries.get(key);
         if(state == null) {
             state = new TopicState(key);
@@ -209,7 +209,7 @@ public class SchemaHolder {
         state.topicPrefix = topicPrefix; 
     }
     
-    public void setTopicSuffix(CaseInsensitiveName key, String topicSuffix) {
+    public void setTopicSuffix(ServiceLookupRequest key, String topicSuffix) {
         TopicState state = entries.get(key);
         if(state == null) {
             state = new TopicState(key);
@@ -218,17 +218,17 @@ public class SchemaHolder {
         state.topicSuffix = topicSuffix;
     }
     
-    public String getTopicPrefix(CaseInsensitiveName key) {
+    public String getTopicPrefix(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.topicPrefix;
     }
 
-    public String getTopicSuffix(CaseInsensitiveName key) {
+    public String getTopicSuffix(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.topicSuffix;
     }
 
-    public void setPaused(CaseInsensitiveName key, boolean paused) {
+    public void setPaused(ServiceLookupRequest key, boolean paused) {
         TopicState state = entries.get(key);
         if(state == null) {
             state = new TopicState(key);
@@ -237,7 +237,7 @@ public class SchemaHolder {
         state.paused = paused;
     }
 
-    public boolean getPaused(CaseInsensitiveName key) {
+    public boolean getPaused(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? false : state.paused;
     }
@@ -245,17 +245,17 @@ public class SchemaHolder {
     /**
      * Returns -1 for an unknown key, but 0 for a known key whose stream id was never set.
      */
-    public int getStreamId(CaseInsensitiveName key) {
+    public int getStreamId(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? -1 : state.streamId;
     }
     
-    public boolean getFlagged(CaseInsensitiveName key) {
+    public boolean getFlagged(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? false : state.flagged;
     }
     
-    public LogConfig getSubscriptionHandler(CaseInsensitiveName key) {
+    public LogConfig getSubscriptionHandler(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.subscriptionHandler;
     }
@@ -264,12 +264,12 @@ public class SchemaHolder {
         return session;
     }
     
-    public OperationImpl[] getSubscriptionFields(CaseInsensitiveName key) {
+    public OperationImpl[] getSubscriptionFields(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.subscriptionFields;
     }
 
-    public ResolvedElement[] getResolvedElements(CaseInsensitiveName key) {
+    public ResolvedElement[] getResolvedElements(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.resolvedElements;
     }
@@ -277,17 +277,17 @@ public class SchemaHolder {
     /**
      * Returns null for an unknown key, but 0 for a known key whose priority was never set.
      */
-    public Integer getPriority(CaseInsensitiveName key) {
+    public Integer getPriority(ServiceLookupRequest key) {
         TopicState state = entries.get(key);
         return state == null ? null : state.priority;
     }
     
     /**
-     * Wraps the string in a new CaseInsensitiveName, so matching follows that class's equals and
+     * Wraps the string in a new ServiceLookupRequest, so matching follows that class's equals and
      * hashCode.
      */
     public boolean containsTopic(String topic) {
-        return(entries.containsKey(new CaseInsensitiveName(topic)));
+        return(entries.containsKey(new ServiceLookupRequest(topic)));
     }
 
     
@@ -295,9 +295,9 @@ public class SchemaHolder {
      * Returns the key instance stored with the entry, not the one built from the argument. Returns
      * null when no entry matches.
      */
-    public CaseInsensitiveName lookupKey(String topic) {
-        TopicState state =  entries.get(new CaseInsensitiveName(topic));
-        CaseInsensitiveName key = null; 
+    public ServiceLookupRequest lookupKey(String topic) {
+        TopicState state =  entries.get(new ServiceLookupRequest(topic));
+        ServiceLookupRequest key = null; 
         if (null != state) {
             key = state.key;
         }

@@ -132,7 +132,7 @@ public final class ServiceDefinitionParser {
 
         SchemaDefinitions defs = schema.getSession();
         String valueAsString = element.getChild(NAME).getValueAsString();
-        CaseInsensitiveName serviceName = new CaseInsensitiveName(
+        ServiceLookupRequest serviceName = new ServiceLookupRequest(
                 valueAsString);
 
         Integer serviceIdInUse = null;
@@ -240,7 +240,7 @@ public final class ServiceDefinitionParser {
      * ids are collected in order.
      */
     private static SchemaHolder.ResolvedElement readEvent(SchemaDefinitions defs,
-            ElementImpl element, CaseInsensitiveName serviceName,
+            ElementImpl element, ServiceLookupRequest serviceName,
             SchemaHolder schema) throws IndexOutOfBoundsException,
             InvalidConversionException, NotFoundException {
         SchemaTypeImpl eventType = defs.getType(Name.getName(element.getElementAsString(EVENT_TYPE)));

@@ -4,6 +4,8 @@ import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Event;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
+import com.zentaro.blpapi.impl.RequestSender.ResponseCallback;
+import com.zentaro.blpapi.impl.RequestSender.SendStatus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,17 +32,17 @@ public class ServiceManager implements ServiceRegistry {
      * (preferred ones first) and the callback that receives the first result.
      */
     static final class RegistrationState {
-        private ServiceImpl service;
+        private RequestMessage service;
         private ServiceCallback callback;
         private LinkedList<CompositeId> connections;
 
-        public RegistrationState(ServiceImpl service, LinkedList<CompositeId> connections,ServiceCallback callback) {
+        public RegistrationState(RequestMessage service, LinkedList<CompositeId> connections,ServiceCallback callback) {
             this.service = service;
             this.callback = callback;
             this.connections = connections;
         }
 
-        public ServiceImpl getService() {
+        public RequestMessage getService() {
             return service;
         }
 
@@ -59,7 +61,7 @@ public class ServiceManager implements ServiceRegistry {
      * are not used.
      */
     static final class CancelListener
-        implements ConnectionListener
+        implements CorrelationMessageHandler
     {
         public CancelListener(ServiceRegistry manager) {
             super();
@@ -67,7 +69,7 @@ public class ServiceManager implements ServiceRegistry {
         }
 
         @Override
-        public void onCancelled(List<CorrelationID> cids,
+        public void notifyCorrelated(List<CorrelationID> cids,
                List<TypedIdentifier> tids) {
             manager.cancelAll(cids);
         }
@@ -76,7 +78,7 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     static class StatusEventFactory
-            implements StatusFactory {
+            implements ResponseFactory {
 
         @Override
         public EventBase createStatusEvent(EventFactory eventFactory,
@@ -144,7 +146,7 @@ public class ServiceManager implements ServiceRegistry {
 
                     @Override
                     public void onComplete(OperationResult result,
-                            ServiceImpl service) {
+                            RequestMessage service) {
                         complete(result, service);
                     }
                 };
@@ -162,7 +164,7 @@ public class ServiceManager implements ServiceRegistry {
          * Every path that finishes a job must end here or in jobDone exactly once. A missing
          * jobDone stalls its queue for good, and a second one removes an unrelated job from it.
          */
-        public void complete(OperationResult result, ServiceImpl service) {
+        public void complete(OperationResult result, RequestMessage service) {
             if (null != callback) {
                 callback.onComplete(result, service);
             }
@@ -552,7 +554,7 @@ public class ServiceManager implements ServiceRegistry {
                           EventQueue eventHandler,
                           int clientNumber) {
         this.logger = LoggerFactory.getLogger("blpapi.Session.ServiceManager." + clientNumber);
-        this.services = new ConcurrentHashMap<ServiceLookupRequest, ServiceImpl>();
+        this.services = new ConcurrentHashMap<ServiceLookupRequest, RequestMessage>();
         this.session = session;
         this.eventHandler = eventHandler;
         this.pendingServices = new Vector<ServiceLookupRequest>();
@@ -561,9 +563,9 @@ public class ServiceManager implements ServiceRegistry {
         // Four queues, so at most four services are opened or registered in parallel.
         this.jobManager = new ServiceJobManager(4, this.logger);
 
-        SchemaDownloadService schemaService = null;
+        ServiceDownloadHelper schemaService = null;
         try {
-            schemaService = new SchemaDownloadService();
+            schemaService = new ServiceDownloadHelper();
         }
         catch (IOException e) {
             getLogger().log(Level.SEVERE, "Failed to load schema download service schema", e);
@@ -576,17 +578,17 @@ public class ServiceManager implements ServiceRegistry {
             throw re;
         }
 
-        this.objectFetcher = new ObjectFetcherImpl(schemaService, sender, clientNumber);
+        this.objectFetcher = new MetadataManager(schemaService, sender, clientNumber);
         this.eventFactory = new StatusEventFactory();
         this.instanceId = clientNumber;
     }
 
-    public ServiceImpl getServiceByName(String uri) {
+    public RequestMessage getServiceByName(String uri) {
         return getService(new ServiceLookupRequest(uri));
     }
 
-    public ServiceImpl getService(ServiceLookupRequest request) {
-        ServiceImpl service = null;
+    public RequestMessage getService(ServiceLookupRequest request) {
+        RequestMessage service = null;
         service = services.get(request);
         return service;
     }
@@ -595,9 +597,9 @@ public class ServiceManager implements ServiceRegistry {
      * Matches either the service id itself or the id of any of its operations, and returns the
      * first service that matches. It returns null when nothing matches.
      */
-    public ServiceImpl findServiceById(int id) {
+    public RequestMessage findServiceById(int id) {
     	synchronized (services) {
-			for (ServiceImpl service: services.values()) {
+			for (RequestMessage service: services.values()) {
 				if (service.getServiceId() == id) {
 					return service;
 				}
@@ -616,13 +618,13 @@ public class ServiceManager implements ServiceRegistry {
 		return null;
 	}
 
-    public ConnectionListener getConnectionListener() {
+    public CorrelationMessageHandler getRemovalListener() {
         return this.connectionListener;
     }
 
 
     /**
-     * On success a new ServiceImpl is built. The admin service is remembered the first time it is
+     * On success a new RequestMessage is built. The admin service is remembered the first time it is
      * opened and is then attached to every service opened afterwards, including the admin service
      * itself. On failure the callback receives a null service.
      */
@@ -631,9 +633,9 @@ public class ServiceManager implements ServiceRegistry {
                                       ServiceIdentity identity,
                                       String service,
                                       ServiceCallback callback) {
-        ServiceImpl retval = null;
+        RequestMessage retval = null;
         if (!result.isError()) {
-            retval = new ServiceImpl(service, schema);
+            retval = new RequestMessage(service, schema);
             if (service.equalsIgnoreCase("//blp/admin")) {
                 adminService = retval;
             }
@@ -646,8 +648,8 @@ public class ServiceManager implements ServiceRegistry {
     private void fetchService(int jobId, final ServiceLookupRequest service,
                                         final ServiceCallback callback) {
         getLogger().log(Level.FINEST, "In getObjectImpl");
-        ObjectFetcher.Callback fetchCallback = new ObjectFetcher.Callback() {
-            public void onFetched(OperationResult result,
+        SubscriptionRegistry.SubscriptionCallback fetchCallback = new SubscriptionRegistry.SubscriptionCallback() {
+            public void onMessage(OperationResult result,
                                    SchemaHolder schema,
                                    ServiceIdentity identity,
                                    String fetchedService)
@@ -655,7 +657,7 @@ public class ServiceManager implements ServiceRegistry {
                 onServiceOpened(result, schema, identity, fetchedService, callback);
             }
         };
-        objectFetcher.fetch(service.toString(), jobId, fetchCallback);
+        objectFetcher.subscribe(service.toString(), jobId, fetchCallback);
     }
 
     private void openServiceImpl(final int jobId,
@@ -666,7 +668,7 @@ public class ServiceManager implements ServiceRegistry {
 
         // A service that is already open for publishing is refused. Without this, a consumer open
         // would replace the publisher entry in the services map.
-        ServiceImpl openedService = getService(service);
+        RequestMessage openedService = getService(service);
         if (null != openedService) {
             if (openedService.isPublisher()) {
                 // A service already registered for publishing
@@ -715,7 +717,7 @@ public class ServiceManager implements ServiceRegistry {
      * The pending open is recorded before the job is queued, so that a cancel arriving while the
      * job waits can find its job id.
      */
-    public void openService(final String uri, final CorrelationID cid,
+    public void open(final String uri, final CorrelationID cid,
                             final ServiceCallback callback) {
         getLogger().log(Level.FINEST, "Called Open Service");
 
@@ -733,7 +735,7 @@ public class ServiceManager implements ServiceRegistry {
         this.queueOpen(jobId, request, new ServiceCallback() {
             @Override
             public void onComplete(OperationResult result,
-                                   ServiceImpl service) {
+                                   RequestMessage service) {
                 onOpenServiceComplete(request, result,
                                       service, cid, callback);
             }
@@ -741,9 +743,23 @@ public class ServiceManager implements ServiceRegistry {
         });
     }
 
+    /**
+     * Opens the service as open does, and reports the outcome to the listener.
+     */
+    public void subscribe(String uri, CorrelationID cid,
+                          final ServiceListener listener) {
+        open(uri, cid, new ServiceCallback() {
+            @Override
+            public void onComplete(OperationResult result,
+                                   RequestMessage service) {
+                listener.onServiceStatus(result, service);
+            }
+        });
+    }
+
     private void onOpenServiceComplete(ServiceLookupRequest lookup,
                                            OperationResult result,
-                                           ServiceImpl service,
+                                           RequestMessage service,
                                            CorrelationID cid,
                                            ServiceCallback callback)
     {
@@ -842,7 +858,7 @@ public class ServiceManager implements ServiceRegistry {
 
             @Override
             public void onComplete(OperationResult result,
-                    ServiceImpl service) {
+                    RequestMessage service) {
                 onRegisterComplete(result, service,
                                    request, cid, callback);
             }
@@ -866,7 +882,7 @@ public class ServiceManager implements ServiceRegistry {
                              final ServiceCallback callback) {
         getLogger().log(Level.FINEST, "In registerServiceImpl");
 
-        ServiceImpl impl = getService(service);
+        RequestMessage impl = getService(service);
         if (null != impl) {
             if (impl.isPublisher()) {
                 if (impl.getRequestContext() == context
@@ -902,7 +918,7 @@ public class ServiceManager implements ServiceRegistry {
         fetchService(jobId, service, new ServiceCallback() {
             @Override
             public void onComplete(OperationResult result,
-                                   ServiceImpl opened) {
+                                   RequestMessage opened) {
                 onResolutionOpen(result, opened, jobId, service, context,
                                  cid, options, callback);
             }
@@ -915,7 +931,7 @@ public class ServiceManager implements ServiceRegistry {
      * registration continues once it is open.
      */
     private void onResolutionOpen(OperationResult result,
-                                       final ServiceImpl resolved,
+                                       final RequestMessage resolved,
                                        final int jobId,
                                        final ServiceLookupRequest service,
                                        final RequestContext context,
@@ -935,7 +951,7 @@ public class ServiceManager implements ServiceRegistry {
                 openServiceImpl(jobId, resolveRequest, new ServiceCallback() {
                     @Override
                     public void onComplete(OperationResult result2,
-                                           ServiceImpl service2) {
+                                           RequestMessage service2) {
                         onResolutionServiceOpened(result2, resolved,
                             service2, service, context, cid, options, callback);
                     }
@@ -965,8 +981,8 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     private void onResolutionServiceOpened(OperationResult result,
-                                            ServiceImpl resolved,
-                                            ServiceImpl resolvedService,
+                                            RequestMessage resolved,
+                                            RequestMessage resolvedService,
                                             ServiceLookupRequest serviceName,
                                             RequestContext context,
                                             CorrelationID cid,
@@ -991,8 +1007,8 @@ public class ServiceManager implements ServiceRegistry {
      * service.
      */
     private void onResolutionOpenToRegister(OperationResult result,
-                                             ServiceImpl resolved,
-                                             ServiceImpl resolvedService,
+                                             RequestMessage resolved,
+                                             RequestMessage resolvedService,
                                              ServiceLookupRequest serviceName,
                                              RequestContext context,
                                              CorrelationID cid,
@@ -1013,7 +1029,7 @@ public class ServiceManager implements ServiceRegistry {
 
                     @Override
                     public void onComplete(OperationResult result,
-                            ServiceImpl service) {
+                            RequestMessage service) {
                         callback.onComplete(result, service);
                     }
                 });
@@ -1063,7 +1079,7 @@ public class ServiceManager implements ServiceRegistry {
      * is not stored or given a new event factory a second time.
      */
     private void onRegisterComplete(OperationResult result,
-                                     ServiceImpl service,
+                                     RequestMessage service,
                                      ServiceLookupRequest serviceName,
                                      CorrelationID cid,
                                      ServiceCallback callback)
@@ -1072,7 +1088,7 @@ public class ServiceManager implements ServiceRegistry {
 
         EventBase event = null;
         if (!result.isError()){
-            ServiceImpl impl = getService(serviceName);
+            RequestMessage impl = getService(serviceName);
             boolean shouldRegister = true;
             if (null != impl) {
                 assert (impl == service);
@@ -1139,7 +1155,7 @@ public class ServiceManager implements ServiceRegistry {
                 eventHandler.push(event);
 
                 // Check if we should also register resolve
-                ServiceImpl impl = getService(request);
+                RequestMessage impl = getService(request);
 
                 if (null != impl && null != impl.getTicket()) {
                     if (getLogger().isLoggable(Level.FINEST)) {
@@ -1187,7 +1203,7 @@ public class ServiceManager implements ServiceRegistry {
      * The connection list is built and stored before sending, because sendPendingRegistrations
      * reads it back from pendingRegistrations.
      */
-    private void addPendingRegistration(ServiceImpl service,
+    private void addPendingRegistration(RequestMessage service,
             RequestContext context,
             RequestOptions options,
             ServiceCallback callback) {
@@ -1213,7 +1229,7 @@ public class ServiceManager implements ServiceRegistry {
      * fail-over callback may run.
      */
     private int sendRegisterSubscription(ServiceLookupRequest serviceName,
-            ServiceImpl message,
+            RequestMessage message,
             RequestContext context,
             RequestOptions options,
             ResponseCallback responseCallback,
@@ -1299,11 +1315,11 @@ public class ServiceManager implements ServiceRegistry {
 
         if (SessionPlatform.ProtocolMode.PROTOCOL_V2 == version) {
             commHandler =
-                new RequestSenderV2(session, instanceId);
+                new ServiceManagerCommV2(session, instanceId);
         }
         else if (SessionPlatform.ProtocolMode.PROTOCOL_V3 == version){
             commHandler =
-                    new RequestSenderV3(session, instanceId);
+                    new ServiceManagerCommV3(session, instanceId);
         }
         else {
             getLogger().warning("protocol is nether V2 nor V3");
@@ -1314,7 +1330,7 @@ public class ServiceManager implements ServiceRegistry {
         jobManager.stop();
     }
 
-    public void connectionActive2(CompositeId connection) {
+    public void onConnectionReady(CompositeId connection) {
 
         getLogger().log(Level.FINER,
                         "ServiceManagerImpl::connectionActive(%1$s)",
@@ -1352,7 +1368,7 @@ public class ServiceManager implements ServiceRegistry {
                     // and no registration is in progress
                     if(conns.size() == 1
                         && !(inProgressRegistrations.containsKey(name))) {
-                        ServiceImpl service =
+                        RequestMessage service =
                                 pending_registration.getService();
                         RequestOptions options = new RequestOptions();
                         options.setGroupId(service.getGroupId());
@@ -1437,7 +1453,7 @@ public class ServiceManager implements ServiceRegistry {
                     serverAddressList);
     }
 
-    private void resendRegistration(final ServiceImpl service,
+    private void resendRegistration(final RequestMessage service,
                                     final CompositeId connection)
     {
         final ServiceLookupRequest serviceName = service.getLookupRequest();
@@ -1463,7 +1479,7 @@ public class ServiceManager implements ServiceRegistry {
      * to the next one. The list is consumed, so a later call starts from whatever connection
      * remains.
      */
-    private void sendPendingRegistrations(final ServiceImpl service,
+    private void sendPendingRegistrations(final RequestMessage service,
             final RequestContext context,
             final RequestOptions registerOptions,
             final ServiceCallback callback) {
@@ -1504,7 +1520,7 @@ public class ServiceManager implements ServiceRegistry {
     private void onRegistrationResponse(SendStatus status,
                                          OperationResult result,
                                          final ServiceLookupRequest serviceName,
-                                         final ServiceImpl service,
+                                         final RequestMessage service,
                                          final RequestContext context,
                                          RequestOptions registerOptions,
                                          CompositeId connection,
@@ -1580,11 +1596,11 @@ public class ServiceManager implements ServiceRegistry {
 
     /**
      * After the first success, the request is sent over every remaining connection without
-     * waiting. The pending entry is then removed, so that connectionActive2 treats the service as
+     * waiting. The pending entry is then removed, so that onConnectionReady treats the service as
      * registered.
      */
     private void retryPendingRegistrations(final ServiceLookupRequest serviceName,
-            final ServiceImpl service,
+            final RequestMessage service,
             final RequestContext context,
             final RequestOptions registerOptions,
             final ServiceCallback callback) {
@@ -1620,7 +1636,7 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     void abortOpen(int jobId) {
-        objectFetcher.abort(jobId);
+        objectFetcher.unsubscribe(jobId);
     }
 
     @Override
@@ -1655,12 +1671,12 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     private final SessionPlatform session;
-    private final ConcurrentHashMap<ServiceLookupRequest, ServiceImpl> services;
+    private final ConcurrentHashMap<ServiceLookupRequest, RequestMessage> services;
     private final ServiceJobManager jobManager;
-    private final ObjectFetcher objectFetcher;
-    private final StatusFactory eventFactory;
+    private final SubscriptionRegistry objectFetcher;
+    private final ResponseFactory eventFactory;
     private EventQueue eventHandler;
-    private ConnectionListener connectionListener;
+    private CorrelationMessageHandler connectionListener;
 
 
     private FailOverCallback failOverCallback = null;
@@ -1700,6 +1716,6 @@ public class ServiceManager implements ServiceRegistry {
     private final String groupId =
         RequestOptions.Defaults.getDefaultGroupId();
     int instanceId;
-    private ServiceImpl adminService;
+    private RequestMessage adminService;
     private ServiceCallback registrationCallback;
 }

@@ -14,18 +14,19 @@ public interface ServiceRegistry {
      * Builds the event returned for a service lookup from the request and the resolved host list.
      */
     public interface ResponseFactory {
-        Event2 createEvent(EventFactory eFactory,
+        EventBase createStatusEvent(EventFactory eFactory,
                 ServiceLookupRequest serviceDescriptor,
                 List<String> hosts);
     }
     
     public interface ServiceListener {
-        void onServiceStatus(SessionEvent e, ServiceImpl s);
+        void onServiceStatus(OperationResult e, RequestMessage s);
     }
     
-    ServiceImpl getServiceByName(String name);
-    ServiceImpl getServiceByDescriptor(ServiceLookupRequest descriptor);
-    ServiceImpl getServiceById(int id);
+    RequestMessage getServiceByName(String name);
+    RequestMessage getService(ServiceLookupRequest descriptor);
+    RequestMessage findServiceById(int id);
+    void        open(String service, CorrelationID correlationId, ServiceCallback callback);
     /**
      * Status for the service is reported through the listener. The correlation id is the same type
      * that cancel and cancelAll take.
@@ -33,19 +34,19 @@ public interface ServiceRegistry {
     void        subscribe(String service, CorrelationID correlationId,
     ServiceListener listener);
     
-    void        subscribeWithParams(String service, SendListener sendListener,
+    void        registerService(String service, RequestContext context,
             CorrelationID correlationId,
             RequestOptions options,
-            ServiceListener listener);
+            ServiceCallback callback);
     void        addServiceListener(ServiceListener listener);
     
-    void        sendRequest(Startable startable);
+    void        setFailOverCallback(FailOverCallback failOverCallback);
     void        cancel(CorrelationID correlationId);
     void        cancelAll(List<CorrelationID> correlationIds);
     
-    CorrelationMessageHandler getEventDispatcher();
+    CorrelationMessageHandler getRemovalListener();
     
-    void        registerHandler(ConnectionHandle connectionHandle);
-    void        unregisterHandler(ConnectionHandle connectionHandle);
+    void        onConnectionReady(CompositeId connection);
+    void        connectionDown(CompositeId connection);
     void        stop();
 }

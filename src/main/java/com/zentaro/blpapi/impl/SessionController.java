@@ -6,9 +6,9 @@ package com.zentaro.blpapi.impl;
 public interface SessionController {
   
     /**
-     * The states passed to StatusListener.onStateChange.
+     * The states passed to StatusListener.onEvent.
      */
-    public enum ConnectionState {
+    public enum Event {
         CONNECTION_UP,
         CONNECTION_DOWN,
         CONNECTION_PRIMARY_CHANGED,
@@ -17,17 +17,17 @@ public interface SessionController {
 
     public interface EventHandler {
 
-        public int handle(SessionPlatform.ConnectionStatus status, CompositeId channelId);
+        public int onConnectionStatus(SessionPlatform.ConnectionStatus status, CompositeId channelId);
 
     }
 
     public interface StatusListener {
 
-        public void onStateChange(CompositeId subscriptionId, ConnectionState state);
+        public void onEvent(CompositeId subscriptionId, Event state);
 
     }
 
-    public abstract int dispatch(EventHandler eventGenerator, StatusListener connectionListener);
+    public abstract int start(EventHandler eventGenerator, StatusListener connectionListener);
 
     public abstract int stop();
 

@@ -38,8 +38,8 @@ public class SessionImpl {
     protected final SessionPlatform channel;
     protected final AbstractEventSender dataSender;
     protected final RequestManager requestManager;
-    private final SubscriptionController subscriptionManager;
-    protected CorrelationMap correlations;
+    private final SubscriptionManager2 subscriptionManager;
+    protected CorrelationRegistry correlations;
 
     /**
      * The following factories are injected into the constructors.
@@ -95,14 +95,14 @@ public class SessionImpl {
     private final SessionEventManager transport;
     private final ThreadedEventDispatcher eventDispatcher;
     private final AuthorizationManager authorizationManager;
-    private final RemovalListener authCompletionListener;
+    private final CorrelationMessageHandler authCompletionListener;
     private int pendingEventCount;
     private ThreadLocal<Boolean> inEventHandler;
     private SessionStatus sessionStatus;
     private CorrelationID schemaCorrelationId = new CorrelationID();
     protected final ServiceRegistry serviceManager;
     protected MessageListener adminHandler;
-    private final TokenManager tokenManager;
+    private final TokenGenerator tokenManager;
     private MessageHandler serviceStatusHandler;
     protected final SessionController connectionManager;
     private volatile boolean connectionReady = false;
@@ -313,7 +313,7 @@ public class SessionImpl {
     {
         this.sessionOptions = sessionOptions;
         this.eventHandler = eventHandler;
-        this.correlations = new CorrelationMap();
+        this.correlations = new CorrelationRegistry();
 
         // Session ids start at 1 and are unique within the process. They name the logger and are
         // handed to every component.
@@ -432,7 +432,7 @@ public class SessionImpl {
                                     adminHandler,
                                     sessionId);
 
-        this.subscriptionManager = new SubscriptionController(this.sessionOptions,
+        this.subscriptionManager = new SubscriptionManager2(this.sessionOptions,
                 getSessionContext(),
                 transport.getLastEventCallback(),
                 transport.getPriorityEventCallback(),
@@ -440,7 +440,7 @@ public class SessionImpl {
                 dataSender,
                 sessionId);
 
-        tokenManager = new TokenManager(dataSender, adminHandler, sessionId);
+        tokenManager = new TokenGenerator(dataSender, adminHandler, sessionId);
         authorizationManager = new AuthorizationManager(this.channel,
                 this.sessionState,
                 this.dataSender,
@@ -449,8 +449,8 @@ public class SessionImpl {
                 this.sessionOptions.getMaxEventQueueSize(),
                 sessionId);
 
-        authCompletionListener = new RemovalListener() {
-            public void onRemoved(List<CorrelationID> cids, List<TypedIdentifier> ids) {
+        authCompletionListener = new CorrelationMessageHandler() {
+            public void notifyCorrelated(List<CorrelationID> cids, List<TypedIdentifier> ids) {
                 for (CorrelationID cid : cids) {
                     authorizationManager.removeCorrelation(cid);
                 }
@@ -551,14 +551,14 @@ public class SessionImpl {
             // status is left INPROGRESS here.
             return 0 == connectionManager.start(
                             new SessionController.EventHandler() {
-                                public int onStatus(SessionPlatform.ConnectionStatus status,
+                                public int onConnectionStatus(SessionPlatform.ConnectionStatus status,
                                                     CompositeId id) {
                                     return handleStartResult(status);
                                 }
                             },
                             new SessionController.StatusListener() {
-                                public void onStatusChange(CompositeId connectionId,
-                                        SessionController.StatusChange change) {
+                                public void onEvent(CompositeId connectionId,
+                                        SessionController.Event change) {
                                     onConnectionStatus(connectionId, change);
                                 }
                             });
@@ -657,8 +657,8 @@ public class SessionImpl {
 
         serviceManager.open(serviceUri,
                 correlationId,
-                new ServiceRegistry.OpenCallback() {
-                    public void onComplete(OperationResult status, ServiceImpl service)
+                new ServiceCallback() {
+                    public void onComplete(OperationResult status, RequestMessage service)
                     {
                         correlations.remove(correlationId);
                     }
@@ -678,18 +678,18 @@ public class SessionImpl {
         // with protocol V3, tell the token manager how many connections
         // to expect
         if (channel.getProtocolMode() == SessionPlatform.ProtocolMode.PROTOCOL_V3) {
-            tokenManager.setExpectedConnections(sessionOptions.getServerAddresses().length);
+            tokenManager.setRequestCount(sessionOptions.getServerAddresses().length);
         }
 
         // On removal (cancel), the queue subscription is dropped before the token manager forgets
         // the ids.
-        RemovalListener listener = new RemovalListener() {
-            public void onRemoved(List<CorrelationID> cid, List<TypedIdentifier> id) {
+        CorrelationMessageHandler listener = new CorrelationMessageHandler() {
+            public void notifyCorrelated(List<CorrelationID> cid, List<TypedIdentifier> id) {
                 if (eventQueue != null) {
                     eventQueue.unsubscribe(correlationId);
                 }
 
-                tokenManager.removeCorrelations(cid, id);
+                tokenManager.cancelRequests(cid, id);
             }
         };
 
@@ -705,7 +705,7 @@ public class SessionImpl {
             });
         }
 
-        tokenManager.requestToken(correlationId,
+        tokenManager.generateToken(correlationId,
                                   eventQueue,
                                   sessionOptions.authenticationOptions(),
                                   channel.getRemoteAddress(CompositeId.getNullId()).getAddress(),
@@ -720,7 +720,7 @@ public class SessionImpl {
         return correlationId;
     }
 
-    public ServiceImpl openService(final String uri, final CorrelationID correlationId)
+    public RequestMessage openService(final String uri, final CorrelationID correlationId)
         throws InterruptedException,
                DuplicateCorrelationIDException {
         if (getState() != SessionStatus.SESSION_ESTABLISHED) {
@@ -736,8 +736,8 @@ public class SessionImpl {
 
         serviceManager.open(uri,
                 correlationId,
-                new ServiceRegistry.OpenCallback() {
-                    public void onComplete(OperationResult status, ServiceImpl service)
+                new ServiceCallback() {
+                    public void onComplete(OperationResult status, RequestMessage service)
                     {
                         ok.set(!status.isError());
                         correlations.remove(correlationId);
@@ -752,7 +752,7 @@ public class SessionImpl {
         return ok.get() ? getService(uri) : null;
     }
 
-    public ServiceImpl getService(String uri) {
+    public RequestMessage getService(String uri) {
         return serviceManager.getServiceByName(uri);
     }
 
@@ -774,9 +774,9 @@ public class SessionImpl {
         subscriptionManager.subscribe(items,
                 context,
                 label,
-                new SubscriptionCompletionListener() {
+                new CorrelationObserver() {
                     @Override
-                    public void onComplete(CorrelationID cid) {
+                    public void onCorrelation(CorrelationID cid) {
                         correlations.remove(cid);
                     }
                 });
@@ -798,18 +798,18 @@ public class SessionImpl {
 
         int i = 0;
         int itemsCount = items.size();
-        correlations.beginBatch();
+        correlations.lockWrite();
 
         try {
             for (; i < itemsCount; ++i) {
                 CorrelationID cid = items.get(i).correlationID();
 
-                if(correlations.get(cid) != null) {
+                if(correlations.getEntry(cid) != null) {
                     logger.log(Level.WARNING, "Non unique correlation Id: %1$s", cid);
                     throw new DuplicateCorrelationIDException("Non unique correlation Id: " + cid);
                 }
 
-                correlations.put(cid, subscriptionManager.getRemovalListener());
+                correlations.addNoLock(cid, subscriptionManager.getCancelListener());
             }
         }
         finally {
@@ -819,11 +819,11 @@ public class SessionImpl {
                 // release the ids reserved before the failing one
                 for (--i; i >= 0; --i) {
                     CorrelationID cid = items.get(i).correlationID();
-                    correlations.release(cid);
+                    correlations.removeLocked(cid);
                 }
             }
 
-            correlations.endBatch();
+            correlations.unlockWrite();
         }
 
     }
@@ -849,23 +849,23 @@ public class SessionImpl {
         if (getState() != SessionStatus.SESSION_ESTABLISHED) {
             throw new IllegalStateException("Session Not Started");
         }
-        subscriptionManager.modifySubscription(subscriptions, priority, label);
+        subscriptionManager.resubscribe(subscriptions, priority, label);
     }
 
     public int subscriptionStatus(CorrelationID id)
             throws NotFoundException {
-        SubscriptionEntry sub = subscriptionManager.getSubscription(id);
+        Subscription2 sub = subscriptionManager.getSubscription(id);
         if (sub != null) {
-            return sub.getStatus().value;
+            return sub.getState().value;
         }
         throw new NotFoundException();
     }
 
     public String subscriptionString(CorrelationID id)
             throws NotFoundException {
-        SubscriptionEntry sub = subscriptionManager.getSubscription(id);
+        Subscription2 sub = subscriptionManager.getSubscription(id);
         if (sub != null) {
-            return sub.getTopic();
+            return sub.getServiceName();
         }
         throw new NotFoundException();
     }
@@ -891,12 +891,12 @@ public class SessionImpl {
                "Invalid request Use sendAuthorizationRequest for: " +
                operation.name());
        }
-       RemovalListener listener = new RemovalListener() {
-           public void onRemoved(List<CorrelationID> cid, List<TypedIdentifier> id) {
+       CorrelationMessageHandler listener = new CorrelationMessageHandler() {
+           public void notifyCorrelated(List<CorrelationID> cid, List<TypedIdentifier> id) {
                if (eventQueue != null) {
                    eventQueue.unsubscribe(correlationId);
                }
-               dataSender.getRemovalListener().onRemoved(cid, id);
+               dataSender.getRemovalListener().notifyCorrelated(cid, id);
            }
        };
 
@@ -951,12 +951,12 @@ public class SessionImpl {
         }
 
         final EventQueue queue = eventQueue;
-        final RemovalListener listener = new RemovalListener() {
-            public void onRemoved(List<CorrelationID> cid, List<TypedIdentifier> id) {
+        final CorrelationMessageHandler listener = new CorrelationMessageHandler() {
+            public void notifyCorrelated(List<CorrelationID> cid, List<TypedIdentifier> id) {
                 if (queue != null) {
                     queue.unsubscribe(correlationId);
                 }
-                authCompletionListener.onRemoved(cid, id);
+                authCompletionListener.notifyCorrelated(cid, id);
             }
         };
 
@@ -1001,7 +1001,7 @@ public class SessionImpl {
 
     /**
      * Ids unknown to the map are skipped silently. The rest are grouped by the removal listener
-     * that registered them, so each listener gets one onRemoved call carrying all its ids and the
+     * that registered them, so each listener gets one notifyCorrelated call carrying all its ids and the
      * parsed request label.
      */
     public void cancel(List<CorrelationID> correlations, String requestLabel) {
@@ -1011,21 +1011,21 @@ public class SessionImpl {
 
         List<TypedIdentifier> requestIdentifiers =
                 TypedIdentifiers.parse(requestLabel);
-        Map<RemovalListener,List<CorrelationID>> sorted =
+        Map<CorrelationMessageHandler,List<CorrelationID>> sorted =
                 new HashMap<>();
 
         for (CorrelationID id : correlations) {
             logger.log(Level.FINE, "Cancel request: %1$s", id);
             // remove id from correlation map, there might be no such cid
-            CorrelationMap.Entry entry = this.correlations.remove(id);
+            CorrelationRegistry.CorrelationEntry entry = this.correlations.remove(id);
             if (entry == null) {
                 continue;
             }
             // check if this correlation associated with
             // a removal listener
             Object userData = entry.userData();
-            if(userData instanceof RemovalListener) {
-                RemovalListener listener = (RemovalListener)userData;
+            if(userData instanceof CorrelationMessageHandler) {
+                CorrelationMessageHandler listener = (CorrelationMessageHandler)userData;
                 List<CorrelationID> ids = sorted.get(listener);
                 if(ids == null) {
                     ids = new ArrayList<>();
@@ -1035,8 +1035,8 @@ public class SessionImpl {
             }
         }
 
-        for (Map.Entry<RemovalListener, List<CorrelationID>> entry : sorted.entrySet()) {
-            entry.getKey().onRemoved(entry.getValue(), requestIdentifiers);
+        for (Map.Entry<CorrelationMessageHandler, List<CorrelationID>> entry : sorted.entrySet()) {
+            entry.getKey().notifyCorrelated(entry.getValue(), requestIdentifiers);
         }
     }
 
@@ -1090,9 +1090,9 @@ public class SessionImpl {
             final Semaphore isOpenComplete = new Semaphore(0);
             this.serviceManager.open(adminServiceUri,
                     this.schemaCorrelationId,
-                    new ServiceRegistry.OpenCallback() {
+                    new ServiceCallback() {
                         public void onComplete(OperationResult operationResult,
-                                               ServiceImpl serviceImpl) {
+                                               RequestMessage serviceImpl) {
                             // The result code is stored before release() so that the waiting
                             // thread reads it after acquire(). onAdminSchemaDownloaded runs after
                             // the release and can finish after this method has already returned.
@@ -1123,7 +1123,7 @@ public class SessionImpl {
     }
 
     public void onAdminSchemaDownloaded(OperationResult operationResult,
-                                        ServiceImpl serviceImpl)
+                                        RequestMessage serviceImpl)
     {
 
         // The schema correlation id is freed first, on success and on error alike, so a later
@@ -1146,7 +1146,7 @@ public class SessionImpl {
                 if (status == 1) {
                     serviceStatus = SERVICE_UP;
                 }
-                ServiceImpl service = serviceManager.findServiceById(id);
+                RequestMessage service = serviceManager.findServiceById(id);
                 if (service != null) {
                     EventBase serviceStatusEvent =
                     EventFactoryRegistry.createServiceStatusEvent(
@@ -1209,13 +1209,13 @@ public class SessionImpl {
         // dispatch by message type code
         switch(header.getMessageType()) {
             case 1212:
-                subscriptionManager.onSubscribeMessage(header, payload);
+                subscriptionManager.onSubscriptionLost(header, payload);
                 break;
             case 1213:
-                subscriptionManager.onResubscribeMessage(header, payload);
+                subscriptionManager.onPrivateEvent(header, payload);
                 break;
             case 1253:
-                subscriptionManager.onUnsubscribeMessage(header, payload);
+                subscriptionManager.onAdminMessage(header, payload);
                 break;
             case 956:
                 MessageHandler serviceStatusHandler;
@@ -1320,7 +1320,7 @@ public class SessionImpl {
 
     private void resubscribeAll() {
         dataSender.resubscribeAll();
-        subscriptionManager.resubscribeAll();
+        subscriptionManager.failover();
         // Resubscription marks the connection ready only after the service manager reports the
         // failover done.
         serviceManager.setFailOverCallback(new FailOverCallback() {
@@ -1443,7 +1443,7 @@ public class SessionImpl {
     }
 
     private void onConnectionStatus(CompositeId id,
-                                    SessionController.StatusChange change) {
+                                    SessionController.Event change) {
         switch(change) {
             case CONNECTION_UP:
                 onConnectionUp(id);
@@ -1475,7 +1475,7 @@ public class SessionImpl {
         serviceManager.cancel(this.schemaCorrelationId);
     }
     
-    public Collection<SubscriptionEntry> getSubscriptions() {
-        return subscriptionManager.getSubscriptions();
+    public Collection<Subscription2> getSubscriptions() {
+        return subscriptionManager.getAllSubscriptions();
     }
 }

@@ -31,7 +31,7 @@ public class SubscriptionManager {
 	private TopicRegistry topicRegistry;
 	private RequestDispatcher requestDispatcher;
 	private final TickBufferCache tickBufferCache;
-	private HashMap<ServiceImpl, ControlTopicState> controlTopicStates;
+	private HashMap<RequestMessage, ControlTopicState> controlTopicStates;
 	private HashMap<Long, HashSet<ConnectionHandle>> topicConnections;
 	private HashMap<ConnectionHandle, HashSet<Long>> connectionTopics;
 	private HashMap<CorrelationID, RecapRequest> pendingRecaps;
@@ -64,7 +64,7 @@ public class SubscriptionManager {
 		this.topicRegistry = topicRegistry;
 		this.requestDispatcher = requestDispatcher;
 		this.tickBufferCache = tickBufferCache;
-		this.controlTopicStates = new HashMap<ServiceImpl, ControlTopicState>();
+		this.controlTopicStates = new HashMap<RequestMessage, ControlTopicState>();
 		this.topicConnections = new HashMap<Long, HashSet<ConnectionHandle>>();
 		this.connectionTopics = new HashMap<ConnectionHandle, HashSet<Long>>();
 		this.pendingRecaps = new HashMap<CorrelationID, RecapRequest>();
@@ -260,7 +260,7 @@ public class SubscriptionManager {
 		return localIter;
 	}
 
-	private void handleControlTopicSubscription(ServiceImpl service, TopicImpl topic, String topicName, String topicString,
+	private void handleControlTopicSubscription(RequestMessage service, TopicImpl topic, String topicName, String topicString,
 			ConnectionHandle connection, long requestID, boolean lastRequest) {
 		assert (service != null);
 		assert (topic != null);
@@ -697,7 +697,7 @@ public class SubscriptionManager {
 		assert (topic.service() != null);
 		boolean isTopicActive = false;
 
-		ServiceImpl service = topic.service();
+		RequestMessage service = topic.service();
 
 		// For a service that is always active, the topic is activated at once. It is never added
 		// to the control topic state, so control-topic subscribers get no topic-available notice
@@ -1078,7 +1078,7 @@ public class SubscriptionManager {
 	 * The caller must hold the write lock. There is at most one state per service, and it is
 	 * created on first use.
 	 */
-	ControlTopicState getOrCreateControlTopicState(ServiceImpl service) {
+	ControlTopicState getOrCreateControlTopicState(RequestMessage service) {
 		assert (rwLock.isWriteLockedByCurrentThread());
 		assert (service != null);
 

@@ -19,7 +19,7 @@ implements Topic
     private AtomicInteger subscribeCount;
     private AtomicBoolean active;
     private AtomicInteger sequenceNumber;
-    private ServiceImpl service;
+    private RequestMessage service;
     private SubscriptionStatus subscriptionStatus;
     private boolean isSystemTopicFlag;
     private SequenceNumberType sequenceNumberType;
@@ -37,7 +37,7 @@ implements Topic
     };
     
     public TopicImpl(String topicName, String topicString,
-            long correlationValue, ServiceImpl service)
+            long correlationValue, RequestMessage service)
     {
         this.topicName = topicName;
         this.topicString = topicString;
@@ -82,7 +82,7 @@ implements Topic
         return active.get();
     }
     
-    public ServiceImpl service()
+    public RequestMessage service()
     {
         return service;
     }

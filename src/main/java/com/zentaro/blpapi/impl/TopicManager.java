@@ -250,8 +250,8 @@ public class TopicManager implements TopicManagerCallbacks
             getLogger().finer("start AUTO_REGISTER_SERVICE: " + serviceName);
             serviceRegistry.registerService(serviceName, requestContext,
                          new CorrelationID(), null,
-                        new ServiceRegistry.RegistrationCallback() {
-                public void onServiceRegistered(OperationResult result,
+                        new ServiceCallback() {
+                public void onComplete(OperationResult result,
                         RequestMessage service)
                 {
                     processPostRegistrationResolve(result, service,

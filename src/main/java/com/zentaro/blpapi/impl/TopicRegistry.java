@@ -63,7 +63,7 @@ public class TopicRegistry {
             return null;
         }
 
-        ServiceImpl service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getService(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;
@@ -109,7 +109,7 @@ public class TopicRegistry {
             return null;
         }
 
-        ServiceImpl service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getService(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;

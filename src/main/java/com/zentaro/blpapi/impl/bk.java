@@ -294,7 +294,7 @@ public class bk implements eN {
 	    
     public void a(
             cU                  element,
-            bj                 service,
+            RequestMessage                 service,
             aM                  operation,
             long                        contextId,
             aF                 user)

@@ -2,11 +2,11 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Name;
 
-public class CaseInsensitiveName {
+public class ServiceLookupRequest {
     private final String originalName;
     private final Name normalizedName;
 
-    public CaseInsensitiveName(String s) {
+    public ServiceLookupRequest(String s) {
         originalName = s;
         normalizedName = Name.getName(s.toLowerCase());
     }
@@ -21,8 +21,8 @@ public class CaseInsensitiveName {
         if (this == obj) {
             return true;
         }
-        if (obj instanceof CaseInsensitiveName) {
-            CaseInsensitiveName other = (CaseInsensitiveName) obj;
+        if (obj instanceof ServiceLookupRequest) {
+            ServiceLookupRequest other = (ServiceLookupRequest) obj;
             return normalizedName.equals(other.normalizedName);
         }
         if (obj instanceof String) {

@@ -24,18 +24,18 @@ import java.util.HashSet;
 * for its operations, its event definitions and the definition of the
 * 'AuthorizationRequest' operation.</p>         
 */
-public final class bj extends Service {
+public final class RequestMessage extends Service {
 	/**
 	 * Key for this service in the schema; every attribute read in the constructor is looked up
 	 * with it.
 	 */
-	private final fd ar;
-	private final ArrayList<aM>              hH;
-	private final aM              hI;
-	private final HashMap<Name, aM>	 hJ;
-	private final bz[]              hK;
-	private final HashMap<Integer, bz>   hL;
-	private final HashMap<Name, bz>   hM;
+	private final ServiceLookupRequest ar;
+	private final ArrayList<OperationImpl>              hH;
+	private final OperationImpl              hI;
+	private final HashMap<Name, OperationImpl>	 hJ;
+	private final ElementDefinition[]              hK;
+	private final HashMap<Integer, ElementDefinition>   hL;
+	private final HashMap<Name, ElementDefinition>   hM;
 	private final String hZ;
 	private final String hN;
 	private final String hO;
@@ -43,61 +43,61 @@ public final class bj extends Service {
 	private String  hS;
 	private final int hU;
     private final boolean hV;
-    private bj hW = null;
-    private aZ hX = null;
+    private RequestMessage hW = null;
+    private RequestContext hX = null;
     private int cm;
     private String hY;
     private final Integer hT;
-    private final cj hQ;
+    private final AsyncLogger hQ;
     private String ia;
     private String ib;
 	
-    public interface a{
-         Event f(bj service);   
-         Event g(bj parentService);
+    public interface EventFactory {
+         Event createEvent(RequestMessage service);   
+         Event createFlaggedEvent(RequestMessage parentService);
     }
 
     // FACTORY
-    private a hR = null;
+    private EventFactory hR = null;
     
    
     /**
      * Copies everything from the schema once. Only the label, group id, priority, parent,
      * registration and event factory can change afterwards.
      */
-    public bj(String serviceName, aS schema) {
-        ar = schema.R(serviceName);
-        hU = schema.j(ar);
-		hN = schema.b(ar);
-        hO  = schema.f(ar);
-        hP    = schema.o(ar);
-		hS = schema.c(ar);
-		hT  = schema.d(ar);
-		hZ	 = schema.e(ar);
-        hV   = schema.k(ar);
-        ia = schema.g(ar);
-        ib = schema.h(ar);
-        ic = schema.i(ar);
+    public RequestMessage(String serviceName, SchemaHolder schema) {
+        ar = schema.lookupKey(serviceName);
+        hU = schema.getStreamId(ar);
+		hN = schema.getServiceName(ar);
+        hO  = schema.getTopic(ar);
+        hP    = schema.getPriority(ar);
+		hS = schema.getErrorMessage(ar);
+		hT  = schema.getSubscriptionId(ar);
+		hZ	 = schema.getServiceUri(ar);
+        hV   = schema.getFlagged(ar);
+        ia = schema.getTopicPrefix(ar);
+        ib = schema.getTopicSuffix(ar);
+        ic = schema.getPaused(ar);
 	       
         // Operations
-        hJ = new HashMap<Name, aM>();
+        hJ = new HashMap<Name, OperationImpl>();
 
         // Events
-        aS.a[] eventsArray = schema.n(ar);
-        bz[] array = null;
-        hL = new HashMap<Integer, bz>();
+        SchemaHolder.ResolvedElement[] eventsArray = schema.getResolvedElements(ar);
+        ElementDefinition[] array = null;
+        hL = new HashMap<Integer, ElementDefinition>();
         HashMap tmp = null;        
         // With no event list, hK stays null and the name map is empty, so numEventDefinitions()
         // reports 0.
         if (eventsArray != null) {
-            array = new bz[eventsArray.length];
+            array = new ElementDefinition[eventsArray.length];
             tmp = new HashMap(eventsArray.length);
 
             for (int i = 0; i < eventsArray.length; i++) {
-                array[i] = eventsArray[i].cj();
-                // ck() must return at least one id, since ids[0] is read unconditionally. Example:
-                // ids {7, 12} give the definition id 7, and A(7) and A(12) both return it.
-                int [] ids = eventsArray[i].ck();
+                array[i] = eventsArray[i].getElement();
+                // getIds() must return at least one id, since ids[0] is read unconditionally. Example:
+                // ids {7, 12} give the definition id 7, and findEventDefinitionById(7) and findEventDefinitionById(12) both return it.
+                int [] ids = eventsArray[i].getIds();
                 // the first id becomes the definition's own id
                 array[i].setID(ids[0]);
                 for (int j = 0; j < ids.length; j++) {
@@ -112,15 +112,15 @@ public final class bj extends Service {
             }
         }
         hK = array;
-        // An empty map instead of null lets g() look names up without a null check.
+        // An empty map instead of null lets findEventDefinition() look names up without a null check.
         hM = tmp != null ? tmp : new HashMap();
 		
-		aM[] opArray = schema.m(ar);
+		OperationImpl[] opArray = schema.getSubscriptionFields(ar);
 		ArrayList operations = null;
-		aM tmpAuthOperation = null;
+		OperationImpl tmpAuthOperation = null;
         if (opArray != null) {
 			operations = new ArrayList(opArray.length);
-			for (aM op : opArray) {
+			for (OperationImpl op : opArray) {
 				assert(op != null);
 				// The operation named "AuthorizationRequest" is held only in hI. It is left out of
 				// hH and hJ, so it is not counted, indexed or found by name.
@@ -139,13 +139,13 @@ public final class bj extends Service {
 		this.hH = (operations != null && operations.size() > 0) ? operations : null;
         this.hI = tmpAuthOperation;
 		
-        cj log = null;
+        AsyncLogger log = null;
 
-        com.zentaro.blpapi.impl.a config = schema.l(ar);
-        // A per-service cj exists only when the schema supplies a config and d() is true. db()
+        LogConfig config = schema.getSubscriptionHandler(ar);
+        // A per-service AsyncLogger exists only when the schema supplies a config and isEnabled() is true. hasAuthorizer()
         // reports whether it was created.
-        if (config != null && config.d()) {
-            log = new cj(serviceName, config);
+        if (config != null && config.isEnabled()) {
+            log = new AsyncLogger(serviceName, config);
         }
         hQ = log;
     }
@@ -160,7 +160,7 @@ public final class bj extends Service {
         return ar.toString();
     }
 
-    public fd C() {
+    public ServiceLookupRequest getLookupRequest() {
         return ar;
     }
 
@@ -186,7 +186,7 @@ public final class bj extends Service {
     */
     @Override
     public Operation getOperation(int operationIndex) {
-        return z(operationIndex);
+        return findOperationByIndex(operationIndex);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class bj extends Service {
     */
     @Override
     public Operation getOperation(String name) {
-        return E(name);
+        return findOperation(name);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class bj extends Service {
     */
     @Override
     public Operation getOperation(Name name) {
-        return i(name);
+        return findOperationByName(name);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class bj extends Service {
     */
     @Override
     public SchemaElementDefinition getEventDefinition(String name) {
-        return D(name);
+        return getDefinition(name);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class bj extends Service {
       */
 	@Override
 	public SchemaElementDefinition getEventDefinition(Name name) {
-		return g(name);
+		return findEventDefinition(name);
 	}
      
     /**
@@ -280,14 +280,14 @@ public final class bj extends Service {
     */
     @Override
     public Event createAdminEvent() {
-        // Registered means an event factory was set through a(a). Until then hR is null.
-        if (!dc()) {
+        // Registered means an event factory was set through setEventFactory. Until then hR is null.
+        if (!isRegistered()) {
             throw new IllegalArgumentException("Attempt to create an admin Event " +
                     "for non-registered service '" + this.name() + "'");
         }
 
         // admin events are created for the parent service
-        return hR.g(hW);
+        return hR.createFlaggedEvent(hW);
     }
 
     /**
@@ -295,19 +295,19 @@ public final class bj extends Service {
      */
     @Override
     public Event createPublishEvent(){
-        if (!dc()) {
+        if (!isRegistered()) {
             throw new IllegalArgumentException("Attempt to create a PublishEvent " +
                     "for non-registered service '" + this.name() + "'");
         }
 
         // Publish events are built for this service itself, whereas admin events use the parent.
-        return hR.f(this);
+        return hR.createEvent(this);
     }
 
     @Override
     public Event createResponseEvent(CorrelationID correlationID) {
         // Unlike admin and publish events, a response event needs no factory.
-        return new bl(correlationID, this);
+        return new ResponseEvent(correlationID, this);
     }   
    
 
@@ -323,8 +323,8 @@ public final class bj extends Service {
         // Any IOException while rendering yields an empty string rather than propagating.
         try {
             StringWriter writer = new StringWriter();
-            cS indent = new cS(writer, 4);
-            a(indent);
+            IndentingWriter indent = new IndentingWriter(writer, 4);
+            print(indent);
             return writer.toString();
         } catch (IOException e) {
             return "";
@@ -354,8 +354,8 @@ public final class bj extends Service {
     */
     @Override
 	public void print(Writer writer) throws IOException {
-        cS indent = new cS(writer, 4);
-        a(indent);
+        IndentingWriter indent = new IndentingWriter(writer, 4);
+        print(indent);
         // Flushes before returning; the writer is left open.
         indent.flush();
     }
@@ -370,11 +370,11 @@ public final class bj extends Service {
        return hN;
     }
 	
-	public int cY() {
+	public int getServiceIndex() {
 		return hU;
 	}
 	
-	public boolean cZ() {
+	public boolean supportsRecap() {
 		return ic;
 	}
 
@@ -387,8 +387,8 @@ public final class bj extends Service {
     * @return a Request for the Operation with name.
     * @throws NotFoundException if the Service does not have operation named name
     */
-    az h(Name name) {
-        return new az(this, i(name));
+    RequestImpl createNamedRequest(Name name) {
+        return new RequestImpl(this, findOperationByName(name));
     }
 
     /**
@@ -402,7 +402,7 @@ public final class bj extends Service {
     */
     @Override
     public Request createRequest(String name) {
-        return new az(this, E(name));
+        return new RequestImpl(this, findOperation(name));
     }
 
     /**
@@ -417,13 +417,13 @@ public final class bj extends Service {
         // This is the only way to reach the authorization operation.
         // getOperation("AuthorizationRequest") throws because hJ never holds it.
         if (hI != null)
-            return new az(this, hI);
+            return new RequestImpl(this, hI);
         else
             throw new NotFoundException(
                 "No authorization operation available on " + name());
     }
 
-    aM z(int operationIndex) {
+    OperationImpl findOperationByIndex(int operationIndex) {
         // The index counts only non-authorization operations, in schema order.
         if (operationIndex >= numOperations()) {
             throw new NotFoundException("No Operation found at index = "
@@ -433,19 +433,19 @@ public final class bj extends Service {
         return hH.get(operationIndex);
     }
 
-    aM E(String operationName) {
+    OperationImpl findOperation(String operationName) {
         // Name.hasName checks for an existing Name without creating one. A string with no Name
         // cannot match any operation, so it fails without adding a Name.
         if (Name.hasName(operationName)) {
-            return i(Name.getName(operationName));
+            return findOperationByName(Name.getName(operationName));
         } else {
             throw new NotFoundException(operationName.toString());
         }
     }
 
-    aM i(Name name) {
+    OperationImpl findOperationByName(Name name) {
 
-		aM op = hJ.get(name);
+		OperationImpl op = hJ.get(name);
 		
 		if ( op != null)
 			return op;
@@ -459,18 +459,18 @@ public final class bj extends Service {
      */
     private static final Name ie = Name.getName("AuthorizationRequest");
 	
-    bz D(String eventName) {
-        // Same rule as E(): an unknown string fails without creating a Name.
+    ElementDefinition getDefinition(String eventName) {
+        // Same rule as findOperation(): an unknown string fails without creating a Name.
         if (Name.hasName(eventName)) {
-            return g(Name.getName(eventName));
+            return findEventDefinition(Name.getName(eventName));
         } else {
             throw new NotFoundException("No Event Definition found with name = " +
                 eventName);
         }
     }
 	
-	bz g(Name name) {
-		bz definition = hM.get(name);
+	ElementDefinition findEventDefinition(Name name) {
+		ElementDefinition definition = hM.get(name);
 		if (definition == null) {
 			throw new NotFoundException("No Event Definition found with name = " +
 				name);
@@ -478,32 +478,32 @@ public final class bj extends Service {
 		return definition;
 	}
 	
-    bz A(int id) {
+    ElementDefinition findEventDefinitionById(int id) {
         // Returns null for an unknown id, unlike the name lookups, which throw.
         return hL.get(new Integer(id));
     }
 	
-    cj da() {
+    AsyncLogger getAuthorizer() {
         return hQ;
     }
     
-    public boolean db() {
+    public boolean hasAuthorizer() {
         return hQ != null;
     }    
 
 	
-    void a(cS writer) throws IOException {
+    void print(IndentingWriter writer) throws IOException {
 
         writer.write("Service " + ar);
         writer.newLine();
         
         if (hH != null) {
 	        writer.write("Operations = {");
-	        writer.fR();
-	        for (aM op : hH) {
-	            op.a(writer);           
+	        writer.increaseIndent();
+	        for (OperationImpl op : hH) {
+	            op.writeTo(writer);           
 	        }
-	        writer.fS();
+	        writer.decreaseIndent();
 	        writer.indent();
 	        writer.write("} End Operations");
 	        writer.newLine();            
@@ -514,11 +514,11 @@ public final class bj extends Service {
 	        // definition is seen by the next.
 	        HashSet visitedItems = new HashSet();
 	        writer.write("Events = {");
-	        writer.fR();
+	        writer.increaseIndent();
 	        for (int i = 0; i < hK.length; i++) {
-	        	hK[i].a(writer, visitedItems);
+	        	hK[i].print(writer, visitedItems);
 	        }
-	        writer.fS();
+	        writer.decreaseIndent();
 	        writer.indent();
 	        writer.write("} // End Events");
 	        writer.newLine();            
@@ -526,12 +526,12 @@ public final class bj extends Service {
     }
 
 	private static final Integer id = 0;
-	public Integer bU()
+	public Integer getServiceId()
 	{
 		// When hP is id and at least one operation exists, the first operation's value is returned
 		// instead of hP.
 		if ( hP == id && numOperations() > 0) {
-			return z(0).bU();
+			return findOperationByIndex(0).getOperationId();
 		}
 		else
 			return hP;
@@ -542,7 +542,7 @@ public final class bj extends Service {
     /**
      * @return  true if the service is restricted otherwise returns false
      */
-    public boolean dd()
+    public boolean isRestricted()
     {
         return hV;
     }
@@ -552,14 +552,14 @@ public final class bj extends Service {
      *
      * @param eventFactory
      */
-     void a(a eventFactory) {
+     void setEventFactory(EventFactory eventFactory) {
         this.hR = eventFactory;
     }
 
     /**
      * @return true if the service is registered
      */
-    public boolean dc() {
+    public boolean isRegistered() {
         // Registration is tracked only by whether the event factory has been set.
         return hR != null;
     }
@@ -568,14 +568,14 @@ public final class bj extends Service {
     /**
      * @return the service label
      */
-    public String de() {
+    public String getServiceLabel() {
         return hS;
     }
 
     /**
      * @return true if the service have label defined
      */
-    public boolean df() {
+    public boolean hasServiceLabel() {
         // A label counts as defined only when it is non-null and non-empty.
         return (hS != null) && (hS.length() != 0);
     }
@@ -583,49 +583,49 @@ public final class bj extends Service {
     /**
      * @return the service tier
      */
-    public Integer dg() {
+    public Integer getServiceTier() {
         return hT;
     }
 
     /**
      * @return the service URI
      */
-    public String dh() {
+    public String getResolutionServiceName() {
         return hZ;
     }
 
     /**
      * @return the parent service
      */
-    bj di() {
+    RequestMessage getAdminService() {
         return hW;
     }
 
     /**
      * @param parentService the parent service to set
      */
-    void c(bj parentService) {
+    void setAdminService(RequestMessage parentService) {
         this.hW = parentService;
     }
 
     /**
      * @return the registration
      */
-    aZ dj() {
+    RequestContext getRequestContext() {
         return hX;
     }
 
     /**
      * @param registration the registration to set
      */
-    void a(aZ registration) {
+    void setRequestContext(RequestContext registration) {
         this.hX = registration;
     }
 
     /**
      * @return the groupId
      */
-    public String dk() {
+    public String getGroupId() {
         return hY;
     }
 
@@ -639,7 +639,7 @@ public final class bj extends Service {
     /**
      * @return the priority
      */
-    public int dl() {
+    public int getPriority() {
         return cm;
     }
 
@@ -653,14 +653,14 @@ public final class bj extends Service {
     /**
      * @return the auth URI
      */
-    public String dm() {
+    public String getAuthUri() {
         return ia;
     }
 
     /**
      * @return the auth service URI
      */
-    public String dn() {
+    public String getAuthServiceUri() {
         return ib;
     }
     
