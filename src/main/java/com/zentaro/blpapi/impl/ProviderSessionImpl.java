@@ -1085,7 +1085,7 @@ public void publish(EventBase event) {
             RequestImpl request = msg.getRequest();
             if (null != request){
                 sendRequest(request,
-                            ((RequestMessage)request.service()).getRegistration(),
+                            ((RequestMessage)request.service()).getRequestContext(),
                             new EventQueue2(),
                             new CorrelationID(), null);
             }

@@ -38,7 +38,7 @@ public class ServiceManagerCommV2 implements RequestSender {
             final ResponseCallback callback, CompositeId id)
     {
         getLogger().log(Level.FINEST, "In registerSubscriptionService");
-        RegistrationRequest request = new RegistrationRequest();
+        ServiceAttributes request = new ServiceAttributes();
         request.setServiceCode(service.getServiceId());
         request.setPriority(options.getPriority());
         request.setGroup(options.getGroupId());
@@ -54,7 +54,7 @@ public class ServiceManagerCommV2 implements RequestSender {
                  SessionPlatform.RequestStatus status,
                  ProtocolMessage response,
                  ByteBuffer responseDataBuffer,
-                 ResponseResult.ResultHandle resHandle)
+                 AbstractEventSender.MessageId resHandle)
             {
                 handleRegisterSubscriptionResponse(status, response,
                         responseDataBuffer,
@@ -93,7 +93,7 @@ public class ServiceManagerCommV2 implements RequestSender {
                 SessionPlatform.RequestStatus status,
                 ProtocolMessage response,
                 ByteBuffer responseDataBuffer,
-                ResponseResult.ResultHandle resHandle)
+                AbstractEventSender.MessageId resHandle)
             {
                 handleRegisterPreSubscriptionResponse(status, response,
                         responseDataBuffer, callback);

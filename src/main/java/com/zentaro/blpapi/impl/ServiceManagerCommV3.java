@@ -372,11 +372,11 @@ public class ServiceManagerCommV3 implements RequestSender
         }
 
         // Get the response messages
-        RegisterRequestServiceResponse response = null;
+        ResultCodeList response = null;
         try
         {
             BerInput input = new BerInput(buffer);
-            response = new RegisterRequestServiceResponse();
+            response = new ResultCodeList();
             BerDecodeHelper.decode(input, response);
             getLogger().finer("RegisterRequestServiceResponse = " + MessageFormatter.formatMessage(response));
         }
@@ -397,7 +397,7 @@ public class ServiceManagerCommV3 implements RequestSender
         }
 
         // Check the response to see if it registered succesfully.
-        ArrayList<ResultCodeElement> failures = response.getItems();
+        ArrayList<ResultCodeElement> failures = response.getElements();
         boolean success = true;
         ArrayList<Integer> successfulCodes = new ArrayList<Integer>();
         OperationResult successful = null;
@@ -430,7 +430,7 @@ public class ServiceManagerCommV3 implements RequestSender
             logger.info("Request service registration successful!");
             // The registration is recorded on the message definition only when every code
             // succeeded.
-            messageDef.setRegistration(context);
+            messageDef.setRequestContext(context);
             
             if (callback != null) {
                 callback.onResponse(SendStatus.SUCCESS, OperationResult.SUCCESS);

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  * events; the responses are matched back to the pending requests and sent to
  * the requesting client.
  */
-public class bk implements eN {	
+public class ResponseManager implements eN {	
     
 	/**
      *	Base class for a pending request.
@@ -193,7 +193,7 @@ public class bk implements eN {
      *
      * @param eventQueue	queue that receives the request events.
      */
-    public bk(
+    public ResponseManager(
     		dH eventQueue,
     		dP schemaSource,
     		bb sender,
