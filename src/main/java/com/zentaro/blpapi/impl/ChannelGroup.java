@@ -28,13 +28,8 @@ public class ChannelGroup implements SessionPlatform {
      * A null factory makes every channel a PlatformConnection.
      */
     public ChannelGroup(final PlatformOptions options,
-<<<<<<< HEAD
-                        List<Channel.ChannelOptions> chOptions,
-                        EventDispatcher eventManager,
-=======
                         List<Connection.ChannelSettings> chOptions,
-                        EventManager eventManager,
->>>>>>> issue6
+                        EventDispatcher eventManager,
                         MessageFilter callback,
                         int maxEventQSize) {
     
@@ -42,13 +37,8 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     public ChannelGroup(final PlatformOptions options,
-<<<<<<< HEAD
-                        List<Channel.ChannelOptions> chOptions,
-                        EventDispatcher eventManager,
-=======
                         List<Connection.ChannelSettings> chOptions,
-                        EventManager eventManager,
->>>>>>> issue6
+                        EventDispatcher eventManager,
                         MessageFilter callback,
                         SessionFactory channelFactory,
                         int maxEventQSize) {

@@ -66,30 +66,8 @@ public class PlatformConnection implements Connection
         FAILED
     }
 
-<<<<<<< HEAD
-    public enum ConnectionEvent
-    {
-        EVENT_CONNECTED(0), EVENT_FAILED(1), EVENT_TERMINATED(2);
-
-        private final int code;
-
-        private ConnectionEvent(int code) {
-            this.code = code;
-        }
-    }
-
-    public interface ConnectionListener
-    {
-        public abstract void onEvent (ConnectionEvent event,
-                SessionPlatform.ConnectionStatus status);
-    }
-
-    public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex clintIdSource, EventDispatcher eventManager,
-=======
     public PlatformConnection(ChannelSettings channelOpts,
-            IntId clintIdSource, EventManager eventManager,
->>>>>>> issue6
+            IntId clintIdSource, EventDispatcher eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,
@@ -100,13 +78,8 @@ public class PlatformConnection implements Connection
                 messageFilter, threadPool, null, null, null, channelId);
     }
 
-<<<<<<< HEAD
-    public PlatformConnection(ChannelOptions channelOpts,
-            ChannelIndex channelIndex, EventDispatcher eventManager,
-=======
     public PlatformConnection(ChannelSettings channelOpts,
-            IntId channelIndex, EventManager eventManager,
->>>>>>> issue6
+            IntId channelIndex, EventDispatcher eventManager,
             ProcessType processType, String uuid,
             SessionOptions.ClientMode clientMode, int maxPendingRequests,
             int maxOutstandingRequests, MessageFilter messageFilter,

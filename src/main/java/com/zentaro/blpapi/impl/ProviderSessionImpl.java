@@ -1085,13 +1085,8 @@ public void publish(EventBase event) {
             RequestImpl request = msg.getRequest();
             if (null != request){
                 sendRequest(request,
-<<<<<<< HEAD
-                            ((RequestMessage)request.service()).getRegistration(),
-                            new cd(),
-=======
                             ((RequestMessage)request.service()).getRequestContext(),
-                            new EventQueue2(),
->>>>>>> issue7
+                            new cd(),
                             new CorrelationID(), null);
             }
         }

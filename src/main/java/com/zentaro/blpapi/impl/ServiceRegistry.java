@@ -14,11 +14,7 @@ public interface ServiceRegistry {
      * Builds the event returned for a service lookup from the request and the resolved host list.
      */
     public interface ResponseFactory {
-<<<<<<< HEAD
-        EventBase createEvent(EventFactory eFactory,
-=======
         EventBase createStatusEvent(EventFactory eFactory,
->>>>>>> issue7
                 ServiceLookupRequest serviceDescriptor,
                 List<String> hosts);
     }
