@@ -465,7 +465,7 @@ public class AuthorizationManager {
     /////////////////////////////////////////////////////////////////////////
     private class AuthVCHandler implements AuthHandler, SessionPlatform.ResponseHandler {
         private class PermissionV2Listener
-            implements PermissionRequester, AbstractEventSender.MessageEventCallback {
+            implements PermissionRequester, AbstractEventSender.EventCallback {
 
             /**
              * This is the user event from the 1058 response. It is held back until the permission
@@ -482,8 +482,8 @@ public class AuthorizationManager {
             @Override
             public void sendPermissionRequest(
                     Bpuid bpuid, CompositeId connection) {
-                AuthorizationRequestChoice req =
-                    new AuthorizationRequestChoice();
+                PermissionRequestElement req =
+                    new PermissionRequestElement();
                 req.createSelection();
                 req.getPermissionRequest().setBpuid(bpuid.toString());
 
@@ -617,7 +617,7 @@ public class AuthorizationManager {
          * instead of a bpuid string. Runtime decode errors also count as a failure.
          */
         private class PermissionV3Listener
-            implements PermissionRequester, AbstractEventSender.MessageEventCallback {
+            implements PermissionRequester, AbstractEventSender.EventCallback {
 
             private final EventBase authEvent;
 
@@ -711,7 +711,7 @@ public class AuthorizationManager {
                         }
                         switch (resp.getChoice()) {
                         case 0: // PermissionResponse
-                            ArrayList<PermissionEntry> perms =
+                            ArrayList<ServiceEntitlements> perms =
                                 resp.getPermissionResponse().getEntries();
                             // Only the first permission entry is applied to the identity.
                             request.identity.setEntitlements(

@@ -1,5 +1,7 @@
 package com.zentaro.blpapi.impl;
 
+import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -74,8 +76,8 @@ public class CreateTopicsHandler
         
         final BerInput berInput 
         = new BerInput(buffer);
-        final CreateTopicsResponse seq 
-        = new CreateTopicsResponse();
+        final SubscriptionStatusList seq 
+        = new SubscriptionStatusList();
         
         try {
             // Decodes the buffer into seq.

@@ -10,11 +10,11 @@ public final class EventFactoryHolder {
 	private static final RequestMessage.EventFactory factory = 
 		new RequestMessage.EventFactory(){
 			public Event createEvent(RequestMessage r) {
-				return new PublishEventBatch(r);
+				return new TopicMessageAppender(r);
 			}
 			public Event createFlaggedEvent(RequestMessage r) {
 				// The flagged form passes true to the batch constructor.
-				return new PublishEventBatch(r, true);
+				return new TopicMessageAppender(r, true);
 			}
 	};
 

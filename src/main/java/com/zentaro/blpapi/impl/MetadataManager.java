@@ -2,8 +2,8 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Name;
-import com.zentaro.blpapi.impl.RequestTracker.RequestStatus;
-import com.zentaro.blpapi.impl.Result.ResponseHandler;
+import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
+import com.zentaro.blpapi.impl.AbstractEventSender.EventCallback;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -327,7 +327,7 @@ public class MetadataManager implements SubscriptionRegistry {
 	}
 
 	Resettable service = sessionCodec.getServiceByName(serviceName);
-	ResponseHandler cb = new ResponseHandler() {
+	EventCallback cb = new EventCallback() {
 	    public void onMessage(RequestStatus requestStatus,
 		    ProtocolMessage message, ByteBuffer payload) {
 		        resolveCallback(request, requestStatus, message, payload, 
@@ -676,7 +676,7 @@ public class MetadataManager implements SubscriptionRegistry {
 	getLogger().finest("Sending download request for: " + 
 		identity);
 
-	ResponseHandler cb = new ResponseHandler() {
+	EventCallback cb = new EventCallback() {
 	    public void onMessage(RequestStatus requestStatus,
 		    ProtocolMessage message, ByteBuffer payload) {
 		callback.onResponse(requestStatus, message, payload, 

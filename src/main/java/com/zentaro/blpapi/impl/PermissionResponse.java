@@ -5,11 +5,11 @@ import com.zentaro.blpapi.Schema;
 import java.util.ArrayList;
 
 /**
- * Holds one attribute, id 0, named "Permissions": a sequence whose elements are PermissionEntry
+ * Holds one attribute, id 0, named "Permissions": a sequence whose elements are ServiceEntitlements
  * values.
  */
 public class PermissionResponse implements Attributes2 {
-    private ArrayList<PermissionEntry> permissions;
+    private ArrayList<ServiceEntitlements> permissions;
     
     public PermissionResponse() {init();};
     @Override
@@ -41,9 +41,9 @@ public class PermissionResponse implements Attributes2 {
         }
     }    
 
-    public ArrayList<PermissionEntry> getPermissions() { return permissions; }
-    public final static AttributeDefinition[] DEFINITIONS = {new AttributeDefinition (0, 0, "Permissions", false, new PermissionEntry(), Schema.Datatype.SEQUENCE),};
+    public ArrayList<ServiceEntitlements> getPermissions() { return permissions; }
+    public final static AttributeDefinition[] DEFINITIONS = {new AttributeDefinition (0, 0, "Permissions", false, new ServiceEntitlements(), Schema.Datatype.SEQUENCE),};
     private final void init() {
-	    permissions = new ArrayList<PermissionEntry>(); 
+	    permissions = new ArrayList<ServiceEntitlements>(); 
     }
 }

@@ -781,7 +781,7 @@ void sendSubscriptionData(TopicMessageAppender data)
         threadLocalBuffers.set(seqList);
     }
     assert(seqList.getCount() == 0);
-    for (SubscriptionDataEvent.TopicDataEntry entry : data.getTopicDataList()) {
+    for (TickEvent.TopicDataEntry entry : data.getTopicDataList()) {
         TopicImpl topic;
 
         // Inactive topics are skipped before the sequence number is touched, so they neither

@@ -67,7 +67,7 @@ public class RequestManager
         // outside this call.
         AbstractEventSender.EventCallback cb = new AbstractEventSender.EventCallback() {            
             @Override
-            public void onMessage(RequestResponse.RequestStatus status, ProtocolMessage msg, ByteBuffer bb) {
+            public void onMessage(SessionPlatform.RequestStatus status, ProtocolMessage msg, ByteBuffer bb) {
                 handleResponse(status, msg, bb, correlationId, service, context, operation, queue, callback);
             }
         };
@@ -100,13 +100,13 @@ public class RequestManager
      * Runs once per reply. Partial responses keep the correlation open; only a final response or a
      * failure status releases it.
      */
-    private void handleResponse(RequestResponse.RequestStatus status, ProtocolMessage msg, ByteBuffer bb, CorrelationID correlationId, RequestMessage service, RequestContext context, OperationImpl operation, EventQueue queue, CorrelationCallback callback) {
+    private void handleResponse(SessionPlatform.RequestStatus status, ProtocolMessage msg, ByteBuffer bb, CorrelationID correlationId, RequestMessage service, RequestContext context, OperationImpl operation, EventQueue queue, CorrelationCallback callback) {
         EventBase event = null;
         logger.fine(" --> Response");
-        if (status == RequestResponse.RequestStatus.PARTIAL_RESPONSE ||
-                      status == RequestResponse.RequestStatus.FINAL_RESPONSE) {
+        if (status == SessionPlatform.RequestStatus.PARTIAL_RESPONSE ||
+                      status == SessionPlatform.RequestStatus.FINAL_RESPONSE) {
             boolean finalMessage = (
-                    status == RequestResponse.RequestStatus.FINAL_RESPONSE);
+                    status == SessionPlatform.RequestStatus.FINAL_RESPONSE);
             Event.EventType eventType = finalMessage ?
                 Event.EventType.RESPONSE :  
                 Event.EventType.PARTIAL_RESPONSE;        

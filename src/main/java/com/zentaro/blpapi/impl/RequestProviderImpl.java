@@ -3,6 +3,9 @@ package com.zentaro.blpapi.impl;
 import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.NotFoundException;
 
+import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
+import com.zentaro.blpapi.impl.SessionPlatform.ResponseHandler;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collection;

@@ -4,6 +4,7 @@ import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Event;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
+import com.zentaro.blpapi.impl.RequestSender.ResponseCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ public interface SessionFactory {
             SessionOptions.ClientMode clientMode,
             int numStartAttempts,
             int autoRestartOnDisconnection,
-            MessageProcessor.MessageFilter messageFilter,
+            SessionPlatform.MessageFilter messageFilter,
             ExecutorService executorService,
             int sendMessageThreshold);
 }

@@ -571,17 +571,17 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void publishEvents(PublishEventBatch publishBatch) {
-		getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d", publishBatch.getMessages().size());
+	public void publishEvents(TopicMessageAppender publishBatch) {
+		getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d", publishBatch.getTopicDataList().size());
 		ArrayList<RecapRequest> recapRequests = new ArrayList<RecapRequest>();
 
-		if (publishBatch.hasRecaps()) {
+		if (publishBatch.hasRecapIndices()) {
 			matchRecapEvents(recapRequests, publishBatch);
 		}
 
 		int type = 1213;
-		ArrayList<TickEvent.Message> ticks = publishBatch.getMessages();
-		TickBufferCache.SearchEntry searchEntry = new TickBufferCache.SearchEntry();
+		ArrayList<TickEvent.TopicDataEntry> ticks = publishBatch.getTopicDataList();
+		TickBufferCache.TopicSeqList searchEntry = new TickBufferCache.TopicSeqList();
 		// One formatter per connection collects all of that connection's ticks from this batch.
 		// Each connection then gets a single send after the locks are released.
 		HashMap<ConnectionHandle, EventFormatter> formatterMap = new HashMap<ConnectionHandle, EventFormatter>();
@@ -595,7 +595,7 @@ public class SubscriptionManager {
 			synchronized (tickBufferCache) {
 				int recapEventIndex = 0;
 
-				for (TickEvent.Message tick : ticks) {
+				for (TickEvent.TopicDataEntry tick : ticks) {
 					TopicImpl topic = tick.getTopic();
 					String uts = topic.getTopicString();
 					long topicId = topic.getTopicId();
@@ -611,8 +611,8 @@ public class SubscriptionManager {
 						sequenceNumber = topic.advanceSequenceNumber(tick.correlationID() == null ? 1 : 0);
 					}
 
-					int publishEventId = tick.getEventId();
-					ElementImpl tickData = tick.getData();
+					int publishEventId = tick.getStatusCode();
+					ElementImpl tickData = tick.getElementData();
 					getLogger().finest(
 							"Received Tick. Topic = " + uts + " Sequence number = " + sequenceNumber + " PublisheEventId = "
 									+ publishEventId);
@@ -649,14 +649,14 @@ public class SubscriptionManager {
 					// are checked. A topic with no subscribers still fills the cache, so a later
 					// subscriber can replay it.
 					searchEntry.reset();
-					searchEntry.set(topicId, sequenceNumber);
+					searchEntry.add(topicId, sequenceNumber);
 
 					try {
 						EventFormatter cacheFormatter = new EventFormatter();
 						tickWriter.writeTo(cacheFormatter);
 						int contextSize = cacheFormatter.getSize();
 						ByteBuffer[] buffers = cacheFormatter.getBuffers();
-						tickBufferCache.add(searchEntry, type, contextSize, buffers);
+						tickBufferCache.addPayload(searchEntry, type, contextSize, buffers);
 
 						HashSet<ConnectionHandle> connections = topicConnections.get(topicId);
 
@@ -680,7 +680,7 @@ public class SubscriptionManager {
 		// Nothing was formatted for any connection, for example because every topic had no
 		// subscribers and there were no recap ticks.
 		if (formatterMap.size() == 0) {
-			getLogger().finest("Received event with " + publishBatch.getMessages().size() + " ticks. Sent 0 ticks on the wire.");
+			getLogger().finest("Received event with " + publishBatch.getTopicDataList().size() + " ticks. Sent 0 ticks on the wire.");
 			return;
 		}
 
@@ -915,17 +915,17 @@ public class SubscriptionManager {
 	 */
 	private boolean replayTickBuffer(TopicImpl topic, int highestSequenceNumber, final ConnectionHandle connection) {
 		synchronized (tickBufferCache) {
-			final TickBufferCache.LookupResult tickInfo = tickBufferCache.lookup(topic.getTopicId(), highestSequenceNumber, null);
-			TickBufferCache.Entry firstTick = tickInfo.firstEntry();
+			final TickBufferCache.FindResult tickInfo = tickBufferCache.find2(topic.getTopicId(), highestSequenceNumber, null);
+			TickBufferCache.Payload firstTick = tickInfo.getPayload();
 
-			if (firstTick == null || tickInfo.sequenceNumber() == null) {
+			if (firstTick == null || tickInfo.getTopicSeqNo() == null) {
 				getLogger().fine(
 						"Failed to find requested cache info for topic: " + topic.getFullName() + " seqNo: " + highestSequenceNumber
 								+ " ctx: " + connection);
 				return false;
 			}
 
-			int seqNoStart = tickInfo.sequenceNumber();
+			int seqNoStart = tickInfo.getTopicSeqNo();
 			if (seqNoStart > highestSequenceNumber && topic.service().supportsRecap()) {
 				getLogger().fine(
 						"Found tickbuffercache entry sequence number: " + seqNoStart + " is higher than requested sequence: "
@@ -934,11 +934,11 @@ public class SubscriptionManager {
 			}
 
 			getLogger().finest(
-					"Starting tick buffer cache replay from sequence number: " + firstTick.getSequenceNumber()
+					"Starting tick buffer cache replay from sequence number: " + firstTick.getSeqNo()
 							+ " requested sequence: " + highestSequenceNumber + " found topic sequence number: " + seqNoStart);
 
-			tickBufferCache.replay(topic.getTopicId(), highestSequenceNumber, new TickBufferCache.ReplayHandler() {
-				public boolean handle(int type, int frameSize, ByteBuffer[] frame) {
+			tickBufferCache.iterateMatching(topic.getTopicId(), highestSequenceNumber, new TickBufferCache.PayloadVisitor() {
+				public boolean visit(int type, int frameSize, ByteBuffer[] frame) {
 					for (ByteBuffer b : frame) {
 						// The cached buffers were read by earlier sends and are rewound so each
 						// replay sends the whole frame again.
@@ -1026,7 +1026,7 @@ public class SubscriptionManager {
 	 * matched in this call is put back and IllegalArgumentException is thrown. pendingRecaps is
 	 * then left as it was before the call. Runs under recapLock, not rwLock.
 	 */
-	private void matchRecapEvents(ArrayList<RecapRequest> recapRequests, PublishEventBatch publishBatch) {
+	private void matchRecapEvents(ArrayList<RecapRequest> recapRequests, TopicMessageAppender publishBatch) {
 		assert (recapRequests != null);
 		assert (publishBatch != null);
 
@@ -1034,12 +1034,12 @@ public class SubscriptionManager {
 
 		synchronized (recapLock) {
 			ArrayList<Integer> recapRequestIndices = publishBatch.getRecapIndices();
-			ArrayList<TickEvent.Message> ticks = publishBatch.getMessages();
+			ArrayList<TickEvent.TopicDataEntry> ticks = publishBatch.getTopicDataList();
 			CorrelationID invalidRecapId = null;
 
 			int i = 0;
 			for (; i < recapRequestIndices.size(); ++i) {
-				TickEvent.Message tick = ticks.get(recapRequestIndices.get(i));
+				TickEvent.TopicDataEntry tick = ticks.get(recapRequestIndices.get(i));
 				long topicId = tick.getTopic().getTopicId();
 
 				if (!pendingRecaps.containsKey(tick.correlationID())) {
@@ -1065,7 +1065,7 @@ public class SubscriptionManager {
 			// under its own tick's correlation id.
 			if (recapRequestIndices.size() != recapRequests.size()) {
 				for (i = 0; i < recapRequests.size(); ++i) {
-					TickEvent.Message tick = ticks.get(recapRequestIndices.get(i));
+					TickEvent.TopicDataEntry tick = ticks.get(recapRequestIndices.get(i));
 					pendingRecaps.put(tick.correlationID(), recapRequests.get(i));
 				}
 

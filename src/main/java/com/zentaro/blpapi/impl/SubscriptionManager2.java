@@ -9,6 +9,9 @@ import com.zentaro.blpapi.NotFoundException;
 import com.zentaro.blpapi.Subscription;
 import com.zentaro.blpapi.SubscriptionList;
 
+import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
+import com.zentaro.blpapi.impl.Subscription2.SubscriptionState;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -219,7 +222,7 @@ public class SubscriptionManager2 {
 
     private void sendUnsubscribe(SubscriptionResultList srl, List<TypedIdentifier> sendWith) {
         logger.log(Level.FINE, " <-- UnsubscriptionRequest = %1$s", MessageFormatter.formatMessage(srl));
-        requestSender.sendRequest(new EventCallback() {
+        requestSender.sendRequest(new AbstractEventSender.EventCallback() {
             @Override
             public void onMessage(RequestStatus status, ProtocolMessage message, ByteBuffer buffer) {
                 onUnsubscriptionResponse(status, message, buffer);
@@ -600,7 +603,7 @@ public class SubscriptionManager2 {
 
             logger.log(Level.FINE, " <-- SubscriptionRequest [%1$d / %2$d] = %3$s",
                     new Object[]{i, (requests.size() -1), MessageFormatter.formatMessage(request)});
-            requestSender.sendRequest(new EventCallback() {
+            requestSender.sendRequest(new AbstractEventSender.EventCallback() {
                 @Override
                 public void onMessage(RequestStatus status, ProtocolMessage message, ByteBuffer buffer) {
                     onSubscriptionResponse(status, message, buffer, topicLookupMap);
@@ -926,7 +929,7 @@ public class SubscriptionManager2 {
             if (isResubscriptionFull(ri) || i == subList.size() - 1) {
                 if (ri.getResubscriptionList().size() > 0) {
                 logger.log(Level.FINE, " <-- ResubscriptionRequest = %1$s", MessageFormatter.formatMessage(ri));
-                requestSender.sendRequest(new EventCallback() {
+                requestSender.sendRequest(new AbstractEventSender.EventCallback() {
                     @Override
                     public void onMessage(RequestStatus status, ProtocolMessage message, ByteBuffer buffer) {
                         onResubscriptionResponse(status, message, buffer, topicMapToPendingTopic);

@@ -12,11 +12,11 @@ public interface SubscriptionManager3 {
     }
 
     interface TopicStatusCallback {
-        void onTopicStatus(OperationResult reason, Topic topic, Integer errorCode);
+        void onTopicStatus(OperationResult reason, TopicImpl topic, Integer errorCode);
     }
 
     interface TopicEventCallback {
-        void onTopicEvent(int isResubscribe, OperationResult reason, EventImpl event, Topic primaryTopic,
+        void onTopicEvent(int isResubscribe, OperationResult reason, EventImpl event, TopicImpl primaryTopic,
                           Integer errorCode);
     }
 
@@ -26,12 +26,12 @@ public interface SubscriptionManager3 {
 
     void unsubscribe(ArrayList<TopicEntry> l, RequestContext op, TopicEventCallback callback);
 
-    Topic getOrCreateStatus(long correlationValue, String topicName);
+    TopicImpl getOrCreateStatus(long correlationValue, String topicName);
 
     /**
      * Takes a boxed Long, unlike getOrCreateStatus, which takes a primitive long.
      */
-    Topic findStatus(Long correlationValue);
+    TopicImpl findStatus(Long correlationValue);
 
     void registerListener(TopicStatusCallback callback, Startable dispatcher);
 }

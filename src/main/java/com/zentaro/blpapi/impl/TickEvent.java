@@ -25,7 +25,7 @@ public class TickEvent extends Event2 {
         public int getStatusCode() {
             return info.getStatusCode();
         }
-        public Element2 getElementData() {
+        public ElementImpl getElementData() {
             return info.getElementData();
         }
         public Integer getSequenceNumber() {
@@ -41,18 +41,18 @@ public class TickEvent extends Event2 {
      * three-argument constructor leaves the correlation id null.
      */
     static class TopicDataInfo {
-        private final Element2 elementData;
+        private final ElementImpl elementData;
         private int statusCode;
         private Integer sequenceNumber;
         private CorrelationID correlationId;
         
-        public TopicDataInfo(Element2 elementData,int statusCode,
+        public TopicDataInfo(ElementImpl elementData,int statusCode,
                 Integer sequenceNuumber)
         {
             this(elementData, statusCode, sequenceNuumber, null);
         }
         
-        public TopicDataInfo(Element2 elementData, int statusCode,
+        public TopicDataInfo(ElementImpl elementData, int statusCode,
                 Integer sequenceNuumber, CorrelationID correlationId)
         {
             this.elementData = elementData;
@@ -66,7 +66,7 @@ public class TickEvent extends Event2 {
             return statusCode;
         }
         
-        public Element2 getElementData() {
+        public ElementImpl getElementData() {
             return elementData;
         }
         

@@ -18,11 +18,11 @@ class TopicFactory {
         this.sequence = new AtomicLong(sessionId);
     }
     
-    public Topic create(String topic, String serviceName, RequestMessage receiver) {
+    public TopicImpl create(String topic, String serviceName, RequestMessage receiver) {
         return create(topic, serviceName, nextId(), receiver);
     }
     
-    public Topic create(String topic, String serviceName, long id, RequestMessage receiver) {
-        return new Topic(topic, serviceName, id, receiver);
+    public TopicImpl create(String topic, String serviceName, long id, RequestMessage receiver) {
+        return new TopicImpl(topic, serviceName, id, receiver);
     }
 }

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  * Resolves, creates, activates and fails over provider topics, routing each topic to its service,
  * its resolution service, or automatic service registration.
  */
-public class TopicManager implements TopicManagerCallbacks
+public class TopicManager implements SubscriptionManager3
 {
     
     private ServiceRegistry serviceRegistry;
@@ -47,7 +47,7 @@ public class TopicManager implements TopicManagerCallbacks
      */
     private class ListResolveCallback implements ResolveCallback
     {
-        ListResolveCallback(RequestContext requestContext, ArrayList<TopicEntry> topics, ResolveHandler handler)
+        ListResolveCallback(RequestContext requestContext, ArrayList<TopicEntry> topics, SubscriptionManager3.TopicEntryCallback handler)
         {
             this.requestContext = requestContext;
             this.topics = topics;
@@ -56,7 +56,7 @@ public class TopicManager implements TopicManagerCallbacks
 
         final RequestContext requestContext;
         final ArrayList<TopicEntry> topics;
-        final ResolveHandler callback;
+        final SubscriptionManager3.TopicEntryCallback callback;
         
         public void onComplete(OperationResult result)
         {
@@ -100,8 +100,8 @@ public class TopicManager implements TopicManagerCallbacks
      * calls answer.
      */
     @Override
-    public void resolve(TopicList topicList, boolean isUniqueRequest, 
-            RequestContext requestContext, ResolveHandler handler)
+    public void subscribe(TopicList topicList, boolean isUniqueRequest, 
+            RequestContext requestContext, SubscriptionManager3.TopicEntryCallback handler)
     {
         getLogger().log(Level.FINEST, "In resolve");
         
@@ -221,7 +221,7 @@ public class TopicManager implements TopicManagerCallbacks
                     result = OperationResult.SUCCESS;
                 }            
                 completeTopicResolution(topicEntry, result, null);
-                handler.onResolved(topicEntry);
+                handler.onEntry(topicEntry);
             }
         }
         
@@ -269,8 +269,8 @@ public class TopicManager implements TopicManagerCallbacks
      * request, with indexes mapping each request position back to its position in topicEntries.
      */
     @Override
-    public void createTopics(final ArrayList<TopicEntry> topicEntries,
-            RequestContext requestContext, final CreateHandler createHandler)
+    public void resubscribe(final ArrayList<TopicEntry> topicEntries,
+            RequestContext requestContext, final SubscriptionManager3.TopicEventCallback createHandler)
     {
         getLogger().log(Level.FINEST, "In createTopics");
         assert topicEntries.size() != 0;
@@ -291,7 +291,7 @@ public class TopicManager implements TopicManagerCallbacks
             
             // Local topics are reported as successful and active without any message being sent.
             if (service.isLocal()) {
-                final Topic topic = topicRegistry.getOrCreateTopic(topicEntry.getResolvedTopic());
+                final TopicImpl topic = topicRegistry.getOrCreateTopic(topicEntry.getResolvedTopic());
                 final Long topicId =  topic.getTopicId();
                 final  int finalIndex = i;
                 getLogger().log(Level.FINER, "Creating Topic : {0} with topicId : {1,number,#}", new Object[] {topicEntry.getResolvedTopic(), topicId});
@@ -336,13 +336,13 @@ public class TopicManager implements TopicManagerCallbacks
             
         };
         
-        CreateTopicCallback callback = new CreateTopicCallback(messageSink);
+        CreateTopicsHandler callback = new CreateTopicsHandler(messageSink);
         
         
         // When every topic is local, the callback is completed and nothing is sent.
         if (createTopicRequest.getEntries().isEmpty()) {
             // every topic was local, nothing to send
-            callback.complete();
+            callback.finish();
             return;
         }
 
@@ -358,7 +358,7 @@ public class TopicManager implements TopicManagerCallbacks
                     
             for (int index : indexes) {
                 TopicEntry topicEntry = topicEntries.get(index);
-                 createHandler.onCreateResult(index, errorResult,
+                 createHandler.onTopicEvent(index, errorResult,
                          EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
                                  topicEntry.getCorrelationId(), topicEntry.getTopic(), errorResult),
                      null, null);
@@ -375,8 +375,8 @@ public class TopicManager implements TopicManagerCallbacks
      * handler is told before the subscription manager.
      */
     @Override
-    public void activateTopics(ArrayList<TopicEntry> topicEntries,
-            RequestContext requestContext, CreateHandler createHandler)
+    public void unsubscribe(ArrayList<TopicEntry> topicEntries,
+            RequestContext requestContext, SubscriptionManager3.TopicEventCallback createHandler)
     {
         getLogger().log(Level.FINEST, "In createTopics");
         assert topicEntries.size() != 0;
@@ -386,7 +386,7 @@ public class TopicManager implements TopicManagerCallbacks
             TopicEntry entry = topicEntries.get(i);
             
             
-            Topic topic = topicRegistry.getOrCreateTopic(entry.getResolvedTopic());
+            TopicImpl topic = topicRegistry.getOrCreateTopic(entry.getResolvedTopic());
             topic.setName(entry.getTopic());
             Long topicId = topic.getTopicId();
             entry.setTopicId(topicId);
@@ -397,7 +397,7 @@ public class TopicManager implements TopicManagerCallbacks
                     topicCreatedName, entry.getCorrelationId(), topicId,
                      entry.getTopic());
             
-            createHandler.onCreateResult(i, OperationResult.SUCCESS, topicStatusEvent, topic, null);
+            createHandler.onTopicEvent(i, OperationResult.SUCCESS, topicStatusEvent, topic, null);
             subscriptionManager.handleTopicCreated(topic);
             
         }
@@ -410,7 +410,7 @@ public class TopicManager implements TopicManagerCallbacks
      * index is a position in topicEntries, not in the create request.
      */
     private void handleCreateTopicResponse(ArrayList <TopicEntry>topicEntries, int index, OperationResult status,
-            long topicId, boolean isActive, Integer messageSequenceNumber, CreateHandler createHandler)
+            long topicId, boolean isActive, Integer messageSequenceNumber, SubscriptionManager3.TopicEventCallback createHandler)
     {
         getLogger().log(Level.FINEST, "In handleCreateTopicResponseCb");
 
@@ -421,8 +421,8 @@ public class TopicManager implements TopicManagerCallbacks
         
         if (!status.isError()) {
             assert topicEntry.getService() != null;
-            Topic topic = createTopicFor(topicId, topicEntry, isActive);
-            createHandler.onCreateResult(index, status, EventFactoryRegistry.createTopicStatusEvent(getSession(), 
+            TopicImpl topic = createTopicFor(topicId, topicEntry, isActive);
+            createHandler.onTopicEvent(index, status, EventFactoryRegistry.createTopicStatusEvent(getSession(), 
                     topicCreatedName, topicEntry.getCorrelationId(),
                     topicId, topicEntry.getTopic()), topic, messageSequenceNumber);
         }
@@ -434,12 +434,12 @@ public class TopicManager implements TopicManagerCallbacks
 
             // On failure, the topic is looked up only when the entry already carries an id, as in
             // failover.
-            Topic topic = null;
+            TopicImpl topic = null;
             if (topicEntry.getTopicId() != null) {
                 topic = findTopicById(topicEntry.getTopicId());
             }
             
-            createHandler.onCreateResult(index, status, event, topic,  null);
+            createHandler.onTopicEvent(index, status, event, topic,  null);
         }
     }
     
@@ -449,13 +449,13 @@ public class TopicManager implements TopicManagerCallbacks
      * ids, to be reported per entry.
      */
     private void processCreateTopicFailure(OperationResult status, ArrayList<TopicEntry> topicEntries, 
-            final CreateHandler createHandler)
+            final SubscriptionManager3.TopicEventCallback createHandler)
     {
         getLogger().log(Level.FINEST, "In processCreateTopicFailure");
         for (int i=0; i < topicEntries.size(); ++i) {
             TopicEntry topicEntry = topicEntries.get(i);
             if (topicEntry.getTopicId() == null) {
-                createHandler.onCreateResult(i, status,
+                createHandler.onTopicEvent(i, status,
                         EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
                             topicEntry.getCorrelationId(), topicEntry.getTopic(), status),
                             null, null);
@@ -504,7 +504,7 @@ public class TopicManager implements TopicManagerCallbacks
      * authorization-failed ordinal keeps that status, and every other error becomes bad topic.
      */
     private void resolutionResult( TopicEntry topicEntry, OperationResult result, String resolvedTopic,
-            ResolveHandler callback)
+            SubscriptionManager3.TopicEntryCallback callback)
     {
         if (getLogger().isLoggable(Level.FINEST)) {
             getLogger().log(Level.FINEST, "In resolutionResultCb with "
@@ -520,7 +520,7 @@ public class TopicManager implements TopicManagerCallbacks
 
         
         completeTopicResolution(topicEntry, result, resolvedTopic);
-        callback.onResolved(topicEntry);
+        callback.onEntry(topicEntry);
     }
     
     /**
@@ -529,7 +529,7 @@ public class TopicManager implements TopicManagerCallbacks
      */
     private void completeUnresolved(OperationResult result,
             ArrayList<TopicEntry> topics, RequestContext requestContext,
-            ResolveHandler callback) 
+            SubscriptionManager3.TopicEntryCallback callback) 
     {
         for (TopicEntry topic: topics) {
             if (topic.getStatus() == Status.UNRESOLVED) {
@@ -549,7 +549,7 @@ public class TopicManager implements TopicManagerCallbacks
             OperationResult status,  RequestMessage service,
             final RequestContext requestContext,
             final ArrayList<TopicEntry> topics,
-            final ResolveHandler callback)
+            final SubscriptionManager3.TopicEntryCallback callback)
     {
         getLogger().log(Level.FINEST, "In processPostRegistrationResolveCb");
         
@@ -650,7 +650,7 @@ public class TopicManager implements TopicManagerCallbacks
 
                     @Override
                     public void onMessage(
-                            PendingRequest.RequestStatus status, MessageHeader header,
+                            SessionPlatform.RequestStatus status, MessageHeader header,
                             ByteBuffer buffer)
                     {
                         objectIdResolveResult(status, header, buffer, topicEntries, callback);
@@ -683,13 +683,13 @@ public class TopicManager implements TopicManagerCallbacks
      * onComplete is called only on the final response or on error.
      */
     private void objectIdResolveResult(
-            PendingRequest.RequestStatus status, MessageHeader header, ByteBuffer buffer,
+            SessionPlatform.RequestStatus status, MessageHeader header, ByteBuffer buffer,
             ArrayList<TopicEntry> topicEntries, ResolveCallback callback)
     {
         getLogger().log(Level.FINEST, "In objectIdResolveResultCb");
         
-        if (status != PendingRequest.RequestStatus.PARTIAL_RESPONSE &&
-        status != PendingRequest.RequestStatus.FINAL_RESPONSE) {
+        if (status != SessionPlatform.RequestStatus.PARTIAL_RESPONSE &&
+        status != SessionPlatform.RequestStatus.FINAL_RESPONSE) {
             getLogger().severe("ObjectId resolution request failed, " +
                         "status = " + status.ordinal());
             callback.onComplete(new OperationResult(status.ordinal(),
@@ -710,7 +710,7 @@ public class TopicManager implements TopicManagerCallbacks
                     "Failed to decode ObjectIdResolveResponse", e);
             // A decode failure on a partial response is only logged, and the unpopulated response
             // then falls to the unhandled branch.
-            if (status == PendingRequest.RequestStatus.FINAL_RESPONSE) {
+            if (status == SessionPlatform.RequestStatus.FINAL_RESPONSE) {
                 callback.onComplete(new OperationResult(1,
                         "Failed to decode ObjectIdResolveResponse",
                         "ProviderSession", "IO_ERROR", null ));
@@ -721,7 +721,7 @@ public class TopicManager implements TopicManagerCallbacks
         if (resolveResponse.hasError()) {
             FailureDetail detail = resolveResponse.getError();
             assert 0 != detail.getCode();
-            assert status == PendingRequest.RequestStatus.FINAL_RESPONSE;
+            assert status == SessionPlatform.RequestStatus.FINAL_RESPONSE;
             
             callback.onComplete(new OperationResult(detail.getCode(),
                     detail.getDescription(), detail.getSource(),
@@ -742,7 +742,7 @@ public class TopicManager implements TopicManagerCallbacks
                     callback.onTopicResult(topicIndex, OperationResult.SUCCESS, entry.getTopic());
                 }
             }
-            if (status == PendingRequest.RequestStatus.FINAL_RESPONSE) {
+            if (status == SessionPlatform.RequestStatus.FINAL_RESPONSE) {
                 callback.onComplete(OperationResult.SUCCESS);
             }
         }
@@ -760,16 +760,16 @@ public class TopicManager implements TopicManagerCallbacks
     
 
     @Override
-    public Topic getTopic(long internalTopic, String requestedTopicString)
+    public TopicImpl getOrCreateStatus(long internalTopic, String requestedTopicString)
     {
         return topicRegistry.createTopic(requestedTopicString, internalTopic);
     }
 
-    private Topic createTopicFor(long topicId, TopicEntry topicEntry,
+    private TopicImpl createTopicFor(long topicId, TopicEntry topicEntry,
             boolean isActive)
     {
         
-        Topic topic = topicRegistry.createTopic(topicEntry.getResolvedTopic(),
+        TopicImpl topic = topicRegistry.createTopic(topicEntry.getResolvedTopic(),
                topicId);
         topic.setName(topicEntry.getTopic());
         topic.setActive(isActive);
@@ -779,7 +779,7 @@ public class TopicManager implements TopicManagerCallbacks
     
     
     @Override
-    public Topic findTopicById(Long topicId)
+    public TopicImpl findStatus(Long topicId)
     {
         return topicRegistry.getTopic(topicId);
     }
@@ -790,18 +790,18 @@ public class TopicManager implements TopicManagerCallbacks
      * Resolved topics and topics on local services count as done at once. The rest are recreated
      * per service, and doneCallback fires when the counter reaches zero.
      */
-    public void failover(final FailoverHandler failoverHandler, final FailoverDoneCallback doneCallback)
+    public void registerListener(final SubscriptionManager3.TopicStatusCallback failoverHandler, final Startable doneCallback)
     {
         getLogger().log(Level.FINE, "Initiating TopicManager failover");
-        HashMap<Long, Topic> topics = topicRegistry.getTopics();
+        HashMap<Long, TopicImpl> topics = topicRegistry.getTopics();
         // remaining counts topics still to report. count keeps the last value seen, so
         // doneCallback runs here only if nothing asynchronous is left.
         final AtomicInteger remaining = new AtomicInteger(topics.size());
         int count = remaining.get();       
-        Map<String, ArrayList<Topic>> serviceTopics = new HashMap<>();
+        Map<String, ArrayList<TopicImpl>> serviceTopics = new HashMap<>();
         
-        for (Map.Entry<Long, Topic> entry : topics.entrySet()) {
-            Topic topic = entry.getValue();
+        for (Map.Entry<Long, TopicImpl> entry : topics.entrySet()) {
+            TopicImpl topic = entry.getValue();
             if (topic.isResolved()) {
                 count = remaining.decrementAndGet();
             }
@@ -823,7 +823,7 @@ public class TopicManager implements TopicManagerCallbacks
                 
                 if ( null != (service = serviceRegistry.lookupService(serviceName))) {
                                       
-                    ArrayList<Topic> list = serviceTopics.get(serviceName);
+                    ArrayList<TopicImpl> list = serviceTopics.get(serviceName);
                     if (list == null) {
                         list = new ArrayList<>();
                         serviceTopics.put(serviceName, list);
@@ -845,8 +845,8 @@ public class TopicManager implements TopicManagerCallbacks
         }
         
         
-        for (Map.Entry<String, ArrayList<Topic>> entry : serviceTopics.entrySet()) {
-            final ArrayList<Topic> serviceTopicList = entry.getValue();
+        for (Map.Entry<String, ArrayList<TopicImpl>> entry : serviceTopics.entrySet()) {
+            final ArrayList<TopicImpl> serviceTopicList = entry.getValue();
             RequestMessage service = serviceRegistry.lookupService(entry.getKey());         
             if (service.isLocal()) {
                 for (int i = 0; i < serviceTopicList.size(); ++i) {
@@ -854,12 +854,12 @@ public class TopicManager implements TopicManagerCallbacks
                 }
             }
             else {                
-                CreateHandler callback = new CreateHandler()
+                SubscriptionManager3.TopicEventCallback callback = new SubscriptionManager3.TopicEventCallback()
                 {
 
                     @Override
-                    public void onCreateResult(final int index, OperationResult status,
-                            EventImpl event, Topic topic,  Integer messageSequenceNumber)
+                    public void onTopicEvent(final int index, OperationResult status,
+                            EventImpl event, TopicImpl topic,  Integer messageSequenceNumber)
                     {
                         failOverTopicCreation(status, serviceTopicList.get(index).getName(), topic, messageSequenceNumber,  
                                 remaining, failoverHandler, doneCallback);
@@ -875,7 +875,7 @@ public class TopicManager implements TopicManagerCallbacks
         // If async callbacks already ran it down, failOverTopicCreation has called onDone instead.
         if (count == 0) {
             getLogger().log(Level.FINE, "TopicManager failover done");
-            doneCallback.onDone();
+            doneCallback.start();
         }
 
     }
@@ -885,9 +885,9 @@ public class TopicManager implements TopicManagerCallbacks
      * Each call accounts for one topic. onDone fires only on the call that brings the counter to
      * zero.
      */
-    private void failOverTopicCreation(OperationResult status, String subscriptionString, Topic topic, 
+    private void failOverTopicCreation(OperationResult status, String subscriptionString, TopicImpl topic, 
             Integer messageSequenceNumber, 
-            AtomicInteger remaining, FailoverHandler failoverHandler, FailoverDoneCallback doneCallback)
+            AtomicInteger remaining, SubscriptionManager3.TopicStatusCallback failoverHandler, Startable doneCallback)
     {
         getLogger().log(Level.FINEST, "In failOverTopicCreationCb");
         int rem = remaining.decrementAndGet();
@@ -923,24 +923,24 @@ public class TopicManager implements TopicManagerCallbacks
                         "Id : " + topic.getTopicId() + " uts : " + topic.getName() 
                         + " completed with sequence Number : " + messageSequenceNumber);
             }
-            failoverHandler.onFailoverTopic(status, topic, messageSequenceNumber);
+            failoverHandler.onTopicStatus(status, topic, messageSequenceNumber);
         }
 
         if (rem == 0 && doneCallback != null) {
             getLogger().log(Level.FINE, "TopicManager failover done");
-            doneCallback.onDone();
+            doneCallback.start();
         }
     }
     
     
-    private void createTopicsInFailover(final ArrayList<Topic> topics, 
-            final RequestContext requestContext, final CreateHandler cb)
+    private void createTopicsInFailover(final ArrayList<TopicImpl> topics, 
+            final RequestContext requestContext, final SubscriptionManager3.TopicEventCallback cb)
     {
         getLogger().log(Level.FINEST, "In createTopicsInFailover for size = " + topics.size());
         final ArrayList<TopicEntry> newTopicEntries = new ArrayList<>();
         ArrayList<Integer> topicIndices = new ArrayList<>();
         int i = 0;
-        for (Topic topic : topics) {
+        for (TopicImpl topic : topics) {
             // Topics that are not pending creation are reported as successes right away with their
             // own index. Pending ones are resent with their existing topic id.
             if (topic.isPendingCreation()) {
@@ -959,7 +959,7 @@ public class TopicManager implements TopicManagerCallbacks
                     logger.finest("onCreateCompletion for " +
                             "index = " + i + " topic Id = " + topic.getTopicId()
                             + " uts = " + topic.getName());}                
-                    cb.onCreateResult(i, OperationResult.SUCCESS, null, topic, null);
+                    cb.onTopicEvent(i, OperationResult.SUCCESS, null, topic, null);
             }
             ++i;
         }
@@ -1010,7 +1010,7 @@ public class TopicManager implements TopicManagerCallbacks
             
         };
         
-        CreateTopicCallback callback = new CreateTopicCallback(messageSink);
+        CreateTopicsHandler callback = new CreateTopicsHandler(messageSink);
 
         try {
             eventSender.sendEvent(callback, requestContext,
@@ -1022,7 +1022,7 @@ public class TopicManager implements TopicManagerCallbacks
                     "ProviderSession", "IO_ERROR", null);
             for (i=0; i < newTopicEntries.size(); ++i) {
                 TopicEntry topicEntry = newTopicEntries.get(i);
-                    cb.onCreateResult(i, errorResult, EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
+                    cb.onTopicEvent(i, errorResult, EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
                             topicEntry.getCorrelationId(), topicEntry.getTopic(), errorResult), null, null);
 
             }

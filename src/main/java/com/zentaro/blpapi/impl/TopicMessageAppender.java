@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Collects topic messages into one event. In schema-based mode every message is an entry of a
  * single request, so all appended messages must share its type.
  */
-public class TopicMessageAppender extends SubscriptionDataEvent {
+public class TopicMessageAppender extends TickEvent {
     private static final Name TOPIC_NAME = Name.getName("TOPIC");
     private final RequestMessage service;
     private final int schemaVersion;
@@ -36,7 +36,7 @@ public class TopicMessageAppender extends SubscriptionDataEvent {
      * The topic must be non-null and have subscribers, otherwise IllegalArgumentException is
      * thrown.
      */
-    public void appendMessage(Topic topic, Name messageType, Integer sequenceNumber) {
+    public void appendMessage(TopicImpl topic, Name messageType, Integer sequenceNumber) {
         if (topic != null && topic.hasSubscribers()) {
             // This runs before the type is validated, so an append that later throws has still
             // fixed the topic's sequence-number mode.
@@ -89,22 +89,22 @@ public class TopicMessageAppender extends SubscriptionDataEvent {
      * The first message for a topic fixes its mode: a null sequence number means local, non-null
      * means global. Later calls must follow that mode or get IllegalArgumentException.
      */
-    private void applySequenceNumber(Topic topic, Integer sequenceNumber) {
-        if (topic.getSequenceNumberType() == Topic.SequenceNumberType.SEQUENCE_NUMBER_NOT_SET) {
-            topic.setSequenceNumberType(sequenceNumber == null ? Topic.SequenceNumberType.LOCAL_SEQUENCE_NUMBER : Topic.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER);
+    private void applySequenceNumber(TopicImpl topic, Integer sequenceNumber) {
+        if (topic.getSequenceNumberType() == TopicImpl.SequenceNumberType.SEQUENCE_NUMBER_NOT_SET) {
+            topic.setSequenceNumberType(sequenceNumber == null ? TopicImpl.SequenceNumberType.LOCAL_SEQUENCE_NUMBER : TopicImpl.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER);
         } else {
-            if (topic.getSequenceNumberType() == Topic.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER && sequenceNumber == null) {
+            if (topic.getSequenceNumberType() == TopicImpl.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER && sequenceNumber == null) {
                 throw new IllegalArgumentException("Sequence Number not provided for topic needing global sequence number. Topic uts = " + topic.getTopicName());
             }
 
-            if (topic.getSequenceNumberType() == Topic.SequenceNumberType.LOCAL_SEQUENCE_NUMBER && sequenceNumber != null) {
+            if (topic.getSequenceNumberType() == TopicImpl.SequenceNumberType.LOCAL_SEQUENCE_NUMBER && sequenceNumber != null) {
                 throw new IllegalArgumentException("Sequence Number provided for topic not needing global sequence number. Topic uts = " + topic.getTopicName());
             }
         }
 
     }
 
-    public void appendRecapMessage(Topic topic, Integer sequenceNumber, CorrelationID cid) {
+    public void appendRecapMessage(TopicImpl topic, Integer sequenceNumber, CorrelationID cid) {
         if (adminEvent) {
             throw new IllegalArgumentException("No recap for admin event");
         }
@@ -151,7 +151,7 @@ public class TopicMessageAppender extends SubscriptionDataEvent {
      */
     public ElementImpl getLastMessage() {
         int lastIndex = this.getTopicDataList().size();
-        return ((TopicData) this.getTopicDataList().get(lastIndex - 1)).getElementData();
+        return ((TickEvent.TopicDataEntry) this.getTopicDataList().get(lastIndex - 1)).getElementData();
     }
 
     public RequestImpl getRequest() {

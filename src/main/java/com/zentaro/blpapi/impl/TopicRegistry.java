@@ -9,11 +9,11 @@ import java.util.logging.Logger;
  * and all public access is synchronized on this instance.
  */
 public class TopicRegistry {
-    private final HashMap<Long, Topic> topicsById =
-            new HashMap<Long, Topic>();
+    private final HashMap<Long, TopicImpl> topicsById =
+            new HashMap<Long, TopicImpl>();
     /** Dictionary of topics by key (service name/topic name) */
-    private final HashMap<String, Topic> topicsByName =
-            new HashMap<String, Topic>();
+    private final HashMap<String, TopicImpl> topicsByName =
+            new HashMap<String, TopicImpl>();
     private final TopicFactory factory;
     private final ServiceRegistry serviceRegistry;
     private final Logger log;
@@ -22,7 +22,7 @@ public class TopicRegistry {
      * Adds to both maps together. The asserts require that neither the id nor the key is already
      * present.
      */
-    private void register(Topic topic) {
+    private void register(TopicImpl topic) {
         assert null != topic;
         assert !topicsById.containsKey(topic.getTopicId());
         assert !topicsByName.containsKey(topic.getTopicKey());
@@ -41,8 +41,8 @@ public class TopicRegistry {
                         + Integer.toString(sessionId));
     }
 
-    public synchronized Topic getTopic(long topicId) {
-        Topic topic = null;
+    public synchronized TopicImpl getTopic(long topicId) {
+        TopicImpl topic = null;
         if (topicsById.containsKey(topicId)) {
             topic = topicsById.get(topicId);
         }
@@ -53,7 +53,7 @@ public class TopicRegistry {
      * Returns null, after logging a warning, when the uts cannot be parsed or names an unknown
      * service. Repeated calls for the same key return the same Topic.
      */
-    public synchronized Topic getOrCreateTopic(String uts) {
+    public synchronized TopicImpl getOrCreateTopic(String uts) {
         String serviceName;
         try {
             serviceName = TopicNameParser.getServiceName(uts);
@@ -85,7 +85,7 @@ public class TopicRegistry {
             return topicsByName.get(key);
         }
 
-        Topic topic = factory.createTopic(uts, key, service);
+        TopicImpl topic = factory.createTopic(uts, key, service);
         register(topic);
 
         return topic;
@@ -95,7 +95,7 @@ public class TopicRegistry {
      * A topic already held under this id is returned even if its uts differs. A new id whose key
      * is already present would break register's assertion.
      */
-    public synchronized Topic createTopic(String uts, long topicId) {
+    public synchronized TopicImpl createTopic(String uts, long topicId) {
         if (topicsById.containsKey(topicId)) {
             return topicsById.get(topicId);
         }
@@ -126,7 +126,7 @@ public class TopicRegistry {
 
         String key = service.name() + '/' + topicName;
 
-        Topic topic = factory.createTopic(uts, key, topicId, service);
+        TopicImpl topic = factory.createTopic(uts, key, topicId, service);
         register(topic);
 
         return topic;
@@ -135,7 +135,7 @@ public class TopicRegistry {
     /**
      * Returns a copy, so callers can iterate over it without holding the lock.
      */
-    public synchronized HashMap<Long, Topic> getTopics() {
-        return new HashMap<Long, Topic>(topicsById);
+    public synchronized HashMap<Long, TopicImpl> getTopics() {
+        return new HashMap<Long, TopicImpl>(topicsById);
     }
 }
