@@ -75,18 +75,18 @@ public abstract class AbstractEventSender implements EventSender {
                           long otherCode, RecordMessage event,
                           RecordMessage oldEvent,
                           List<TypedIdentifier> fieldErrors) {
-        sendEvent(callback, rc, protocolSession, otherCid, msgtype, otherCode,
+        sendRequest(callback, rc, protocolSession, otherCid, msgtype, otherCode,
                   event, oldEvent, fieldErrors, true, true, 0L);
     }
 
-    public void sendEventWithHeader(EventCallback callback, RequestContext rc,
+    public void sendEvent(EventCallback callback, RequestContext rc,
                           Resettable protocolSession,
                           CorrelationID otherCid, RequestMessage otherMsgHdr,
                           OperationImpl operation, short msgtype,
                           long otherCode, RecordMessage event,
                           RecordMessage oldEvent,
                           List<TypedIdentifier> fieldErrors) {
-        sendEventWithHeader(callback, rc, protocolSession, otherCid, 
+        sendRequest(callback, rc, protocolSession, otherCid, 
                             otherMsgHdr, operation, msgtype, otherCode,
                             event, oldEvent, fieldErrors, true, true, 0L);
     }

@@ -23,7 +23,7 @@ public class AuthorizationManager {
     private static final Name REQUEST_FAILURE = Name.getName("RequestFailure");
     private static final Name TOKEN = Name.getName("token");
     private final SessionPlatform channel;
-    private final PermissionService permissionService;
+    private final AbstractEventSender permissionService;
     private final TokenGenerator tokenResolver;
     private final MessageListener eventDispatcher;
     private final IdentityStore identityFactory;
@@ -497,7 +497,7 @@ public class AuthorizationManager {
 
                 // The reply arrives on onMessage through this listener. The fresh CorrelationID is
                 // internal and never reaches the user.
-                permissionService.requestPermission(
+                permissionService.sendRequest(
                         this,
                         request.identity,
                         req,
@@ -644,7 +644,7 @@ public class AuthorizationManager {
                                 MessageFormatter.formatMessage(req)});
                 }
 
-                permissionService.requestPermission(
+                permissionService.sendRequest(
                         this,
                         request.identity,
                         req,
@@ -1252,7 +1252,7 @@ public class AuthorizationManager {
     public AuthorizationManager(
             SessionPlatform channel,
             IdentityStore identityFactory,
-            PermissionService permissionService,
+            AbstractEventSender permissionService,
             TokenGenerator tokenResolver,
             MessageListener eventDispatcher,
             boolean useFinalResponses,

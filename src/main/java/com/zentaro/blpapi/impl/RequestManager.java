@@ -75,7 +75,7 @@ public class RequestManager
         // If the send fails, the correlation is released before the exception leaves. A rejected
         // request therefore never stays registered as pending.
         try {
-            requestQueue.send(cb, context,
+            requestQueue.sendRequestOrThrow(cb, context,
                 (Copyable) request.getRootElement(),
                 correlationId,
                 service, operation, (short) 1214, // REQUEST message type

@@ -1,6 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Constant;
+import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Datetime;
 import com.zentaro.blpapi.InvalidConversionException;
 import com.zentaro.blpapi.Name;
@@ -97,7 +98,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     private boolean processCurrent() {
         EventHeader header = reader.getEntry();
 
-        ticks = schemaMap.getTicks(header.getStreamId());
+        ticks = schemaMap.getTopics(header.getStreamId());
         remaining = ticks.size();
         Tick tick;
         if (conflate) {
@@ -110,12 +111,12 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             return false;
         }
 
-        if (validatedOnly && !tick.getRequestMessage().isValidated()) {
+        if (validatedOnly && !tick.getContext().isValidated()) {
             return false;
         }
 
         ElementDefinition definition = findEventDefinition(
-                tick.getRequestMessage(), header.getTickId());
+                tick.getContext(), header.getTickId());
 
         if (definition == null) {
             return false;
@@ -709,26 +710,26 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     private EventImpl createMessage(ChoiceElement root, Tick tick) {
         EventImpl message;
         if (conflate) {
-            ArrayList<byte[]> buffers =
-                    new ArrayList<byte[]>(ticks.size());
+            ArrayList<CorrelationID> buffers =
+                    new ArrayList<CorrelationID>(ticks.size());
             for (Tick t : ticks) {
-                buffers.add(t.getPayload());
+                buffers.add(t.getCorrelationId());
             }
             message =
                     new EventImpl(
                             root,
                             buffers,
-                            tick.getCorrelation(),
-                            tick.getRequestMessage());
+                            tick.getSubscriptionString(),
+                            tick.getContext());
 
             remaining = 0;
         } else {
             message =
                     new EventImpl(
                             root,
-                            tick.getPayload(),
-                            tick.getCorrelation(),
-                            tick.getRequestMessage());
+                            tick.getCorrelationId(),
+                            tick.getSubscriptionString(),
+                            tick.getContext());
         }
         return message;
     }
@@ -747,8 +748,8 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         currentMessage =
                 new EventImpl(
                         currentMessage.getRoot(),
-                        tick.getPayload(),
-                        tick.getCorrelation(),
+                        tick.getCorrelationId(),
+                        tick.getSubscriptionString(),
                         currentMessage.getRequestMessage());
         return true;
     }

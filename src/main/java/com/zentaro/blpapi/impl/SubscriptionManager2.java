@@ -916,7 +916,7 @@ public class SubscriptionManager2 {
                     String topic = pendingTopic.getRequestType();
                     topicMapToPendingTopic.put(topic, sub);
 
-                    ResubscriptionItem resubscriptionItem = new ResubscriptionItem();
+                    ResubscriptionEntry resubscriptionItem = new ResubscriptionEntry();
                     resubscriptionItem.setSubscriptionHandle(sub.getHandle());
                     resubscriptionItem.setTopic(topic);
                     ri.getResubscriptionList().add(resubscriptionItem);
@@ -979,7 +979,7 @@ public class SubscriptionManager2 {
         // topicLookupMap is failed with UNKNOWN_ERROR.
         if (requestStatus == RequestStatus.FAILED) {
             // Just fail entries that match
-            SubscriptionResultInfo scif = new SubscriptionResultInfo();
+            SubscriptionStatusInfo scif = new SubscriptionStatusInfo();
             scif.getResult().setSourceId(SubscriptionManager2.SUBSCRIPTIONSOURCE);
             scif.getResult().setResult(ErrorCode.UNKNOWN_ERROR);
             scif.getResult().setCategory("UNCLASSIFIED");
@@ -1016,14 +1016,14 @@ public class SubscriptionManager2 {
 
         SubscriptionResultList unsubList = new SubscriptionResultList();
         ArrayList<Long> unsubResults = unsubList.getResults();
-        ArrayList<SubscriptionResultInfo> results = container.getSubscriptionResults();
+        ArrayList<SubscriptionStatusInfo> results = container.getSubscriptionResults();
 
         ArrayList<EventImpl> responseEvents = new ArrayList<EventImpl>(results.size());
 
         synchronized (lock) {
-            for (SubscriptionResultInfo result : results) {
+            for (SubscriptionStatusInfo result : results) {
                 Subscription2 sub = null;
-                ArrayList<Subscription2> subscriptionList = topicLookupMap.get(result.getTopic());
+                ArrayList<Subscription2> subscriptionList = topicLookupMap.get(result.getTopicString());
                 // A topic's list holds one entry per subscription sent for it. Each result pops
                 // the last one, and the key is dropped once the list is empty. The map therefore
                 // holds only the subscriptions not yet answered, and a later FAILED status fails
@@ -1032,11 +1032,11 @@ public class SubscriptionManager2 {
                     int lastIndex = subscriptionList.size();
                     sub = lastIndex > 0 ? subscriptionList.remove(lastIndex - 1) : null;
                     if (subscriptionList.size() <= 0) {
-                        topicLookupMap.remove(result.getTopic());
+                        topicLookupMap.remove(result.getTopicString());
                     }
                 }
                 if (sub == null) {
-                    logger.log(Level.FINE, "Subscription result for unknown topic: %1$s", result.getTopic());
+                    logger.log(Level.FINE, "Subscription result for unknown topic: %1$s", result.getTopicString());
                     unsubResults.add(result.getSubscriptionHandle());
                     continue;
                 }
@@ -1163,7 +1163,7 @@ public class SubscriptionManager2 {
      * Returns 0 when handled, -1 when the subscription was already cancelled, and -2 when stream
      * registration was refused. Must be called with lock held.
      */
-    private int processSubscribeResult(SubscriptionResultInfo result, Subscription2 sub, ArrayList<EventImpl> responseEvents) {
+    private int processSubscribeResult(SubscriptionStatusInfo result, Subscription2 sub, ArrayList<EventImpl> responseEvents) {
         if (sub.getState() == SubscriptionState.CANCELLED) {
             return -1;
         }

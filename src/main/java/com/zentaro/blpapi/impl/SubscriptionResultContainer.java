@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * One attribute, id 0 named "subscriptionResult": a sequence of SubscriptionResult.
  */
 public final class SubscriptionResultContainer implements SchemaNode {
-    private ArrayList<SubscriptionResult> subscriptionResults;
+    private ArrayList<SubscriptionStatusInfo> subscriptionResults;
     public static final ElementDef ATTRIBUTE_DEFINITIONS[] = { new ElementDef(0, 0, "subscriptionResult", false,
-            new SubscriptionResult(), Schema.Datatype.SEQUENCE) };
+            new SubscriptionStatusInfo(), Schema.Datatype.SEQUENCE) };
 
     /**
      * This replaces the list instead of clearing it. Since it is public, any caller can detach a
@@ -47,7 +47,7 @@ public final class SubscriptionResultContainer implements SchemaNode {
     /**
      * This is the live list that encode() writes and decode() fills.
      */
-    public final ArrayList<SubscriptionResult> getSubscriptionResults() {
+    public final ArrayList<SubscriptionStatusInfo> getSubscriptionResults() {
         return this.subscriptionResults;
     }
 

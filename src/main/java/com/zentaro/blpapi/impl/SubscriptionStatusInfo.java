@@ -66,7 +66,7 @@ public final class SubscriptionStatusInfo implements Attributes2 {
     }    
 
     public final String getTopicString() { return this.topicString; }
-    public final SubscriptionFailureInfo getResultCode() { return this.resultCode; }
+    public final SubscriptionFailureInfo getResult() { return this.resultCode; }
     public final long getSubscriptionStreamId() { return this.subscriptionStreamId; }
     public final long getSubscriptionHandle() { return this.subscriptionHandle; }
     public final ArrayList<Long> getAlternateSubscriptionStreamIds() { return this.alternateSubscriptionStreamIds; }

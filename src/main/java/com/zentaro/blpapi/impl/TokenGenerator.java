@@ -163,7 +163,7 @@ public class TokenGenerator
                 }
                 
                 List<CorrelationID> requestIds = pendingRequests.remove(cid);
-                requestSender.getSender().cancelRequests(requestIds, transportInfo);                
+                requestSender.getCancelListener().notifyCorrelated(requestIds, transportInfo);                
             }
         }        
     }
