@@ -8,17 +8,17 @@ import java.util.logging.Logger;
 
 /**
  * Holds jobs for services that are not yet fully registered and runs them when the registration
- * callback a(result, message) arrives for that service.
+ * callback onServiceStatus(result, message) arrives for that service.
  */
-public class DeferredRequestManager implements an
+public class DeferredRequestManager implements DataCache
 {
     public static class DeferredRequestRegistry
     {
-        HashMap<fd, LinkedList<DeferredRequest>> requestsByService;
+        HashMap<ServiceLookupRequest, LinkedList<DeferredRequest>> requestsByService;
 
         DeferredRequestRegistry()
         {
-            requestsByService = new HashMap<fd, LinkedList<DeferredRequest>>();
+            requestsByService = new HashMap<ServiceLookupRequest, LinkedList<DeferredRequest>>();
         }
 
         /**
@@ -33,7 +33,7 @@ public class DeferredRequestManager implements an
             list.add(request);
         }
 
-        List<DeferredRequest> removeRequests(fd serviceName) {
+        List<DeferredRequest> removeRequests(ServiceLookupRequest serviceName) {
             return requestsByService.remove(serviceName);
         }
 
@@ -42,14 +42,14 @@ public class DeferredRequestManager implements an
 
     static class DeferredRequest
     {
-        private fd                      serviceName;
-        private aF                      connection;
-        private an.a                    job;
+        private ServiceLookupRequest                      serviceName;
+        private ConnectionHandle                      connection;
+        private DataCache.PendingAction job;
 
         DeferredRequest(
-                fd                      serviceName,
-                aF                      connection,
-                an.a                    job)
+                ServiceLookupRequest                      serviceName,
+                ConnectionHandle                      connection,
+                DataCache.PendingAction job)
         {
             assert job != null;
             this.serviceName = serviceName;
@@ -57,7 +57,7 @@ public class DeferredRequestManager implements an
             this.job = job;
         }
 
-        fd getServiceName() {
+        ServiceLookupRequest getServiceName() {
             return serviceName;
         }
 
@@ -72,12 +72,12 @@ public class DeferredRequestManager implements an
 
     final Object                        deferredLock = new Object();
     private Logger                      logger;
-    private cF                          serviceRegistry;
+    private ServiceRegistry             serviceRegistry;
     private DeferredRequestRegistry     deferredRequests;
 
-    public DeferredRequestManager(cF  serviceRegistry, int id)
+    public DeferredRequestManager(ServiceRegistry serviceRegistry, int id)
     {
-        this.logger = dR.ah("blpapi.Session.DeferredRequestManager." + id);
+        this.logger = LoggerFactory.getLogger("blpapi.Session.DeferredRequestManager." + id);
         this.serviceRegistry = serviceRegistry;
         this.deferredRequests = new DeferredRequestRegistry();
     }
@@ -86,7 +86,7 @@ public class DeferredRequestManager implements an
      * The requests are removed under the lock before they run, so each deferred job is either
      * executed or dropped exactly once, and jobs run without holding the lock.
      */
-    public void a(bV result, bj message)
+    public void onServiceStatus(OperationResult result, RequestMessage message)
     {
         if (message == null) {
             getLogger().fine( "Received service registration without " +
@@ -94,7 +94,7 @@ public class DeferredRequestManager implements an
             return;
         }
 
-        fd serviceName = message.C();
+        ServiceLookupRequest serviceName = message.C();
         List<DeferredRequest> requests;
         synchronized (deferredLock) {
             requests = deferredRequests.removeRequests(serviceName);
@@ -109,7 +109,7 @@ public class DeferredRequestManager implements an
 
         // When the result is flagged, log and drop the deferred requests
         // without executing them.
-        if (result.eq()) {
+        if (result.isError()) {
             getLogger().log( Level.FINER, "Ignoring %1$d deferred requests for service %2$s",
                           new Object[] { requests.size() , serviceName });
             return;
@@ -130,21 +130,21 @@ public class DeferredRequestManager implements an
     }
 
     // Delegates the service lookup to the registry.
-    public bj o(String serviceName) { 
-        return serviceRegistry.o(serviceName);
+    public RequestMessage getService(String serviceName) { 
+        return serviceRegistry.getServiceByName(serviceName);
     }
 
-    public void a(
-        an.a                  job,
-        fd                    serviceName,
-        aF                    connectionId)
+    public void enqueue(
+        DataCache.PendingAction job,
+        ServiceLookupRequest  serviceName,
+        ConnectionHandle      connectionId)
     {
-        // The lookup and the add share the lock with the removal in a(result, message), so a job
+        // The lookup and the add share the lock with the removal in onServiceStatus(result, message), so a job
         // cannot be added after its service's requests were taken and then left stranded.
         synchronized (deferredLock) {
             // If the service is already registered, then issue the job
             // immediately.
-            if (null == serviceRegistry.a(serviceName)) {
+            if (null == serviceRegistry.getServiceByDescriptor(serviceName)) {
 
                 DeferredRequest request =
                     new DeferredRequest(serviceName, connectionId, job);

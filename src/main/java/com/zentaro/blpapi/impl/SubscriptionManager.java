@@ -26,10 +26,10 @@ public class SubscriptionManager {
 			| EventHeader.FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
 
 	private Logger logger;
-	private MessageSender sender;
+	private SessionPlatform sender;
 	private EventQueue eventQueue;
 	private TopicRegistry topicRegistry;
-	private RequestDispatcher requestDispatcher;
+	private DataCache requestDispatcher;
 	private final TickBufferCache tickBufferCache;
 	private HashMap<ServiceImpl, ControlTopicState> controlTopicStates;
 	private HashMap<Long, HashSet<ConnectionHandle>> topicConnections;
@@ -56,8 +56,8 @@ public class SubscriptionManager {
 		}
 	}
 
-	public SubscriptionManager(MessageSender sender, EventQueue eventQueue, TopicRegistry topicRegistry,
-			RequestDispatcher requestDispatcher, TickBufferCache tickBufferCache, int index) {
+	public SubscriptionManager(SessionPlatform sender, EventQueue eventQueue, TopicRegistry topicRegistry,
+			DataCache requestDispatcher, TickBufferCache tickBufferCache, int index) {
 		this.logger = LoggerFactory.getLogger("blpapi.ProviderSession.SubscriberManager." + index);
 		this.sender = sender;
 		this.eventQueue = eventQueue;
@@ -201,7 +201,7 @@ public class SubscriptionManager {
 				ServiceLookupRequest slr = new ServiceLookupRequest(serviceName);
 				final String rawTopic = topics.get(i);
 				final boolean lastRequestFinal = lastRequest;
-				requestDispatcher.enqueue(new RequestDispatcher.PendingAction() {
+				requestDispatcher.enqueue(new DataCache.PendingAction() {
 					public void execute() {
 						subscribeTopic(topicName, rawTopic, sequenceNumber, connection, rid, lastRequestFinal);
 					}
@@ -296,9 +296,9 @@ public class SubscriptionManager {
 			// The first message carries up to 1000 known topics as a topic list. Any remaining
 			// topics follow in batches of 1000 as topic-available messages. Each message advances
 			// the control topic's sequence number.
-			TopicListEvent topicListElement = new TopicListEvent();
+			ListElement topicListElement = new ListElement();
 			Iterator<TopicImpl> iter = controlTopicState.topics.iterator();
-			Iterator<TopicImpl> localIter = appendTopicNames(topicListElement.topics(), iter);
+			Iterator<TopicImpl> localIter = appendTopicNames(topicListElement.getItems(), iter);
 
 			EventFormatter formatter = buildSchemaEvent(topicListElement, topic);
 			// If formatting or sending fails, the method returns early and the connection is not
@@ -312,10 +312,10 @@ public class SubscriptionManager {
 			}
 
 			{
-				TopicAvailableEvent topicPortion = new TopicAvailableEvent();
+				ListElement2 topicPortion = new ListElement2();
 
 				while (localIter.hasNext()) {
-					localIter = appendTopicNames(topicPortion.topics(), localIter);
+					localIter = appendTopicNames(topicPortion.getItems(), localIter);
 					formatter = buildSchemaEvent(topicPortion, topic);
 					if (formatter == null) {
 						return;
@@ -758,10 +758,10 @@ public class SubscriptionManager {
 		String topicNameWithPrefix = TopicNames.withPrefix(topic.getFullName());
 		assert (topicNameWithPrefix != null);
 
-		TopicAvailableEvent topicListElement = new TopicAvailableEvent();
+		ListElement2 topicListElement = new ListElement2();
 		TopicIdElement topicIdElement = new TopicIdElement();
 		topicIdElement.setTopic(topicNameWithPrefix);
-		topicListElement.topics().add(topicIdElement);
+		topicListElement.getItems().add(topicIdElement);
 
 		try {
 			EventFormatter formatter = new EventFormatter();
