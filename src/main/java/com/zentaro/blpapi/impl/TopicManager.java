@@ -280,9 +280,9 @@ public class TopicManager implements SubscriptionManager3
         // entries 0 and 2 remote, indexes is [0, 2].
         final ArrayList<Integer> indexes = new ArrayList<>(topicEntries.size());
         
-        CreateTopicRequest createTopicRequest = new CreateTopicRequest();
+        ListSequenceElement createTopicRequest = new ListSequenceElement();
 
-        createTopicRequest.getEntries().ensureCapacity(topicEntries.size());
+        createTopicRequest.getItems().ensureCapacity(topicEntries.size());
         for(int i=0; i < topicEntries.size(); ++i)
         {
             RequestMessage service = topicEntries.get(i).getService();
@@ -301,18 +301,18 @@ public class TopicManager implements SubscriptionManager3
             }
             else {
 
-                CreateTopicEntry entry = new CreateTopicEntry();
-                entry.setTopicName(topicEntry.getResolvedTopic());
+                TopicStatus entry = new TopicStatus();
+                entry.setTopicId(topicEntry.getResolvedTopic());
                 
 
-                createTopicRequest.getEntries().add(entry);
+                createTopicRequest.getItems().add(entry);
 
                 indexes.add(i);
             }            
         }
                 
         
-        assert createTopicRequest.getEntries().size() == indexes.size();
+        assert createTopicRequest.getItems().size() == indexes.size();
         
         MessageSink messageSink = new MessageSink()
         {
@@ -340,7 +340,7 @@ public class TopicManager implements SubscriptionManager3
         
         
         // When every topic is local, the callback is completed and nothing is sent.
-        if (createTopicRequest.getEntries().isEmpty()) {
+        if (createTopicRequest.getItems().isEmpty()) {
             // every topic was local, nothing to send
             callback.finish();
             return;
@@ -729,17 +729,17 @@ public class TopicManager implements SubscriptionManager3
         }
         else if (resolveResponse.hasResults())
         {
-            for (ObjectIdResolveEntry entry : resolveResponse.getResults()) {
-                int topicIndex = entry.getIndex();
-                if (null != entry.getError()) {
-                    FailureDetail detail = entry.getError();
+            for (TopicResolveStatus entry : resolveResponse.getResults()) {
+                int topicIndex = entry.getCorrelationId();
+                if (null != entry.getResolveError()) {
+                    FailureDetail detail = entry.getResolveError();
                     callback.onTopicResult(topicIndex, new OperationResult(detail.getCode(),
                       detail.getDescription(), detail.getSource(),
                       detail.getCategory(), detail.getDetails()), null);
                    
                 }
                 else {
-                    callback.onTopicResult(topicIndex, OperationResult.SUCCESS, entry.getTopic());
+                    callback.onTopicResult(topicIndex, OperationResult.SUCCESS, entry.getResolvedTopicString());
                 }
             }
             if (status == SessionPlatform.RequestStatus.FINAL_RESPONSE) {
@@ -968,15 +968,15 @@ public class TopicManager implements SubscriptionManager3
             return;
         }
         
-        CreateTopicRequest request =
-                new CreateTopicRequest();
+        ListSequenceElement request =
+                new ListSequenceElement();
 
-        request.getEntries().ensureCapacity(newTopicEntries.size());
+        request.getItems().ensureCapacity(newTopicEntries.size());
         for (i = 0; i < newTopicEntries.size(); ++i) {
-            CreateTopicEntry entry = new CreateTopicEntry();
-            entry.setTopicName(newTopicEntries.get(i).getResolvedTopic());
-            entry.setActive(topics.get(topicIndices.get(i)).isActive());
-            request.getEntries().add(entry);
+            TopicStatus entry = new TopicStatus();
+            entry.setTopicId(newTopicEntries.get(i).getResolvedTopic());
+            entry.setTopicActivationStateHint(topics.get(topicIndices.get(i)).isActive());
+            request.getItems().add(entry);
         }
         
         if (logger.isLoggable(Level.FINEST)) {
