@@ -300,7 +300,7 @@ public class SubscriptionManager {
 			Iterator<TopicImpl> iter = controlTopicState.topics.iterator();
 			Iterator<TopicImpl> localIter = appendTopicNames(topicListElement.getItems(), iter);
 
-			EventFormatter formatter = buildSchemaEvent(topicListElement, topic);
+			MessageEncoder formatter = buildSchemaEvent(topicListElement, topic);
 			// If formatting or sending fails, the method returns early and the connection is not
 			// registered as a subscriber of the control topic. The entry in connectionTopics and
 			// the success response already sent remain.
@@ -520,14 +520,14 @@ public class SubscriptionManager {
 		}
 	}
 
-	public EventFormatter getOrCreateEventFormatter(HashMap<ConnectionHandle, EventFormatter> formatterMap, ConnectionHandle connection)
+	public MessageEncoder getOrCreateEventFormatter(HashMap<ConnectionHandle, MessageEncoder> formatterMap, ConnectionHandle connection)
 			throws IOException {
 		assert (formatterMap != null);
 		assert (connection != null);
-		EventFormatter formatter = formatterMap.get(connection);
+		MessageEncoder formatter = formatterMap.get(connection);
 
 		if (formatter == null) {
-			formatter = new EventFormatter();
+			formatter = new MessageEncoder();
 			formatterMap.put(connection, formatter);
 		}
 
@@ -556,9 +556,9 @@ public class SubscriptionManager {
 			this.tickData = tickData;
 		}
 
-		void writeTo(EventFormatter formatter) throws IOException {
+		void writeTo(MessageEncoder formatter) throws IOException {
 			try {
-				formatter.appendEvent(topicIdHigh, topicIdLow, reserved, eventId, tickSequence, tickData);
+				formatter.appendElement(topicIdHigh, topicIdLow, reserved, eventId, tickSequence, tickData);
 			} catch (IOException e) {
 				getLogger().log(Level.WARNING, "Error formatting publish event, SourceId: " + topicIdHigh + " EventId: " + eventId
 						+ " SequenceNumber: " + tickSequence.getSeqNo());
@@ -584,7 +584,7 @@ public class SubscriptionManager {
 		TickBufferCache.TopicSeqList searchEntry = new TickBufferCache.TopicSeqList();
 		// One formatter per connection collects all of that connection's ticks from this batch.
 		// Each connection then gets a single send after the locks are released.
-		HashMap<ConnectionHandle, EventFormatter> formatterMap = new HashMap<ConnectionHandle, EventFormatter>();
+		HashMap<ConnectionHandle, MessageEncoder> formatterMap = new HashMap<ConnectionHandle, MessageEncoder>();
 
 		Lock readLock = rwLock.readLock();
 		readLock.lock();
@@ -636,7 +636,7 @@ public class SubscriptionManager {
 						}
 
 						try {
-							EventFormatter formatter = getOrCreateEventFormatter(formatterMap, recapConnection);
+							MessageEncoder formatter = getOrCreateEventFormatter(formatterMap, recapConnection);
 							tickWriter.writeTo(formatter);
 						} catch (IOException e) {
 							getLogger().log(Level.WARNING, "Error formatting recap event", e);
@@ -652,9 +652,9 @@ public class SubscriptionManager {
 					searchEntry.add(topicId, sequenceNumber);
 
 					try {
-						EventFormatter cacheFormatter = new EventFormatter();
+						MessageEncoder cacheFormatter = new MessageEncoder();
 						tickWriter.writeTo(cacheFormatter);
-						int contextSize = cacheFormatter.getSize();
+						int contextSize = cacheFormatter.size();
 						ByteBuffer[] buffers = cacheFormatter.getBuffers();
 						tickBufferCache.addPayload(searchEntry, type, contextSize, buffers);
 
@@ -685,9 +685,9 @@ public class SubscriptionManager {
 		}
 
 		for (ConnectionHandle co : formatterMap.keySet()) {
-			EventFormatter formatter = formatterMap.get(co);
-			getLogger().fine(co + " <-- publishing " + formatter.getEventCount() + " events out of " + ticks.size());
-			assert (formatter.getEventCount() > 0);
+			MessageEncoder formatter = formatterMap.get(co);
+			getLogger().fine(co + " <-- publishing " + formatter.getElementCount() + " events out of " + ticks.size());
+			assert (formatter.getElementCount() > 0);
 			sendEventData(co, (short) type, formatter);
 		}
 	}
@@ -764,13 +764,13 @@ public class SubscriptionManager {
 		topicListElement.getItems().add(topicIdElement);
 
 		try {
-			EventFormatter formatter = new EventFormatter();
+			MessageEncoder formatter = new MessageEncoder();
 			EventHeader.ExtendedHeader header = new EventHeader.ExtendedHeader(recapEventFlags);
 			// Each topic-available notice advances the control topic's sequence number by 1. The
 			// same encoded buffers are sent to every subscribed connection.
 			header.setSeqNo(controlTopic.advanceSequenceNumber(1));
 			long controlTopicId = controlTopic.getTopicId();
-			formatter.appendMessageEvent((int) (controlTopicId >>> 32), (int) (controlTopicId & 0x00000000FFFFFFFFL), 0,
+			formatter.appendComplexElement((int) (controlTopicId >>> 32), (int) (controlTopicId & 0x00000000FFFFFFFFL), 0,
 					10002, header, topicListElement);
 			sendToMany(connections, (short) 1213, formatter.getBuffers());
 		} catch (IOException e) {
@@ -852,15 +852,15 @@ public class SubscriptionManager {
 	 * Encodes one message event for the topic, advancing its sequence number by 1. Returns null if
 	 * encoding fails, and the failure is logged.
 	 */
-	private <MESSAGE extends Attributes2> EventFormatter buildSchemaEvent(MESSAGE schemaEvent, TopicImpl topic) {
+	private <MESSAGE extends Attributes2> MessageEncoder buildSchemaEvent(MESSAGE schemaEvent, TopicImpl topic) {
 		Long topicId = topic.getTopicId();
 
-		EventFormatter formatter = null;
+		MessageEncoder formatter = null;
 		try {
-			formatter = new EventFormatter();
+			formatter = new MessageEncoder();
 			EventHeader.ExtendedHeader header = new EventHeader.ExtendedHeader(recapEventFlags);
 			header.setSeqNo(topic.advanceSequenceNumber(1));
-			formatter.appendMessageEvent((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0, 10002,
+			formatter.appendComplexElement((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0, 10002,
 					header, schemaEvent);
 		} catch (IOException e) {
 			getLogger().log(Level.SEVERE, "Error in add schema based event.", e);
@@ -974,9 +974,9 @@ public class SubscriptionManager {
 		return sendMessage(connection, messageType, contextSize, buffers);
 	}
 
-	private boolean sendEventData(ConnectionHandle connection, short messageType, EventFormatter formatter) {
+	private boolean sendEventData(ConnectionHandle connection, short messageType, MessageEncoder formatter) {
 		try {
-			return sendMessage(connection, messageType, formatter.getSize(), formatter.getBuffers());
+			return sendMessage(connection, messageType, formatter.size(), formatter.getBuffers());
 		} catch (IOException e) {
 			getLogger().log(Level.WARNING, "Error getting eventformatter data", e);
 			return false;
