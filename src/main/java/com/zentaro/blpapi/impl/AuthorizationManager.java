@@ -23,7 +23,7 @@ public class AuthorizationManager {
     private static final Name REQUEST_FAILURE = Name.getName("RequestFailure");
     private static final Name TOKEN = Name.getName("token");
     private final SessionPlatform channel;
-    private final PermissionService permissionService;
+    private final AbstractEventSender permissionService;
     private final TokenGenerator tokenResolver;
     private final MessageListener eventDispatcher;
     private final IdentityStore identityFactory;
@@ -465,7 +465,7 @@ public class AuthorizationManager {
     /////////////////////////////////////////////////////////////////////////
     private class AuthVCHandler implements AuthHandler, SessionPlatform.ResponseHandler {
         private class PermissionV2Listener
-            implements PermissionRequester, AbstractEventSender.MessageEventCallback {
+            implements PermissionRequester, AbstractEventSender.EventCallback {
 
             /**
              * This is the user event from the 1058 response. It is held back until the permission
@@ -482,8 +482,8 @@ public class AuthorizationManager {
             @Override
             public void sendPermissionRequest(
                     Bpuid bpuid, CompositeId connection) {
-                AuthorizationRequestChoice req =
-                    new AuthorizationRequestChoice();
+                PermissionRequestElement req =
+                    new PermissionRequestElement();
                 req.createSelection();
                 req.getPermissionRequest().setBpuid(bpuid.toString());
 
@@ -497,7 +497,7 @@ public class AuthorizationManager {
 
                 // The reply arrives on onMessage through this listener. The fresh CorrelationID is
                 // internal and never reaches the user.
-                permissionService.requestPermission(
+                permissionService.sendRequest(
                         this,
                         request.identity,
                         req,
@@ -617,7 +617,7 @@ public class AuthorizationManager {
          * instead of a bpuid string. Runtime decode errors also count as a failure.
          */
         private class PermissionV3Listener
-            implements PermissionRequester, AbstractEventSender.MessageEventCallback {
+            implements PermissionRequester, AbstractEventSender.EventCallback {
 
             private final EventBase authEvent;
 
@@ -644,7 +644,7 @@ public class AuthorizationManager {
                                 MessageFormatter.formatMessage(req)});
                 }
 
-                permissionService.requestPermission(
+                permissionService.sendRequest(
                         this,
                         request.identity,
                         req,
@@ -711,7 +711,7 @@ public class AuthorizationManager {
                         }
                         switch (resp.getChoice()) {
                         case 0: // PermissionResponse
-                            ArrayList<PermissionEntry> perms =
+                            ArrayList<ServiceEntitlements> perms =
                                 resp.getPermissionResponse().getEntries();
                             // Only the first permission entry is applied to the identity.
                             request.identity.setEntitlements(
@@ -1252,7 +1252,7 @@ public class AuthorizationManager {
     public AuthorizationManager(
             SessionPlatform channel,
             IdentityStore identityFactory,
-            PermissionService permissionService,
+            AbstractEventSender permissionService,
             TokenGenerator tokenResolver,
             MessageListener eventDispatcher,
             boolean useFinalResponses,

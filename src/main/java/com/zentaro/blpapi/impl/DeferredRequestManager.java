@@ -8,9 +8,9 @@ import java.util.logging.Logger;
 
 /**
  * Holds jobs for services that are not yet fully registered and runs them when the registration
- * callback a(result, message) arrives for that service.
+ * callback onServiceStatus(result, message) arrives for that service.
  */
-public class DeferredRequestManager implements an
+public class DeferredRequestManager implements DataCache
 {
     public static class DeferredRequestRegistry
     {
@@ -43,13 +43,13 @@ public class DeferredRequestManager implements an
     static class DeferredRequest
     {
         private ServiceLookupRequest                      serviceName;
-        private aF                      connection;
-        private an.a                    job;
+        private CompositeId                      connection;
+        private DataCache.PendingAction job;
 
         DeferredRequest(
                 ServiceLookupRequest                      serviceName,
-                aF                      connection,
-                an.a                    job)
+                CompositeId                      connection,
+                DataCache.PendingAction job)
         {
             assert job != null;
             this.serviceName = serviceName;
@@ -72,12 +72,12 @@ public class DeferredRequestManager implements an
 
     final Object                        deferredLock = new Object();
     private Logger                      logger;
-    private cF                          serviceRegistry;
+    private ServiceRegistry             serviceRegistry;
     private DeferredRequestRegistry     deferredRequests;
 
-    public DeferredRequestManager(cF  serviceRegistry, int id)
+    public DeferredRequestManager(ServiceRegistry serviceRegistry, int id)
     {
-        this.logger = dR.ah("blpapi.Session.DeferredRequestManager." + id);
+        this.logger = LoggerFactory.getLogger("blpapi.Session.DeferredRequestManager." + id);
         this.serviceRegistry = serviceRegistry;
         this.deferredRequests = new DeferredRequestRegistry();
     }
@@ -86,7 +86,7 @@ public class DeferredRequestManager implements an
      * The requests are removed under the lock before they run, so each deferred job is either
      * executed or dropped exactly once, and jobs run without holding the lock.
      */
-    public void a(bV result, RequestMessage message)
+    public void onServiceStatus(OperationResult result, RequestMessage message)
     {
         if (message == null) {
             getLogger().fine( "Received service registration without " +
@@ -109,7 +109,7 @@ public class DeferredRequestManager implements an
 
         // When the result is flagged, log and drop the deferred requests
         // without executing them.
-        if (result.eq()) {
+        if (result.isError()) {
             getLogger().log( Level.FINER, "Ignoring %1$d deferred requests for service %2$s",
                           new Object[] { requests.size() , serviceName });
             return;
@@ -130,21 +130,21 @@ public class DeferredRequestManager implements an
     }
 
     // Delegates the service lookup to the registry.
-    public RequestMessage o(String serviceName) { 
-        return serviceRegistry.o(serviceName);
+    public RequestMessage getService(String serviceName) { 
+        return serviceRegistry.getServiceByName(serviceName);
     }
 
-    public void a(
-        an.a                  job,
-        ServiceLookupRequest                    serviceName,
-        aF                    connectionId)
+    public void enqueue(
+        DataCache.PendingAction job,
+        ServiceLookupRequest  serviceName,
+        CompositeId      connectionId)
     {
-        // The lookup and the add share the lock with the removal in a(result, message), so a job
+        // The lookup and the add share the lock with the removal in onServiceStatus(result, message), so a job
         // cannot be added after its service's requests were taken and then left stranded.
         synchronized (deferredLock) {
             // If the service is already registered, then issue the job
             // immediately.
-            if (null == serviceRegistry.a(serviceName)) {
+            if (null == serviceRegistry.getServiceByDescriptor(serviceName)) {
 
                 DeferredRequest request =
                     new DeferredRequest(serviceName, connectionId, job);

@@ -26,10 +26,10 @@ public class SubscriptionManager {
 			| FrameHeaders.FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
 
 	private Logger logger;
-	private MessageSender sender;
+	private SessionPlatform sender;
 	private EventQueue eventQueue;
 	private TopicRegistry topicRegistry;
-	private RequestDispatcher requestDispatcher;
+	private DataCache requestDispatcher;
 	private final TickBufferCache tickBufferCache;
 	private HashMap<RequestMessage, ControlTopicState> controlTopicStates;
 	private HashMap<Long, HashSet<ConnectionHandle>> topicConnections;
@@ -56,8 +56,8 @@ public class SubscriptionManager {
 		}
 	}
 
-	public SubscriptionManager(MessageSender sender, EventQueue eventQueue, TopicRegistry topicRegistry,
-			RequestDispatcher requestDispatcher, TickBufferCache tickBufferCache, int index) {
+	public SubscriptionManager(SessionPlatform sender, EventQueue eventQueue, TopicRegistry topicRegistry,
+			DataCache requestDispatcher, TickBufferCache tickBufferCache, int index) {
 		this.logger = LoggerFactory.getLogger("blpapi.ProviderSession.SubscriberManager." + index);
 		this.sender = sender;
 		this.eventQueue = eventQueue;
@@ -201,7 +201,7 @@ public class SubscriptionManager {
 				ServiceLookupRequest slr = new ServiceLookupRequest(serviceName);
 				final String rawTopic = topics.get(i);
 				final boolean lastRequestFinal = lastRequest;
-				requestDispatcher.enqueue(new RequestDispatcher.PendingAction() {
+				requestDispatcher.enqueue(new DataCache.PendingAction() {
 					public void execute() {
 						subscribeTopic(topicName, rawTopic, sequenceNumber, connection, rid, lastRequestFinal);
 					}
@@ -296,11 +296,11 @@ public class SubscriptionManager {
 			// The first message carries up to 1000 known topics as a topic list. Any remaining
 			// topics follow in batches of 1000 as topic-available messages. Each message advances
 			// the control topic's sequence number.
-			TopicListEvent topicListElement = new TopicListEvent();
+			ListElement topicListElement = new ListElement();
 			Iterator<TopicImpl> iter = controlTopicState.topics.iterator();
-			Iterator<TopicImpl> localIter = appendTopicNames(topicListElement.topics(), iter);
+			Iterator<TopicImpl> localIter = appendTopicNames(topicListElement.getItems(), iter);
 
-			EventFormatter formatter = buildSchemaEvent(topicListElement, topic);
+			MessageEncoder formatter = buildSchemaEvent(topicListElement, topic);
 			// If formatting or sending fails, the method returns early and the connection is not
 			// registered as a subscriber of the control topic. The entry in connectionTopics and
 			// the success response already sent remain.
@@ -312,10 +312,10 @@ public class SubscriptionManager {
 			}
 
 			{
-				TopicAvailableEvent topicPortion = new TopicAvailableEvent();
+				ListElement2 topicPortion = new ListElement2();
 
 				while (localIter.hasNext()) {
-					localIter = appendTopicNames(topicPortion.topics(), localIter);
+					localIter = appendTopicNames(topicPortion.getItems(), localIter);
 					formatter = buildSchemaEvent(topicPortion, topic);
 					if (formatter == null) {
 						return;
@@ -520,14 +520,14 @@ public class SubscriptionManager {
 		}
 	}
 
-	public EventFormatter getOrCreateEventFormatter(HashMap<ConnectionHandle, EventFormatter> formatterMap, ConnectionHandle connection)
+	public MessageEncoder getOrCreateEventFormatter(HashMap<ConnectionHandle, MessageEncoder> formatterMap, ConnectionHandle connection)
 			throws IOException {
 		assert (formatterMap != null);
 		assert (connection != null);
-		EventFormatter formatter = formatterMap.get(connection);
+		MessageEncoder formatter = formatterMap.get(connection);
 
 		if (formatter == null) {
-			formatter = new EventFormatter();
+			formatter = new MessageEncoder();
 			formatterMap.put(connection, formatter);
 		}
 
@@ -556,9 +556,9 @@ public class SubscriptionManager {
 			this.tickData = tickData;
 		}
 
-		void writeTo(EventFormatter formatter) throws IOException {
+		void writeTo(MessageEncoder formatter) throws IOException {
 			try {
-				formatter.appendEvent(topicIdHigh, topicIdLow, reserved, eventId, tickSequence, tickData);
+				formatter.appendElement(topicIdHigh, topicIdLow, reserved, eventId, tickSequence, tickData);
 			} catch (IOException e) {
 				getLogger().log(Level.WARNING, "Error formatting publish event, SourceId: " + topicIdHigh + " EventId: " + eventId
 						+ " SequenceNumber: " + tickSequence.getSeqNo());
@@ -571,20 +571,20 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void publishEvents(PublishEventBatch publishBatch) {
-		getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d", publishBatch.getMessages().size());
+	public void publishEvents(TopicMessageAppender publishBatch) {
+		getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d", publishBatch.getTopicDataList().size());
 		ArrayList<RecapRequest> recapRequests = new ArrayList<RecapRequest>();
 
-		if (publishBatch.hasRecaps()) {
+		if (publishBatch.hasRecapIndices()) {
 			matchRecapEvents(recapRequests, publishBatch);
 		}
 
 		int type = 1213;
-		ArrayList<TickEvent.Message> ticks = publishBatch.getMessages();
-		TickBufferCache.SearchEntry searchEntry = new TickBufferCache.SearchEntry();
+		ArrayList<TickEvent.TopicDataEntry> ticks = publishBatch.getTopicDataList();
+		TickBufferCache.TopicSeqList searchEntry = new TickBufferCache.TopicSeqList();
 		// One formatter per connection collects all of that connection's ticks from this batch.
 		// Each connection then gets a single send after the locks are released.
-		HashMap<ConnectionHandle, EventFormatter> formatterMap = new HashMap<ConnectionHandle, EventFormatter>();
+		HashMap<ConnectionHandle, MessageEncoder> formatterMap = new HashMap<ConnectionHandle, MessageEncoder>();
 
 		Lock readLock = rwLock.readLock();
 		readLock.lock();
@@ -595,7 +595,7 @@ public class SubscriptionManager {
 			synchronized (tickBufferCache) {
 				int recapEventIndex = 0;
 
-				for (TickEvent.Message tick : ticks) {
+				for (TickEvent.TopicDataEntry tick : ticks) {
 					TopicImpl topic = tick.getTopic();
 					String uts = topic.getTopicString();
 					long topicId = topic.getTopicId();
@@ -611,8 +611,8 @@ public class SubscriptionManager {
 						sequenceNumber = topic.advanceSequenceNumber(tick.correlationID() == null ? 1 : 0);
 					}
 
-					int publishEventId = tick.getEventId();
-					ElementImpl tickData = tick.getData();
+					int publishEventId = tick.getStatusCode();
+					ElementImpl tickData = tick.getElementData();
 					getLogger().finest(
 							"Received Tick. Topic = " + uts + " Sequence number = " + sequenceNumber + " PublisheEventId = "
 									+ publishEventId);
@@ -636,7 +636,7 @@ public class SubscriptionManager {
 						}
 
 						try {
-							EventFormatter formatter = getOrCreateEventFormatter(formatterMap, recapConnection);
+							MessageEncoder formatter = getOrCreateEventFormatter(formatterMap, recapConnection);
 							tickWriter.writeTo(formatter);
 						} catch (IOException e) {
 							getLogger().log(Level.WARNING, "Error formatting recap event", e);
@@ -649,14 +649,14 @@ public class SubscriptionManager {
 					// are checked. A topic with no subscribers still fills the cache, so a later
 					// subscriber can replay it.
 					searchEntry.reset();
-					searchEntry.set(topicId, sequenceNumber);
+					searchEntry.add(topicId, sequenceNumber);
 
 					try {
-						EventFormatter cacheFormatter = new EventFormatter();
+						MessageEncoder cacheFormatter = new MessageEncoder();
 						tickWriter.writeTo(cacheFormatter);
-						int contextSize = cacheFormatter.getSize();
+						int contextSize = cacheFormatter.size();
 						ByteBuffer[] buffers = cacheFormatter.getBuffers();
-						tickBufferCache.add(searchEntry, type, contextSize, buffers);
+						tickBufferCache.addPayload(searchEntry, type, contextSize, buffers);
 
 						HashSet<ConnectionHandle> connections = topicConnections.get(topicId);
 
@@ -680,14 +680,14 @@ public class SubscriptionManager {
 		// Nothing was formatted for any connection, for example because every topic had no
 		// subscribers and there were no recap ticks.
 		if (formatterMap.size() == 0) {
-			getLogger().finest("Received event with " + publishBatch.getMessages().size() + " ticks. Sent 0 ticks on the wire.");
+			getLogger().finest("Received event with " + publishBatch.getTopicDataList().size() + " ticks. Sent 0 ticks on the wire.");
 			return;
 		}
 
 		for (ConnectionHandle co : formatterMap.keySet()) {
-			EventFormatter formatter = formatterMap.get(co);
-			getLogger().fine(co + " <-- publishing " + formatter.getEventCount() + " events out of " + ticks.size());
-			assert (formatter.getEventCount() > 0);
+			MessageEncoder formatter = formatterMap.get(co);
+			getLogger().fine(co + " <-- publishing " + formatter.getElementCount() + " events out of " + ticks.size());
+			assert (formatter.getElementCount() > 0);
 			sendEventData(co, (short) type, formatter);
 		}
 	}
@@ -758,19 +758,19 @@ public class SubscriptionManager {
 		String topicNameWithPrefix = TopicNames.withPrefix(topic.getFullName());
 		assert (topicNameWithPrefix != null);
 
-		TopicAvailableEvent topicListElement = new TopicAvailableEvent();
+		ListElement2 topicListElement = new ListElement2();
 		TopicIdElement topicIdElement = new TopicIdElement();
 		topicIdElement.setTopic(topicNameWithPrefix);
-		topicListElement.topics().add(topicIdElement);
+		topicListElement.getItems().add(topicIdElement);
 
 		try {
-			EventFormatter formatter = new EventFormatter();
+			MessageEncoder formatter = new MessageEncoder();
 			FrameHeaders.ExtendedHeader header = new FrameHeaders.ExtendedHeader(recapEventFlags);
 			// Each topic-available notice advances the control topic's sequence number by 1. The
 			// same encoded buffers are sent to every subscribed connection.
 			header.setSeqNo(controlTopic.advanceSequenceNumber(1));
 			long controlTopicId = controlTopic.getTopicId();
-			formatter.appendMessageEvent((int) (controlTopicId >>> 32), (int) (controlTopicId & 0x00000000FFFFFFFFL), 0,
+			formatter.appendComplexElement((int) (controlTopicId >>> 32), (int) (controlTopicId & 0x00000000FFFFFFFFL), 0,
 					10002, header, topicListElement);
 			sendToMany(connections, (short) 1213, formatter.getBuffers());
 		} catch (IOException e) {
@@ -852,15 +852,15 @@ public class SubscriptionManager {
 	 * Encodes one message event for the topic, advancing its sequence number by 1. Returns null if
 	 * encoding fails, and the failure is logged.
 	 */
-	private <MESSAGE extends Attributes2> EventFormatter buildSchemaEvent(MESSAGE schemaEvent, TopicImpl topic) {
+	private <MESSAGE extends Attributes2> MessageEncoder buildSchemaEvent(MESSAGE schemaEvent, TopicImpl topic) {
 		Long topicId = topic.getTopicId();
 
-		EventFormatter formatter = null;
+		MessageEncoder formatter = null;
 		try {
-			formatter = new EventFormatter();
+			formatter = new MessageEncoder();
 			FrameHeaders.ExtendedHeader header = new FrameHeaders.ExtendedHeader(recapEventFlags);
 			header.setSeqNo(topic.advanceSequenceNumber(1));
-			formatter.appendMessageEvent((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0, 10002,
+			formatter.appendComplexElement((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0, 10002,
 					header, schemaEvent);
 		} catch (IOException e) {
 			getLogger().log(Level.SEVERE, "Error in add schema based event.", e);
@@ -915,17 +915,17 @@ public class SubscriptionManager {
 	 */
 	private boolean replayTickBuffer(TopicImpl topic, int highestSequenceNumber, final ConnectionHandle connection) {
 		synchronized (tickBufferCache) {
-			final TickBufferCache.LookupResult tickInfo = tickBufferCache.lookup(topic.getTopicId(), highestSequenceNumber, null);
-			TickBufferCache.Entry firstTick = tickInfo.firstEntry();
+			final TickBufferCache.FindResult tickInfo = tickBufferCache.find2(topic.getTopicId(), highestSequenceNumber, null);
+			TickBufferCache.Payload firstTick = tickInfo.getPayload();
 
-			if (firstTick == null || tickInfo.sequenceNumber() == null) {
+			if (firstTick == null || tickInfo.getTopicSeqNo() == null) {
 				getLogger().fine(
 						"Failed to find requested cache info for topic: " + topic.getFullName() + " seqNo: " + highestSequenceNumber
 								+ " ctx: " + connection);
 				return false;
 			}
 
-			int seqNoStart = tickInfo.sequenceNumber();
+			int seqNoStart = tickInfo.getTopicSeqNo();
 			if (seqNoStart > highestSequenceNumber && topic.service().supportsRecap()) {
 				getLogger().fine(
 						"Found tickbuffercache entry sequence number: " + seqNoStart + " is higher than requested sequence: "
@@ -934,11 +934,11 @@ public class SubscriptionManager {
 			}
 
 			getLogger().finest(
-					"Starting tick buffer cache replay from sequence number: " + firstTick.getSequenceNumber()
+					"Starting tick buffer cache replay from sequence number: " + firstTick.getSeqNo()
 							+ " requested sequence: " + highestSequenceNumber + " found topic sequence number: " + seqNoStart);
 
-			tickBufferCache.replay(topic.getTopicId(), highestSequenceNumber, new TickBufferCache.ReplayHandler() {
-				public boolean handle(int type, int frameSize, ByteBuffer[] frame) {
+			tickBufferCache.iterateMatching(topic.getTopicId(), highestSequenceNumber, new TickBufferCache.PayloadVisitor() {
+				public boolean visit(int type, int frameSize, ByteBuffer[] frame) {
 					for (ByteBuffer b : frame) {
 						// The cached buffers were read by earlier sends and are rewound so each
 						// replay sends the whole frame again.
@@ -974,9 +974,9 @@ public class SubscriptionManager {
 		return sendMessage(connection, messageType, contextSize, buffers);
 	}
 
-	private boolean sendEventData(ConnectionHandle connection, short messageType, EventFormatter formatter) {
+	private boolean sendEventData(ConnectionHandle connection, short messageType, MessageEncoder formatter) {
 		try {
-			return sendMessage(connection, messageType, formatter.getSize(), formatter.getBuffers());
+			return sendMessage(connection, messageType, formatter.size(), formatter.getBuffers());
 		} catch (IOException e) {
 			getLogger().log(Level.WARNING, "Error getting eventformatter data", e);
 			return false;
@@ -1026,7 +1026,7 @@ public class SubscriptionManager {
 	 * matched in this call is put back and IllegalArgumentException is thrown. pendingRecaps is
 	 * then left as it was before the call. Runs under recapLock, not rwLock.
 	 */
-	private void matchRecapEvents(ArrayList<RecapRequest> recapRequests, PublishEventBatch publishBatch) {
+	private void matchRecapEvents(ArrayList<RecapRequest> recapRequests, TopicMessageAppender publishBatch) {
 		assert (recapRequests != null);
 		assert (publishBatch != null);
 
@@ -1034,12 +1034,12 @@ public class SubscriptionManager {
 
 		synchronized (recapLock) {
 			ArrayList<Integer> recapRequestIndices = publishBatch.getRecapIndices();
-			ArrayList<TickEvent.Message> ticks = publishBatch.getMessages();
+			ArrayList<TickEvent.TopicDataEntry> ticks = publishBatch.getTopicDataList();
 			CorrelationID invalidRecapId = null;
 
 			int i = 0;
 			for (; i < recapRequestIndices.size(); ++i) {
-				TickEvent.Message tick = ticks.get(recapRequestIndices.get(i));
+				TickEvent.TopicDataEntry tick = ticks.get(recapRequestIndices.get(i));
 				long topicId = tick.getTopic().getTopicId();
 
 				if (!pendingRecaps.containsKey(tick.correlationID())) {
@@ -1065,7 +1065,7 @@ public class SubscriptionManager {
 			// under its own tick's correlation id.
 			if (recapRequestIndices.size() != recapRequests.size()) {
 				for (i = 0; i < recapRequests.size(); ++i) {
-					TickEvent.Message tick = ticks.get(recapRequestIndices.get(i));
+					TickEvent.TopicDataEntry tick = ticks.get(recapRequestIndices.get(i));
 					pendingRecaps.put(tick.correlationID(), recapRequests.get(i));
 				}
 
