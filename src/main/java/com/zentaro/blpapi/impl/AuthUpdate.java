@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Schema node holding an error code and auth update information.
  */
-public class AuthUpdate implements SchemaNode {
+public class AuthUpdate implements Attributes2 {
     /**
      * Representation of the inner attributes of 
      * <b>AuthUpdate</b> element.
@@ -14,12 +14,12 @@ public class AuthUpdate implements SchemaNode {
     /**
      * The array index equals the attribute id, and decode and getAttributeInfo rely on that.
      */
-    public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-        new ElementDef(0, 1, "errorCode", false),
-        new ElementDef(1, 0, "authUpdateInfo")
+    public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+        new AttributeDefinition(0, 1, "errorCode", false),
+        new AttributeDefinition(1, 0, "authUpdateInfo")
     };
 
-    public ElementDef getAttributeInfo(int attrId) {
+    public AttributeDefinition getAttributeInfo(int attrId) {
         switch (attrId) {
         case 0: return ATTRIBUTE_DEFINITIONS[0];
         case 1: return ATTRIBUTE_DEFINITIONS[1];
@@ -44,16 +44,16 @@ public class AuthUpdate implements SchemaNode {
     }
 
     @Override
-    public final int decode(AttributeReader attrReader, int tagId) {
+    public final int decode(FieldVisitor attrReader, int tagId) {
         switch(tagId) {
         case 0:
-        	errorCode = attrReader.b(errorCode,
+        	errorCode = attrReader.visit(errorCode,
                 ATTRIBUTE_DEFINITIONS[0]);
             break;
         case 1:
         	// The return value is dropped, so decoding fills the existing PermissionStatus; init
         	// must create it first.
-        	attrReader.b(authUpdateInfo,
+        	attrReader.visit(authUpdateInfo,
                 ATTRIBUTE_DEFINITIONS[1]);
             break;
         default:
@@ -65,10 +65,10 @@ public class AuthUpdate implements SchemaNode {
 
 
     @Override
-    public final int encode(AttributeWriter attrWriter) {
-    	attrWriter.a(errorCode,
+    public final int encode(Encoder attrWriter) {
+    	attrWriter.visit(errorCode,
             ATTRIBUTE_DEFINITIONS[0]);
-        attrWriter.a(authUpdateInfo,
+        attrWriter.visit(authUpdateInfo,
             ATTRIBUTE_DEFINITIONS[1]);
         return 0;
     }

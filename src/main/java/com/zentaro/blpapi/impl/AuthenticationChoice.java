@@ -1,7 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 @SuppressWarnings("unchecked")
-public class AuthenticationChoice implements ComplexElement {
+public class AuthenticationChoice implements Choice {
     private AppKeyAttributes appNameAndKey;
     private String digitalSignature;
     private int selectionId;
@@ -65,7 +65,7 @@ public class AuthenticationChoice implements ComplexElement {
         selectionId = 1;
     }
     
-    final public int decode(AttributeReader reader) {
+    final public int decode(FieldVisitor reader) {
         switch (selectionId) {
             case 0:
                 reader.<AppKeyAttributes>visit(appNameAndKey, selectionDefinitions[0]);
@@ -84,7 +84,7 @@ public class AuthenticationChoice implements ComplexElement {
         return selectionId;
     }
     
-    final public int encode(AttributeWriter writer) {
+    final public int encode(Encoder writer) {
         switch (selectionId) {
             case 0:
                 writer.<AppKeyAttributes>visit(appNameAndKey,selectionDefinitions[0]);

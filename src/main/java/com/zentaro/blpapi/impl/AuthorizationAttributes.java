@@ -6,7 +6,7 @@ import com.zentaro.blpapi.Schema;
  * Five attributes whose *_ID constants index ATTRIBUTE_DEFINITIONS; encode and visit handle them
  * in the same order.
  */
-public class AuthorizationAttributes implements aA
+public class AuthorizationAttributes implements Attributes2
 {   
     public AuthorizationAttributes() {
         init();
@@ -22,27 +22,27 @@ public class AuthorizationAttributes implements aA
 
     
     /**
-     * Unknown IDs throw here, whereas b(int) returns null for them.
+     * Unknown IDs throw here, whereas getAttributeInfo(int) returns null for them.
      */
-    public final int a(be visitor, int attributeId) {
+    public final int decode(FieldVisitor visitor, int attributeId) {
         switch (attributeId) {
         case ERROR_CODE_ID :
-            errorCode = visitor.b(errorCode, ATTRIBUTE_DEFINITIONS[ERROR_CODE_ID]);
+            errorCode = visitor.visit(errorCode, ATTRIBUTE_DEFINITIONS[ERROR_CODE_ID]);
             break;
         case TOKEN_TYPE_ID:
-            authorizationTokenType = visitor.b(authorizationTokenType,
+            authorizationTokenType = visitor.visit(authorizationTokenType,
                                                         ATTRIBUTE_DEFINITIONS[TOKEN_TYPE_ID]);
             break;
         case TOKEN_ID:
-            authorizationToken = visitor.b(authorizationToken,
+            authorizationToken = visitor.visit(authorizationToken,
                                                ATTRIBUTE_DEFINITIONS[TOKEN_ID]);
             break;
         case EXPIRY_INTERVAL_ID:
-            authorizationExpiryInterval = visitor.b(authorizationExpiryInterval,
+            authorizationExpiryInterval = visitor.visit(authorizationExpiryInterval,
                                                              ATTRIBUTE_DEFINITIONS[EXPIRY_INTERVAL_ID]);
             break;
         case AUTH_TYPE_ID:
-            authorizationType = visitor.b(authorizationType,
+            authorizationType = visitor.visit(authorizationType,
                                                         ATTRIBUTE_DEFINITIONS[AUTH_TYPE_ID]);
             break;    
         default: throw new IllegalArgumentException("Invalid attributeid: " + attributeId);
@@ -51,16 +51,16 @@ public class AuthorizationAttributes implements aA
     }
 
     
-    public final int a(cR encoder) {
-        encoder.a(errorCode, ATTRIBUTE_DEFINITIONS[ERROR_CODE_ID]);
-        encoder.a(authorizationTokenType, ATTRIBUTE_DEFINITIONS[TOKEN_TYPE_ID]);
-        encoder.a(authorizationToken, ATTRIBUTE_DEFINITIONS[TOKEN_ID]);
-        encoder.a(authorizationExpiryInterval, ATTRIBUTE_DEFINITIONS[EXPIRY_INTERVAL_ID]);
-        encoder.a(authorizationType, ATTRIBUTE_DEFINITIONS[AUTH_TYPE_ID]);
+    public final int encode(Encoder encoder) {
+        encoder.visit(errorCode, ATTRIBUTE_DEFINITIONS[ERROR_CODE_ID]);
+        encoder.visit(authorizationTokenType, ATTRIBUTE_DEFINITIONS[TOKEN_TYPE_ID]);
+        encoder.visit(authorizationToken, ATTRIBUTE_DEFINITIONS[TOKEN_ID]);
+        encoder.visit(authorizationExpiryInterval, ATTRIBUTE_DEFINITIONS[EXPIRY_INTERVAL_ID]);
+        encoder.visit(authorizationType, ATTRIBUTE_DEFINITIONS[AUTH_TYPE_ID]);
         return 0;
     }
 
-    public eY b(int attributeId) {
+    public AttributeDefinition getAttributeInfo(int attributeId) {
         switch (attributeId) {
         case ERROR_CODE_ID:
             return ATTRIBUTE_DEFINITIONS[ERROR_CODE_ID];
@@ -116,17 +116,17 @@ public class AuthorizationAttributes implements aA
      * Only the token entry carries a byte[0] default and a CHAR type; the entries must stay in ID
      * order because they are read by index.
      */
-    public final static eY[] ATTRIBUTE_DEFINITIONS = {
-        new eY(ERROR_CODE_ID, 1,
+    public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+        new AttributeDefinition(ERROR_CODE_ID, 1,
                                 "errorCode", false),
-        new eY(TOKEN_TYPE_ID, 1,
+        new AttributeDefinition(TOKEN_TYPE_ID, 1,
                                 "authorizationTokenType", false),
-        new eY(TOKEN_ID, 2,
+        new AttributeDefinition(TOKEN_ID, 2,
                                 "authorizationToken", false, new byte[0],
                                 Schema.Datatype.CHAR),
-        new eY(EXPIRY_INTERVAL_ID, 1,
+        new AttributeDefinition(EXPIRY_INTERVAL_ID, 1,
                                 "authorizationExpiryInterval", false),
-        new eY(AUTH_TYPE_ID, 1,
+        new AttributeDefinition(AUTH_TYPE_ID, 1,
                                 "authorizationType", false)
     };
 }

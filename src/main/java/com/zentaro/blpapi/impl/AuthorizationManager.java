@@ -103,7 +103,7 @@ public class AuthorizationManager {
             // own finally block.
             ChunkedByteOutput writer = new ChunkedByteOutput();
             try {
-                BerEncodeHelper.encode(writer, (RequestElement) request.getRootElement());
+                BerEncodeHelper.encode(writer, (Resettable) request.getRootElement());
             }
             catch (Exception e) {
                 String msg = String.format(

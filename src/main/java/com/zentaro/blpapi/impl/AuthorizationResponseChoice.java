@@ -1,7 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 @SuppressWarnings("unchecked")
-public class AuthorizationResponseChoice implements ComplexElement {
+public class AuthorizationResponseChoice implements Choice {
     private SubscriptionFailureInfo resultCode;
     private Integer noUpdateRequiredCode;
     private PermissionElement permissionResponse;
@@ -57,7 +57,7 @@ public class AuthorizationResponseChoice implements ComplexElement {
         return -1;
     }
     
-    public int encode(AttributeWriter writer) {
+    public int encode(Encoder writer) {
         switch (selectionId) {
           case 0:
             writer.<SubscriptionFailureInfo>visit(resultCode, selectionDefinitions[0]);
@@ -72,7 +72,7 @@ public class AuthorizationResponseChoice implements ComplexElement {
         return -1;
     }
     
-    public int decode(AttributeReader reader) {
+    public int decode(FieldVisitor reader) {
         switch (selectionId) {
           case 0:
             reader.<SubscriptionFailureInfo>visit(resultCode,selectionDefinitions[0]);

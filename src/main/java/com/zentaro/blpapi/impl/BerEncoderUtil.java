@@ -129,7 +129,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableSequence(BerBufferWriter writer, SchemaNode obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableSequence(BerBufferWriter writer, Attributes2 obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -145,7 +145,7 @@ final class BerEncoderUtil {
         return ret;
     }
     
-    public static int encodeNullableChoice(BerBufferWriter writer, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeNullableChoice(BerBufferWriter writer, Choice obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int ret = 0;
         if ((elementOptions & 0x80000) != 0) {
             BerUtil.writeTag(writer, tagClass, 32, tagNumber);
@@ -267,12 +267,12 @@ final class BerEncoderUtil {
             // Only element lengths 0, 2, 3 and 4 take the byte-list path; other lengths fall
             // through to per-element encoding. Only the first element is checked, so an empty list
             // always uses the constructed form.
-            switch (elementDef.len()) {
+            switch (elementDef.getLength()) {
                 case 0:
                 case 2:
                 case 3:
                 case 4:
-                    return encodeByteList(writer, (ArrayList<Byte>)obj, tagClass, tagNumber, elementDef.len());
+                    return encodeByteList(writer, (ArrayList<Byte>)obj, tagClass, tagNumber, elementDef.getLength());
                 default:
                     break;
             }
@@ -296,7 +296,7 @@ final class BerEncoderUtil {
     }
     /**
      * Unlike encodeArray, any list whose first value is a Byte becomes a byte list whatever
-     * elementDef.len() is. That length is passed on only as the options argument.
+     * elementDef.getLength() is. That length is passed on only as the options argument.
      */
     public static int encodeList(BerBufferWriter writer, ElementContainer obj, int tagClass,
             AttributeDefinition elementDef) throws IOException {
@@ -306,7 +306,7 @@ final class BerEncoderUtil {
         }
         ArrayList<?> l = obj.getValues();
         if (l.size() > 0 && l.get(0) instanceof Byte)
-            return encodeByteList(writer, (ArrayList<Byte>) l, tagClass, tagNumber, elementDef.len());
+            return encodeByteList(writer, (ArrayList<Byte>) l, tagClass, tagNumber, elementDef.getLength());
         
         BerUtil.writeTag(writer, tagClass, 32, tagNumber);
         BerUtil.writeIndefiniteLength(writer);
@@ -319,7 +319,7 @@ final class BerEncoderUtil {
      * If the node's encode reports nonzero, -1 is returned before the end-of-contents marker is
      * written. The output is then incomplete and must be discarded.
      */
-    public static int encodeSequence(BerBufferWriter writer, SchemaNode obj, int tagClass, int tagNumber,
+    public static int encodeSequence(BerBufferWriter writer, Attributes2 obj, int tagClass, int tagNumber,
             int elementOptions) throws IOException {
         // Nested fields are written with tag class 128, the context-specific class in BER.
         ValueEncoder encoder = new ValueEncoder(writer, 128);
@@ -338,7 +338,7 @@ final class BerEncoderUtil {
      * with context tag 0. They are closed innermost first. Selection id -1 yields the wrappers
      * with nothing inside.
      */
-    public static int encodeChoice(BerBufferWriter ostream, ComplexElement obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
+    public static int encodeChoice(BerBufferWriter ostream, Choice obj, int tagClass, int tagNumber, int elementOptions) throws IOException {
         int status;
         BerUtil.writeTag(ostream, tagClass, 32, tagNumber);
         BerUtil.writeIndefiniteLength(ostream);

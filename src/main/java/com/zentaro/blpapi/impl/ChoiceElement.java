@@ -415,7 +415,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
             return null;
         }
 
-        return ei.toElementDefinition();
+        return ei.fieldData();
     }
 
     /**

@@ -257,10 +257,10 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         catch (Exception ex) {
             return null;
         }
-        return elemDefinition.attributeDefinition();
+        return elemDefinition.fieldData();
     }
 
-    public int encodeSelection(Encoder e) {
+    public int encode(Encoder e) {
         // -1 means there is nothing to encode.
         if (selection == null || selection.isNull()) {
             return -1;
@@ -268,14 +268,14 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         return writeElement(selection, e);
     }
 
-    public AttributeDefinition getSelectionDefinition(int selectionIndex) {
+    public AttributeDefinition getElementInfo(int selectionIndex) {
         return getElementDefinitionAt(selectionIndex);
     }
 
     /**
      * Returns 0 on success and -1 if the id is unknown, leaving the previous selection intact.
      */
-    public int selectElementById(int selectionId) {
+    public int select(int selectionId) {
         try {
             int fieldId = complexType().indexOfId(selectionId);
             setSelection(ElementFactory.create(
@@ -303,7 +303,7 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         }
     }
 
-    public int writeWith(FieldVisitor visitor) {
+    public int decode(FieldVisitor visitor) {
         return readElement(selection, visitor);
     }
 }

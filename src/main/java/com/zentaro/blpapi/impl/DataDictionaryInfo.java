@@ -121,11 +121,11 @@ public final class DataDictionaryInfo implements Attributes2
     {
 
         // Fields are written in ascending id order.
-        encoder.encode(availableDataDictionaryList, definitions[0]);
-        encoder.encode(downloadDataDictionary, definitions[1]);
-        encoder.encode(resolveRequired, definitions[2]);
-        encoder.encode(topicStringList, definitions[3]);
-        encoder.encode(contextList, definitions[4]);
+        encoder.visit(availableDataDictionaryList, definitions[0]);
+        encoder.visit(downloadDataDictionary, definitions[1]);
+        encoder.visit(resolveRequired, definitions[2]);
+        encoder.visit(topicStringList, definitions[3]);
+        encoder.visit(contextList, definitions[4]);
 
         return 0;
     }

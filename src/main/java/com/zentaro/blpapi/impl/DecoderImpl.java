@@ -150,10 +150,10 @@ class DecoderImpl implements FieldVisitor {
 
     public void visit(Resettable data, AttributeDefinition attrinfo) {
         try {
-            // Only SchemaNode and Choice are decoded. Any other Resettable is left untouched, and
+            // Only Attributes2 and Choice are decoded. Any other Resettable is left untouched, and
             // nothing is read from the input for it.
-            if (data instanceof SchemaNode) {
-                SchemaNode node = (SchemaNode) data;
+            if (data instanceof Attributes2) {
+                Attributes2 node = (Attributes2) data;
                 BerElementDecoder.decodeNullableSequence(this.input, node, flags, attrinfo.getLength(), decodeContext);
             }
             else if (data instanceof Choice) {

@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public interface ElementContainer extends Resettable {
     ArrayList<?> getValues();
-    int addValue(ElementValue value);
+    int encodeValues(ObjectSizer value);
     int addValue(Transformer formatter);
 }

@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 /**
  * Schema element: name, type, occurrence bounds, alternate names and properties. It also builds
- * the ElementDef handed to encoders.
+ * the AttributeDefinition handed to encoders.
  */
 public final class ElementDefinition extends SchemaElementDefinition 
 implements Cloneable {
@@ -38,10 +38,10 @@ implements Cloneable {
     private boolean               sparse;
 
     /**
-     * Built once by toElementDefinition() and never rebuilt. Setter calls made after the first
+     * Built once by fieldData() and never rebuilt. Setter calls made after the first
      * build do not reach it.
      */
-    private ElementDef            cachedDefinition;
+    private AttributeDefinition            cachedDefinition;
     /**
      * True only for exactly min 0 and max 1. The constructor, setMinValues and setMaxValues keep
      * it in step.
@@ -368,17 +368,17 @@ implements Cloneable {
      * Arrays get the resolved datatype and a default value of that type. Scalars get null for
      * both. The enumeration flag is taken from typeDef at the time of the first call.
      */
-    ElementDef toElementDefinition() {
+    AttributeDefinition fieldData() {
         if (cachedDefinition == null) {
             
             if (isArray()) {
                 Schema.Datatype datatype = resolveDatatype();
-                cachedDefinition = new ElementDef(id, computeFlags(), 
+                cachedDefinition = new AttributeDefinition(id, computeFlags(), 
                         name().toString(), defaultFlag, 
                         defaultValueFor(datatype), 
                         datatype, getSchemaKind());
             } else {
-                cachedDefinition = new ElementDef(id, computeFlags(), 
+                cachedDefinition = new AttributeDefinition(id, computeFlags(), 
                         name.toString(), defaultFlag, null, null, 
                                                    getSchemaKind());
             }

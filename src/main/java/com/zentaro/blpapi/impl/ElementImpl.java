@@ -1443,9 +1443,9 @@ abstract public class ElementImpl extends Element implements Cloneable {
         // The enumeration check comes before the datatype switch, so an enum whose underlying type
         // is INT32 still resolves the string by constant name and never parses it as a number.
         if (isEnumerationType()) {
-            SchemaConstantImpl cons;
+            SchemaConstant cons;
             try {
-                cons = (SchemaConstantImpl)getSchemaType().constantList().
+                cons = (SchemaConstant)getSchemaType().constantList().
                                                         getConstant(val);
                 setEnumerationAt(cons, i);
                 return;
@@ -1557,9 +1557,9 @@ abstract public class ElementImpl extends Element implements Cloneable {
             throws IndexOutOfBoundsException, InvalidConversionException {
         try {
             // The cast comes before the enumeration check, so a Constant that is not a
-            // SchemaConstantImpl is reported as "Invalid constant class", even for a non-enum
+            // SchemaConstant is reported as "Invalid constant class", even for a non-enum
             // target.
-            SchemaConstantImpl con = (SchemaConstantImpl)cons;
+            SchemaConstant con = (SchemaConstant)cons;
             if (isEnumerationType()) {
                 // check the cons is part of enumeration of this element
                 if (false == getSchemaType().constantList().contains(con)) {
@@ -1613,7 +1613,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
     final public void setEnumerationValueByName(Name nameStr, int i)
             throws IndexOutOfBoundsException,
             InvalidConversionException {
-        // The outer catch turns a ClassCastException from the SchemaConstantImpl cast into a
+        // The outer catch turns a ClassCastException from the SchemaConstant cast into a
         // conversion error.
         try {
             if (!isEnumerationType()) {
@@ -1623,7 +1623,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
             try {
                 Constant cons
                     = getSchemaType().constantList().getConstant(nameStr);
-                setEnumerationAt((SchemaConstantImpl)cons, i);
+                setEnumerationAt((SchemaConstant)cons, i);
             } catch (NotFoundException ex) {
                 throw new InvalidConversionException("Invalid enum constant");
             }
@@ -1696,7 +1696,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
              "Cannot convert " + datatype() + " to Time");
     }
 
-    protected SchemaConstantImpl getEnumerationAt(int i)
+    protected SchemaConstant getEnumerationAt(int i)
             throws IndexOutOfBoundsException, InvalidConversionException {
         throw new InvalidConversionException(
              "Cannot convert " + datatype()
@@ -1762,13 +1762,13 @@ abstract public class ElementImpl extends Element implements Cloneable {
               "Cannot convert Datetime to" + datatype());
     }
 
-    protected void setEnumerationAt(SchemaConstantImpl cons,int i) {
+    protected void setEnumerationAt(SchemaConstant cons,int i) {
         throw new InvalidConversionException(
               "Cannot convert Enumeration to" + datatype());
     }
 
     protected int readElement(ElementImpl element, FieldVisitor visitor) {
-        FieldData data = null;
+        AttributeDefinition data = null;
         data = element.getDefinition().fieldData();
         try {
             // Arrays are tested first, so an array of enums or sequences is read as a list rather
@@ -1778,12 +1778,12 @@ abstract public class ElementImpl extends Element implements Cloneable {
             }
             else if (element.isChoiceType()) {
                 assert(element instanceof ChoiceElement);
-                visitor.visitChoice((ChoiceElement)element, data);
+                visitor.visit((ChoiceElement)element, data);
                 return 0;
             }
             else if (element.isSequenceType()) {
-                assert(element instanceof SequenceElement);
-                visitor.visitSequence((SequenceElement)element, data);
+                assert(element instanceof ChoiceElement2);
+                visitor.visit((ChoiceElement2)element, data);
                 return 0;
             }
             else if (element.isEnumerationType()) {
@@ -1802,7 +1802,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
     }
 
     protected int readArrayElement(ElementImpl element, FieldVisitor visitor) {
-        FieldData data = element.getDefinition().fieldData();
+        AttributeDefinition data = element.getDefinition().fieldData();
 
         ArrayElement arrayElement = (ArrayElement) element;
         ArrayList adapters = arrayElement.elements();
@@ -1824,7 +1824,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
 
     protected int readScalarElement(ElementImpl adapter,
                                           FieldVisitor visitor) {
-        FieldData data = adapter.getDefinition().fieldData();
+        AttributeDefinition data = adapter.getDefinition().fieldData();
         // The literal passed to each visit call picks the overload and the value type, so the
         // visitor's result drives the setter. The setters convert using the adapter's datatype.
         switch(adapter.getSchemaType().datatype().intValue()) {
@@ -1867,9 +1867,9 @@ abstract public class ElementImpl extends Element implements Cloneable {
     }
 
     protected int readEnumElement(ElementImpl adapter, FieldVisitor visitor) {
-        FieldData data = adapter.getDefinition().fieldData();
+        AttributeDefinition data = adapter.getDefinition().fieldData();
 
-        SchemaConstantImpl cons
+        SchemaConstant cons
             = findEnumConstant(data,
                                adapter.getSchemaType().constantList(),
                                visitor);
@@ -1886,7 +1886,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
         }
     }
 
-    protected SchemaConstantImpl findEnumConstant(FieldData data,
+    protected SchemaConstant findEnumConstant(AttributeDefinition data,
                                                    ConstantListImpl list,
                                                    FieldVisitor visitor) {
         Object actualValue = null;
@@ -1940,7 +1940,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
         else {
             // constantAt receives the raw visited index. Out-of-range handling belongs to the
             // list.
-            return (SchemaConstantImpl)list.constantAt(idx);
+            return (SchemaConstant)list.constantAt(idx);
         }
     }
 
@@ -1956,18 +1956,18 @@ abstract public class ElementImpl extends Element implements Cloneable {
                 dType = element.datatype();
             }
 
-            FieldData data = element.getDefinition().fieldData();
+            AttributeDefinition data = element.getDefinition().fieldData();
 
             if (element.isArray()) {
-                encoder.encode((ArrayElement)element, data);
+                encoder.visit((ArrayElement)element, data);
                 return 0;
             }
             else if (element.isChoiceType()) {
-                encoder.encode((ChoiceElement) element, data);
+                encoder.visit((ChoiceElement) element, data);
                 return 0;
             }
             else if (element.isSequenceType()) {
-                encoder.encode((SequenceElement) element, data);
+                encoder.visit((ChoiceElement2) element, data);
                 return 0;
             }
             else
@@ -1978,79 +1978,79 @@ abstract public class ElementImpl extends Element implements Cloneable {
                     // non-nullable empty element goes through the getter, which throws and leads
                     // to -1.
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Boolean) null, data);
+                        encoder.visit((Boolean) null, data);
                     }
                     else {
-                        encoder.encode(element.getValueAsBool(), data);
+                        encoder.visit(element.getValueAsBool(), data);
                     }
                     break;
                 case 1: // CHAR
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Byte) null, data);
+                        encoder.visit((Byte) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            encoder.encode(element.getValueAsEnumeration()
+                            encoder.visit(element.getValueAsEnumeration()
                                              .getValueAsChar(), data);
                         }
                         else {
-                            encoder.encode(element.getValueAsChar(), data);
+                            encoder.visit(element.getValueAsChar(), data);
                         }
                     }
                     break;
                 case 7: // INT32
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Integer) null, data);
+                        encoder.visit((Integer) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            encoder.encode(element.getValueAsEnumeration()
+                            encoder.visit(element.getValueAsEnumeration()
                                              .getValueAsInt32(), data);
                         }
                         else {
-                            encoder.encode(element.getValueAsInt32(), data);
+                            encoder.visit(element.getValueAsInt32(), data);
                         }
                     }
                     break;
                 case 8: // INT64
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Long) null, data);
+                        encoder.visit((Long) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            encoder.encode(element.getValueAsEnumeration()
+                            encoder.visit(element.getValueAsEnumeration()
                                              .getValueAsInt64(), data);
                         }
                         else {
-                            encoder.encode(element.getValueAsInt64(), data);
+                            encoder.visit(element.getValueAsInt64(), data);
                         }
                     }
                     break;
                 case 5: // FLOAT32
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Float) null, data);
+                        encoder.visit((Float) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            encoder.encode(element.getValueAsEnumeration()
+                            encoder.visit(element.getValueAsEnumeration()
                                              .getValueAsFloat32(), data);
                         }
                         else {
-                            encoder.encode(element.getValueAsFloat32(), data);
+                            encoder.visit(element.getValueAsFloat32(), data);
                         }
                     }
                     break;
                 case 6: // FLOAT64
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((Double) null, data);
+                        encoder.visit((Double) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            encoder.encode(element.getValueAsEnumeration()
+                            encoder.visit(element.getValueAsEnumeration()
                                              .getValueAsFloat64(), data);
                         }
                         else {
-                            encoder.encode(element.getValueAsFloat64(), data);
+                            encoder.visit(element.getValueAsFloat64(), data);
                         }
                     }
                     break;
@@ -2059,34 +2059,34 @@ abstract public class ElementImpl extends Element implements Cloneable {
                 case 10: // TIME
                     // There is no null check for date and time types, so an empty date field fails
                     // the getter and returns -1.
-                    encoder.encode(element.getValueAsDatetime(), data);
+                    encoder.visit(element.getValueAsDatetime(), data);
                     break;
                 case 9: // STRING
                     if (element.isNullable() && 0 == element.numValues()) {
-                        encoder.encode((String) null, data);
+                        encoder.visit((String) null, data);
                     }
                     else {
                         if (element.getDefinition().isEnumerationType()) {
-                            SchemaConstantImpl cons
-                                = (SchemaConstantImpl) element.getValueAsEnumeration();
+                            SchemaConstant cons
+                                = (SchemaConstant) element.getValueAsEnumeration();
                             // A STRING enum is sent as its index in the constant list, mirroring
                             // findEnumConstant. A constant missing from the list gives -1.
                             int index = element.getSchemaType().constantList()
                                 .indexOf(cons);
                             if (index >= 0) {
-                                encoder.encode(index, data);
+                                encoder.visit(index, data);
                             }
                             else {
                                 return -1;
                             }
                         }
                         else {
-                            encoder.encode(element.getValueAsString(), data);
+                            encoder.visit(element.getValueAsString(), data);
                         }
                     }
                     break;
                 case 256: // BYTEARRAY
-                    encoder.encode(element.getValueAsBytes(), data);
+                    encoder.visit(element.getValueAsBytes(), data);
                     // Datatypes without a case are skipped silently and still return 0.
                     break;
                 }

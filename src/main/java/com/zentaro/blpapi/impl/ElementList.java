@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Schema node with one sequence attribute, id 0, holding SubscriptionAttributes.
  */
-public class ElementList implements SchemaNode {
+public class ElementList implements Attributes2 {
     private ArrayList<SubscriptionAttributes> list;
     
     public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS =

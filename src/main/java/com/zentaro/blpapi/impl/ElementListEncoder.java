@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public class ElementListEncoder {
 
-    private ElementBuffer elementBuffer = new ElementBuffer();
+    private ElementEncoder elementBuffer = new ElementEncoder();
     private ProtocolHeaders.MessageHeader encoder = new ProtocolHeaders.MessageHeader();
 
     /**

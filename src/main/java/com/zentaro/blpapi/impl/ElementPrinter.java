@@ -19,7 +19,7 @@ final class ElementPrinter {
     public static int printElement(PrintStream stream, Attributes2 attr) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         PrintStream side = new PrintStream(result);
-        int rc = attr.print(new TextValuePrinter(side));
+        int rc = attr.encode(new TextValuePrinter(side));
 
         stream.print('[');
         stream.print(rc == 0 ? result.toString() : "<ERROR_" + Integer.toString(rc) + ">");
@@ -37,7 +37,7 @@ final class ElementPrinter {
         stream.print('[');
 
         if (selection != -1) {
-            rc = attr.print(printer);
+            rc = attr.encode(printer);
             stream.print(rc == 0 ? result.toString() : "<ERROR_" + Integer.toString(rc) + ">");
         }
         else {

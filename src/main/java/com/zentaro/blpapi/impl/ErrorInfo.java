@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Schema node for an error: code, source, category, message and an optional subcategory.
  */
-public class ErrorInfo implements SchemaNode {
+public class ErrorInfo implements Attributes2 {
     private String source;
     private int code;
     private String category;
@@ -13,16 +13,16 @@ public class ErrorInfo implements SchemaNode {
     /**
      * The array index equals the attribute id; code is id 0 even though source is declared first.
      */
-    public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-        new ElementDef(0, 1, "code", false),
-        new ElementDef(1, 4, "source", false),
-        new ElementDef(2, 4, "category", false),
-        new ElementDef(3, 4, "message", false),
-        new ElementDef(4, 4, "subcategory", false)
+    public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+        new AttributeDefinition(0, 1, "code", false),
+        new AttributeDefinition(1, 4, "source", false),
+        new AttributeDefinition(2, 4, "category", false),
+        new AttributeDefinition(3, 4, "message", false),
+        new AttributeDefinition(4, 4, "subcategory", false)
     };
     
     @Override
-    public ElementDef getAttributeInfo(int attrId) {
+    public AttributeDefinition getAttributeInfo(int attrId) {
         switch (attrId) {
         case 0: return ATTRIBUTE_DEFINITIONS[0];
         case 1: return ATTRIBUTE_DEFINITIONS[1];
@@ -60,26 +60,26 @@ public class ErrorInfo implements SchemaNode {
     }
 
     @Override
-    public final int decode(AttributeReader attrReader, int tagId) {
+    public final int decode(FieldVisitor attrReader, int tagId) {
         // Unknown ids throw instead of being skipped.
         switch (tagId) {
             case 0:
-                code = attrReader.b(code, ATTRIBUTE_DEFINITIONS[0]);
+                code = attrReader.visit(code, ATTRIBUTE_DEFINITIONS[0]);
                 break;
             case 1:
-                source = attrReader.b(source,
+                source = attrReader.visit(source,
                     ATTRIBUTE_DEFINITIONS[1]);
                 break;
             case 2:
-                category = attrReader.b(category,
+                category = attrReader.visit(category,
                     ATTRIBUTE_DEFINITIONS[2]);
                 break;
             case 3:
-                message = attrReader.b(message,
+                message = attrReader.visit(message,
                     ATTRIBUTE_DEFINITIONS[3]);
                 break;
             case 4:
-                subcategory = attrReader.b(subcategory,
+                subcategory = attrReader.visit(subcategory,
                     ATTRIBUTE_DEFINITIONS[4]);
                 break;
             default:
@@ -90,13 +90,13 @@ public class ErrorInfo implements SchemaNode {
     }
 
     @Override
-    public int encode(AttributeWriter attrWriter) {
+    public int encode(Encoder attrWriter) {
         // Attributes are written in the order of these calls, source before code, not in id order.
-        attrWriter.a(source, ATTRIBUTE_DEFINITIONS[1]);
-        attrWriter.a(code, ATTRIBUTE_DEFINITIONS[0]);
-        attrWriter.a(category, ATTRIBUTE_DEFINITIONS[2]);
-        attrWriter.a(message, ATTRIBUTE_DEFINITIONS[3]);
-        attrWriter.a(subcategory,
+        attrWriter.visit(source, ATTRIBUTE_DEFINITIONS[1]);
+        attrWriter.visit(code, ATTRIBUTE_DEFINITIONS[0]);
+        attrWriter.visit(category, ATTRIBUTE_DEFINITIONS[2]);
+        attrWriter.visit(message, ATTRIBUTE_DEFINITIONS[3]);
+        attrWriter.visit(subcategory,
                 ATTRIBUTE_DEFINITIONS[4]);
         return 0;
     }

@@ -61,13 +61,13 @@ public class ErrorInfoAttributes implements Attributes2 {
      * Writes all three attributes in ordinal order, including null bpuid or source.
      */
     public final int encode(Encoder encoder) {
-        encoder.write(
+        encoder.visit(
                 this.reasonCode,
                 ATTRIBUTES[ATTRIBUTE_REASON_CODE]);
-        encoder.write(
+        encoder.visit(
                 this.bpuid,
                 ATTRIBUTES[ATTRIBUTE_BPUID]);
-        encoder.write(
+        encoder.visit(
                 this.sourceCode,
                 ATTRIBUTES[ATTRIBUTE_SOURCE_CODE]);
 

@@ -32,7 +32,7 @@ public class ErrorOrTokenChoice implements Choice {
 	//"Public" methods
 
 	/** Return the Attribute values for the given attribute ordinal. */
-	public final AttributeDefinition getAttributeDefinition(int attributeId) {
+	public final AttributeDefinition getElementInfo(int attributeId) {
 		switch(attributeId) {
 			case 0: return ATTRIBUTES[0];
 			case 1: return ATTRIBUTES[1];
@@ -105,11 +105,11 @@ public class ErrorOrTokenChoice implements Choice {
 
 		switch(selectionId) {
 			case 0: {
-				encoder.write(errorInfo, ATTRIBUTES[0]);
+				encoder.visit(errorInfo, ATTRIBUTES[0]);
 				break;
 			}
 			case 1: {
-				encoder.write(token, ATTRIBUTES[1]);
+				encoder.visit(token, ATTRIBUTES[1]);
 				break;
 			}
 			default: return -1;			

@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Schema node with two attributes: the field name as id 0 and errorInfo as id 1.
  */
-public class ExceptionInfo implements SchemaNode {
+public class ExceptionInfo implements Attributes2 {
     private String fieldName;
     private FailureDetail errorInfo;
    

@@ -1,6 +1,6 @@
 package com.zentaro.blpapi.impl;
 
-public class FailureDetail implements SchemaNode  {
+public class FailureDetail implements Attributes2  {
 
 	public static final AttributeDefinition ATTRIBUTE_DEFS[] = {
 	    new AttributeDefinition(0, 4, "source",false),

@@ -1,7 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 @SuppressWarnings("unchecked")
-public class  GenerateTokenResponseChoice implements ComplexElement {
+public class  GenerateTokenResponseChoice implements Choice {
     private ErrorOrTokenChoice tokenResponse;
     private int selectionId;
     
@@ -49,7 +49,7 @@ public class  GenerateTokenResponseChoice implements ComplexElement {
         selectionId = 0;
     }
     
-    final public int  decode(AttributeReader reader) {
+    final public int  decode(FieldVisitor reader) {
         switch(selectionId) {
             case 0:
                 reader.<ErrorOrTokenChoice>visit(tokenResponse, selectionDefinitions[0]);
@@ -63,7 +63,7 @@ public class  GenerateTokenResponseChoice implements ComplexElement {
         return selectionId;
     }
     
-    final public int  encode(AttributeWriter writer) {
+    final public int  encode(Encoder writer) {
         switch(selectionId) {
             case 0:
                 writer.<ErrorOrTokenChoice>visit(tokenResponse, selectionDefinitions[0]);

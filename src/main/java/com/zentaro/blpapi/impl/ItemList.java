@@ -5,10 +5,10 @@ import com.zentaro.blpapi.Schema;
 import java.util.ArrayList;
 
 /**
- * Holds one attribute, id 0, named "list": a sequence whose elements are ListItem values.
+ * Holds one attribute, id 0, named "list": a sequence whose elements are ElementItem values.
  */
 public class ItemList implements Attributes2 {
-    private ArrayList<ListItem> items;
+    private ArrayList<ElementItem> items;
     
     public ItemList() {init();};
     @Override
@@ -39,9 +39,9 @@ public class ItemList implements Attributes2 {
         }
     }    
 
-    public ArrayList<ListItem> getItems() { return items; }
-    public final static AttributeDefinition[] DEFINITIONS = {new AttributeDefinition (0, 0, "list", false, new ListItem(), Schema.Datatype.SEQUENCE),};
+    public ArrayList<ElementItem> getItems() { return items; }
+    public final static AttributeDefinition[] DEFINITIONS = {new AttributeDefinition (0, 0, "list", false, new ElementItem(), Schema.Datatype.SEQUENCE),};
     private void init() {
-	    items = new ArrayList<ListItem>(); 
+	    items = new ArrayList<ElementItem>(); 
     }
 }

@@ -5,10 +5,10 @@ import com.zentaro.blpapi.Schema;
 import java.util.ArrayList;
 
 /**
- * Has a single attribute, id 0, which is the ListItem sequence held in children.
+ * Has a single attribute, id 0, which is the ElementItem sequence held in children.
  */
 public class ListAttributes implements Attributes2 {
-    private ArrayList<ListItem> children;
+    private ArrayList<ElementItem> children;
     
     public static final AttributeDefinition[] attributeDefinitions = {
         new AttributeDefinition(
@@ -16,7 +16,7 @@ public class ListAttributes implements Attributes2 {
             0,
             "list",
             false,
-            new ListItem(),
+            new ElementItem(),
             Schema.Datatype.SEQUENCE),
     };
     
@@ -34,10 +34,10 @@ public class ListAttributes implements Attributes2 {
     }
     
     private void init() {
-        children = new ArrayList<ListItem>();
+        children = new ArrayList<ElementItem>();
     }
     
-    public ArrayList<ListItem> getChildren() {
+    public ArrayList<ElementItem> getChildren() {
         return children;
     }
 

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * One attribute, id 0 named "list": a sequence of TopicState.
  */
-public class ListContainer implements SchemaNode {
+public class ListContainer implements Attributes2 {
   private ArrayList<TopicState> elements;
-  public static final ElementDef ATTRIBUTE_DEFINITIONS[] = {
-    new ElementDef(0,0,"list",false,new TopicState(),
+  public static final AttributeDefinition ATTRIBUTE_DEFINITIONS[] = {
+    new AttributeDefinition(0,0,"list",false,new TopicState(),
             Schema.Datatype.SEQUENCE),
   };
 
@@ -41,14 +41,14 @@ public class ListContainer implements SchemaNode {
     throw new CloneNotSupportedException();
   }
 
-  public ElementDef getAttributeInfo(int id) {
+  public AttributeDefinition getAttributeInfo(int id) {
     switch(id) {
       case 0: return ATTRIBUTE_DEFINITIONS[0];
       default: return null;
     }
   }
 
-  public int encode(AttributeWriter encoder) {
+  public int encode(Encoder encoder) {
     encoder.visit(elements,ATTRIBUTE_DEFINITIONS[0]);
     return 0;
   }
@@ -56,7 +56,7 @@ public class ListContainer implements SchemaNode {
   /**
    * Only attribute id 0 exists. Other ids throw, while getAttributeInfo returns null for them.
    */
-  public int decode(AttributeReader decoder, int attributeId) {
+  public int decode(FieldVisitor decoder, int attributeId) {
     switch(attributeId) {
       case 0: {
         decoder.visit(elements,ATTRIBUTE_DEFINITIONS[0]);

@@ -54,7 +54,7 @@ public class ListElement implements Attributes2 {
 
     @Override
     public int encode(Encoder encoder) {
-        encoder.encode(items, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(items, ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }
 

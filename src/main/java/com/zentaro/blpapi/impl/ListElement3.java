@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A single SEQUENCE attribute "list" of ServiceCodeAttributes entries.
  */
-public class ListElement3 implements SchemaNode {
+public class ListElement3 implements Attributes2 {
 
     public static final AttributeDefinition ATTRIBUTE_DEFINITIONS [] = new AttributeDefinition [] {
         new AttributeDefinition (0, 0, "list", false, new ServiceCodeAttributes(), Schema.Datatype.SEQUENCE),

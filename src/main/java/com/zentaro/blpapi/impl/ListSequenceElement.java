@@ -4,7 +4,7 @@ import com.zentaro.blpapi.Schema;
 
 import java.util.ArrayList;
 
-public class ListSequenceElement implements SchemaNode {
+public class ListSequenceElement implements Attributes2 {
     private ArrayList<TopicStatus> items;
 
     /**

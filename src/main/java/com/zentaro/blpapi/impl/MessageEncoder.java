@@ -52,7 +52,7 @@ public class MessageEncoder {
 	    
         // Flat types go through the list encoder, others are BER-framed. Either path adds exactly
         // one to elementCount.
-        if (((TypeDefinitionImpl) elem.typeDefinition()).isFlatType()) {
+        if (((SchemaTypeImpl) elem.typeDefinition()).isFlatType()) {
             arrayEncoder.encodeElements(size, sizeHeaderSize, nbDigits, paddingSize, 
                     parentElemExtendedHeader,
                     elem);

@@ -1,7 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 @SuppressWarnings("unchecked")
-public class NodeStatusAttributes implements SchemaNode {
+public class NodeStatusAttributes implements Attributes2 {
     private boolean nodeStatus;
     
     public static final AttributeDefinition[] attributeDefinitions = {
@@ -34,7 +34,7 @@ public class NodeStatusAttributes implements SchemaNode {
      * Only index 0 is accepted. Any other index throws IllegalArgumentException instead of
      * returning a status.
      */
-    final public int  decode(AttributeReader reader, int index) {
+    final public int  decode(FieldVisitor reader, int index) {
         switch (index) {
           case 0:
             reader.<Boolean>visit(nodeStatus,attributeDefinitions[index]);
@@ -50,7 +50,7 @@ public class NodeStatusAttributes implements SchemaNode {
         nodeStatus = nodeStatus_;
     }
 
-    final public int  encode(AttributeWriter writer)
+    final public int  encode(Encoder writer)
     {
         writer.<Boolean>visit(nodeStatus,attributeDefinitions[0]);
         return 0;

@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Attribute 0 is Permission; attribute 1 is LastPermissionUpdateTimeGmt.
  */
-public class PermissionElement implements SchemaNode {
+public class PermissionElement implements Attributes2 {
 
     private ServiceEidAttributes permission;
     private Integer lastPermissionUpdateTimeGmt;

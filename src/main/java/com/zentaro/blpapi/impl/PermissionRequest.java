@@ -2,20 +2,20 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Schema;
 
-public class PermissionRequest implements SchemaNode {
+public class PermissionRequest implements Attributes2 {
 	private String bpuid;
 	private Integer lastPermissionUpdateTimeGmt;
 
 	/**
 	 * Attribute 1 declares a default of 0, yet init leaves the field null until it is decoded.
 	 */
-	public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-		new ElementDef(0, 4, "bpuid", new String(""), Schema.Datatype.STRING),
-		new ElementDef(1, 1, "lastPermissionUpdateTimeGmt", false,
+	public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+		new AttributeDefinition(0, 4, "bpuid", new String(""), Schema.Datatype.STRING),
+		new AttributeDefinition(1, 1, "lastPermissionUpdateTimeGmt", false,
 			new Integer(0), Schema.Datatype.INT32)
 	};
 
-	public ElementDef getAttributeInfo(int attrId) {
+	public AttributeDefinition getAttributeInfo(int attrId) {
 		switch (attrId) {
 			case 0:
 				return ATTRIBUTE_DEFINITIONS[0];
@@ -26,21 +26,21 @@ public class PermissionRequest implements SchemaNode {
 		}
 	}
 
-	public int encode(AttributeWriter attrWr) {
+	public int encode(Encoder attrWr) {
 		// Both attributes are written on every encode, even while the update time is still null.
-		attrWr.a(bpuid, ATTRIBUTE_DEFINITIONS[0]);
-		attrWr.a(lastPermissionUpdateTimeGmt, ATTRIBUTE_DEFINITIONS[1]);
+		attrWr.visit(bpuid, ATTRIBUTE_DEFINITIONS[0]);
+		attrWr.visit(lastPermissionUpdateTimeGmt, ATTRIBUTE_DEFINITIONS[1]);
 		
 		return 0;
 	}
 
-	public int decode(AttributeReader attrRd, int attrId) {
+	public int decode(FieldVisitor attrRd, int attrId) {
 		switch (attrId) {
 			case 0:
-				bpuid = attrRd.b(bpuid, ATTRIBUTE_DEFINITIONS[0]);
+				bpuid = attrRd.visit(bpuid, ATTRIBUTE_DEFINITIONS[0]);
 				break;
 			case 1:
-				lastPermissionUpdateTimeGmt = attrRd.b(
+				lastPermissionUpdateTimeGmt = attrRd.visit(
 					lastPermissionUpdateTimeGmt,
 					ATTRIBUTE_DEFINITIONS[1]);
 				break;

@@ -55,7 +55,7 @@ public class PermissionRequestElement implements Choice {
     public int encode(com.zentaro.blpapi.impl.Encoder encoder) {
         switch(selectionId) {
             case 0x0:
-                encoder.write(permissionRequest, PERMISSION_REQUEST_INFO[0]);
+                encoder.visit(permissionRequest, PERMISSION_REQUEST_INFO[0]);
                 return 0x0;
         }
 
@@ -65,7 +65,7 @@ public class PermissionRequestElement implements Choice {
     public int decode(FieldVisitor visitor) {
         switch(selectionId) {
             case 0x0:
-                visitor.read(permissionRequest, PERMISSION_REQUEST_INFO[0]);
+                visitor.visit(permissionRequest, PERMISSION_REQUEST_INFO[0]);
                 return 0x0;
         }
 

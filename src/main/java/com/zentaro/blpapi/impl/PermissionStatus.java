@@ -4,7 +4,7 @@ package com.zentaro.blpapi.impl;
  * A choice type where at most one alternative is non-null. selectionId tells which one, and -1
  * means nothing is selected.
  */
-public class PermissionStatus implements ComplexElement {
+public class PermissionStatus implements Choice {
 
 	public static final AttributeDefinition SELECTION_DEFS[] = {
 	    new AttributeDefinition(0, 0, "revokedValue"),

@@ -733,7 +733,7 @@ private void
     handleRecapRequest(ProtocolMessage protmsg,
                        ByteBuffer payload)
 {
-    ListElementSchema rlist = new ListElementSchema();
+    ItemList rlist = new ItemList();
 
     BerInput in = new BerInput(payload);
 
@@ -1180,7 +1180,7 @@ private void
 }
 
 protected void
-    onRecapRequest(ListElementSchema rlist) {
+    onRecapRequest(ItemList rlist) {
     ArrayList<EventImpl> alertEvents = new ArrayList<EventImpl>();
     for (ElementItem item : rlist.getItems()) {
         Long correlator = item.getTopicId();
@@ -1222,7 +1222,7 @@ protected void
     onDeactivate(ListAttributes tlist) {
     ArrayList<EventImpl> batch = new ArrayList<EventImpl>();
 
-    for (ListItem child : tlist.getChildren()) {
+    for (ElementItem child : tlist.getChildren()) {
         final long correlator = child.getTopicId();
         TopicImpl status = topicManager.findStatus(correlator);
 

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * Schema node with one attribute: a sequence of TopicInfo results.
  */
-public class ResolveResponse implements SchemaNode {
+public class ResolveResponse implements Attributes2 {
 	private ArrayList<TopicInfo> results;
 
-	public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-		new ElementDef(0, 0, "resolveResult", false,
+	public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+		new AttributeDefinition(0, 0, "resolveResult", false,
 			new TopicInfo(), Schema.Datatype.SEQUENCE)
 	};
 
@@ -35,25 +35,25 @@ public class ResolveResponse implements SchemaNode {
 		init();
 	}
 	
-	public int encode(AttributeWriter attrWr) {
-		attrWr.a(results, ATTRIBUTE_DEFINITIONS[0]);
+	public int encode(Encoder attrWr) {
+		attrWr.visit(results, ATTRIBUTE_DEFINITIONS[0]);
 
 		return 0;
 	}
 
-	public ElementDef getAttributeInfo(int attrId) {
+	public AttributeDefinition getAttributeInfo(int attrId) {
 		switch (attrId) {
 		case 0: return ATTRIBUTE_DEFINITIONS[0];
 		default: return null;
 		}
 	}
 
-	public int decode(AttributeReader attrRd, int attrId) {
+	public int decode(FieldVisitor attrRd, int attrId) {
 		switch (attrId) {
 		case 0:
             // The list passed in is the only target, so results must not be null; init ensures
             // that.
-            attrRd.b(results, ATTRIBUTE_DEFINITIONS[0]);
+            attrRd.visit(results, ATTRIBUTE_DEFINITIONS[0]);
             break;
 		default:
 			throw new IllegalArgumentException("Invalid attributeid: "

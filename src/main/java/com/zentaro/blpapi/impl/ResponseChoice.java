@@ -20,7 +20,7 @@ public class ResponseChoice implements Choice {
     /**
      * Returns null for an unknown ordinal.
      */
-    public AttributeDefinition getChoiceDefinition(int ordinal) {
+    public AttributeDefinition getElementInfo(int ordinal) {
         switch (ordinal) {
         case CHOICE_PERMISSION_RESPONSE:
             return CHOICES[CHOICE_PERMISSION_RESPONSE];
@@ -36,7 +36,7 @@ public class ResponseChoice implements Choice {
      * Before any selection this is 0, which equals CHOICE_PERMISSION_RESPONSE even though no
      * member is set.
      */
-    public int selectedChoice() {
+    public int getSelectionId() {
         return choice;
     }
 
@@ -44,7 +44,7 @@ public class ResponseChoice implements Choice {
      * Selecting discards all members and creates a fresh empty one. Returns -1 and leaves state
      * unchanged for unknown ordinals.
      */
-    public int selectChoice(int ordinal){
+    public int select(int ordinal){
         switch (ordinal) {
         case CHOICE_PERMISSION_RESPONSE:
             selectPermissionResponse();
@@ -67,17 +67,17 @@ public class ResponseChoice implements Choice {
     public int encode(Encoder encoder) {
         switch (choice) {
         case CHOICE_PERMISSION_RESPONSE: {
-            encoder.write(permissionResponse,
+            encoder.visit(permissionResponse,
                     CHOICES[CHOICE_PERMISSION_RESPONSE]);
             break;
         }
         case CHOICE_USER_LIST_RESPONSE: {
-            encoder.write(userListResponse,
+            encoder.visit(userListResponse,
                     CHOICES[CHOICE_USER_LIST_RESPONSE]);
             break;
         }
         case CHOICE_ERROR_INFO: {
-            encoder.write(errorInfo, CHOICES[CHOICE_ERROR_INFO]);
+            encoder.visit(errorInfo, CHOICES[CHOICE_ERROR_INFO]);
             break;
         }
         default:
@@ -86,7 +86,7 @@ public class ResponseChoice implements Choice {
         return 0;
     }
 
-    public int visit(FieldVisitor visitor) {
+    public int decode(FieldVisitor visitor) {
         switch (choice) {
         case CHOICE_PERMISSION_RESPONSE: {
             visitor.visit(

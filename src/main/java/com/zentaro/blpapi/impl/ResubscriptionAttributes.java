@@ -68,7 +68,7 @@ public final class ResubscriptionAttributes implements Attributes2 {
      * throws <code>IllegalArgumentException</code>.
      */
     @Override
-    public int decode(AttributeReader streamIn, int attributeid)
+    public int decode(FieldVisitor streamIn, int attributeid)
     {
 
         switch (attributeid) {

@@ -4,7 +4,7 @@ import com.zentaro.blpapi.Schema;
 
 import java.util.ArrayList;
 
-public final class ResubscriptionInfo implements SchemaNode {
+public final class ResubscriptionInfo implements Attributes2 {
 
 	/**
 	 * Any id other than 0 or 1 yields null.

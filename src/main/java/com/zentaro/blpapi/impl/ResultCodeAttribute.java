@@ -48,7 +48,7 @@ public class ResultCodeAttribute implements Attributes2 {
 
     @Override
     public int encode(Encoder encoder) {
-        encoder.writeAttribute(resultCode, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(resultCode, ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }
 

@@ -84,7 +84,7 @@ public class ResultCodeAttributes implements Attributes2 {
      * throws <code>IllegalArgumentException</code>.
      */
     @Override
-    public int decode(AttributeReader streamIn, int attributeId)
+    public int decode(FieldVisitor streamIn, int attributeId)
     {
         switch (attributeId) {
         case 0:

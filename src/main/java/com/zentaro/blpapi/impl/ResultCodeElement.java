@@ -4,7 +4,7 @@ package com.zentaro.blpapi.impl;
  * Schema node with a single attribute, id 0 "resultCode", whose content is a
  * SubscriptionFailureInfo.
  */
-public class ResultCodeElement implements SchemaNode {
+public class ResultCodeElement implements Attributes2 {
 
     /**
      * Replaces the content with a new instance rather than clearing it, so objects obtained

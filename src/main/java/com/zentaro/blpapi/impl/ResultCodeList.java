@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * Schema node with one attribute: a sequence of ResultCodeElement entries.
  */
-public class ResultCodeList implements SchemaNode {
+public class ResultCodeList implements Attributes2 {
 	private ArrayList<ResultCodeElement> elements;
 	
-	public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-		new ElementDef(0, 0, "list", false, new ResultCodeElement(),
+	public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+		new AttributeDefinition(0, 0, "list", false, new ResultCodeElement(),
 			Schema.Datatype.SEQUENCE)
 	};
 
@@ -40,25 +40,25 @@ public class ResultCodeList implements SchemaNode {
 		throw new CloneNotSupportedException();
 	}
 
-	public ElementDef getAttributeInfo(int attrId) {
+	public AttributeDefinition getAttributeInfo(int attrId) {
 		switch (attrId) {
 		case 0: return ATTRIBUTE_DEFINITIONS[0];
 		default: return null;
 		}
 	}
 
-	public int encode(AttributeWriter attrWr) {
-		attrWr.a(elements, ATTRIBUTE_DEFINITIONS[0]);
+	public int encode(Encoder attrWr) {
+		attrWr.visit(elements, ATTRIBUTE_DEFINITIONS[0]);
 
 		return 0;
 	}
 
-	public int decode(AttributeReader attrRd, int attrId) {
+	public int decode(FieldVisitor attrRd, int attrId) {
 		switch (attrId) {
 		case 0:
             // Fills the list passed in, since the return value is dropped; elements must not be
             // null.
-            attrRd.b(elements, ATTRIBUTE_DEFINITIONS[0]);
+            attrRd.visit(elements, ATTRIBUTE_DEFINITIONS[0]);
             break;
 		default:
 			throw new IllegalArgumentException(

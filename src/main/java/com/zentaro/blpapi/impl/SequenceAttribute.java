@@ -49,7 +49,7 @@ public class SequenceAttribute implements Attributes2 {
 
     @Override
     public int encode(Encoder encoder) {
-        encoder.writeAttribute(list, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(list, ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }
 

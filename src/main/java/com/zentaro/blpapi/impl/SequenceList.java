@@ -48,7 +48,7 @@ public class SequenceList implements Attributes2 {
 
 	public int encode(Encoder encoder) {
 		
-		encoder.write(items, ATTRIBUTES[0]);
+		encoder.visit(items, ATTRIBUTES[0]);
 
 		return 0;
 	}

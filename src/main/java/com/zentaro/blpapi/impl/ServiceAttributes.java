@@ -63,9 +63,9 @@ public class ServiceAttributes implements Attributes2 {
      * order.
      */
     public int encode(com.zentaro.blpapi.impl.Encoder encoder) {
-        encoder.write(group, ATTRIBUTE_INFO[1]);
-        encoder.write(priority, ATTRIBUTE_INFO[2]);
-        encoder.write(serviceCode, ATTRIBUTE_INFO[0]);
+        encoder.visit(group, ATTRIBUTE_INFO[1]);
+        encoder.visit(priority, ATTRIBUTE_INFO[2]);
+        encoder.visit(serviceCode, ATTRIBUTE_INFO[0]);
         return 0x0;
     }
 
@@ -75,13 +75,13 @@ public class ServiceAttributes implements Attributes2 {
     public int decode(com.zentaro.blpapi.impl.FieldVisitor decoder, int attrId) {
         switch(attrId) {
             case 0x0:
-                serviceCode = decoder.read(serviceCode, ATTRIBUTE_INFO[0]);
+                serviceCode = decoder.visit(serviceCode, ATTRIBUTE_INFO[0]);
                 break;
             case 0x1:
-                group = decoder.read(group, ATTRIBUTE_INFO[1]);
+                group = decoder.visit(group, ATTRIBUTE_INFO[1]);
                 break;
             case 0x2:
-                priority = decoder.read(priority, ATTRIBUTE_INFO[2]);
+                priority = decoder.visit(priority, ATTRIBUTE_INFO[2]);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid attributeid: " + attrId);

@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Encodable holder for a single serviceCode attribute with id 0, which defaults to 0.
  */
-public class ServiceCodeAttributes implements EncodableAttributes {
+public class ServiceCodeAttributes implements Attributes2 {
     public ServiceCodeAttributes() {
         init();
     }
@@ -37,15 +37,15 @@ public class ServiceCodeAttributes implements EncodableAttributes {
         }
     }
 
-    public int encode(AttributeEncoder encoder) {
-        encoder.encode(serviceCode, attributeDefinitions[0]);
+    public int encode(Encoder encoder) {
+        encoder.visit(serviceCode, attributeDefinitions[0]);
         return 0;
     }
 
     /**
      * Only id 0 is decoded. Any other id throws instead of being ignored.
      */
-    public int decode(AttributeDecoder decoder, int id) {
+    public int decode(FieldVisitor decoder, int id) {
         switch (id) {
             default:
                 throw new IllegalArgumentException(

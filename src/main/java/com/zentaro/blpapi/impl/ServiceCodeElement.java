@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Schema node with a single int attribute, id 0.
  */
-public class ServiceCodeElement implements SchemaNode {
+public class ServiceCodeElement implements Attributes2 {
     private int serviceCode;
     
     public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS =

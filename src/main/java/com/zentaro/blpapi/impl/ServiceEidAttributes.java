@@ -47,13 +47,13 @@ public class ServiceEidAttributes implements Attributes2 {
      * Always writes all four lists, in ordinal order, even when they are empty.
      */
     public int encode(Encoder encoder) {
-        encoder.write(consumeServices,
+        encoder.visit(consumeServices,
                 ATTRIBUTES[ATTRIBUTE_CONSUME_SERVICES]);
-        encoder.write(consumeEids,
+        encoder.visit(consumeEids,
                 ATTRIBUTES[ATTRIBUTE_CONSUME_EIDS]);
-        encoder.write(publishServices,
+        encoder.visit(publishServices,
                 ATTRIBUTES[ATTRIBUTE_PUBLISH_SERVICES]);
-        encoder.write(publishEids,
+        encoder.visit(publishEids,
                 ATTRIBUTES[ATTRIBUTE_PUBLISH_EIDS]);
         return 0;
     }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Schema node holding a service's consume and publish id lists.
  */
-public class ServiceEntitlements implements SchemaNode {
+public class ServiceEntitlements implements Attributes2 {
     private String serviceName;
     /**
      * The two scalar codes are boxed and stay null after init until decoded.
@@ -25,25 +25,25 @@ public class ServiceEntitlements implements SchemaNode {
      * The array index equals the attribute id. getAttributeInfo, encode, decode and init must all
      * change together when an attribute is added.
      */
-    public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-        new ElementDef(0, 4, "ServiceName"),
-        new ElementDef(1, 1, "UpdateTime", true),
-        new ElementDef(2, 1, "NoUpdateRequired"),
-        new ElementDef(3, 0, "ConsumeEids", false,
+    public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+        new AttributeDefinition(0, 4, "ServiceName"),
+        new AttributeDefinition(1, 1, "UpdateTime", true),
+        new AttributeDefinition(2, 1, "NoUpdateRequired"),
+        new AttributeDefinition(3, 0, "ConsumeEids", false,
             Integer.valueOf(0), Schema.Datatype.INT32),
-        new ElementDef(4, 0, "PublishEids", false,
+        new AttributeDefinition(4, 0, "PublishEids", false,
             Integer.valueOf(0), Schema.Datatype.INT32),
-        new ElementDef(5, 0, "ConsumeApps", false,
+        new AttributeDefinition(5, 0, "ConsumeApps", false,
             Integer.valueOf(0), Schema.Datatype.INT32),
-        new ElementDef(6, 0, "PublishApps", false,
+        new AttributeDefinition(6, 0, "PublishApps", false,
             Integer.valueOf(0), Schema.Datatype.INT32),
-        new ElementDef(7, 0, "ConsumeServices", false,
+        new AttributeDefinition(7, 0, "ConsumeServices", false,
             Integer.valueOf(0), Schema.Datatype.INT32),
-        new ElementDef(8, 0, "PublishServices", false,
+        new AttributeDefinition(8, 0, "PublishServices", false,
             Integer.valueOf(0), Schema.Datatype.INT32)
     };
 
-    public ElementDef getAttributeInfo(int attrId) {
+    public AttributeDefinition getAttributeInfo(int attrId) {
         switch (attrId) {
         case 0: return ATTRIBUTE_DEFINITIONS[0];
         case 1: return ATTRIBUTE_DEFINITIONS[1];
@@ -74,55 +74,55 @@ public class ServiceEntitlements implements SchemaNode {
     }
 
     @Override
-    public int encode(AttributeWriter attrWr) {
+    public int encode(Encoder attrWr) {
         // Every attribute is written on each encode: the scalars even while null, and the lists
         // even when empty.
-        attrWr.a(serviceName, ATTRIBUTE_DEFINITIONS[0]);
-        attrWr.a(updateTime, ATTRIBUTE_DEFINITIONS[1]);
-        attrWr.a(noUpdateRequiredCode, ATTRIBUTE_DEFINITIONS[2]);
+        attrWr.visit(serviceName, ATTRIBUTE_DEFINITIONS[0]);
+        attrWr.visit(updateTime, ATTRIBUTE_DEFINITIONS[1]);
+        attrWr.visit(noUpdateRequiredCode, ATTRIBUTE_DEFINITIONS[2]);
         
-        attrWr.a(consumeEids, ATTRIBUTE_DEFINITIONS[3]);
-        attrWr.a(publishEids, ATTRIBUTE_DEFINITIONS[4]);
-        attrWr.a(consumeApps, ATTRIBUTE_DEFINITIONS[5]);
-        attrWr.a(publishApps, ATTRIBUTE_DEFINITIONS[6]);
-        attrWr.a(consumeServices, ATTRIBUTE_DEFINITIONS[7]);
-        attrWr.a(publishServices, ATTRIBUTE_DEFINITIONS[8]);
+        attrWr.visit(consumeEids, ATTRIBUTE_DEFINITIONS[3]);
+        attrWr.visit(publishEids, ATTRIBUTE_DEFINITIONS[4]);
+        attrWr.visit(consumeApps, ATTRIBUTE_DEFINITIONS[5]);
+        attrWr.visit(publishApps, ATTRIBUTE_DEFINITIONS[6]);
+        attrWr.visit(consumeServices, ATTRIBUTE_DEFINITIONS[7]);
+        attrWr.visit(publishServices, ATTRIBUTE_DEFINITIONS[8]);
 
 
         return 0;
     }
 
     @Override
-    public int decode(AttributeReader attrRd, int attrId) {
+    public int decode(FieldVisitor attrRd, int attrId) {
         switch (attrId) {
         case 0:
-            serviceName = attrRd.b(serviceName, ATTRIBUTE_DEFINITIONS[0]);
+            serviceName = attrRd.visit(serviceName, ATTRIBUTE_DEFINITIONS[0]);
             break;
         case 1:
-             updateTime = attrRd.b(updateTime, ATTRIBUTE_DEFINITIONS[1]);
+             updateTime = attrRd.visit(updateTime, ATTRIBUTE_DEFINITIONS[1]);
              break;
         case 2:
-            noUpdateRequiredCode = attrRd.b(noUpdateRequiredCode, ATTRIBUTE_DEFINITIONS[2]);
+            noUpdateRequiredCode = attrRd.visit(noUpdateRequiredCode, ATTRIBUTE_DEFINITIONS[2]);
             break;
         case 3:
             // The six lists are decoded in place with the result discarded, so none may be null;
             // init creates them all.
-            attrRd.b(consumeEids, ATTRIBUTE_DEFINITIONS[3]);
+            attrRd.visit(consumeEids, ATTRIBUTE_DEFINITIONS[3]);
             break;
         case 4:
-            attrRd.b(publishEids, ATTRIBUTE_DEFINITIONS[4]);
+            attrRd.visit(publishEids, ATTRIBUTE_DEFINITIONS[4]);
             break;
         case 5:
-            attrRd.b(consumeApps, ATTRIBUTE_DEFINITIONS[5]);
+            attrRd.visit(consumeApps, ATTRIBUTE_DEFINITIONS[5]);
             break;
         case 6:
-            attrRd.b(publishApps, ATTRIBUTE_DEFINITIONS[6]);
+            attrRd.visit(publishApps, ATTRIBUTE_DEFINITIONS[6]);
             break;
         case 7:
-            attrRd.b(consumeServices, ATTRIBUTE_DEFINITIONS[7]);
+            attrRd.visit(consumeServices, ATTRIBUTE_DEFINITIONS[7]);
             break;
         case 8:
-            attrRd.b(publishServices, ATTRIBUTE_DEFINITIONS[8]);
+            attrRd.visit(publishServices, ATTRIBUTE_DEFINITIONS[8]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " 

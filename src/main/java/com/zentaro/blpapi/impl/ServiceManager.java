@@ -789,7 +789,7 @@ public class ServiceManager implements ServiceRegistry {
         }
     }
 
-    private EventFactory newEventContext() {
+    private SchemaDefinitions newEventContext() {
         return EventFactoryRegistry.getAdminSchema().getEventFactory();
     }
 

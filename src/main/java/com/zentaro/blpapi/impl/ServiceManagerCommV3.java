@@ -322,7 +322,7 @@ public class ServiceManagerCommV3 implements RequestSender
         RegisterRequestServiceRequest request = new RegisterRequestServiceRequest();
         for(int n=0; n<serviceCodes.size(); n++)
         {
-            ServiceAttributes2 sa = new ServiceAttributes2();
+            ServiceAttributes sa = new ServiceAttributes();
             sa.setServiceCode(serviceCodes.get(n));
             request.getItems().add(sa);
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Encodable container that holds a permission service name and a list of entitlement ids.
  */
-public class ServicePermissions implements AttributeContainer {
+public class ServicePermissions implements Attributes2 {
     private String     permissionService;
     private ArrayList<Integer> eids;
 
@@ -32,8 +32,8 @@ public class ServicePermissions implements AttributeContainer {
     }
 
     public int encode(Encoder encoder) {
-        encoder.writeString(permissionService,ELEMENT_DEFS[0]);
-        encoder.writeList(eids, ELEMENT_DEFS[1]);
+        encoder.visit(permissionService,ELEMENT_DEFS[0]);
+        encoder.visit(eids, ELEMENT_DEFS[1]);
         return 0;
     }
 
@@ -60,7 +60,7 @@ public class ServicePermissions implements AttributeContainer {
                 break;
             case 1:
                 // Appends to the existing list, so decoding twice without reset accumulates ids.
-                decoder.visitList(eids, ELEMENT_DEFS[1]);
+                decoder.visit(eids, ELEMENT_DEFS[1]);
                 break;
         }
         return 0;

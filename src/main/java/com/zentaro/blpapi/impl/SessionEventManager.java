@@ -35,7 +35,7 @@ public class SessionEventManager
     private       boolean                        slowConsumer;
     private       boolean                        stopped;
     private       boolean                        ownsDispatcher;
-    private       dP                             eventHandler;
+    private       SchemaDefinitions                             eventHandler;
 
     private       ea                             lastEvent;
     /**
@@ -65,7 +65,7 @@ public class SessionEventManager
             com.zentaro.blpapi.impl.c.b    session,
             bp                                 dispatcher,
             aU                                 hostOptions,
-            dP                                 eventHandler,
+            SchemaDefinitions                                 eventHandler,
             int id)
     {
         this.logger = dR
@@ -269,7 +269,7 @@ public class SessionEventManager
         return null;
     }
 
-    public void setEventHandler(dP eventHandler) {
+    public void setEventHandler(SchemaDefinitions eventHandler) {
         this.eventHandler = eventHandler;
     }
 

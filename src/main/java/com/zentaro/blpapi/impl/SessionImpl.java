@@ -1261,8 +1261,8 @@ public class SessionImpl {
                 BinaryElement optionsElement = (BinaryElement) iterator.next();
                 if (optionsElement.type() == 2049) {
                     try {
-                        ElementDecoder decoder = new ElementDecoder(optionsElement);
-                        if (decoder.getCode() == -2189) {
+                        IntValueMessage decoder = new IntValueMessage(optionsElement);
+                        if (decoder.getValue() == -2189) {
 
                             ByteBufferReader reader = new ByteBufferReader(payload);
                             ServiceStatusMessage.Reader ssmReader =
@@ -1297,7 +1297,7 @@ public class SessionImpl {
         return eventDispatcher;
     }
 
-    final EventFactory getSessionContext() {
+    final SchemaDefinitions getSessionContext() {
         return EventFactoryRegistry.getAdminSchema().getEventFactory();
     }
 

@@ -8,9 +8,9 @@ public class SessionInfoChoice implements Choice {
 	private UserPropertyElement directoryServiceInfo;
 	private int selectionId;
 
-	public static final ElementDef[] SELECTION_DEFS = {
-		new ElementDef(0, 0, "logonInfo"),
-		new ElementDef(1, 0, "directoryServiceInfo")
+	public static final AttributeDefinition[] SELECTION_DEFS = {
+		new AttributeDefinition(0, 0, "logonInfo"),
+		new AttributeDefinition(1, 0, "directoryServiceInfo")
 	};
 
 	public Object clone() throws CloneNotSupportedException {
@@ -22,7 +22,7 @@ public class SessionInfoChoice implements Choice {
 		init();
 	}
 
-	public final ElementDef getElementInfo(int selIdx) {
+	public final AttributeDefinition getElementInfo(int selIdx) {
 		switch (selIdx)
 		{
 		    case 0: return SELECTION_DEFS[0];
@@ -67,16 +67,16 @@ public class SessionInfoChoice implements Choice {
 		init();
 	}
 
-	public final int decode(AttributeReader attrRd) {
+	public final int decode(FieldVisitor attrRd) {
 		// Decoding and encoding act only on the current selection. With none, both return -1 and
 		// touch nothing, so select must come first.
 		switch (selectionId)
 		{
         case 0:
-            attrRd.b(logonInfo, SELECTION_DEFS[0]);
+            attrRd.visit(logonInfo, SELECTION_DEFS[0]);
             break;
         case 1:
-            attrRd.b(directoryServiceInfo, SELECTION_DEFS[1]);
+            attrRd.visit(directoryServiceInfo, SELECTION_DEFS[1]);
             break;
         default: return -1;
 		}
@@ -88,13 +88,13 @@ public class SessionInfoChoice implements Choice {
 		return selectionId;
 	}
 
-	public final int encode(AttributeWriter attrWr) {
+	public final int encode(Encoder attrWr) {
 		switch (selectionId) {
         case 0:
-            attrWr.a(logonInfo, SELECTION_DEFS[0]);
+            attrWr.visit(logonInfo, SELECTION_DEFS[0]);
             break;
         case 1:
-            attrWr.a(directoryServiceInfo, SELECTION_DEFS[1]);
+            attrWr.visit(directoryServiceInfo, SELECTION_DEFS[1]);
             break;
         default: return -1;
 		}

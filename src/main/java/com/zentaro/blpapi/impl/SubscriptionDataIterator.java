@@ -633,7 +633,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     private static void setEnumValue(ElementImpl field, Object value){
         ConstantListImpl list =
             field.getTypeDefinition().getConstants();
-        ConstantImpl constant = null;
+        SchemaConstant constant = null;
         if(list.datatype() == Schema.Datatype.STRING){
             int idx = -1;
             try {
@@ -641,7 +641,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             } catch (ClassCastException ex) {
                 // swallow if cannot convert
             }
-            constant = (ConstantImpl)list.constantAt(idx);
+            constant = (SchemaConstant)list.constantAt(idx);
         } else {
             constant = list.findConstant(value);
         }

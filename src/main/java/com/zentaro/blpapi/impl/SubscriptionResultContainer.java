@@ -7,9 +7,9 @@ import java.util.ArrayList;
 /**
  * One attribute, id 0 named "subscriptionResult": a sequence of SubscriptionResult.
  */
-public final class SubscriptionResultContainer implements SchemaNode {
+public final class SubscriptionResultContainer implements Attributes2 {
     private ArrayList<SubscriptionResult> subscriptionResults;
-    public static final ElementDef ATTRIBUTE_DEFINITIONS[] = { new ElementDef(0, 0, "subscriptionResult", false,
+    public static final AttributeDefinition ATTRIBUTE_DEFINITIONS[] = { new AttributeDefinition(0, 0, "subscriptionResult", false,
             new SubscriptionResult(), Schema.Datatype.SEQUENCE) };
 
     /**
@@ -21,7 +21,7 @@ public final class SubscriptionResultContainer implements SchemaNode {
     }
 
     @Override
-    public final ElementDef getAttributeInfo(int i) {
+    public final AttributeDefinition getAttributeInfo(int i) {
         switch (i) {
             case 0:
                 return ATTRIBUTE_DEFINITIONS[0];
@@ -55,7 +55,7 @@ public final class SubscriptionResultContainer implements SchemaNode {
      * Only attribute id 0 exists. Other ids throw, while getAttributeInfo returns null for them.
      */
     @Override
-    public int decode(AttributeReader reader, int i) {
+    public int decode(FieldVisitor reader, int i) {
         switch (i) {
             case 0:
                 reader.visit(this.subscriptionResults, ATTRIBUTE_DEFINITIONS[0]);
@@ -65,7 +65,7 @@ public final class SubscriptionResultContainer implements SchemaNode {
     }
 
     @Override
-    public int encode(AttributeWriter writer) {
+    public int encode(Encoder writer) {
         writer.visit(this.subscriptionResults, ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }

@@ -54,7 +54,7 @@ public class SubscriptionResultList implements Attributes2 {
     }
  
     public int encode(Encoder encoder) {
-        encoder.writeAttribute(results, SubscriptionResultList.ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(results, SubscriptionResultList.ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }
 

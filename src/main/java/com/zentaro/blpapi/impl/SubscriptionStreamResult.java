@@ -60,8 +60,8 @@ public class SubscriptionStreamResult implements Attributes2 {
 	}
 	
 	public int encode(Encoder e) {
-		e.encodeField(streamIds, FIELD_INFO[0]);
-		e.encodeField(results, FIELD_INFO[1]);
+		e.visit(streamIds, FIELD_INFO[0]);
+		e.visit(results, FIELD_INFO[1]);
 		return 0;
 	}
 	

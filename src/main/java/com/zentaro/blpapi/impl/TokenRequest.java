@@ -5,7 +5,7 @@ import com.zentaro.blpapi.Schema;
 public final class TokenRequest implements Attributes2 {
 
     private String ipAddress;
-    private UserInfoAttributes userInfo;
+    private SessionInfoChoice userInfo;
     private AuthenticationChoice appInfo;
 
     public static final AttributeDefinition attributeDefs[] = {
@@ -39,16 +39,16 @@ public final class TokenRequest implements Attributes2 {
 
     public final void reset() { init(); }
 
-    public final int decode(AttributeReader reader, int id) {
+    public final int decode(FieldVisitor reader, int id) {
         switch (id) {
         case 0:
-            ipAddress = reader.read(ipAddress, attributeDefs[0]); // IP address
+            ipAddress = reader.visit(ipAddress, attributeDefs[0]); // IP address
             break;
         case 1:
-            reader.read(userInfo, attributeDefs[1]); // user info
+            reader.visit(userInfo, attributeDefs[1]); // user info
             break;
         case 2:
-            reader.read(appInfo, attributeDefs[2]); // app info
+            reader.visit(appInfo, attributeDefs[2]); // app info
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);
@@ -60,7 +60,7 @@ public final class TokenRequest implements Attributes2 {
         this.ipAddress = ipAddress;
     }
 
-    public final void setUserInfo(UserInfoAttributes userInfo) {
+    public final void setUserInfo(SessionInfoChoice userInfo) {
         this.userInfo = userInfo;
     }
 
@@ -81,7 +81,7 @@ public final class TokenRequest implements Attributes2 {
 
     private final void init() {
         ipAddress = (String)""; // IP address
-        userInfo = (UserInfoAttributes)null;
+        userInfo = (SessionInfoChoice)null;
         appInfo = (AuthenticationChoice)null;
     }
 }

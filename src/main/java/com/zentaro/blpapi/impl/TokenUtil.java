@@ -150,9 +150,9 @@ public class TokenUtil {
             switch(options.authenticationType) {
             case 0: // OS logon
             {
-                UserInfo userInfo = new UserInfo();
-                userInfo.selectUserAuth();
-                UserAuthInfo userauth = userInfo.getUserAuthInfo();
+                SessionInfoChoice userInfo = new SessionInfoChoice();
+                userInfo.selectLogonInfo();
+                UserAuthInfo userauth = userInfo.getLogonInfo();
                 // The user info is attached before the name is read, so a failure below leaves the
                 // request partly filled.
                 request.setUserInfo(userInfo);
@@ -234,9 +234,9 @@ public class TokenUtil {
                 break;
             case 1: // directory service
             {
-                UserInfo userInfo = new UserInfo();
-                userInfo.selectUserProperty();
-                UserPropertyElement property = userInfo.getUserProperty();
+                SessionInfoChoice userInfo = new SessionInfoChoice();
+                userInfo.selectDirectoryServiceInfo();
+                UserPropertyElement property = userInfo.getDirectoryServiceInfo();
                 property.setPropertyName(options.directoryServiceProperty);
                 request.setUserInfo(userInfo);
 

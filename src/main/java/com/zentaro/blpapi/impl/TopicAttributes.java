@@ -4,7 +4,7 @@ package com.zentaro.blpapi.impl;
  * Encodes three attributes in ATTRIBUTE_DEFINITIONS order; the *_ID constants double as array
  * indexes and must match each entry's first argument.
  */
-public class TopicAttributes implements aA
+public class TopicAttributes implements Attributes2
 {
     private String      topic;
     private String      filters;
@@ -42,7 +42,7 @@ public class TopicAttributes implements aA
         throw new CloneNotSupportedException();
     }
 
-    public eY b(int attributeId) {
+    public AttributeDefinition getAttributeInfo(int attributeId) {
         switch (attributeId) {
         case TOPIC_ID:
             return ATTRIBUTE_DEFINITIONS[TOPIC_ID];
@@ -55,26 +55,26 @@ public class TopicAttributes implements aA
         }
     }
 
-    public int a(cR encoder) {
-        encoder.a(topic, ATTRIBUTE_DEFINITIONS[TOPIC_ID]);
-        encoder.a(filters, ATTRIBUTE_DEFINITIONS[FILTERS_ID]);
-        encoder.a(topicId, ATTRIBUTE_DEFINITIONS[TOPIC_ID_ID]);
+    public int encode(Encoder encoder) {
+        encoder.visit(topic, ATTRIBUTE_DEFINITIONS[TOPIC_ID]);
+        encoder.visit(filters, ATTRIBUTE_DEFINITIONS[FILTERS_ID]);
+        encoder.visit(topicId, ATTRIBUTE_DEFINITIONS[TOPIC_ID_ID]);
         return 0;
     }
     /**
-     * Unknown IDs throw here, whereas b(int) returns null for them.
+     * Unknown IDs throw here, whereas getAttributeInfo(int) returns null for them.
      */
-    public int a(be visitor, int attributeId) {
+    public int decode(FieldVisitor visitor, int attributeId) {
         switch(attributeId) {
         case TOPIC_ID:
-            topic = visitor.b(topic, ATTRIBUTE_DEFINITIONS[TOPIC_ID]);
+            topic = visitor.visit(topic, ATTRIBUTE_DEFINITIONS[TOPIC_ID]);
             break;
         case FILTERS_ID:
-            filters = visitor.b(filters,
+            filters = visitor.visit(filters,
                                        ATTRIBUTE_DEFINITIONS[FILTERS_ID]);
             break;
         case TOPIC_ID_ID:
-            topicId = visitor.b(topicId, ATTRIBUTE_DEFINITIONS[TOPIC_ID_ID]);
+            topicId = visitor.visit(topicId, ATTRIBUTE_DEFINITIONS[TOPIC_ID_ID]);
             break;
         default: throw new IllegalArgumentException("Invalid attributeid: " + attributeId);
         }
@@ -86,9 +86,9 @@ public class TopicAttributes implements aA
     public final static int      FILTERS_ID             = 1;
     public final static int      TOPIC_ID_ID            = 2;
 
-    public final static eY[] ATTRIBUTE_DEFINITIONS = {
-        new eY(TOPIC_ID, 4, "topic"),
-        new eY(FILTERS_ID, 4, "filters"),
-        new eY(TOPIC_ID_ID, 1, "topicId"),
+    public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+        new AttributeDefinition(TOPIC_ID, 4, "topic"),
+        new AttributeDefinition(FILTERS_ID, 4, "filters"),
+        new AttributeDefinition(TOPIC_ID_ID, 1, "topicId"),
     };
 }

@@ -3,11 +3,11 @@ package com.zentaro.blpapi.impl;
 /**
  * Schema node holding one long topic id under attribute 0.
  */
-public class TopicId implements SchemaNode {
+public class TopicId implements Attributes2 {
 	private long topicId;
 
-	public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-		new ElementDef(0, 1, "topicId")
+	public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+		new AttributeDefinition(0, 1, "topicId")
 	};
 
 	public TopicId() {
@@ -32,7 +32,7 @@ public class TopicId implements SchemaNode {
 		throw new CloneNotSupportedException();
 	}
 
-	public ElementDef getAttributeInfo(int attrId) {
+	public AttributeDefinition getAttributeInfo(int attrId) {
 		switch (attrId) {
 		case 0: return ATTRIBUTE_DEFINITIONS[0];
 		default:
@@ -40,16 +40,16 @@ public class TopicId implements SchemaNode {
 		}
 	}
 
-	public int encode(AttributeWriter attrWr) {
-		attrWr.a(topicId, ATTRIBUTE_DEFINITIONS[0]);
+	public int encode(Encoder attrWr) {
+		attrWr.visit(topicId, ATTRIBUTE_DEFINITIONS[0]);
 		return 0;
 	}
 
-	public int decode(AttributeReader attrRd, int attrId) {
+	public int decode(FieldVisitor attrRd, int attrId) {
 		switch (attrId) {
         case 0:
     	    // The reader receives the current value and its result replaces it; unknown ids throw.
-    	    topicId = attrRd.b(topicId, ATTRIBUTE_DEFINITIONS[0]);
+    	    topicId = attrRd.visit(topicId, ATTRIBUTE_DEFINITIONS[0]);
     	    break;
 		default:
 		    throw new IllegalArgumentException(

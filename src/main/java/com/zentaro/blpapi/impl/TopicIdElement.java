@@ -41,7 +41,7 @@ public class TopicIdElement implements Attributes2 {
 
 	public int encode(Encoder encoder) {
 		
-		encoder.write(topicId, ATTRIBUTES[0]);
+		encoder.visit(topicId, ATTRIBUTES[0]);
 
 		return 0;
 	}

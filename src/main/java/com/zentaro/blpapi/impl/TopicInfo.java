@@ -21,7 +21,7 @@ public class TopicInfo implements Attributes2 {
     }
 
     @Override
-    public int encode(AttributeWriter writer) {
+    public int encode(Encoder writer) {
         writer.visit(topicString, FIELDS[0]);
         writer.visit(responseCode, FIELDS[1]);
         writer.visit(uniqueTopicString, FIELDS[2]);
@@ -59,7 +59,7 @@ public class TopicInfo implements Attributes2 {
     }
 
     @Override
-    public int decode(AttributeReader reader, int fieldId) {
+    public int decode(FieldVisitor reader, int fieldId) {
         // The strings are replaced by the reader's return value. The other three fields are filled
         // in place, so init must have created them. Unknown field ids are ignored, and the result
         // is always 0.

@@ -1040,7 +1040,7 @@ public class TopicManager implements TopicManagerCallbacks
     /**
      * Events are built from the admin schema's event factory, not from a session object.
      */
-    private EventFactory getSession()
+    private SchemaDefinitions getSession()
     {
         return EventFactoryRegistry.getAdminSchema().getEventFactory();
     }

@@ -3,7 +3,7 @@ package com.zentaro.blpapi.impl;
 /**
  * Four attributes; each id 0..3 equals its index in ATTRIBUTE_DEFINITIONS.
  */
-public class TopicResolveStatus implements SchemaNode {
+public class TopicResolveStatus implements Attributes2 {
 
     public static final AttributeDefinition ATTRIBUTE_DEFINITIONS [] = new AttributeDefinition [] {
         new AttributeDefinition (0, 4, "topicString"),

@@ -55,7 +55,7 @@ public final class TopicStringList implements Attributes2 {
 
     @Override
     public final int encode(Encoder encoder) {
-        encoder.encode(topicStrings, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(topicStrings, ATTRIBUTE_DEFINITIONS[0]);
         return 0;
     }
 

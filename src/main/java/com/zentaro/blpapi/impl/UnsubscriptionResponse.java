@@ -4,21 +4,21 @@ import com.zentaro.blpapi.Schema;
 
 import java.util.ArrayList;
 
-public class UnsubscriptionResponse implements SchemaNode {
+public class UnsubscriptionResponse implements Attributes2 {
 	// MEMBERS
 	private ArrayList<RegisterServiceResponse> results;
 	
-	public final static ElementDef[] ATTRIBUTE_DEFINITIONS = {
-		new ElementDef(0, 0, "unsubscriptionResult", false,
+	public final static AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
+		new AttributeDefinition(0, 0, "unsubscriptionResult", false,
 			new RegisterServiceResponse(), Schema.Datatype.SEQUENCE)
 	};
 
-	public int decode(AttributeReader reader, int attrId) {
+	public int decode(FieldVisitor reader, int attrId) {
 		switch (attrId) {
 			case 0:
 				// The reader's return value is dropped, so the list passed in is the only target;
 				// results must not be null here.
-				reader.b(results,
+				reader.visit(results,
 					ATTRIBUTE_DEFINITIONS[0]);
 				break;
 			default:
@@ -29,13 +29,13 @@ public class UnsubscriptionResponse implements SchemaNode {
 		return 0;
 	}
 
-	public int encode(AttributeWriter attrWr) {
-		attrWr.a(results, ATTRIBUTE_DEFINITIONS[0]);
+	public int encode(Encoder attrWr) {
+		attrWr.visit(results, ATTRIBUTE_DEFINITIONS[0]);
 
 		return 0;
 	}
 
-	public final ElementDef getAttributeInfo(int attrId) {
+	public final AttributeDefinition getAttributeInfo(int attrId) {
 		switch (attrId) {
 			case 0:
 				return ATTRIBUTE_DEFINITIONS[0];

@@ -72,8 +72,8 @@ public final class UserAuthInfo implements Attributes2 {
      * Writes both attributes in id order.
      */
     public final int encode(Encoder encoder) {
-        encoder.writeAttribute(userName, ATTRIBUTE_DEFINITIONS[0]);
-        encoder.writeAttribute(domainName, ATTRIBUTE_DEFINITIONS[1]);
+        encoder.visit(userName, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(domainName, ATTRIBUTE_DEFINITIONS[1]);
         return 0;
     }
     

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * One attribute, id 0 named "Users": a sequence of INT32 user ids, encoded and decoded in place.
  */
-public class UserListResponse implements SchemaNode {
+public class UserListResponse implements Attributes2 {
   private ArrayList<Integer> userIds;
-  public static final ElementDef ATTRIBUTE_DEFINITIONS[] = {
-    new ElementDef(0,0,"Users",false,new Integer(0),
+  public static final AttributeDefinition ATTRIBUTE_DEFINITIONS[] = {
+    new AttributeDefinition(0,0,"Users",false,new Integer(0),
             Schema.Datatype.INT32),
   };
 
@@ -33,14 +33,14 @@ public class UserListResponse implements SchemaNode {
     init();
   }
 
-  public ElementDef getAttributeInfo(int id) {
+  public AttributeDefinition getAttributeInfo(int id) {
     switch(id) {
       case 0: return ATTRIBUTE_DEFINITIONS[0];
       default: return null;
     }
   }
 
-  public int encode(AttributeWriter encoder) {
+  public int encode(Encoder encoder) {
     encoder.visit(userIds,ATTRIBUTE_DEFINITIONS[0]);
     return 0;
   }
@@ -49,7 +49,7 @@ public class UserListResponse implements SchemaNode {
    * Only attribute id 0 exists. Other ids throw IllegalArgumentException here, while
    * getAttributeInfo returns null for them.
    */
-  public int decode(AttributeReader decoder, int atributeId) {
+  public int decode(FieldVisitor decoder, int atributeId) {
     switch(atributeId) {
       case 0: {
         decoder.visit(userIds,ATTRIBUTE_DEFINITIONS[0]);

@@ -34,13 +34,13 @@ final public class UserPropertyElement implements Attributes2 {
 
     public final void reset() { init(); }
 
-    public final int decode(AttributeReader reader, int id) {
+    public final int decode(FieldVisitor reader, int id) {
         switch (id) {
         case 0:
-            userId = reader.read(userId, attributeDefs[0]); // user id
+            userId = reader.visit(userId, attributeDefs[0]); // user id
             break;
         case 1:
-            propertyName = reader.read(propertyName, attributeDefs[1]); // property name
+            propertyName = reader.visit(propertyName, attributeDefs[1]); // property name
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);

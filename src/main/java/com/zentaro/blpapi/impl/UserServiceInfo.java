@@ -4,7 +4,7 @@ package com.zentaro.blpapi.impl;
  * Each attribute id below matches its array index, and getAttributeInfo and decode both rely on
  * that position.
  */
-public class UserServiceInfo implements SchemaNode {
+public class UserServiceInfo implements Attributes2 {
 	private String canonicalName;
 	private String userName;
 	private String appName;

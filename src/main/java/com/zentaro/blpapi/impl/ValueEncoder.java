@@ -24,7 +24,7 @@ import java.util.ArrayList;
      * interface declares no checked exceptions; callers such as BerEncodeHelper unwrap the cause
      * again.
      */
-    public final int encode(Boolean value, AttributeDefinition info) {
+    public final int visit(Boolean value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -38,7 +38,7 @@ import java.util.ArrayList;
      * Integral types also pass isRepeated, so the writer can tell a repeated field from a single
      * one; Boolean, floating point, byte[] and String do not.
      */
-    public final int encode(Byte value, AttributeDefinition info) {
+    public final int visit(Byte value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(),
@@ -49,19 +49,7 @@ import java.util.ArrayList;
         }
     }
 
-    public final int encode(Integer value, AttributeDefinition info) {
-        try {
-            return BerEncoderUtil.encode(
-                    stream, value, flags, info.id(),
-                    info.getLength(), info.isRepeated());
-        }
-        catch (IOException e) {
-            throw new RuntimeException("IOException in encode", e);
-        }
-    }
-
-    @Override
-    public int encode(Long value, AttributeDefinition info) {
+    public final int visit(Integer value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(),
@@ -73,7 +61,19 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(Float value, AttributeDefinition info) {
+    public int visit(Long value, AttributeDefinition info) {
+        try {
+            return BerEncoderUtil.encode(
+                    stream, value, flags, info.id(),
+                    info.getLength(), info.isRepeated());
+        }
+        catch (IOException e) {
+            throw new RuntimeException("IOException in encode", e);
+        }
+    }
+
+    @Override
+    public int visit(Float value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -84,7 +84,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(Double value, AttributeDefinition info) {
+    public int visit(Double value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -94,7 +94,7 @@ import java.util.ArrayList;
         }
     }
 
-    public final int encode(boolean value, AttributeDefinition info) {
+    public final int visit(boolean value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -104,7 +104,7 @@ import java.util.ArrayList;
         }
     }
 
-    public final int encode(byte[] value, AttributeDefinition info) {
+    public final int visit(byte[] value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -118,7 +118,7 @@ import java.util.ArrayList;
      * The return value is the BerEncoderUtil result; BerEncodeHelper treats any nonzero value as a
      * failure.
      */
-    public final int encode(int value, AttributeDefinition info) {
+    public final int visit(int value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(),
@@ -130,7 +130,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(long value, AttributeDefinition info) {
+    public int visit(long value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(),
@@ -142,7 +142,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(float value, AttributeDefinition info) {
+    public int visit(float value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -153,7 +153,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(double value, AttributeDefinition info) {
+    public int visit(double value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -164,7 +164,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(String value, AttributeDefinition info) {
+    public int visit(String value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(
                     stream, value, flags, info.id(), info.getLength());
@@ -175,7 +175,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(Resettable value, AttributeDefinition info) {
+    public int visit(Resettable value, AttributeDefinition info) {
         // A null compound value writes nothing and reports 0, as if it had succeeded.
         if (value == null) {
             return 0;
@@ -209,7 +209,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(ArrayList<?> value, AttributeDefinition info) {
+    public int visit(ArrayList<?> value, AttributeDefinition info) {
         try {
             return BerEncoderUtil.encode(stream, value, flags, info);
         }
@@ -219,7 +219,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    public int encode(Datetime value, AttributeDefinition info) {
+    public int visit(Datetime value, AttributeDefinition info) {
         // Datetime encoding also takes the attribute's handler from the definition.
         try {
             return BerEncoderUtil.encode(stream, value, flags, info.id(),

@@ -179,7 +179,7 @@ public class bk implements eN {
     
     private dH gg;
 
-    private dP                    ge;
+    private SchemaDefinitions                    ge;
 
     // Pending requests by correlation id and by (user, context id).
     private Hashtable<CorrelationID, b>         yS;
@@ -195,7 +195,7 @@ public class bk implements eN {
      */
     public bk(
     		dH eventQueue,
-    		dP schemaSource,
+    		SchemaDefinitions schemaSource,
     		bb sender,
     		int connectionHandleId)
     {   

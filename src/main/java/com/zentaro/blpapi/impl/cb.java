@@ -88,7 +88,7 @@ public class cb extends cU implements bc {
     public boolean isEqualTo(Constant constant, int index) {
         Object object = mk.get(index);
 
-        return ((aw) constant).by().equals(
+        return ((SchemaConstant) constant).by().equals(
                 object);
     }
 
@@ -100,7 +100,7 @@ public class cb extends cU implements bc {
         Object object = mk.get(index);
         int numConstants = constants.numConstants();
         for (int j = 0; j < numConstants; j++) {
-            if (((aw) constants.constantAt(j)).by()
+            if (((SchemaConstant) constants.constantAt(j)).by()
                     .equals(object)) { return constants.constantAt(j); }
         }
         throw new NotFoundException("Constant: " + toString()
@@ -343,11 +343,11 @@ public class cb extends cU implements bc {
      * -1.
      */
     public int a(aH transformer) {
-        eY definition = qF.dW(); 
+        AttributeDefinition definition = qF.fieldData(); 
         try {
-            if (definition.jx() instanceof cU) {
+            if (definition.getDefaultValue() instanceof cU) {
                 cU obj = (cU) transformer
-                        .b((dE) definition.jx());
+                        .b((dE) definition.getDefaultValue());
                 if (obj == null) {
                     return -1;
                 }
@@ -414,7 +414,7 @@ public class cb extends cU implements bc {
 
     protected char R(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsChar(); }
             return ((Character) mk.get(index)).charValue();
         } catch (NullPointerException e) {
@@ -428,7 +428,7 @@ public class cb extends cU implements bc {
 
     protected int S(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsInt32(); }
             return ((Integer) mk.get(index)).intValue();
         } catch (NullPointerException e) {
@@ -442,7 +442,7 @@ public class cb extends cU implements bc {
 
     protected long T(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsInt64(); }
             return ((Long) mk.get(index)).longValue();
         } catch (NullPointerException e) {
@@ -456,7 +456,7 @@ public class cb extends cU implements bc {
 
     protected float U(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsFloat32(); }
             return ((Float) mk.get(index)).floatValue();
         } catch (NullPointerException e) {
@@ -470,7 +470,7 @@ public class cb extends cU implements bc {
 
     protected double V(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsFloat64(); }
             return ((Double) mk.get(index)).doubleValue();
         } catch (NullPointerException e) {
@@ -484,7 +484,7 @@ public class cb extends cU implements bc {
 
     protected String W(int index) {
         try {
-            if (isEnumerationType()) { return ((aw) mk
+            if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsString(); }
             // Any non-null stored value converts here through toString.
             return mk.get(index).toString();
@@ -535,9 +535,9 @@ public class cb extends cU implements bc {
      * Only a wrong type is translated. A null entry returns null, and index errors propagate
      * unchanged.
      */
-    protected aw ab(int index) {
+    protected SchemaConstant ab(int index) {
         try {
-            return (aw) mk.get(index);
+            return (SchemaConstant) mk.get(index);
         } catch (ClassCastException e) {
             throw new InvalidConversionException("Cannot convert "
                     + datatype() + " to Constant");
@@ -591,7 +591,7 @@ public class cb extends cU implements bc {
         c(v, index);
     }
 
-    protected void a(aw v, int index) {
+    protected void a(SchemaConstant v, int index) {
         c(v, index);
     }
 
@@ -715,7 +715,7 @@ public class cb extends cU implements bc {
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Integer(((aw)mk.get(i))
+                rc = sizer.f(new Integer(((SchemaConstant)mk.get(i))
                                 .getValueAsChar()));
                 if (rc != 0)
                     break;
@@ -737,7 +737,7 @@ public class cb extends cU implements bc {
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
                 rc = sizer.f(
-                        ((aw)mk.get(i)).getValueAsDatetime());
+                        ((SchemaConstant)mk.get(i)).getValueAsDatetime());
                 if (rc != 0)
                     break;
             }
@@ -757,7 +757,7 @@ public class cb extends cU implements bc {
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Float(((aw)mk.get(i))
+                rc = sizer.f(new Float(((SchemaConstant)mk.get(i))
                                 .getValueAsFloat32()));
                 if (rc != 0)
                     break;
@@ -778,7 +778,7 @@ public class cb extends cU implements bc {
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Double(((aw)mk.get(i))
+                rc = sizer.f(new Double(((SchemaConstant)mk.get(i))
                                 .getValueAsFloat64()));
                 if (rc != 0)
                     break;
@@ -799,7 +799,7 @@ public class cb extends cU implements bc {
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Integer(((aw)mk.get(i))
+                rc = sizer.f(new Integer(((SchemaConstant)mk.get(i))
                                 .getValueAsInt32()));
                 if (rc != 0)
                     break;
@@ -820,7 +820,7 @@ public class cb extends cU implements bc {
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Long(((aw)mk.get(i))
+                rc = sizer.f(new Long(((SchemaConstant)mk.get(i))
                                 .getValueAsInt64()));
                 if (rc != 0)
                     break;
@@ -847,9 +847,9 @@ public class cb extends cU implements bc {
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
                 int index = dO().aF().b(
-                                ((aw)mk.get(i)));
+                                ((SchemaConstant)mk.get(i)));
                 if (index < 0) {
-                    bX.fine("Unknown constant: "+ ((aw)mk.get(i)));
+                    bX.fine("Unknown constant: "+ ((SchemaConstant)mk.get(i)));
                     return -11;
                 }
                 rc = sizer.f(new Integer(index));
@@ -900,17 +900,17 @@ public class cb extends cU implements bc {
         Object value = null;
         int ordinal = -1;
         boolean isConstant = true;
-        eY definition = qF.dW(); 
+        AttributeDefinition definition = qF.fieldData(); 
         
         switch (dt.intValue()) {
         case 0:
-            value = (Boolean) transformer.b((Byte)definition.jx());
+            value = (Boolean) transformer.b((Byte)definition.getDefaultValue());
             break;
         case 1:
-            value = (Character) transformer.b((Character)definition.jx());
+            value = (Character) transformer.b((Character)definition.getDefaultValue());
             break;
         case 256:
-            value = (byte []) transformer.b((byte [])definition.jx());
+            value = (byte []) transformer.b((byte [])definition.getDefaultValue());
             break;
         case 2:
         case 3:
@@ -918,16 +918,16 @@ public class cb extends cU implements bc {
             value = transformer.b(new Datetime());
             break;
         case 5:
-            value = (Float) transformer.b((Float)definition.jx());
+            value = (Float) transformer.b((Float)definition.getDefaultValue());
             break;
         case 6:
-            value = (Double) transformer.b((Double)definition.jx());
+            value = (Double) transformer.b((Double)definition.getDefaultValue());
             break;
         case 7:
-            value = (Integer) transformer.b((Integer)definition.jx());
+            value = (Integer) transformer.b((Integer)definition.getDefaultValue());
             break;
         case 8:
-            value = (Long) transformer.b((Long)definition.jx());
+            value = (Long) transformer.b((Long)definition.getDefaultValue());
             break;
         case 9:
             isConstant = false;
@@ -945,9 +945,9 @@ public class cb extends cU implements bc {
         // enumeration passes the read value to h. Either way the stored entry is the constant, not
         // the raw value.
         if (isEnumerationType()) {
-            aw enumValue = isConstant ? 
+            SchemaConstant enumValue = isConstant ? 
                     dO().aF().h(value) : 
-                        (aw) dO().aF().constantAt(ordinal);
+                        (SchemaConstant) dO().aF().constantAt(ordinal);
             mk.add(enumValue);
         }
         else {

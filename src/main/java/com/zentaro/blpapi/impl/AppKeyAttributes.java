@@ -2,7 +2,7 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Schema;
 
-public class cc implements aA {
+public class AppKeyAttributes implements Attributes2 {
 
     private String bq; // appName
     private String mp; // key
@@ -10,16 +10,16 @@ public class cc implements aA {
     /**
      * Attribute table indexed by id: 0 is appName and 1 is key.
      */
-    public static final eY[] v = {
-            new eY(0, 4, "appName", false,
+    public static final AttributeDefinition[] v = {
+            new AttributeDefinition(0, 4, "appName", false,
                     new String(), Schema.Datatype.STRING),
-            new eY(1, 4, "key", false,
+            new AttributeDefinition(1, 4, "key", false,
                     new String(), Schema.Datatype.STRING) };
     
     /**
-     * Returns null for an unknown id, whereas a(be, int) throws.
+     * Returns null for an unknown id, whereas decode(FieldVisitor, int) throws.
      */
-    public eY b(int id)
+    public AttributeDefinition getAttributeInfo(int id)
     {
         switch (id) {
         case (0): return v[0];
@@ -28,7 +28,7 @@ public class cc implements aA {
         return null;        
     }
 
-    public cc() {
+    public AppKeyAttributes() {
 
         init();
     }
@@ -46,15 +46,15 @@ public class cc implements aA {
         init();
     }
 
-    public final int a(be reader, int id) {
+    public final int decode(FieldVisitor reader, int id) {
 
         switch (id) {
         case (0):
-            bq = reader.b(bq,
+            bq = reader.visit(bq,
                     v[0]);
             break;
         case (1):
-            mp = reader.b(mp, v[1]);
+            mp = reader.visit(mp, v[1]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);
@@ -63,15 +63,15 @@ public class cc implements aA {
     }
 
     // sets appName
-    public final void i(String name) {
+    public final void setValue(String name) {
 
         bq = name;
     }
 
-    public final int a(cR encoder) {
+    public final int encode(Encoder encoder) {
 
-        encoder.a(bq, v[0]);
-        encoder.a(mp, v[1]);
+        encoder.visit(bq, v[0]);
+        encoder.visit(mp, v[1]);
         return 0;
     }
 

@@ -1,14 +1,14 @@
 package com.zentaro.blpapi.impl;
 
-public class ce implements aA {
+public class TopicState implements Attributes2 {
     private long ax; // topicId
     private Integer ms; // lastTickSequence
     
-    public static final eY[] v = { 
-            new eY(0, 1, "topicId"),
-            new eY(1, 1, "lastTickSequence") };
+    public static final AttributeDefinition[] v = { 
+            new AttributeDefinition(0, 1, "topicId"),
+            new AttributeDefinition(1, 1, "lastTickSequence") };
 
-    public ce() {
+    public TopicState() {
 
         init();
     }
@@ -26,14 +26,14 @@ public class ce implements aA {
         ax = 0L;
     }
     
-    public long G() {
+    public long getTopicId() {
         return ax;
     }
 
     /**
-     * Null until it has been read through a(be, int).
+     * Null until it has been read through decode(FieldVisitor, int).
      */
-    public Integer eD() {
+    public Integer getLastTickSequence() {
         return ms;
     }
 
@@ -42,7 +42,7 @@ public class ce implements aA {
         throw new CloneNotSupportedException();
     }
 
-    public eY b(int id) {
+    public AttributeDefinition getAttributeInfo(int id) {
 
         switch (id) {
         case (0):
@@ -53,24 +53,24 @@ public class ce implements aA {
         return null;
     }
 
-    public int a(cR enc) {
+    public int encode(Encoder enc) {
 
-        enc.a(ax, v[0]);
-        enc.a(ms, v[1]);
+        enc.visit(ax, v[0]);
+        enc.visit(ms, v[1]);
         return 0;
     }
 
     /**
-     * Unknown ids throw, whereas b(int) returns null for them.
+     * Unknown ids throw, whereas getAttributeInfo(int) returns null for them.
      */
-    public int a(be reader, int id) {
+    public int decode(FieldVisitor reader, int id) {
 
         switch (id) {
         case (0):
-            ax = reader.b(ax, v[0]);
+            ax = reader.visit(ax, v[0]);
             break;
         case (1):
-            ms = reader.b(ms, v[1]);
+            ms = reader.visit(ms, v[1]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);
