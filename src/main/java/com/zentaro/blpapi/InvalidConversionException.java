@@ -9,4 +9,12 @@ public class InvalidConversionException extends RuntimeException {
     public InvalidConversionException(String description) {
         super(description);
     }
+
+    public InvalidConversionException(Throwable cause) {
+        super(cause);
+    }
+
+    public InvalidConversionException(String description, Throwable cause) {
+        super(description, cause);
+    }
 }

@@ -33,7 +33,7 @@ public class BerResponseIterator implements SubscriptionIterator {
         // With no schema the iterator stays invalid and yields no message.
         if(schema==null) return;
 
-        ElementImpl resp = ElementFactory.create(schema, true);
+        ElementImpl resp = ElementFactory.createElement(schema, true);
         if(resp instanceof Resettable) {
             try {
                 SchemaEncodeHelper.encode(reader, (Resettable)resp);

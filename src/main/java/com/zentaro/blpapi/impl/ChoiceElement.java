@@ -156,7 +156,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
     }
 
     @Override
-    protected void print(IndentingWriter writer)  throws IOException {
+    protected void printTo(IndentingWriter writer)  throws IOException {
         try {
             writer.indent();
             writer.write(name().toString());
@@ -179,7 +179,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
                     for (int idx=0;idx<elementDefinitions.length;++idx) {
                         ElementImpl e = elementMap.get(elementDefinitions[idx].getIdObject());
                         if (e!=null) {
-                            e.print(writer);
+                            e.printTo(writer);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
             else if (null != elements) {
                 for (int i = 0; i < elements.length; i++) {
                     if (elements[i] != null) {
-                        elements[i].print(writer);
+                        elements[i].printTo(writer);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
     }
 
     @Override
-    public void setToNull() {
+    public void reset2() {
         selection = null;
         nullFlag = true;
     }
@@ -167,15 +167,15 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
 
     @Override
     public ElementImpl selectChoice(Name name) {
-        ElementDefinition elemDef = complexType().findElement(name);
-        setSelection(ElementFactory.create(elemDef, readOnly));
+        ElementDefinition elemDef = getSchemaType().getElementByName(name);
+        setSelection(ElementFactory.createElement(elemDef, readOnly));
         return selection;
     }
 
     @Override
     public ElementImpl selectChoiceByName(String name) {
-        ElementDefinition elemDef = complexType().findElement(name);
-        setSelection(ElementFactory.create(elemDef, readOnly));
+        ElementDefinition elemDef = getSchemaType().getElementByString(name);
+        setSelection(ElementFactory.createElement(elemDef, readOnly));
         return selection;
     }
 
@@ -194,8 +194,8 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
     @Override
     public ElementImpl getChild(Name name) {
         if (selection == null) {
-            ElementDefinition elemDef = complexType().findElement(name);
-            setSelection(ElementFactory.create(elemDef, readOnly));
+            ElementDefinition elemDef = getSchemaType().getElementByName(name);
+            setSelection(ElementFactory.createElement(elemDef, readOnly));
             return selection;
         }
 
@@ -210,8 +210,8 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
     @Override
     public ElementImpl getChildByName(String name) {
         if (selection == null) {
-            ElementDefinition elemDef = complexType().findElement(name);
-            setSelection(ElementFactory.create(elemDef, readOnly));
+            ElementDefinition elemDef = getSchemaType().getElementByString(name);
+            setSelection(ElementFactory.createElement(elemDef, readOnly));
             return selection;
         }
 
@@ -232,8 +232,8 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         if (selection != null && selection.getFieldId() == index) {
             return selection;
         } else {
-            ElementDefinition elemDef = complexType().findElementById(index);
-            setSelection(ElementFactory.create(elemDef, readOnly));
+            ElementDefinition elemDef = getSchemaType().findElementById(index);
+            setSelection(ElementFactory.createElement(elemDef, readOnly));
             return selection;
         }
     }
@@ -250,9 +250,9 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         ElementDefinition elemDefinition;
         try {
             // choiceIndex is an id, mapped to a position first. Any lookup failure returns null.
-            int selectionId = complexType().indexOfId(choiceIndex);
+            int selectionId = getSchemaType().indexOfId(choiceIndex);
             elemDefinition = 
-                (ElementDefinition)complexType().getElementDefinition(selectionId);
+                (ElementDefinition)getSchemaType().getElementDefinition(selectionId);
         }
         catch (Exception ex) {
             return null;
@@ -277,9 +277,9 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
      */
     public int select(int selectionId) {
         try {
-            int fieldId = complexType().indexOfId(selectionId);
-            setSelection(ElementFactory.create(
-                    (ElementDefinition) complexType().getElementDefinition(fieldId),
+            int fieldId = getSchemaType().indexOfId(selectionId);
+            setSelection(ElementFactory.createElement(
+                    (ElementDefinition) getSchemaType().getElementDefinition(fieldId),
                     readOnly));
         }
         catch (Exception ex) {
@@ -292,7 +292,7 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
         if (selection == null) {
             return -1;
         }
-        return selection.getDefinition().getFieldId();
+        return selection.getDefinition().getId();
     }
 
     public void reset() {

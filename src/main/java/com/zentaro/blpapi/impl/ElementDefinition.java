@@ -106,78 +106,82 @@ implements Cloneable {
         }
     }
 
-    public static ElementDefinition createRequired(String nm, int id) {
-        return createString(nm,id,Occurrence.Required);
+    public static ElementDefinition stringElement(String nm, int id) {
+        return stringElement(nm,id,Occurrence.Required);
     }
 
-    public static ElementDefinition createString(String nm, int id, 
+    public static ElementDefinition stringElement(String nm, int id, 
                                                  Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.STRING_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.STRING_TYPE,occurrence);
     }
 
-    public static ElementDefinition createOptional(String nm, int id) {
-        return createInt32(nm,id,Occurrence.Required);
+    public static ElementDefinition int32Element(String nm, int id) {
+        return int32Element(nm,id,Occurrence.Required);
     }
 
-    public static ElementDefinition createInt32(String nm, int id, 
+    public static ElementDefinition int32Element(String nm, int id, 
                                                 Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.INT32_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.INT32_TYPE,occurrence);
     }
 
-    public static ElementDefinition createInt64(String nm, int id, 
+    public static ElementDefinition int64Element(String nm, int id, 
                                                 Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.INT64_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.INT64_TYPE,occurrence);
     }
 
-    public static ElementDefinition createDefault(String nm, int id) {
-        return createBool(nm,id,Occurrence.Required);
+    public static ElementDefinition int64Element(String nm, int id) {
+        return int64Element(nm,id,Occurrence.Required);
     }
 
-    public static ElementDefinition createBool(String nm, int id, 
+    public static ElementDefinition booleanElement(String nm, int id) {
+        return booleanElement(nm,id,Occurrence.Required);
+    }
+
+    public static ElementDefinition booleanElement(String nm, int id, 
                                                Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.BOOL_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.BOOL_TYPE,occurrence);
     }
 
-    public static ElementDefinition createChar(String nm, int id, 
+    public static ElementDefinition charElement(String nm, int id, 
                                                Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.CHAR_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.CHAR_TYPE,occurrence);
     }
 
-    public static ElementDefinition createDate(String nm, int id, 
+    public static ElementDefinition dateElement(String nm, int id, 
                                                Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.DATE_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.DATE_TYPE,occurrence);
     }
 
-    public static ElementDefinition createDatetime(String nm, int id, 
+    public static ElementDefinition datetimeElement(String nm, int id, 
                                                    Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.DATETIME_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.DATETIME_TYPE,occurrence);
     }
 
-    public static ElementDefinition createFloat32(String nm, int id, 
+    public static ElementDefinition float32Element(String nm, int id, 
                                                    Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.FLOAT32_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.FLOAT32_TYPE,occurrence);
     }
 
-    public static ElementDefinition createFloat64(String nm, int id, 
+    public static ElementDefinition float64Element(String nm, int id, 
                                                    Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.FLOAT64_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.FLOAT64_TYPE,occurrence);
     }
 
-    public static ElementDefinition createTime(String nm, int id, 
+    public static ElementDefinition timeElement(String nm, int id, 
                                                    Occurrence occurrence) {
-        return createTyped(nm,id,SchemaTypeImpl.TIME_TYPE,occurrence);
+        return complexElement(nm,id,SchemaTypeImpl.TIME_TYPE,occurrence);
     }
 
-    public static ElementDefinition createTyped(String nm, int id, 
+    public static ElementDefinition complexElement(String nm, int id, 
                                                  SchemaTypeImpl type) {
-        return createTyped(nm,id,type,Occurrence.Required);
+        return complexElement(nm,id,type,Occurrence.Required);
     }
 
     /**
      * Optional kinds set min 0 and array kinds set max -1. Any other occurrence, including null,
      * keeps 1 and 1 like Required.
      */
-    public static ElementDefinition createTyped(String  nm, 
+    public static ElementDefinition complexElement(String  nm, 
                                                 int     id, 
                                                 SchemaTypeImpl type, 
                                                 Occurrence occurrence) {
@@ -341,7 +345,7 @@ implements Cloneable {
     }
 
     public ConstantListImpl getEnumerationType() {
-        return typeDef.getEnumeration();
+        return typeDef.constantList();
     }
 
     public boolean isEnumerationType() {
@@ -419,7 +423,7 @@ implements Cloneable {
     private Schema.Datatype resolveDatatype() {
         Schema.Datatype datatype = typeDef.datatype();
         if (datatype.intValue() == 257) {
-            ConstantListImpl clist = typeDef.getEnumeration();
+            ConstantListImpl clist = typeDef.constantList();
             if (null != clist) {
                 datatype = clist.datatype();
             }                       

@@ -55,7 +55,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
         if (definition.name().equals(name)) {
             return true;
         }
-        Name []alternateNames = definition.alternateNames();
+        Name []alternateNames = definition.getAlternateNames();
         if (alternateNames == null) {
             return false;
         }
@@ -89,6 +89,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
 
     abstract public boolean isNull();
     abstract public void reset();
+    abstract public void reset2();
 
     public final boolean valueIsNull(int index) {
         // Only the upper bound is checked here. A negative index passes through to getChildAt.
@@ -1935,7 +1936,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
             return null;
         }
         if (lookupByValue) {
-            return list.findByValue(actualValue);
+            return list.constantForRawValue(actualValue);
         }
         else {
             // constantAt receives the raw visited index. Out-of-range handling belongs to the
@@ -1950,7 +1951,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
             if (element.isEnumerationType()) {
                 // An enum is encoded with its constants' underlying datatype, not the element's
                 // own.
-                dType = element.getDefinition().enumerationConstants().datatype();
+                dType = element.getDefinition().getEnumerationType().datatype();
             }
             else {
                 dType = element.datatype();
@@ -2147,7 +2148,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
     }
 
     public int getFieldId() {
-        return definition.fieldId();
+        return definition.getId();
     }
 
     public ElementDefinition getDefinition() {
@@ -2155,7 +2156,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
     }
 
     public SchemaTypeImpl getSchemaType() {
-        return definition.schemaType();
+        return definition.getTypeDef();
     }
 
     public ElementImpl getChildAt(int index) {
@@ -2191,7 +2192,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
         // active alternative at index 0, which is matched against its primary and alternate names.
         // A non-selected alternative therefore reads as absent.
         if (datatype() != Schema.Datatype.CHOICE) {
-            Integer index = getSchemaType().fieldIndex(name);
+            Integer index = getSchemaType().findIndexByName(name);
             if (index == null) {
                 return null;
             }

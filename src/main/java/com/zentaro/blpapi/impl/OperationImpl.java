@@ -174,7 +174,7 @@ public final class OperationImpl extends Operation {
 
     void setRequestSelection(String name) throws NotFoundException {
         requestSelection = name == null ? null :
-                requestBaseType.findElementDefinition(Name.getName(name));
+                requestBaseType.findElementByName(Name.getName(name));
     }
 
     void setResponseBaseType(SchemaTypeImpl responseType) {
@@ -195,7 +195,7 @@ public final class OperationImpl extends Operation {
             for (int i = 0, size = names.length; i< size; i++) {
                 // Each name must be an element of responseBaseType, so the response base type has
                 // to be set first.
-                list.add(responseBaseType.findElementDefinition(Name.getName(names[i])));
+                list.add(responseBaseType.findElementByName(Name.getName(names[i])));
             }
 
             int nResponses = list.size();
@@ -210,7 +210,7 @@ public final class OperationImpl extends Operation {
             for (int i = 0; i < nResponses; i++) {
                 responseDefinitions[i] =
                         (ElementDefinition)list.get(i);
-                responseTypes[i] = responseDefinitions[i].getTypeImpl();
+                responseTypes[i] = responseDefinitions[i].getTypeDef();
             }
         }
     }
@@ -242,18 +242,18 @@ public final class OperationImpl extends Operation {
         outWriter.write(
                 "OPERATION " +
                 this.name.toString() + " = {");
-        outWriter.incrementIndent();
+        outWriter.increaseIndent();
         outWriter.indent();
         outWriter.write("Request = {");
-        outWriter.incrementIndent();
+        outWriter.increaseIndent();
 
         // Each type is written with a fresh empty set, so that nothing seen while writing one type
         // is carried over into the next.
         HashSet<Name> emptySet = new HashSet<Name>();
 
-        ((SchemaTypeImpl)this.requestType()).writeTo(outWriter,
+        ((SchemaTypeImpl)this.requestType()).print(outWriter,
                                                                      emptySet);
-        outWriter.decrementIndent();
+        outWriter.decreaseIndent();
         outWriter.indent();
         outWriter.write("} // End Request");
         outWriter.newLine();
@@ -262,18 +262,18 @@ public final class OperationImpl extends Operation {
         if(types != null) {
             outWriter.indent();
             outWriter.write("Responses {");
-            outWriter.incrementIndent();
+            outWriter.increaseIndent();
             for (int i = 0; i < types.length; i++) {
                 emptySet.clear();
-                ((SchemaTypeImpl)types[i]).writeTo(outWriter,
+                ((SchemaTypeImpl)types[i]).print(outWriter,
                                                                   emptySet);
             }
-            outWriter.decrementIndent();
+            outWriter.decreaseIndent();
             outWriter.indent();
             outWriter.write("} //End Responses");
             outWriter.newLine();
         }
-        outWriter.decrementIndent();
+        outWriter.decreaseIndent();
         outWriter.indent();
         outWriter.write("} // End Operation: ");
         outWriter.write(this.name.toString());

@@ -29,7 +29,7 @@ public final class RequestImpl implements Request {
 
         service = s;
         operation = o;
-        rootElement = ElementFactory.create(operation.getRequestBaseDefinition(),false);
+        rootElement = ElementFactory.createElement(operation.getRequestBaseDefinition(),false);
         // With a request selection, currentElement is the named child of the root.
         currentElement = operation.getRequestSelection() == null
                 ? rootElement
@@ -38,7 +38,7 @@ public final class RequestImpl implements Request {
         // so the root made on the line above is dropped.
         currentElement = operation.getRequestSelection() != null
             ? rootElement.getChild(operation.getRequestSelection().name()) 
-            : (rootElement = ElementFactory.create(operation.getRequestBaseDefinition(),false));
+            : (rootElement = ElementFactory.createElement(operation.getRequestBaseDefinition(),false));
     }
 
     public Service service() { return service; }

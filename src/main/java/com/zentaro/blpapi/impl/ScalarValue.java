@@ -38,6 +38,14 @@ public class ScalarValue extends ElementImpl {
         this.nullFlag = false;
     }
 
+    /**
+     * Back to the state the constructor leaves: zero, and null only for an optional element.
+     */
+    public void reset() {
+        this.value = 0;
+        this.nullFlag = getDefinition().minValues() == 0;
+    }
+
     //ElementImpl overrides
     public boolean isNull() {
         return nullFlag;
@@ -182,7 +190,7 @@ public class ScalarValue extends ElementImpl {
         }
     }
 
-    protected void print(IndentingWriter writer) throws IOException {
+    protected void printTo(IndentingWriter writer) throws IOException {
         try {
             writer.indent();
             writer.write(name().toString());

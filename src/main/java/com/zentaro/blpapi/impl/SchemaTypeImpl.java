@@ -381,7 +381,7 @@ public final class SchemaTypeImpl extends SchemaTypeDefinition implements Clonea
         properties.put(key, value);
     }
     
-    public ConstantListImpl getEnumeration() {
+    public ConstantListImpl constantList() {
         return enumeration;
     }
     
@@ -426,7 +426,7 @@ public final class SchemaTypeImpl extends SchemaTypeDefinition implements Clonea
      * The primitive constants above are built before logger is assigned. Their constructor never
      * logs, which keeps this order workable.
      */
-    private static final Logger logger = util.getLogger("blpapi.SchemaTypeDefinition");
+    private static final Logger logger = LoggerFactory.getLogger("blpapi.SchemaTypeDefinition");
 
     private int addIdMapping(int id, int idx, Name name) {
         Integer idObj = new Integer(id);
@@ -545,7 +545,7 @@ public final class SchemaTypeImpl extends SchemaTypeDefinition implements Clonea
                 }
                 
                 if( isEnumerationType() ){
-                    enumeration.writeTo(writer);
+                    enumeration.print(writer);
                 }
                 
                 if( constraints != null ) {

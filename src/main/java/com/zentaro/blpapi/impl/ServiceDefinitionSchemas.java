@@ -26,7 +26,7 @@ public class ServiceDefinitionSchemas {
 		// Lazy lookup without synchronization. Two racing threads can both run findElement, but
 		// each stores the same element, so the race does no harm.
 		if (schemaType == null) {
-			schemaType = serviceDefinitionType.complexType().findElement("schema");
+			schemaType = serviceDefinitionType.getTypeDef().getElementByString("schema");
 		}
 		return schemaType;
 	}

@@ -128,7 +128,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         });
 
         ChoiceElement elementRoot =
-            (ChoiceElement) ElementFactory.create(definition, true);
+            (ChoiceElement) ElementFactory.createElement(definition, true);
 
         currentMessage = createMessage(elementRoot, tick);
         currentMessage.setSequenceNumber(header.getSequenceNumber());
@@ -643,7 +643,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             }
             constant = (SchemaConstant)list.constantAt(idx);
         } else {
-            constant = list.findConstant(value);
+            constant = list.constantForRawValue(value);
         }
         if(null == constant){
             if (LOGGER.isLoggable(Level.FINEST)) {

@@ -72,7 +72,7 @@ public class TopicMessageAppender extends SubscriptionDataEvent {
                 message = this.request.findElement("events").appendNewElement();
                 // TOPIC is set only when the new entry is a choice whose schema defines that
                 // element.
-                if (message.isChoiceType() && message.getSchemaType().findElementDefinition(TOPIC_NAME) != null) {
+                if (message.isChoiceType() && message.getSchemaType().findElementByName(TOPIC_NAME) != null) {
                     message.setElement(TOPIC_NAME, topic.getTopicString());
                 }
 
