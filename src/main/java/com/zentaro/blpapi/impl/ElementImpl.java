@@ -1806,7 +1806,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
         AttributeDefinition data = element.getDefinition().fieldData();
 
         ArrayElement arrayElement = (ArrayElement) element;
-        ArrayList adapters = arrayElement.elements();
+        ArrayList adapters = arrayElement.getValues();
         // The list is cleared before the visitor refills it, so repeated reads do not accumulate
         // entries.
         adapters.clear();

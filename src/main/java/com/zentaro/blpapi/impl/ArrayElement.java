@@ -13,17 +13,17 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class cb extends cU implements bc {
+public class ArrayElement extends ElementImpl implements ElementContainer {
     private ArrayList<Object> mk; // contains only atomic values or
                          // elements
   
     private static final Integer ml = new Integer(0);
     private static final Logger bX = 
-        dR.ah("blpapi.ElementImplArray");
-    // optional bounds used by a(bI); negative means the whole array
+        LoggerFactory.getLogger("blpapi.ElementImplArray");
+    // optional bounds used by a(ObjectSizer); negative means the whole array
     private int mm = -1;
     private int mn   = -1;
-    private static bz mo;
+    private static ElementDefinition mo;
     
     /**
      * Sets the initial list capacity from the schema bounds. If maxValues is at most 10 and not
@@ -31,7 +31,7 @@ public class cb extends cU implements bc {
      * capacity is also maxValues (min 8, max 12 gives 12). Otherwise the capacity is minValues
      * (min 2, max 50 gives 2; unbounded gives min).
      */
-    public cb(bz definition, boolean readOnly) {
+    public ArrayElement(ElementDefinition definition, boolean readOnly) {
         super(readOnly, definition);
         if (definition.maxValues() == -1 || 
                         definition.maxValues() > 10) {
@@ -49,8 +49,8 @@ public class cb extends cU implements bc {
      * Copies the list entries by reference, so nested elements and byte arrays are shared with the
      * source array.
      */
-    public cb(cb arrayElement) {
-        this(arrayElement.fX(), arrayElement.qG);
+    public ArrayElement(ArrayElement arrayElement) {
+        this(arrayElement.getDefinition(), arrayElement.readOnly);
         mk = new ArrayList<Object>(arrayElement.mk.size());
         
         int numValues = arrayElement.mk.size();
@@ -76,7 +76,7 @@ public class cb extends cU implements bc {
     /**
      * An array cannot be set to null, so this always throws.
      */
-    public void ay() {
+    public void reset2() {
         throw new InvalidConversionException("Could not set field "
                 + name() + " to null");
     }
@@ -88,7 +88,7 @@ public class cb extends cU implements bc {
     public boolean isEqualTo(Constant constant, int index) {
         Object object = mk.get(index);
 
-        return ((SchemaConstant) constant).by().equals(
+        return ((SchemaConstant) constant).getRawValue().equals(
                 object);
     }
 
@@ -100,21 +100,21 @@ public class cb extends cU implements bc {
         Object object = mk.get(index);
         int numConstants = constants.numConstants();
         for (int j = 0; j < numConstants; j++) {
-            if (((SchemaConstant) constants.constantAt(j)).by()
+            if (((SchemaConstant) constants.constantAt(j)).getRawValue()
                     .equals(object)) { return constants.constantAt(j); }
         }
         throw new NotFoundException("Constant: " + toString()
                 + " not present in the specified list.");
     }
 
-    public cU O(int index) {
+    public ElementImpl getElementOrThrow(int index) {
 
         if (index >= numValues()) {
             throw new IndexOutOfBoundsException("Invalid index: " + index
                     + " numValues = " + numValues());
         }
         try {
-            return (cU) mk.get(index);
+            return (ElementImpl) mk.get(index);
         } catch (ClassCastException e) {
             throw new InvalidConversionException("Cannot convert " + datatype()
                     + " to element");
@@ -128,7 +128,7 @@ public class cb extends cU implements bc {
      * entries print themselves. Any exception other than IOException appends " #error! ]" after
      * whatever was already written.
      */
-    protected void a(cS stream) throws IOException {
+    protected void printTo(IndentingWriter stream) throws IOException {
         try {
             stream.indent();
             stream.write(name().toString());
@@ -138,16 +138,16 @@ public class cb extends cU implements bc {
             }
             else {
                 stream.write("[] = {");
-                stream.fR();
+                stream.increaseIndent();
                 if (mk.size() > 0
-                        && !(mk.get(0) instanceof cU)) {
+                        && !(mk.get(0) instanceof ElementImpl)) {
                     stream.indent();
                 }
                 int numValues = mk.size();
                 for (int i = 0; i < numValues; i++) {
                     Object elementOrValue = mk.get(i);
-                    if (elementOrValue instanceof cU) {
-                        ((cU) elementOrValue).a(stream);
+                    if (elementOrValue instanceof ElementImpl) {
+                        ((ElementImpl) elementOrValue).printTo(stream);
                     }
                     else {
                         stream.write(elementOrValue.toString());
@@ -160,7 +160,7 @@ public class cb extends cU implements bc {
                     }
 
                 }
-                stream.fS();
+                stream.decreaseIndent();
                 stream.indent();
                 stream.write("}");
                 stream.newLine();
@@ -175,28 +175,28 @@ public class cb extends cU implements bc {
         }
     }
 
-    public cU eB() {
+    public ElementImpl appendNewElement() {
 
-        cU newElem = eC();
+        ElementImpl newElem = eC();
         mk.add(newElem);
         return newElem;
     }
 
     /**
-     * Only CHOICE and SEQUENCE arrays can create elements. The new element gets the same fX() and
-     * qG as this array. Arrays of simple types always throw here.
+     * Only CHOICE and SEQUENCE arrays can create elements. The new element gets the same getDefinition() and
+     * readOnly as this array. Arrays of simple types always throw here.
      */
-    private cU eC() {
+    private ElementImpl eC() {
         Schema.Datatype d = datatype();
 
         if (mo == null) {
         }
 
         if (d == Schema.Datatype.CHOICE) {
-            return new dL(fX(), this.qG);
+            return new ChoiceElement2(getDefinition(), this.readOnly);
         } 
         else if (d == Schema.Datatype.SEQUENCE) {
-            return new U(fX(), this.qG);
+            return new ChoiceElement(getDefinition(), this.readOnly);
         } 
 
         throw new UnsupportedOperationException("Cannot appendElement to an array of simple type use appendValue instead");
@@ -206,31 +206,71 @@ public class cb extends cU implements bc {
      * This method and the other single-value appenders below pass index -1. They log an
      * IndexOutOfBoundsException at FINE and swallow it, so the caller never sees it.
      */
-    public void k(boolean v) {
+    public void appendBool(boolean v) {
         try {
-            b(v, -1);
+            setBoolValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
             bX.log(Level.FINE, "Error appending", ex);
         }
     }
 
-    public void a(char v) {
+    public void appendChar(char v) {
         try {
-            b(v, -1);
+            setCharValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
             bX.log(Level.FINE, "Error appending", ex);
         }
     }
 
-    public void P(int v) {
+    public void appendInt32(int v) {
         try {
-            f(v, -1);
+            setInt32Value(v, -1);
         } catch (IndexOutOfBoundsException ex) {
             bX.log(Level.FINE, "Error appending", ex);
         }
     }
 
-    public void l(long v) {
+    public void appendInt64(long v) {
+        try {
+            setInt64Value(v, -1);
+        } catch (IndexOutOfBoundsException ex) {
+            bX.log(Level.FINE, "Error appending", ex);
+        }
+    }
+
+    public void appendFloat64(double v) {
+        try {
+            setFloat64Value(v, -1);
+        } catch (IndexOutOfBoundsException ex) {
+            bX.log(Level.FINE, "Error appending", ex);
+        }
+    }
+
+    public void appendFloat32(float v) {
+        try {
+            setFloat32Value(v, -1);
+        } catch (IndexOutOfBoundsException ex) {
+            bX.log(Level.FINE, "Error appending", ex);
+        }
+    }
+
+    public void appendDatetime(Datetime v) {
+        try {
+            setDatetimeValue(v, -1);
+        } catch (IndexOutOfBoundsException ex) {
+            bX.log(Level.FINE, "Error appending", ex);
+        }
+    }
+
+    public void appendEnumeration(Constant v) {
+        try {
+            setEnumerationValue(v, -1);
+        } catch (IndexOutOfBoundsException ex) {
+            bX.log(Level.FINE, "Error appending", ex);
+        }
+    }
+
+    public void appendName(Name v) {
         try {
             c(v, -1);
         } catch (IndexOutOfBoundsException ex) {
@@ -238,64 +278,24 @@ public class cb extends cU implements bc {
         }
     }
 
-    public void a(double v) {
+    public void appendString(String v) {
         try {
-            b(v, -1);
+            setStringValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
             bX.log(Level.FINE, "Error appending", ex);
         }
     }
 
-    public void a(float v) {
+    public void appendBytes(byte[] v) {
         try {
-            b(v, -1);
-        } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
-        }
-    }
-
-    public void b(Datetime v) {
-        try {
-            b(v, -1);
-        } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
-        }
-    }
-
-    public void a(Constant v) {
-        try {
-            a(v, -1);
-        } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
-        }
-    }
-
-    public void l(Name v) {
-        try {
-            c(v, -1);
-        } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
-        }
-    }
-
-    public void T(String v) {
-        try {
-            f(v, -1);
-        } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
-        }
-    }
-
-    public void a(byte[] v) {
-        try {
-            b(v, -1);
+            setBytesValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
             bX.log(Level.FINE, "Error appending", ex);
         }
     }
 
     public Object clone() {
-        return new cb(this);
+        return new ArrayElement(this);
     }
     
     /**
@@ -309,7 +309,7 @@ public class cb extends cU implements bc {
      * Sets the range used when sizing: start is inclusive and end is exclusive. The range persists
      * until it is changed; reset does not clear it.
      */
-    public void b(int start, int end) {
+    public void setRange(int start, int end) {
         mm = start;
         mn   = end;
     }
@@ -320,7 +320,7 @@ public class cb extends cU implements bc {
      * later calls reuse the clamped values. Example: with 5 values, b(2, 9) gives [2, 5) and b(7,
      * 9) gives [4, 5).
      */
-    public int a(bI sizer) {
+    public int encodeValues(ObjectSizer sizer) {
         if (mm < 0 || mn < 0)
             return a(sizer, 0, mk.size());
 
@@ -338,16 +338,16 @@ public class cb extends cU implements bc {
     }
 
     /**
-     * If jx() is an element, one nested element is read and appended, and a null result gives -1.
-     * Otherwise a single value is read by b(aH). A ClassCastException is logged at FINE and gives
+     * If getDefaultValue() is an element, one nested element is read and appended, and a null result gives -1.
+     * Otherwise a single value is read by b(Transformer). A ClassCastException is logged at FINE and gives
      * -1.
      */
-    public int a(aH transformer) {
-        AttributeDefinition definition = qF.fieldData(); 
+    public int addValue(Transformer transformer) {
+        AttributeDefinition definition = this.definition.fieldData(); 
         try {
-            if (definition.getDefaultValue() instanceof cU) {
-                cU obj = (cU) transformer
-                        .b((dE) definition.getDefaultValue());
+            if (definition.getDefaultValue() instanceof ElementImpl) {
+                ElementImpl obj = (ElementImpl) transformer
+                        .transform((Resettable) definition.getDefaultValue());
                 if (obj == null) {
                     return -1;
                 }
@@ -360,7 +360,7 @@ public class cb extends cU implements bc {
             }
         } catch (ClassCastException e) {
             bX.log(Level.FINE, "Failed to manipulate array element: " + 
-                            qF.name(), e);
+                            this.definition.name(), e);
             return -1;
         }
         return 0;
@@ -369,7 +369,7 @@ public class cb extends cU implements bc {
     /**
      * Returns the live list, so changes made by the caller change this array.
      */
-    public ArrayList<Object> cO() {
+    public ArrayList<Object> getValues() {
         return mk;
     }
 
@@ -380,8 +380,8 @@ public class cb extends cU implements bc {
         if (obj == null) {
             return false;
         }
-        if (! (obj instanceof cb)) { return false; }
-        cb array = (cb) obj;
+        if (! (obj instanceof ArrayElement)) { return false; }
+        ArrayElement array = (ArrayElement) obj;
         if (this.isNull() != array.isNull()) { return false; }
         if (mk.size() != array.mk.size()) { return false; }
 
@@ -400,7 +400,7 @@ public class cb extends cU implements bc {
      * failure, including a bad index or a wrong stored type, is reported as "Cannot convert". An
      * enumeration entry is read through its constant.
      */
-    protected boolean Q(int index) {
+    protected boolean getBoolValue(int index) {
         try {
             return ((Boolean) mk.get(index)).booleanValue();
         } catch (NullPointerException e) {
@@ -412,7 +412,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected char R(int index) {
+    protected char getCharValue(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsChar(); }
@@ -426,7 +426,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected int S(int index) {
+    protected int getInt32Value(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsInt32(); }
@@ -440,7 +440,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected long T(int index) {
+    protected long getInt64Value(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsInt64(); }
@@ -454,7 +454,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected float U(int index) {
+    protected float getFloat32Value(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsFloat32(); }
@@ -468,7 +468,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected double V(int index) {
+    protected double getFloat64Value(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsFloat64(); }
@@ -482,7 +482,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected String W(int index) {
+    protected String getStringValue(int index) {
         try {
             if (isEnumerationType()) { return ((SchemaConstant) mk
                     .get(index)).getValueAsString(); }
@@ -497,7 +497,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected byte[] X(int index) {
+    protected byte[] getBytesValue(int index) {
         try {
              return (byte[])mk.get(index);
         }
@@ -509,7 +509,7 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected Datetime Y(int index) {
+    protected Datetime getDatetimeValue(int index) {
         try {
             return (Datetime) mk.get(index);
         } catch (NullPointerException e) {
@@ -523,19 +523,19 @@ public class cb extends cU implements bc {
     /**
      * Delegates to Y, so it has the same conversion rules.
      */
-    protected Datetime Z(int index) {
-        return Y(index);
+    protected Datetime getDateValue(int index) {
+        return getDatetimeValue(index);
     }
 
-    protected Datetime aa(int index) {
-        return Y(index);
+    protected Datetime getTimeValue(int index) {
+        return getDatetimeValue(index);
     }
 
     /**
      * Only a wrong type is translated. A null entry returns null, and index errors propagate
      * unchanged.
      */
-    protected SchemaConstant ab(int index) {
+    protected SchemaConstant getEnumerationAt(int index) {
         try {
             return (SchemaConstant) mk.get(index);
         } catch (ClassCastException e) {
@@ -544,54 +544,54 @@ public class cb extends cU implements bc {
         }
     }
 
-    protected Object ac(int index) {
+    protected Object getRawValueAt(int index) {
         return mk.get(index);
     }
 
     /**
      * This is an unchecked cast, so a scalar entry throws ClassCastException.
      */
-    protected cU ad(int index) {
-        return (cU) mk.get(index);
+    protected ElementImpl getElementAt(int index) {
+        return (ElementImpl) mk.get(index);
     }
 
-    protected void a(boolean v, int index) {
+    protected void setBoolAt(boolean v, int index) {
         c(new Boolean(v), index);
     }
 
-    protected void a(char v, int index) {
+    protected void setCharAt(char v, int index) {
         c(new Character(v), index);
     }
 
-    protected void c(int v, int index) {
+    protected void setInt32At(int v, int index) {
         c(new Integer(v), index);
     }
 
-    protected void b(long v, int index) {
+    protected void setInt64At(long v, int index) {
         c(new Long(v), index);
     }
 
-    protected void a(float v, int index) {
+    protected void setFloat32At(float v, int index) {
         c(new Float(v), index);
     }
 
-    protected void a(double v, int index) {
+    protected void setFloat64At(double v, int index) {
         c(new Double(v), index);
     }
 
-    protected void d(String v, int index) {
+    protected void setStringAt(String v, int index) {
         c(v, index);
     }
 
-    protected void a(byte[] v, int index) {
+    protected void setBytesAt(byte[] v, int index) {
         c(v, index);
     }
 
-    protected void a(Datetime v, int index) {
+    protected void setDatetimeAt(Datetime v, int index) {
         c(v, index);
     }
 
-    protected void a(SchemaConstant v, int index) {
+    protected void setEnumerationAt(SchemaConstant v, int index) {
         c(v, index);
     }
 
@@ -620,11 +620,11 @@ public class cb extends cU implements bc {
      * Failures become return codes: -2 for an unsupported type, -3 for a conversion error, -4 for
      * ArrayIndexOutOfBoundsException and -5 for a cast error.
      */
-    private int a(bI sizer, int start, int end) {
+    private int a(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         try {
             int dt = isEnumerationType() ? 
-                    dO().aF().datatype().intValue() : 
+                    getSchemaType().constantList().datatype().intValue() : 
                     datatype().intValue();
 
             switch (dt) {
@@ -688,34 +688,34 @@ public class cb extends cU implements bc {
         return rc;
     }
 
-    private int b(bI sizer, int start, int end) {
+    private int b(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Boolean)mk.get(i)));
+            rc = sizer.computeSize(((Boolean)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int c(bI sizer, int start, int end) {
+    private int c(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((byte []) mk.get(i)));
+            rc = sizer.computeSize(((byte []) mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int d(bI sizer, int start, int end) {
+    private int d(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Integer(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Integer(((SchemaConstant)mk.get(i))
                                 .getValueAsChar()));
                 if (rc != 0)
                     break;
@@ -724,19 +724,19 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Boolean)mk.get(i)));
+            rc = sizer.computeSize(((Boolean)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int e(bI sizer, int start, int end) {
+    private int e(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(
+                rc = sizer.computeSize(
                         ((SchemaConstant)mk.get(i)).getValueAsDatetime());
                 if (rc != 0)
                     break;
@@ -745,19 +745,19 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Datetime)mk.get(i)));
+            rc = sizer.computeSize(((Datetime)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int f(bI sizer, int start, int end) {
+    private int f(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Float(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Float(((SchemaConstant)mk.get(i))
                                 .getValueAsFloat32()));
                 if (rc != 0)
                     break;
@@ -766,19 +766,19 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Float)mk.get(i)));
+            rc = sizer.computeSize(((Float)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int g(bI sizer, int start, int end) {
+    private int g(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Double(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Double(((SchemaConstant)mk.get(i))
                                 .getValueAsFloat64()));
                 if (rc != 0)
                     break;
@@ -787,19 +787,19 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Double)mk.get(i)));
+            rc = sizer.computeSize(((Double)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int h(bI sizer, int start, int end) {
+    private int h(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Integer(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Integer(((SchemaConstant)mk.get(i))
                                 .getValueAsInt32()));
                 if (rc != 0)
                     break;
@@ -808,19 +808,19 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Integer)mk.get(i)));
+            rc = sizer.computeSize(((Integer)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int i(bI sizer, int start, int end) {
+    private int i(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.f(new Long(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Long(((SchemaConstant)mk.get(i))
                                 .getValueAsInt64()));
                 if (rc != 0)
                     break;
@@ -829,7 +829,7 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((Long)mk.get(i)));
+            rc = sizer.computeSize(((Long)mk.get(i)));
             if (rc != 0)
                 break;
         }        
@@ -841,18 +841,18 @@ public class cb extends cU implements bc {
      * a string. If a constant has no index, the method returns -11 at once, and values already
      * passed to the sizer stay passed.
      */
-    private int j(bI sizer, int start, int end) {
+    private int j(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                int index = dO().aF().b(
+                int index = getSchemaType().constantList().indexOf(
                                 ((SchemaConstant)mk.get(i)));
                 if (index < 0) {
                     bX.fine("Unknown constant: "+ ((SchemaConstant)mk.get(i)));
                     return -11;
                 }
-                rc = sizer.f(new Integer(index));
+                rc = sizer.computeSize(new Integer(index));
                 if (rc != 0)
                     break;
             }
@@ -860,29 +860,29 @@ public class cb extends cU implements bc {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((String)mk.get(i)));
+            rc = sizer.computeSize(((String)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int k(bI sizer, int start, int end) {
+    private int k(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((U)mk.get(i)));
+            rc = sizer.computeSize(((ChoiceElement)mk.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int l(bI sizer, int start, int end) {
+    private int l(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.f(((dL)mk.get(i)));
+            rc = sizer.computeSize(((ChoiceElement2)mk.get(i)));
             if (rc != 0)
                 break;
         }        
@@ -893,48 +893,48 @@ public class cb extends cU implements bc {
      * Reads one value from the transformer and appends it. Each case passes a typed argument that
      * fixes the type of the result. The default case returns -1 without appending.
      */
-    private int b(aH transformer) {
+    private int b(Transformer transformer) {
 
-        Schema.Datatype dt = isEnumerationType() ? dO()
-                .aF().datatype() : datatype();
+        Schema.Datatype dt = isEnumerationType() ? getSchemaType()
+                .constantList().datatype() : datatype();
         Object value = null;
         int ordinal = -1;
         boolean isConstant = true;
-        AttributeDefinition definition = qF.fieldData(); 
+        AttributeDefinition definition = this.definition.fieldData(); 
         
         switch (dt.intValue()) {
         case 0:
-            value = (Boolean) transformer.b((Byte)definition.getDefaultValue());
+            value = (Boolean) transformer.transform((Byte)definition.getDefaultValue());
             break;
         case 1:
-            value = (Character) transformer.b((Character)definition.getDefaultValue());
+            value = (Character) transformer.transform((Character)definition.getDefaultValue());
             break;
         case 256:
-            value = (byte []) transformer.b((byte [])definition.getDefaultValue());
+            value = (byte []) transformer.transform((byte [])definition.getDefaultValue());
             break;
         case 2:
         case 3:
         case 10:
-            value = transformer.b(new Datetime());
+            value = transformer.transform(new Datetime());
             break;
         case 5:
-            value = (Float) transformer.b((Float)definition.getDefaultValue());
+            value = (Float) transformer.transform((Float)definition.getDefaultValue());
             break;
         case 6:
-            value = (Double) transformer.b((Double)definition.getDefaultValue());
+            value = (Double) transformer.transform((Double)definition.getDefaultValue());
             break;
         case 7:
-            value = (Integer) transformer.b((Integer)definition.getDefaultValue());
+            value = (Integer) transformer.transform((Integer)definition.getDefaultValue());
             break;
         case 8:
-            value = (Long) transformer.b((Long)definition.getDefaultValue());
+            value = (Long) transformer.transform((Long)definition.getDefaultValue());
             break;
         case 9:
             isConstant = false;
             if (isEnumerationType()) {
-                ordinal = ((Integer) transformer.b(cb.ml)).intValue();
+                ordinal = ((Integer) transformer.transform(ArrayElement.ml)).intValue();
             } else {
-                value = (String) transformer.b("");
+                value = (String) transformer.transform("");
             }
             break;
         default:
@@ -946,8 +946,8 @@ public class cb extends cU implements bc {
         // the raw value.
         if (isEnumerationType()) {
             SchemaConstant enumValue = isConstant ? 
-                    dO().aF().h(value) : 
-                        (SchemaConstant) dO().aF().constantAt(ordinal);
+                    getSchemaType().constantList().constantForRawValue(value) : 
+                        (SchemaConstant) getSchemaType().constantList().constantAt(ordinal);
             mk.add(enumValue);
         }
         else {
