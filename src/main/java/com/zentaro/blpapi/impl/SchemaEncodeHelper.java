@@ -18,7 +18,7 @@ public class SchemaEncodeHelper {
         SchemaEncoder encoder =
             new SchemaEncoder(in, registerIds, field);
         try {
-            encoder.decode(obj);
+            encoder.transform(obj);
         } catch (RuntimeException e) {
             Throwable nested = e.getCause();
             if (nested instanceof IOException) {

@@ -75,14 +75,14 @@ public final class SchemaTypeImpl extends SchemaTypeDefinition implements Clonea
     /** Creates a complex type.
      * Defaults: status = ACTIVE, Datatype = SEQUENCE
      */    
-    public static SchemaTypeImpl sequence(String name, ElementDefinition ... defs) {
+    public static SchemaTypeImpl createSequence(String name, ElementDefinition ... defs) {
         return new SchemaTypeImpl(name, Schema.Datatype.SEQUENCE, defs);
     }
 
     /** Creates a complex type.
       * Defaults: status = ACTIVE, Datatype = CHOICE
       */    
-    public static SchemaTypeImpl choice(String name, ElementDefinition ... defs) {
+    public static SchemaTypeImpl createChoice(String name, ElementDefinition ... defs) {
         return new SchemaTypeImpl(name, Schema.Datatype.CHOICE, defs);
     }
 
