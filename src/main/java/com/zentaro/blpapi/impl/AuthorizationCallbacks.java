@@ -12,18 +12,18 @@ public interface AuthorizationCallbacks {
                          final String ipAddress, final String hostName,
                          final String appName, final String dcId,
                          long clientId,
-                         ConnectionHandle clientHandle
+                         CompositeId clientHandle
 	);
 
 	void onEvent(EventBase event, boolean sync) throws IOException;
 
-	void onHandleClosed(ConnectionHandle clientHandle);
+	void onHandleClosed(CompositeId clientHandle);
 
 	void onRequest(ElementImpl requestElement,
 				   RequestMessage service,
 				   OperationImpl operation,
 				   long requestId,
-				   ConnectionHandle clientHandle);
+				   CompositeId clientHandle);
 
-	void onSubscription(long clientId, ConnectionHandle clientHandle);
+	void onSubscription(long clientId, CompositeId clientHandle);
 }

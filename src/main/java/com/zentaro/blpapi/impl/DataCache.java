@@ -16,5 +16,5 @@ public interface  DataCache extends ServiceRegistry.ServiceListener {
     }
 
     RequestMessage getService(String uri);
-    void enqueue(PendingAction task, ServiceLookupRequest advisoryInfo, ConnectionHandle operation);
+    void enqueue(PendingAction task, ServiceLookupRequest advisoryInfo, CompositeId operation);
 }

@@ -12,7 +12,7 @@ public interface EventSender {
 
     public void sendRequest(AbstractEventSender.EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             short headerFlags,
                             long protocolOptions,
@@ -25,7 +25,7 @@ public interface EventSender {
 
     public void sendRequest(AbstractEventSender.EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             RequestMessage service,
                             OperationImpl requestSchema,
@@ -44,7 +44,7 @@ public interface EventSender {
      */
     public void sendRequest(AbstractEventSender.EventCallback responseHandler,
                             RequestContext context,
-                            Copyable request,
+                            Resettable request,
                             CorrelationID correlationId,
                             RequestMessage service,
                             OperationImpl requestSchema,
@@ -57,7 +57,7 @@ public interface EventSender {
      */
     public void sendRequestOrThrow(AbstractEventSender.EventCallback responseHandler,
                                    RequestContext context,
-                                   Copyable request,
+                                   Resettable request,
                                    CorrelationID correlationId,
                                    RequestMessage service,
                                    OperationImpl requestSchema,

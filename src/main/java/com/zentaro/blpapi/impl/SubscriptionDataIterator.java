@@ -129,7 +129,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         });
 
         ChoiceElement elementRoot =
-            (ChoiceElement) ElementFactory.create(definition, true);
+            (ChoiceElement) ElementFactory.createElement(definition, true);
 
         currentMessage = createMessage(elementRoot, tick);
         currentMessage.setSequenceNumber(header.getSequenceNumber());
@@ -634,7 +634,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     private static void setEnumValue(ElementImpl field, Object value){
         ConstantListImpl list =
             field.getTypeDefinition().getConstants();
-        ConstantImpl constant = null;
+        SchemaConstant constant = null;
         if(list.datatype() == Schema.Datatype.STRING){
             int idx = -1;
             try {
@@ -642,9 +642,9 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             } catch (ClassCastException ex) {
                 // swallow if cannot convert
             }
-            constant = (ConstantImpl)list.constantAt(idx);
+            constant = (SchemaConstant)list.constantAt(idx);
         } else {
-            constant = list.findConstant(value);
+            constant = list.constantForRawValue(value);
         }
         if(null == constant){
             if (LOGGER.isLoggable(Level.FINEST)) {

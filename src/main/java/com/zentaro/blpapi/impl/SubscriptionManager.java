@@ -32,24 +32,24 @@ public class SubscriptionManager {
 	private DataCache requestDispatcher;
 	private final TickBufferCache tickBufferCache;
 	private HashMap<RequestMessage, ControlTopicState> controlTopicStates;
-	private HashMap<Long, HashSet<ConnectionHandle>> topicConnections;
-	private HashMap<ConnectionHandle, HashSet<Long>> connectionTopics;
+	private HashMap<Long, HashSet<CompositeId>> topicConnections;
+	private HashMap<CompositeId, HashSet<Long>> connectionTopics;
 	private HashMap<CorrelationID, RecapRequest> pendingRecaps;
 	private ReentrantReadWriteLock rwLock;
 	private Object recapLock;
 
 	private class ControlTopicState {
 		private HashSet<TopicImpl> topics = new HashSet<TopicImpl>();
-		private HashSet<ConnectionHandle> connections = new HashSet<ConnectionHandle>();
+		private HashSet<CompositeId> connections = new HashSet<CompositeId>();
 		private TopicImpl controlTopic;
 	}
 
 	private class RecapRequest {
 		private TopicImpl topic;
 		private boolean userRequested;
-		private ConnectionHandle connection;
+		private CompositeId connection;
 
-		private RecapRequest(TopicImpl topic, boolean userRequested, ConnectionHandle handle) {
+		private RecapRequest(TopicImpl topic, boolean userRequested, CompositeId handle) {
 			this.topic = topic;
 			this.userRequested = userRequested;
 			this.connection = handle;
@@ -65,8 +65,8 @@ public class SubscriptionManager {
 		this.requestDispatcher = requestDispatcher;
 		this.tickBufferCache = tickBufferCache;
 		this.controlTopicStates = new HashMap<RequestMessage, ControlTopicState>();
-		this.topicConnections = new HashMap<Long, HashSet<ConnectionHandle>>();
-		this.connectionTopics = new HashMap<ConnectionHandle, HashSet<Long>>();
+		this.topicConnections = new HashMap<Long, HashSet<CompositeId>>();
+		this.connectionTopics = new HashMap<CompositeId, HashSet<Long>>();
 		this.pendingRecaps = new HashMap<CorrelationID, RecapRequest>();
 
 		this.rwLock = new ReentrantReadWriteLock();
@@ -77,7 +77,7 @@ public class SubscriptionManager {
 		return logger;
 	}
 
-	private void handleTopicSubscription(TopicImpl topic, String topicString, ConnectionHandle connection, int highestSequenceNumber,
+	private void handleTopicSubscription(TopicImpl topic, String topicString, CompositeId connection, int highestSequenceNumber,
 			long requestId, boolean last) {
 		assert topic != null;
 		String topicName = topic.getTopicString();
@@ -135,7 +135,7 @@ public class SubscriptionManager {
 			connectionTopics.get(connection).add(topicId);
 
 			if (!topicConnections.containsKey(topicId)) {
-				topicConnections.put(topicId, new HashSet<ConnectionHandle>());
+				topicConnections.put(topicId, new HashSet<CompositeId>());
 			}
 
 			topicConnections.get(topicId).add(connection);
@@ -153,7 +153,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void onSubscriptionRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
+	public void onSubscriptionRequest(ProtocolMessage header, ByteBuffer message, CompositeId connection) {
 		SubscriptionRequest subrequest = new SubscriptionRequest();
 		BerInput reader = new BerInput(message);
 		try {
@@ -170,7 +170,7 @@ public class SubscriptionManager {
 		processSubscriptionRequest(subrequest, connection, header.getEncodedValue());
 	}
 
-	private void processSubscriptionRequest(SubscriptionRequest request, ConnectionHandle connection, long rid) {
+	private void processSubscriptionRequest(SubscriptionRequest request, CompositeId connection, long rid) {
 		ArrayList<String> topics = request.topics();
 
 		// Each topic must have exactly one sequence number at the same index. Otherwise the whole
@@ -217,7 +217,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	void subscribeTopic(String topicName, String topicStr, int highestSequenceNumber, ConnectionHandle connection, long rid,
+	void subscribeTopic(String topicName, String topicStr, int highestSequenceNumber, CompositeId connection, long rid,
 			boolean lastRequest) {
 		TopicImpl topic = topicRegistry.createTopic(topicName);
 
@@ -261,7 +261,7 @@ public class SubscriptionManager {
 	}
 
 	private void handleControlTopicSubscription(RequestMessage service, TopicImpl topic, String topicName, String topicString,
-			ConnectionHandle connection, long requestID, boolean lastRequest) {
+			CompositeId connection, long requestID, boolean lastRequest) {
 		assert (service != null);
 		assert (topic != null);
 
@@ -337,7 +337,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void onUnsubscribeRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
+	public void onUnsubscribeRequest(ProtocolMessage header, ByteBuffer message, CompositeId connection) {
 		UnsubscriptionRequest usrequest = new UnsubscriptionRequest();
 		BerInput reader = new BerInput(message);
 
@@ -355,7 +355,7 @@ public class SubscriptionManager {
 		processUnsubscribeRequest(usrequest, connection, header.getEncodedValue());
 	}
 
-	private void processUnsubscribeRequest(UnsubscriptionRequest usrequest, ConnectionHandle connection, long rid) {
+	private void processUnsubscribeRequest(UnsubscriptionRequest usrequest, CompositeId connection, long rid) {
 		ArrayList<Long> topicIdList = usrequest.topicIds();
 		boolean lastResponse = true;
 		for (int i = 0; i < topicIdList.size(); i++) {
@@ -400,7 +400,7 @@ public class SubscriptionManager {
 	 * the topic is deactivated if created and TopicUnsubscribed is dispatched. For a control
 	 * topic, the connection is only removed from the service's subscriber set.
 	 */
-	private int unsubscribeTopic(ConnectionHandle connection, long topicId) {
+	private int unsubscribeTopic(CompositeId connection, long topicId) {
 		assert (rwLock.isWriteLockedByCurrentThread());
 		TopicImpl topic = topicRegistry.findTopic(topicId);
 
@@ -413,7 +413,7 @@ public class SubscriptionManager {
 		getLogger().finest("Handling UnsubscriptionRequest on topic = " + topicName + ", topicId = " + topicId);
 
 		if (!topic.isControlTopic()) {
-			HashSet<ConnectionHandle> connections = topicConnections.get(topicId);
+			HashSet<CompositeId> connections = topicConnections.get(topicId);
 
 			if (connections == null || !connections.remove(connection)) {
 				getLogger().severe("Received UnsubscriptionRequest before SubscriptionRequest for topicId = " + topicId);
@@ -452,7 +452,7 @@ public class SubscriptionManager {
 		return 0;
 	}
 
-	public void onResubscribeRequest(ProtocolMessage header, ByteBuffer message, ConnectionHandle connection) {
+	public void onResubscribeRequest(ProtocolMessage header, ByteBuffer message, CompositeId connection) {
 		ResubscriptionRequest rsRequest = new ResubscriptionRequest();
 		BerInput reader = new BerInput(message);
 
@@ -470,7 +470,7 @@ public class SubscriptionManager {
 		processResubscribeRequest(rsRequest, connection, header.getEncodedValue());
 	}
 
-	private void processResubscribeRequest(ResubscriptionRequest request, ConnectionHandle connection, long rid) {
+	private void processResubscribeRequest(ResubscriptionRequest request, CompositeId connection, long rid) {
 		String topicName;
 		ArrayList<ResubscriptionTopic> resubListElement = request.topics();
 		boolean lastResponse = true;
@@ -520,7 +520,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public MessageEncoder getOrCreateEventFormatter(HashMap<ConnectionHandle, MessageEncoder> formatterMap, ConnectionHandle connection)
+	public MessageEncoder getOrCreateEventFormatter(HashMap<CompositeId, MessageEncoder> formatterMap, CompositeId connection)
 			throws IOException {
 		assert (formatterMap != null);
 		assert (connection != null);
@@ -584,7 +584,7 @@ public class SubscriptionManager {
 		TickBufferCache.TopicSeqList searchEntry = new TickBufferCache.TopicSeqList();
 		// One formatter per connection collects all of that connection's ticks from this batch.
 		// Each connection then gets a single send after the locks are released.
-		HashMap<ConnectionHandle, MessageEncoder> formatterMap = new HashMap<ConnectionHandle, MessageEncoder>();
+		HashMap<CompositeId, MessageEncoder> formatterMap = new HashMap<CompositeId, MessageEncoder>();
 
 		Lock readLock = rwLock.readLock();
 		readLock.lock();
@@ -622,7 +622,7 @@ public class SubscriptionManager {
 					TickEventWriter tickWriter = new TickEventWriter((int) (topicId >>> 32), (int) (topicId & 0x00000000FFFFFFFFL), 0,
 							publishEventId, sequenceNumber, tickData);
 
-					ConnectionHandle recapConnection = null;
+					CompositeId recapConnection = null;
 					// recap ticks go only to the connection that requested the recap
 					if (publishEventId == 9999) {
 						RecapRequest recapRequest = recapRequests.get(recapEventIndex++);
@@ -658,14 +658,14 @@ public class SubscriptionManager {
 						ByteBuffer[] buffers = cacheFormatter.getBuffers();
 						tickBufferCache.addPayload(searchEntry, type, contextSize, buffers);
 
-						HashSet<ConnectionHandle> connections = topicConnections.get(topicId);
+						HashSet<CompositeId> connections = topicConnections.get(topicId);
 
 						if (connections == null) {
 							getLogger().fine("Publishing data on unsubscribed topic uts = " + uts + " topicId = " + topicId);
 							continue;
 						}
 
-						for (ConnectionHandle co : connections) {
+						for (CompositeId co : connections) {
 							tickWriter.writeTo(getOrCreateEventFormatter(formatterMap, co));
 						}
 					} catch (IOException e) {
@@ -684,7 +684,7 @@ public class SubscriptionManager {
 			return;
 		}
 
-		for (ConnectionHandle co : formatterMap.keySet()) {
+		for (CompositeId co : formatterMap.keySet()) {
 			MessageEncoder formatter = formatterMap.get(co);
 			getLogger().fine(co + " <-- publishing " + formatter.getElementCount() + " events out of " + ticks.size());
 			assert (formatter.getElementCount() > 0);
@@ -735,7 +735,7 @@ public class SubscriptionManager {
 			eventQueue.dispatch(event);
 
 			if (isTopicActive && topic.service().supportsRecap()) {
-				for (ConnectionHandle connection : topicConnections.get(topic.getTopicId())) {
+				for (CompositeId connection : topicConnections.get(topic.getTopicId())) {
 					requestRecap(topic, connection, false);
 				}
 			}
@@ -744,7 +744,7 @@ public class SubscriptionManager {
 		}
 
 		// The control topic state is read after the write lock has been released.
-		HashSet<ConnectionHandle> connections = controlTopicState.connections;
+		HashSet<CompositeId> connections = controlTopicState.connections;
 		TopicImpl controlTopic = controlTopicState.controlTopic;
 
 		if (controlTopic == null || connections.size() == 0) {
@@ -782,7 +782,7 @@ public class SubscriptionManager {
 	 * The request is stored under a fresh correlation id before TopicRecap is dispatched, so a
 	 * recap published in reply can always be matched by matchRecapEvents.
 	 */
-	private void requestRecap(TopicImpl topic, ConnectionHandle connection, boolean userRequested) {
+	private void requestRecap(TopicImpl topic, CompositeId connection, boolean userRequested) {
 		CorrelationID correlationId = new CorrelationID();
 		String uts = topic.getTopicString();
 		getLogger().fine("Requesting user recap for topic = " + uts + " using cid = " + correlationId);
@@ -803,7 +803,7 @@ public class SubscriptionManager {
 		eventQueue.dispatch(statusEvent);
 	}
 
-	public void onConnectionUp(ConnectionHandle connection) {
+	public void onConnectionUp(CompositeId connection) {
 		assert (connection != null);
 		getLogger().log(Level.FINE, "%1$s --> ConnectionUp", connection);
 
@@ -818,7 +818,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public void onConnectionDown(ConnectionHandle connection) {
+	public void onConnectionDown(CompositeId connection) {
 		getLogger().log(Level.FINE, "%1$s --> ConnectionDown", connection);
 
 		Lock writeLock = rwLock.writeLock();
@@ -870,7 +870,7 @@ public class SubscriptionManager {
 		return formatter;
 	}
 
-	private <RESPONSE extends Attributes2> void sendResponse(ConnectionHandle connection, RESPONSE response, short messageType,
+	private <RESPONSE extends Attributes2> void sendResponse(CompositeId connection, RESPONSE response, short messageType,
 			long requestId, boolean lastRequest) {
 		if (getLogger().isLoggable(Level.FINER)) {
 			getLogger().info(connection + " <-- " + MessageFormatter.format(response));
@@ -913,7 +913,7 @@ public class SubscriptionManager {
 	 * supports recaps, because a recap can then fill the gap. Otherwise the cached frames are sent
 	 * to this connection alone.
 	 */
-	private boolean replayTickBuffer(TopicImpl topic, int highestSequenceNumber, final ConnectionHandle connection) {
+	private boolean replayTickBuffer(TopicImpl topic, int highestSequenceNumber, final CompositeId connection) {
 		synchronized (tickBufferCache) {
 			final TickBufferCache.FindResult tickInfo = tickBufferCache.find2(topic.getTopicId(), highestSequenceNumber, null);
 			TickBufferCache.Payload firstTick = tickInfo.getPayload();
@@ -961,7 +961,7 @@ public class SubscriptionManager {
 		return header;
 	}
 
-	private boolean sendBuffers(ConnectionHandle connection, short messageType, ByteBuffer[] buffers) {
+	private boolean sendBuffers(CompositeId connection, short messageType, ByteBuffer[] buffers) {
 		assert (buffers != null);
 		int contextSize = 0;
 
@@ -974,7 +974,7 @@ public class SubscriptionManager {
 		return sendMessage(connection, messageType, contextSize, buffers);
 	}
 
-	private boolean sendEventData(ConnectionHandle connection, short messageType, MessageEncoder formatter) {
+	private boolean sendEventData(CompositeId connection, short messageType, MessageEncoder formatter) {
 		try {
 			return sendMessage(connection, messageType, formatter.size(), formatter.getBuffers());
 		} catch (IOException e) {
@@ -983,7 +983,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	private boolean sendMessage(ConnectionHandle connection, short messageType, int contextSize, ByteBuffer[] buffers) {
+	private boolean sendMessage(CompositeId connection, short messageType, int contextSize, ByteBuffer[] buffers) {
 		ProtocolMessage header = createMessageHeader(messageType, contextSize);
 
 		try {
@@ -1000,7 +1000,7 @@ public class SubscriptionManager {
 	 * One header is shared by all sends. A failure on one connection is logged and the remaining
 	 * connections are still sent to.
 	 */
-	private void sendToMany(HashSet<ConnectionHandle> connections, short messageType, ByteBuffer[] buffers) {
+	private void sendToMany(HashSet<CompositeId> connections, short messageType, ByteBuffer[] buffers) {
 		assert (buffers != null);
 		int contextSize = 0;
 
@@ -1010,7 +1010,7 @@ public class SubscriptionManager {
 
 		ProtocolMessage header = createMessageHeader(messageType, contextSize);
 
-		for (ConnectionHandle c : connections) {
+		for (CompositeId c : connections) {
 			try {
 				sender.sendMessageOn(header, buffers, c);
 			} catch (IOException e) {
