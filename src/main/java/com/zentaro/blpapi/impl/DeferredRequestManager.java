@@ -144,7 +144,7 @@ public class DeferredRequestManager implements DataCache
         synchronized (deferredLock) {
             // If the service is already registered, then issue the job
             // immediately.
-            if (null == serviceRegistry.getServiceByDescriptor(serviceName)) {
+            if (null == serviceRegistry.getService(serviceName)) {
 
                 DeferredRequest request =
                     new DeferredRequest(serviceName, connectionId, job);

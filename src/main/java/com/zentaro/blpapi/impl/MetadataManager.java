@@ -32,7 +32,7 @@ public class MetadataManager implements SubscriptionRegistry {
 
     private ResponseChannel sessionCodec;
     private ServiceDefinitionManager schemaCache;
-    private Result requestSender;
+    private AbstractEventSender requestSender;
     /**
      * Keyed by caller request ID. Whether an entry is still present is how every callback detects
      * a cancelled or already completed request.
@@ -164,7 +164,7 @@ public class MetadataManager implements SubscriptionRegistry {
     final Object lock;
 
     public MetadataManager(ResponseChannel sessionCodec, 
-	    Result requestSender, int nodeId) 
+	    AbstractEventSender requestSender, int nodeId) 
     {
 	this.logger = 
 	    LoggerFactory.getLogger("blpapi.Session.MetadataManager." + nodeId);
@@ -190,7 +190,7 @@ public class MetadataManager implements SubscriptionRegistry {
 	    
 	    LinkedList<CorrelationID> tmpList = new LinkedList<CorrelationID>();
 	    tmpList.add(pending.getCorrelationId());
-	    requestSender.getCorrelationManager().cancel(tmpList, null);
+	    requestSender.getCancelListener().notifyCorrelated(tmpList, null);
 	    
 	    // If pending has a response pending (outstanding schema request)
 	    // purge this response

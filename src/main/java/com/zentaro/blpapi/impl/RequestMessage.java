@@ -595,6 +595,13 @@ public final class RequestMessage extends Service {
     }
 
     /**
+     * @return true if the service names a resolution service
+     */
+    public boolean hasResolutionService() {
+        return hZ != null;
+    }
+
+    /**
      * @return the parent service
      */
     RequestMessage getAdminService() {

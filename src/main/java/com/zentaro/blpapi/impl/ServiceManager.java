@@ -81,7 +81,7 @@ public class ServiceManager implements ServiceRegistry {
             implements ResponseFactory {
 
         @Override
-        public EventBase createStatusEvent(EventFactory eventFactory,
+        public EventBase createStatusEvent(SchemaDefinitions eventFactory,
                                        ServiceLookupRequest service,
                                        List<String> serverAddressList) {
 
@@ -551,7 +551,7 @@ public class ServiceManager implements ServiceRegistry {
     // Methods
     public ServiceManager(SessionPlatform session,
                           AbstractEventSender sender,
-                          EventQueue eventHandler,
+                          MessageListener eventHandler,
                           int clientNumber) {
         this.logger = LoggerFactory.getLogger("blpapi.Session.ServiceManager." + clientNumber);
         this.services = new ConcurrentHashMap<ServiceLookupRequest, RequestMessage>();
@@ -607,7 +607,7 @@ public class ServiceManager implements ServiceRegistry {
 				for (int i = 0;
 					i < service.numOperations(); ++i) {
 
-					if (service.getOperation(i).getId() == id) {
+					if (service.findOperationByIndex(i).getOperationId() == id) {
 						return service;
 					}
 				}
@@ -670,7 +670,7 @@ public class ServiceManager implements ServiceRegistry {
         // would replace the publisher entry in the services map.
         RequestMessage openedService = getService(service);
         if (null != openedService) {
-            if (openedService.isPublisher()) {
+            if (openedService.isRegistered()) {
                 // A service already registered for publishing
                 // cannot be opened again
                 String msg = "Service " + service
@@ -757,6 +757,21 @@ public class ServiceManager implements ServiceRegistry {
         });
     }
 
+    /**
+     * Registers the service as registerService does, and reports the outcome to the listener.
+     */
+    public void subscribeWithParams(String uri, RequestContext context,
+                                    CorrelationID cid, RequestOptions options,
+                                    final ServiceListener listener) {
+        registerService(uri, context, cid, options, new ServiceCallback() {
+            @Override
+            public void onComplete(OperationResult result,
+                                   RequestMessage service) {
+                listener.onServiceStatus(result, service);
+            }
+        });
+    }
+
     private void onOpenServiceComplete(ServiceLookupRequest lookup,
                                            OperationResult result,
                                            RequestMessage service,
@@ -797,7 +812,7 @@ public class ServiceManager implements ServiceRegistry {
         // No status event is pushed for the admin service
         if ((null != event) &&
             (!lookup.equals("//blp/admin"))) {
-            eventHandler.push(event);
+            eventHandler.dispatch(event);
         }
 
         if (null != callback) {
@@ -806,7 +821,7 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     private SchemaDefinitions newEventContext() {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
 
     private Logger getLogger()
@@ -884,7 +899,7 @@ public class ServiceManager implements ServiceRegistry {
 
         RequestMessage impl = getService(service);
         if (null != impl) {
-            if (impl.isPublisher()) {
+            if (impl.isRegistered()) {
                 if (impl.getRequestContext() == context
                     && options.getGroupId().equals(impl.getGroupId())
                     && (options.getServicePriority() == impl.getPriority())) {
@@ -943,11 +958,11 @@ public class ServiceManager implements ServiceRegistry {
 
         getLogger().log(Level.FINEST, "In opentoResolutionCb");
         if(!result.isError()) {
-            if(resolved.isResolved()
-                    && !service.equals(resolved.getResolvedName())) {
+            if(resolved.hasResolutionService()
+                    && !service.equals(resolved.getResolutionServiceName())) {
                 // Open the service this one resolves to
 
-                final ServiceLookupRequest resolveRequest =new ServiceLookupRequest(resolved.getResolvedName());
+                final ServiceLookupRequest resolveRequest =new ServiceLookupRequest(resolved.getResolutionServiceName());
                 openServiceImpl(jobId, resolveRequest, new ServiceCallback() {
                     @Override
                     public void onComplete(OperationResult result2,
@@ -992,7 +1007,7 @@ public class ServiceManager implements ServiceRegistry {
         getLogger().log(Level.FINEST, "In resolutionServiceOpenCb");
 
         if(!result.isError()) {
-            ServiceLookupRequest lookUpname = new ServiceLookupRequest(resolved.getResolvedName());
+            ServiceLookupRequest lookUpname = new ServiceLookupRequest(resolved.getResolutionServiceName());
             synchronized(services) {
                 services.put(lookUpname, resolvedService);
             }
@@ -1022,7 +1037,7 @@ public class ServiceManager implements ServiceRegistry {
             resolved.setGroupId(options.getGroupId());
             resolved.setPriority(options.getServicePriority());
 
-            if(!resolved.hasSchemaAuthorization()) {
+            if(!resolved.isRestricted()) {
                 // Registers over the active connections by order of preference.
                 addPendingRegistration(resolved, context, options,
                                        new ServiceCallback() {
@@ -1039,8 +1054,8 @@ public class ServiceManager implements ServiceRegistry {
                 // Ensure that RequestContext owns the authorized serviceids of resolved service.
                 HashSet<Integer> serviceIds = new HashSet<Integer>();
                 for (int i = 0; i < resolved.numOperations(); ++i) {
-                    Integer id = Integer.valueOf(resolved.getOperation(i).getId());
-                    if (!context.isAuthorized(id)) {
+                    Integer id = resolved.findOperationByIndex(i).getOperationId();
+                    if (!context.isPermitted(id)) {
                         serviceIds.add(id);
                     }
                 }
@@ -1092,7 +1107,7 @@ public class ServiceManager implements ServiceRegistry {
             boolean shouldRegister = true;
             if (null != impl) {
                 assert (impl == service);
-                assert (impl.isPublisher());
+                assert (impl.isRegistered());
                 shouldRegister = false;
             }
 
@@ -1118,7 +1133,7 @@ public class ServiceManager implements ServiceRegistry {
         }
 
         if (null != event) {
-            eventHandler.push(event);
+            eventHandler.dispatch(event);
         }
 
         if (null != callback) {
@@ -1128,7 +1143,7 @@ public class ServiceManager implements ServiceRegistry {
         // The session-wide registration callback runs after the per-request callback, on both
         // success and failure.
         if (null != registrationCallback) {
-            registrationCallback.onComplete(result, service);
+            registrationCallback.onServiceStatus(result, service);
         }
     }
 
@@ -1152,16 +1167,16 @@ public class ServiceManager implements ServiceRegistry {
 
                 EventBase event = createStatusEvent(request,
                                                      conns);
-                eventHandler.push(event);
+                eventHandler.dispatch(event);
 
                 // Check if we should also register resolve
                 RequestMessage impl = getService(request);
 
-                if (null != impl && null != impl.getTicket()) {
+                if (null != impl && null != impl.getServiceTier()) {
                     if (getLogger().isLoggable(Level.FINEST)) {
                         getLogger().finest("calling registerResolveService");
                     }
-                    registerResolveService(impl.getTicket(),
+                    registerResolveService(impl.getServiceTier(),
                                            impl.getRequestContext(),
                                            connection);
                 }
@@ -1191,7 +1206,7 @@ public class ServiceManager implements ServiceRegistry {
                         RequestContext context) {
 
         if(context == null ||
-           !context.isPreferred(conn)) {
+           !context.hasOption(conn)) {
             list.addLast(conn);
         }
         else {
@@ -1433,7 +1448,7 @@ public class ServiceManager implements ServiceRegistry {
                 if (removed) {
                     EventBase event = createStatusEvent(entry.getKey(),
                                                          conns);
-                    eventHandler.push(event);
+                    eventHandler.dispatch(event);
                 }
             }
         }
@@ -1575,10 +1590,10 @@ public class ServiceManager implements ServiceRegistry {
                     }
                     conns.add(connection);
                     EventBase event = createStatusEvent (serviceName, conns);
-                    eventHandler.push(event);
+                    eventHandler.dispatch(event);
 
-                    if (null != service.getTicket()) {
-                        registerResolveService(service.getTicket(),
+                    if (null != service.getServiceTier()) {
+                        registerResolveService(service.getServiceTier(),
                                                context, connection);
                     }
 
@@ -1666,8 +1681,8 @@ public class ServiceManager implements ServiceRegistry {
         }
     }
 
-    public void setRegistrationCallback(ServiceCallback callback) {
-        this.registrationCallback = callback;
+    public void addServiceListener(ServiceListener listener) {
+        this.registrationCallback = listener;
     }
 
     private final SessionPlatform session;
@@ -1675,7 +1690,7 @@ public class ServiceManager implements ServiceRegistry {
     private final ServiceJobManager jobManager;
     private final SubscriptionRegistry objectFetcher;
     private final ResponseFactory eventFactory;
-    private EventQueue eventHandler;
+    private MessageListener eventHandler;
     private CorrelationMessageHandler connectionListener;
 
 
@@ -1714,8 +1729,8 @@ public class ServiceManager implements ServiceRegistry {
     private RequestSender commHandler;
     private Logger logger;
     private final String groupId =
-        RequestOptions.Defaults.getDefaultGroupId();
+        RequestOptions.UuidGenerator.randomUuid();
     int instanceId;
     private RequestMessage adminService;
-    private ServiceCallback registrationCallback;
+    private ServiceListener registrationCallback;
 }

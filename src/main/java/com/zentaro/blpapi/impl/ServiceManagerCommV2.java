@@ -40,7 +40,7 @@ public class ServiceManagerCommV2 implements RequestSender {
         getLogger().log(Level.FINEST, "In registerSubscriptionService");
         ServiceAttributes request = new ServiceAttributes();
         request.setServiceCode(service.getServiceId());
-        request.setPriority(options.getPriority());
+        request.setPriority(options.getServicePriority());
         request.setGroup(options.getGroupId());
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().finer(" <-- RegisterServiceRequest = " +
@@ -58,7 +58,7 @@ public class ServiceManagerCommV2 implements RequestSender {
             {
                 handleRegisterSubscriptionResponse(status, response,
                         responseDataBuffer,
-                        options.getGroupId(), options.getPriority(),
+                        options.getGroupId(), options.getServicePriority(),
                         service, context, callback);
                 return true;
             }
@@ -175,13 +175,13 @@ public class ServiceManagerCommV2 implements RequestSender {
             pMsg.setFragmented(true);
         }
 
-        // Null entries are skipped. Every non-null entry must be a SessionPeer, or the cast throws
+        // Null entries are skipped. Every non-null entry must be a TypedIdentifier, or the cast throws
         // ClassCastException.
         if (peers != null) {
             Iterator i = peers.iterator();
             while (i.hasNext()) {
-                SessionPeer peer =
-                    (SessionPeer)i.next();
+                TypedIdentifier peer =
+                    (TypedIdentifier)i.next();
                 if (peer != null) {
                     pMsg.addField(peer);
                 }

@@ -38,7 +38,7 @@ public class ServiceManagerCommV3 implements RequestSender
         // time.
         request.setServiceName(serviceItem.name());
         request.setServiceCode(serviceItem.getServiceId());
-        request.setPriority(params.getPriority());
+        request.setPriority(params.getServicePriority());
         request.setGroup(params.getGroupId());
 
         if (getLogger().isLoggable(Level.FINER))
@@ -52,7 +52,7 @@ public class ServiceManagerCommV3 implements RequestSender
             public boolean onResponse(RequestStatus status, ProtocolMessage responseMessage, ByteBuffer buffer, MessageId messageId)
             {
                 // Handle the response
-                handleSubscriptionRegistrationResponse(status, responseMessage, buffer, params.getGroupId(), params.getPriority(), serviceItem, context, callback);
+                handleSubscriptionRegistrationResponse(status, responseMessage, buffer, params.getGroupId(), params.getServicePriority(), serviceItem, context, callback);
                 return true;
             }
         };
@@ -133,12 +133,12 @@ public class ServiceManagerCommV3 implements RequestSender
             // set appropriate field bits in the request message based on
             // transport settings.
             if (primaryTransport != null) {
-                requestMsg.addTransport(primaryTransport);
+                requestMsg.addField(primaryTransport);
                 requestMsg.setCompressed(true);
             }
 
             if (secondaryTransport != null) {
-                requestMsg.addTransport(secondaryTransport);
+                requestMsg.addField(secondaryTransport);
                 requestMsg.setFragmented(true);
             }
 
@@ -501,7 +501,7 @@ public class ServiceManagerCommV3 implements RequestSender
 
         for(int n=0; n < messageDef.numOperations(); n++)
         {
-            Integer operationCode = messageDef.findOperationByIndex(n).getServiceId();
+            Integer operationCode = messageDef.findOperationByIndex(n).getOperationId();
             if  (!uniqueOps.contains(operationCode))
             {
                 serviceCodes.add(operationCode);

@@ -14,7 +14,7 @@ public interface ServiceRegistry {
      * Builds the event returned for a service lookup from the request and the resolved host list.
      */
     public interface ResponseFactory {
-        EventBase createStatusEvent(EventFactory eFactory,
+        EventBase createStatusEvent(SchemaDefinitions eFactory,
                 ServiceLookupRequest serviceDescriptor,
                 List<String> hosts);
     }
@@ -38,6 +38,13 @@ public interface ServiceRegistry {
             CorrelationID correlationId,
             RequestOptions options,
             ServiceCallback callback);
+    /**
+     * Registers as registerService does; status for the service is reported through the listener.
+     */
+    void        subscribeWithParams(String service, RequestContext context,
+            CorrelationID correlationId,
+            RequestOptions options,
+            ServiceListener listener);
     void        addServiceListener(ServiceListener listener);
     
     void        setFailOverCallback(FailOverCallback failOverCallback);

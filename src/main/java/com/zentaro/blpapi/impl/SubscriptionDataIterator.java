@@ -111,7 +111,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             return false;
         }
 
-        if (validatedOnly && !tick.getContext().isValidated()) {
+        if (validatedOnly && !tick.getContext().hasAuthorizer()) {
             return false;
         }
 
@@ -673,7 +673,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         ElementDefinition definition = null;
 
         if (null != requestMessage && resolveTypeMapping) {
-            requestMessage = requestMessage.getMappedMessage();
+            requestMessage = requestMessage.getAdminService();
         }
         
         if (null != requestMessage) {

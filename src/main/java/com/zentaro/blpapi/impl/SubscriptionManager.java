@@ -702,7 +702,7 @@ public class SubscriptionManager {
 		// For a service that is always active, the topic is activated at once. It is never added
 		// to the control topic state, so control-topic subscribers get no topic-available notice
 		// for it.
-		if (service.isAlwaysActive()) {
+		if (service.isRestricted()) {
 			topic.setActive(true);
 
 			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,

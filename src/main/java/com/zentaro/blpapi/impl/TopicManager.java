@@ -143,7 +143,7 @@ public class TopicManager implements SubscriptionManager3
               
             // A service that exists but is not ready leaves the status at bad service.
             if (service != null) {
-                if (service.isReady()) {
+                if (service.isRegistered()) {
                     if (service.hasResolutionService()) {
                         String resolutionServiceName = 
                                 service.getResolutionServiceName();
@@ -290,7 +290,7 @@ public class TopicManager implements SubscriptionManager3
             TopicEntry topicEntry = topicEntries.get(i);
             
             // Local topics are reported as successful and active without any message being sent.
-            if (service.isLocal()) {
+            if (service.isRestricted()) {
                 final TopicImpl topic = topicRegistry.getOrCreateTopic(topicEntry.getResolvedTopic());
                 final Long topicId =  topic.getTopicId();
                 final  int finalIndex = i;
@@ -556,7 +556,7 @@ public class TopicManager implements SubscriptionManager3
         assert topics != null && topics.size() > 0;
         
         if (!status.isError()) {
-            assert service != null && service.isReady();
+            assert service != null && service.isRegistered();
             // A registered service without a resolution service falls through with a success
             // status, so each topic resolves to its own name.
             if (service.hasResolutionService()) {
@@ -596,7 +596,7 @@ public class TopicManager implements SubscriptionManager3
         int ojbResolveReqId;
         try 
         {
-            ojbResolveReqId = service.getElement(objectIdResolveRequestName).getInt();
+            ojbResolveReqId = service.findOperationByName(objectIdResolveRequestName).getOperationId();
             
         }
         catch(NotFoundException e) {
@@ -848,7 +848,7 @@ public class TopicManager implements SubscriptionManager3
         for (Map.Entry<String, ArrayList<TopicImpl>> entry : serviceTopics.entrySet()) {
             final ArrayList<TopicImpl> serviceTopicList = entry.getValue();
             RequestMessage service = serviceRegistry.lookupService(entry.getKey());         
-            if (service.isLocal()) {
+            if (service.isRestricted()) {
                 for (int i = 0; i < serviceTopicList.size(); ++i) {
                     count = remaining.decrementAndGet();
                 }

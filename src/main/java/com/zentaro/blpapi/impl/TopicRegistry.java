@@ -25,10 +25,10 @@ public class TopicRegistry {
     private void register(TopicImpl topic) {
         assert null != topic;
         assert !topicsById.containsKey(topic.getTopicId());
-        assert !topicsByName.containsKey(topic.getTopicKey());
+        assert !topicsByName.containsKey(topic.getTopicString());
 
         topicsById.put(topic.getTopicId(), topic);
-        topicsByName.put(topic.getTopicKey(), topic);
+        topicsByName.put(topic.getTopicString(), topic);
     }
 
     public TopicRegistry(ServiceRegistry registry, int sessionId) {
@@ -63,7 +63,7 @@ public class TopicRegistry {
             return null;
         }
 
-        RequestMessage service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getServiceByName(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;
@@ -71,7 +71,7 @@ public class TopicRegistry {
 
         String topicName;
         try {
-            topicName = TopicNameParser.getTopicName(uts);
+            topicName = TopicNameParser.getRelativePath(uts);
         }
         catch (IllegalArgumentException e) {
             log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
@@ -85,7 +85,7 @@ public class TopicRegistry {
             return topicsByName.get(key);
         }
 
-        TopicImpl topic = factory.createTopic(uts, key, service);
+        TopicImpl topic = factory.create(uts, key, service);
         register(topic);
 
         return topic;
@@ -109,7 +109,7 @@ public class TopicRegistry {
             return null;
         }
 
-        RequestMessage service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getServiceByName(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;
@@ -117,7 +117,7 @@ public class TopicRegistry {
 
         String topicName;
         try {
-            topicName = TopicNameParser.getTopicName(uts);
+            topicName = TopicNameParser.getRelativePath(uts);
         }
         catch (IllegalArgumentException e) {
             log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
@@ -126,7 +126,7 @@ public class TopicRegistry {
 
         String key = service.name() + '/' + topicName;
 
-        TopicImpl topic = factory.createTopic(uts, key, topicId, service);
+        TopicImpl topic = factory.create(uts, key, topicId, service);
         register(topic);
 
         return topic;
