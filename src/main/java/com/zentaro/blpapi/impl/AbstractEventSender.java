@@ -69,6 +69,13 @@ public abstract class AbstractEventSender implements EventSender {
         }
     }
 
+    /**
+     * Sends again the pending requests that can be resent, after a failover.
+     */
+    public abstract void resendRequests();
+
+    public abstract void stop();
+
     public void sendEvent(EventCallback callback, RequestContext rc,
                           Resettable protocolSession,
                           CorrelationID otherCid, short msgtype,

@@ -166,7 +166,7 @@ public class Bpuid {
         // Type 13 is the only element type this parser expects.
         assert 13 == buffer.type();
 
-        byte[] data = buffer.getBytes();
+        byte[] data = buffer.getPayload();
 
         if (null == data) {
             return null;

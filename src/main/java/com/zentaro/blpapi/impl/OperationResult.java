@@ -43,18 +43,18 @@ public final class OperationResult {
      * the response code when not.
      */
     public OperationResult(SubscriptionFailureInfo resultCode) {
-        if (resultCode.getResponseCode() == ResponseCode.SUCCESS) {
+        if (resultCode.getResult() == ErrorCode.SUCCESS) {
             this.code = 0;
-        } else if (resultCode.getErrorCode() == null) {
-            this.code = resultCode.getResponseCode().toInt();
+        } else if (resultCode.getResultCode() == null) {
+            this.code = resultCode.getResult().toInt();
         } else {
-            this.code = resultCode.getErrorCode();
+            this.code = resultCode.getResultCode();
         }
         
-        this.description = resultCode.getDescription();
-        this.source = resultCode.getSource();
+        this.description = resultCode.getResultText();
+        this.source = resultCode.getSourceId();
         this.category = resultCode.getCategory();
-        this.details = resultCode.getDetails();
+        this.details = resultCode.getSubcategory();
     }
 
     public boolean isError() {

@@ -141,7 +141,7 @@ public class RequestContext implements UserHandle {
 
 	private boolean authorized;
 	
-	private final static Logger logger = util.getLogger("blpapi.UserHandleImpl");
+	private final static Logger logger = LoggerFactory.getLogger("blpapi.UserHandleImpl");
 
 	public RequestContext(int id) {
 		this.userHandleId = id;
@@ -453,7 +453,7 @@ public class RequestContext implements UserHandle {
 			// suppressed.
 			if (!suppressData && authData != null) {
 				fields = authData; 
-				msg.addAuthData(fields);
+				msg.addField(fields);
 			}
 		} finally {
 			rwLock.readLock().unlock();

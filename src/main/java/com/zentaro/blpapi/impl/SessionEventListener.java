@@ -8,9 +8,9 @@ public interface SessionEventListener {
      */
     void onEvent(
             int eventType,
-            SessionEvent event,
+            OperationResult event,
             String errorDescription);
     
     void onNotification(
-            SessionEvent event);    
+            OperationResult event);    
 }

@@ -68,7 +68,7 @@ public class SessionImpl {
 
     public interface ChannelFactory {
         SessionPlatform createChannel(SessionPlatform.PlatformOptions channelOptions,
-                                      List<ConnectionConfig.Entry> connections,
+                                      List<Connection.ChannelSettings> connections,
                                       EventDispatcher eventDispatcher,
                                       SessionPlatform.MessageFilter msgfilter,
                                       int sessionId);
@@ -78,7 +78,7 @@ public class SessionImpl {
     public static SessionPlatform.PlatformOptions createChannelOptions(SessionParameters sessionOptions) {
         // Create SessionPlatform.PlatformOptions object using data from SessionOptions.
         SessionPlatform.PlatformOptions channelOptions = new SessionPlatform.PlatformOptions();
-        channelOptions.setAuthenticator(Authenticator.CONSUMER);
+        channelOptions.setAuthenticator(ProcessType.CONSUMER);
         channelOptions.setClientMode(sessionOptions.getClientMode());
         String hostName = "FUNCTION: CONSUME\r\nAPIPLUS_SUPPORTED:1\r\n";
         channelOptions.setHostName(hostName);
@@ -91,7 +91,7 @@ public class SessionImpl {
         return channelOptions;
     }
 
-    private final SessionState sessionState = new SessionState();
+    private final IdentityStore sessionState = new IdentityStore();
     private final SessionEventManager transport;
     private final TimerEventManager eventDispatcher;
     private final AuthorizationManager authorizationManager;
@@ -220,11 +220,11 @@ public class SessionImpl {
                 dispatchOptions,
                 new ChannelFactory() {
                     public SessionPlatform createChannel(SessionPlatform.PlatformOptions channelOptions,
-                                                         List<ConnectionConfig.Entry> entries,
+                                                         List<Connection.ChannelSettings> entries,
                                                          EventDispatcher eventDispatcher,
                                                          SessionPlatform.MessageFilter msgfilter,
                                                          int sessionId) {
-                        return new SocketSessionPlatform(channelOptions,
+                        return new ChannelGroup(channelOptions,
                                 entries,
                                 eventDispatcher,
                                 msgfilter,
@@ -334,14 +334,14 @@ public class SessionImpl {
         pendingEventCount = 0;
         sessionStatus = SessionStatus.SESSION_CLOSED;
 
-        logger = channelOptions.getAuthenticator() == Authenticator.PROVIDER ?
+        logger = channelOptions.getAuthenticator() == ProcessType.PUBLISHER ?
                 LoggerFactory.getLogger("blpapi.ProviderSession." + sessionId) :
                 LoggerFactory.getLogger("blpapi.Session." + sessionId);
-        logger.info(BuildInfo.getBuildInfo());
+        logger.info(UserAgentInfo.getUserAgent());
         logger.info(this.sessionOptions.toString());
 
-        // Convert SessionOptions.ServerAddress to ConnectionConfig.Entry
-        List<ConnectionConfig.Entry> connections = new ArrayList<ConnectionConfig.Entry>();
+        // Convert SessionOptions.ServerAddress to Connection.ChannelSettings
+        List<Connection.ChannelSettings> connections = new ArrayList<Connection.ChannelSettings>();
         SessionOptions.ServerAddress[] servers = this.sessionOptions.getServerAddresses();
         int numConnections = servers.length;
         // DAPI mode uses only the first server address; the others are ignored after a warning. An
@@ -359,7 +359,7 @@ public class SessionImpl {
         }
 
         int connectTimeout = this.sessionOptions.getConnectTimeout();
-        int retryTimeout = this.sessionOptions.getRetryTimeout();
+        int retryTimeout = this.sessionOptions.getKeepAliveResponseTimeout();
         int deadPeerDetectionInterval = SessionUtil.DEAD_PEER_TIMEOUT;
         // A zero dead-peer interval disables clamping, so the configured connect and retry
         // timeouts pass through unchanged.
@@ -374,7 +374,7 @@ public class SessionImpl {
         }
 
         for (int i = 0; i < numConnections; i++) {
-            ConnectionConfig.Entry connection = new ConnectionConfig.Entry();
+            Connection.ChannelSettings connection = new Connection.ChannelSettings();
             connection.setServerAddress(servers[i]);
 
             connection.setConnectTimeout(connectTimeout);
@@ -384,7 +384,7 @@ public class SessionImpl {
             connection.setMaxAttempts(1);
             connection.setPort(channelOptions.getPort());
             connection.setRetryInterval(channelOptions.getRetryInterval());
-            connection.setKeepAlive(this.sessionOptions.getKeepAliveEnabled());
+            connection.setKeepAlive(this.sessionOptions.getKeepAliveRequestInterval());
             connections.add(connection);
         }
 
@@ -422,7 +422,7 @@ public class SessionImpl {
 
         this.adminHandler = this.transport.getNormalEventCallback();
 
-        this.dataSender = new DataSender(channel, this.eventDispatcher, sessionId);
+        this.dataSender = new RequestProviderImpl(channel, this.eventDispatcher, sessionId);
         this.requestManager = new RequestManager(dataSender, getSessionContext(),
                 adminHandler,
                 sessionId);
@@ -446,13 +446,13 @@ public class SessionImpl {
                 this.dataSender,
                 tokenManager,
                 this.adminHandler,
-                this.sessionOptions.getMaxEventQueueSize(),
+                this.sessionOptions.getCompat33x(),
                 sessionId);
 
         authCompletionListener = new CorrelationMessageHandler() {
             public void notifyCorrelated(List<CorrelationID> cids, List<TypedIdentifier> ids) {
                 for (CorrelationID cid : cids) {
-                    authorizationManager.removeCorrelation(cid);
+                    authorizationManager.cancelAuthorization(cid);
                 }
             }
         };
@@ -460,8 +460,8 @@ public class SessionImpl {
         connectionManager = connectionManagerFactory.createConnectionManager(
                                 channel,
                                 this.eventDispatcher,
-                                this.sessionOptions.getMinReconnectDelay(),
-                                this.sessionOptions.getMaxReconnectDelay(),
+                                this.sessionOptions.getConnectTimeout(),
+                                this.sessionOptions.getReconnectionInterval(),
                                 this.sessionOptions.isAutoRestart(),
                                 this.sessionOptions.numStartAttempts(),
                                 sessionId);
@@ -593,7 +593,7 @@ public class SessionImpl {
         // The dispatch mode is set and the dispatcher shut down only after any SYNC wait, so
         // pending callbacks can finish first.
         transport.setDispatchMode(option);
-        eventDispatcher.shutdown();
+        eventDispatcher.stop();
     }
 
     protected void onStop(StopOption option) {
@@ -829,7 +829,7 @@ public class SessionImpl {
     }
 
     public RequestContext getSubscriptionSettings() {
-        return sessionState.getRequestContext();
+        return sessionState.createContext();
     }
 
     /**
@@ -896,7 +896,7 @@ public class SessionImpl {
                if (eventQueue != null) {
                    eventQueue.unsubscribe(correlationId);
                }
-               dataSender.getRemovalListener().notifyCorrelated(cid, id);
+               dataSender.getCancelListener().notifyCorrelated(cid, id);
            }
        };
 
@@ -972,7 +972,7 @@ public class SessionImpl {
             });
         }
 
-        authorizationManager.sendAuthRequest(request,
+        authorizationManager.requestAuthorization(request,
                                              context,
                                              correlationId,
                                              queue,
@@ -990,7 +990,7 @@ public class SessionImpl {
     }
 
     public void cancel(CorrelationID id, String requestLabel) {
-        // A null label is passed on to TypedIdentifiers.parse unchanged.
+        // A null label is passed on to FeatureUsageBuilder.buildFeatureMessages unchanged.
         if (getState() != SessionStatus.SESSION_ESTABLISHED) {
             throw new IllegalStateException("Session Not Started");
         }
@@ -1010,7 +1010,7 @@ public class SessionImpl {
         }
 
         List<TypedIdentifier> requestIdentifiers =
-                TypedIdentifiers.parse(requestLabel);
+                FeatureUsageBuilder.buildFeatureMessages(requestLabel);
         Map<CorrelationMessageHandler,List<CorrelationID>> sorted =
                 new HashMap<>();
 
@@ -1155,7 +1155,7 @@ public class SessionImpl {
                                                  null,
                                                  service.name());
                     if(serviceStatusEvent != null) {
-                        adminHandler.onEvent(serviceStatusEvent);
+                        adminHandler.dispatch(serviceStatusEvent);
                     }
                 }
             }
@@ -1182,7 +1182,7 @@ public class SessionImpl {
                         handleServiceStatus(header, payload, callback);
                     }
                 };
-                this.adminHandler.onEvent(event);
+                this.adminHandler.dispatch(event);
                 notifyAll();
             }
         }
@@ -1227,7 +1227,7 @@ public class SessionImpl {
                 }
                 break;
             case 1235:
-                authorizationManager.onAuthorizationMessage(header, payload, id);
+                authorizationManager.onAuthorizationUpdate(header, payload, id);
                 break;
             case 984:
                 logger.log(Level.FINE, "received ALIVE");
@@ -1298,7 +1298,7 @@ public class SessionImpl {
     }
 
     final SchemaDefinitions getSessionContext() {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
 
     protected boolean isConnectionReady() {
@@ -1319,7 +1319,7 @@ public class SessionImpl {
     }
 
     private void resubscribeAll() {
-        dataSender.resubscribeAll();
+        dataSender.resendRequests();
         subscriptionManager.failover();
         // Resubscription marks the connection ready only after the service manager reports the
         // failover done.
@@ -1356,8 +1356,8 @@ public class SessionImpl {
                         SESSION_CONNECTION_UP,
                         channel.getLocalAddress(id));
 
-        adminHandler.onEvent(event);
-        authorizationManager.connectionUp(id, new FailOverCallback() {
+        adminHandler.dispatch(event);
+        authorizationManager.onConnectionUp(id, new FailOverCallback() {
             public void onFailOver() {
                 handleConnectionPrimaryChanged(id);
             }
@@ -1370,9 +1370,9 @@ public class SessionImpl {
                         getSessionContext(),
                         SESSION_CONNECTION_DOWN,
                         channel.getLocalAddress(id));
-        adminHandler.onEvent(event);
+        adminHandler.dispatch(event);
 
-        authorizationManager.connectionDown(id);
+        authorizationManager.onConnectionDown(id);
         serviceManager.connectionDown(id);
         // A connection lost during startup cancels the admin schema open so that
         // handleStartResult's wait ends.
@@ -1388,7 +1388,7 @@ public class SessionImpl {
         if (connectionSeen.getAndSet(true)) {
             boolean failOverObjectSeen;
             synchronized (reconfigurePending) {
-                failOverObjectSeen = authorizationManager.checkConnectionChange(id);
+                failOverObjectSeen = authorizationManager.hasNoPendingRequests(id);
                 if (!failOverObjectSeen) {
                     reconfigurePending.set(true);
                 }
