@@ -121,7 +121,7 @@ public class AuthorizationManager {
                     1227,
                     operation.getOperationId().intValue());
             requestMessage.setType(EncodingType.BER);
-            requestMessage.setSchemaId((short)16);
+            requestMessage.setFlags((short)16);
             // The sequence-number slot carries the encoded payload size in bytes.
             requestMessage.setSequenceNumber(payloadSize);
 
@@ -439,7 +439,7 @@ public class AuthorizationManager {
                     1236,
                     request.operation.getOperationId().intValue());
             message.setType(EncodingType.BER);
-            message.setSchemaId((short)16);
+            message.setFlags((short)16);
             message.setSequenceNumber(messageSize);
 
             RecordMessage address = new RecordMessage(5);
@@ -562,14 +562,14 @@ public class AuthorizationManager {
                         case 0:
                             logger.log(Level.WARNING,
                                     "Permission Response Result Code: %1$d",
-                                    resp.getResultCode().getValue());
+                                    resp.getResultCode().getResult().toInt());
                             break;
                         case 1:
                             break;
                         case 2:
                             ServiceEidAttributes attrsV2 = resp
                                     .getPermissionResponse()
-                                    .getServiceAttributes();
+                                    .getPermission();
                             request.identity.setEntitlements(
                                     attrsV2.getConsumeServices(),
                                     attrsV2.getConsumeEids(),
@@ -709,10 +709,10 @@ public class AuthorizationManager {
                                         request.connection,
                                         MessageFormatter.formatMessage(resp)});
                         }
-                        switch (resp.getChoice()) {
+                        switch (resp.getSelectionId()) {
                         case 0: // PermissionResponse
                             ArrayList<ServiceEntitlements> perms =
-                                resp.getPermissionResponse().getEntries();
+                                resp.getPermissionResponse().getPermissions();
                             // Only the first permission entry is applied to the identity.
                             request.identity.setEntitlements(
                                 perms.get(0).getConsumeServices(),
@@ -730,7 +730,7 @@ public class AuthorizationManager {
                         default:
                             logger.log(Level.WARNING,
                                     "Wrong permission response! selection = %1$d",
-                                    resp.getChoice());
+                                    resp.getSelectionId());
                             break;
                         }
                     }
@@ -974,10 +974,10 @@ public class AuthorizationManager {
         public class ConnectionEntry {
             /////////////////////////////////////////////////////////////////
             public final List<AuthHandler> requests;
-            public final Startable callback;
+            public final FailOverCallback callback;
 
             /////////////////////////////////////////////////////////////////
-            public ConnectionEntry(Startable callback) {
+            public ConnectionEntry(FailOverCallback callback) {
                 this.callback = callback;
                 requests = new ArrayList<>();
             }
@@ -989,7 +989,7 @@ public class AuthorizationManager {
                 if (result && requests.isEmpty()) {
                     lock.unlock();
                     try {
-                        callback.start();
+                        callback.onFailOver();
                     }
                     finally {
                         lock.lock();
@@ -1109,7 +1109,7 @@ public class AuthorizationManager {
 
         /////////////////////////////////////////////////////////////////////
         public List<AuthHandler> addConnection(
-                CompositeId conn, Startable callback) {
+                CompositeId conn, FailOverCallback callback) {
             ConnectionEntry connEntry = new ConnectionEntry(callback);
             connectionEntries.put(conn, connEntry);
 
@@ -1306,7 +1306,7 @@ public class AuthorizationManager {
                         service.name()));
             }
 
-            if (identity == null || !identityFactory.isValid(identity)) {
+            if (identity == null || !identityFactory.isCurrent(identity)) {
                 assert (identity != null);
 
                 resultCallback.onCorrelation(corrId);
@@ -1438,7 +1438,7 @@ public class AuthorizationManager {
     }
 
     /////////////////////////////////////////////////////////////////////////
-    public void onConnectionUp(CompositeId conn, Startable callback) {
+    public void onConnectionUp(CompositeId conn, FailOverCallback callback) {
         logger.log(Level.INFO, "AuthorizationManager connectionUp (%1$s)", conn);
 
         lock.lock();
@@ -1449,7 +1449,7 @@ public class AuthorizationManager {
             if (available.isEmpty()) {
                 logger.info(
                         "Nothing to authorize. No pre-loaded authorization requests.");
-                callback.start();
+                callback.onFailOver();
                 return;
             }
             for (AuthHandler handler : available) {
@@ -1620,7 +1620,7 @@ public class AuthorizationManager {
 
     /////////////////////////////////////////////////////////////////////////
     private static SchemaDefinitions getEventFactory() {
-        return AdminEventsUtil.getAdminSchema().getDefinitions();
+        return AdminEventsUtil.getAdminSchema().getSession();
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -1654,7 +1654,7 @@ public class AuthorizationManager {
             }
             int identityId = getIdentityId(id);
             int authId = getAuthId(id);
-            RequestContext identity = identityFactory.findIdentity(identityId);
+            RequestContext identity = identityFactory.getContext(identityId);
 
             if (identity == null) {
                 logger.log(Level.WARNING,
@@ -1675,7 +1675,7 @@ public class AuthorizationManager {
                         new Object[]{identityId, conn});
                 return;
             }
-            PermissionStatus permStatus = authUpdate.getStatus();
+            PermissionStatus permStatus = authUpdate.getAuthUpdateInfo();
             switch (permStatus.getSelectionId()) {
             case 0:
                 ErrorInfoAttributes errorInfo = permStatus.getRevoked();
@@ -1720,7 +1720,7 @@ public class AuthorizationManager {
                         request.correlationId,
                         request.service,
                         userData,
-                        authUpdate.getIndex());
+                        authUpdate.getErrorCode());
                 eventDispatcher.dispatch(event);
             }
             else {

@@ -55,7 +55,7 @@ public class TokenRequestSelection implements Choice {
     public int encode(com.zentaro.blpapi.impl.Encoder encoder) {
         switch(selectionId) {
             case 0x0:
-                encoder.write(generateTokenRequest, SELECTION_INFO[0]);
+                encoder.visit(generateTokenRequest, SELECTION_INFO[0]);
                 return 0x0;
         }
 
@@ -65,7 +65,7 @@ public class TokenRequestSelection implements Choice {
     public int decode(FieldVisitor visitor) {
         switch(selectionId) {
             case 0x0:
-                visitor.read(generateTokenRequest, SELECTION_INFO[0]);
+                visitor.visit(generateTokenRequest, SELECTION_INFO[0]);
                 return 0x0;
         }
 
