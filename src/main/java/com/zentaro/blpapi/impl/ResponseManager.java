@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  * events; the responses are matched back to the pending requests and sent to
  * the requesting client.
  */
-public class ResponseManager implements eN {	
+public class ResponseManager implements RequestHandler {	
     
 	/**
      *	Base class for a pending request.
@@ -38,12 +38,12 @@ public class ResponseManager implements eN {
     	 */
     	private CorrelationID bU;
 	    private long qP;	    
-	    private aF qQ;
+	    private CompositeId qQ;
 	    
     	public b(
     		CorrelationID correlationId, 
     		long contextId, 
-    		aF user)
+    		CompositeId user)
 	    {
 		    this.bU = correlationId;
 		    this.qP = contextId;				
@@ -53,7 +53,7 @@ public class ResponseManager implements eN {
 		public CorrelationID cS() {
 			return bU;
 		}
-		public aF gk() {
+		public CompositeId gk() {
 			return qQ;
 		}
 	    public long gl() {
@@ -67,19 +67,19 @@ public class ResponseManager implements eN {
      */
     private static class a extends b
     {
-        private aM fa;
+        private OperationImpl fa;
 
         public a(
         	CorrelationID correlationId, 
         	long contextId, 
-        	aF user,
-        	aM operation)
+        	CompositeId user,
+        	OperationImpl operation)
         {
             super(correlationId, contextId, user);
             this.fa = operation;
         }
 
-        public aM do__2() {
+        public OperationImpl do__2() {
             return fa;
         }       
     }
@@ -93,7 +93,7 @@ public class ResponseManager implements eN {
         public c(        		
         		CorrelationID correlationId,
         		long contextId,
-        		aF user,
+        		CompositeId user,
                 List<String> topics) {
         	
             super(correlationId, contextId, user);
@@ -124,11 +124,11 @@ public class ResponseManager implements eN {
      * constructor, not through equals or hashCode.
      */
     private static class d {
-    	public d(aF user, long contextId) {
+    	public d(CompositeId user, long contextId) {
 			this.qQ = user;
 			this.qP = contextId;
 		}
-    public aF qQ;
+    public CompositeId qQ;
     public long qP;
 
 		@Override
@@ -177,14 +177,14 @@ public class ResponseManager implements eN {
     private static final Name yR                                = Name.getName("eids");
     private static final Name mO                     = Name.getName("RequestFailure");
     
-    private dH gg;
+    private MessageListener gg;
 
     private SchemaDefinitions                    ge;
 
     // Pending requests by correlation id and by (user, context id).
     private Hashtable<CorrelationID, b>         yS;
     private TreeMap<d, b> yT;
-    private bb qt;
+    private SessionPlatform qt;
     private Object gV;
     private Logger T;
 
@@ -194,13 +194,13 @@ public class ResponseManager implements eN {
      * @param eventQueue	queue that receives the request events.
      */
     public ResponseManager(
-    		dH eventQueue,
+    		MessageListener eventQueue,
     		SchemaDefinitions schemaSource,
-    		bb sender,
+    		SessionPlatform sender,
     		int connectionHandleId)
     {   
     	// One logger per connection handle id.
-    	T = dR.ah("blpapi.Session.ResponseManager." + connectionHandleId);
+    	T = LoggerFactory.getLogger("blpapi.Session.ResponseManager." + connectionHandleId);
         gV = new Object();
         yS = new Hashtable<CorrelationID, b>();
         // Orders by user bK().id(), then bJ(), then context id. Users equal in both of the first
@@ -208,10 +208,10 @@ public class ResponseManager implements eN {
         // non-null user.
         yT = new TreeMap<d, b>(new Comparator<d>() {
 			public int compare(d o1, d o2) {
-				if ( o1.qQ.bK().id() != o2.qQ.bK().id())
-					return o1.qQ.bK().id() < o2.qQ.bK().id() ? -1 : 1;
-				else if ( o1.qQ.bJ() != o2.qQ.bJ())
-					return o1.qQ.bJ() < o2.qQ.bJ() ? -1 : 1;
+				if ( o1.qQ.getKey().id() != o2.qQ.getKey().id())
+					return o1.qQ.getKey().id() < o2.qQ.getKey().id() ? -1 : 1;
+				else if ( o1.qQ.getGeneration() != o2.qQ.getGeneration())
+					return o1.qQ.getGeneration() < o2.qQ.getGeneration() ? -1 : 1;
 				else if ( o1.qP != o2.qP)
 					return o1.qP < o2.qP ? -1 : 1 ;
 				else
@@ -227,7 +227,7 @@ public class ResponseManager implements eN {
      * Turns a client's resolve request into a PermissionRequest event, records it as pending and
      * queues it.
      */
-    public void a(
+    public void sendResolveRequest(
             ArrayList<String>            topics,
             Integer                  uuid,
             Integer                  applicationId,
@@ -237,7 +237,7 @@ public class ResponseManager implements eN {
             String                   hostName,
             String                   deviceAddress,
             long                        contextId,
-            aF                 user)
+            CompositeId                 user)
     {
         if (T.isLoggable(Level.FINE))
         {
@@ -263,7 +263,7 @@ public class ResponseManager implements eN {
         CorrelationID cid = new CorrelationID();
 
         // Build a PermissionRequest event for distribution
-        dm event = dw.a(ge,
+        EventImpl event = AdminEventsUtil.createPermissionRequestEvent(ge,
                 topics,
                 uuid,
                 applicationId,
@@ -275,7 +275,7 @@ public class ResponseManager implements eN {
                 cid);
 
         // Checked only when assertions are enabled.
-        cU topicsElement = (cU)event.getElement(yH);
+        ElementImpl topicsElement = (ElementImpl)event.getElement(yH);
         
         assert(topicsElement != null);
         
@@ -288,16 +288,16 @@ public class ResponseManager implements eN {
             yT.put(new d(user, contextId), permReq);
         }
 		  
-        gg.f(
+        gg.dispatch(
                 EventFactory.createSingleItemEvent(Event.EventType.REQUEST, event));    
     }
 	    
-    public void a(
-            cU                  element,
+    public void sendServiceRequest(
+            ElementImpl                  element,
             RequestMessage                 service,
-            aM                  operation,
+            OperationImpl                  operation,
             long                        contextId,
-            aF                 user)
+            CompositeId                 user)
     {
         if (T.isLoggable(Level.FINE))
         {
@@ -318,23 +318,23 @@ public class ResponseManager implements eN {
             yT.put(new d(user, contextId), serviceReq);
        }
        
-        dm message = new dm(element, correlationId, null, service);
-        gg.f(
+        EventImpl message = new EventImpl(element, correlationId, null, service);
+        gg.dispatch(
            EventFactory.createSingleItemEvent(
             Event.EventType.REQUEST, 
             message));
         
     }
     	
-    public void a(EventBase event, boolean isPartial) throws IOException  {
+    public void sendResponse2(EventBase event, boolean isPartial) throws IOException  {
 
          // Only response events can be sent back to a client.
-         if (!(event instanceof bl)) {
+         if (!(event instanceof ResponseEvent)) {
             T.severe("Attempted to use sendResponse() for invalid event type");
             throw new IllegalArgumentException("Attempted to use sendResponse() for invalid event type");
         }
 
-        bl responseEvent = (bl)event;
+        ResponseEvent responseEvent = (ResponseEvent)event;
 
         // Validate that the response element is not empty
         if (!responseEvent.isValid()) {
@@ -342,31 +342,31 @@ public class ResponseManager implements eN {
         }
 
    		 // permission responses are handled separately from service responses
-        if (((cU)responseEvent.dp().asElement()).name()
+        if (((ElementImpl)responseEvent.getResponse().asElement()).name()
             .equals(yG)) {
         
             // A response whose top element is PermissionResponse answers a resolve request.
             // Anything else must answer a service request.
-            a(responseEvent.dp(), isPartial);
+            a(responseEvent.getResponse(), isPartial);
         } else {
             a(responseEvent, isPartial);
         }
     }
 
-    private void a(bl event, boolean isPartial) throws IOException {
+    private void a(ResponseEvent event, boolean isPartial) throws IOException {
 
         // The lock is held through encoding and sending, so a concurrent cancel cannot remove the
         // entry while its response is being sent.
         synchronized (gV)
 		  {
     	// validate that the correlationid matches a received service request
-        b request = yS.get(event.dp().correlationID());
+        b request = yS.get(event.getResponse().correlationID());
 
         // An unknown correlation id gives null, which fails this check as well. A permission
         // request under this id is also rejected.
         if  (!(request instanceof a)) {
             String errorMessage = "No matching service requests for response ";
-            T.severe(errorMessage + event.dp().correlationID());
+            T.severe(errorMessage + event.getResponse().correlationID());
             throw new IllegalArgumentException(errorMessage);
         }
 		          
@@ -375,10 +375,10 @@ public class ResponseManager implements eN {
 		a serviceRequest = (a)request;
 		  
 		// Match the response operation
-		if (serviceRequest.do__2() != event.do__2()) 
+		if (serviceRequest.do__2() != event.getMessageType()) 
 		{
 			String info = "Invalid response event for service request";
-		    T.severe(info + event.dp().correlationID());
+		    T.severe(info + event.getResponse().correlationID());
 		    throw new IllegalArgumentException(info);
 		}
 		
@@ -387,7 +387,7 @@ public class ResponseManager implements eN {
         try {
 			// On an encoding failure the entry is still pending, because removal happens only
 			// after a final send.
-			BerEncodeHelper.encode(output, (dE) event.dp().he());
+			BerEncodeHelper.encode(output, (Resettable) event.getResponse().getRootElement());
 		} catch (IOException e) {
 			String info = "Error encoding SubscriptionResponse";
 			T.severe(info);
@@ -416,17 +416,17 @@ public class ResponseManager implements eN {
             T.fine( serviceRequest.gk().toString() + " <-- Service response "
                 	+ "(isPartial=" + isPartial 
                 	+ " contextId=" + serviceRequest.gl() + ") "
-                	+ event.dp().he().toString());
+                	+ event.getResponse().getRootElement().toString());
         }
         
-        qt.a(message, buffers, serviceRequest.gk());
+        qt.sendMessageOn(message, buffers, serviceRequest.gk());
        
         // Remove the entry from the map
         if (!isPartial) {
 
            // Removed only after a final response is sent. If qt.a throws, the request stays
            // pending.
-           yS.remove(event.dp().correlationID());
+           yS.remove(event.getResponse().correlationID());
            yT.remove(new d(serviceRequest.gk(), serviceRequest.gl()));
         }
 		  }
@@ -437,11 +437,11 @@ public class ResponseManager implements eN {
      * the decrements made while building it. Example: A went from 1 to removed, so it is put back
      * as 1; B went from 3 to 2, so it becomes 3 again.
      */
-    private void a(eM resolveResponse,
+    private void a(ResolveResponse resolveResponse,
                                      Hashtable<String, Integer> topicCounts) {
         
-        for(D topicInfo : resolveResponse.iO()) {
-            String topic = topicInfo.L();
+        for(TopicInfo topicInfo : resolveResponse.getResults()) {
+            String topic = topicInfo.getTopicString();
             if (T.isLoggable(Level.FINEST)) {
                 T.finest("Rolling back for topic = " + topic);
             }
@@ -452,11 +452,11 @@ public class ResponseManager implements eN {
         }
     }
 
-    private void a(dm event, boolean isPartial) throws IOException
+    private void a(EventImpl event, boolean isPartial) throws IOException
     {
-        cU topicPermissions = 
-                (cU)event.he().getElement(yO);
-        eM resolveResponse = new eM();
+        ElementImpl topicPermissions = 
+                (ElementImpl)event.getRootElement().getElement(yO);
+        ResolveResponse resolveResponse = new ResolveResponse();
 
         // validate that the correlationid matches a received permission request
         synchronized (gV) 
@@ -472,7 +472,7 @@ public class ResponseManager implements eN {
 	    
             Hashtable pendingItems = permRequest.hK();
             for (int i = 0; i < topicPermissions.numValues(); i++) {
-                cU permission = topicPermissions.O(i);
+                ElementImpl permission = (ElementImpl)topicPermissions.getValueAsElement(i);
                 String originalTopic = permission.getElementAsString(uX);
 
                 // Get the number of responses pending for this topic
@@ -497,8 +497,8 @@ public class ResponseManager implements eN {
 	                pendingItems.put(originalTopic, new Integer(num_responses.intValue() - 1));
 	            }
             
-                D topicInfo  = new D();
-                topicInfo.f(originalTopic);
+                TopicInfo topicInfo  = new TopicInfo();
+                topicInfo.setTopicString(originalTopic);
 
                 int status = permission.getElementAsInt32(yN);
 
@@ -507,32 +507,32 @@ public class ResponseManager implements eN {
 
 	            if (statusOK) 
 	            {  	
-                    topicInfo.M().a(dB.vb);
+                    topicInfo.getResponseCode().setResult(ErrorCode.SUCCESS);
 		        
 	                // Without a resolved topic the original topic is used
 	                if (permission.hasElement(uY)) 
 	                {
-	                    topicInfo.g(permission.getElementAsString(uY));
+	                    topicInfo.setUniqueTopicString(permission.getElementAsString(uY));
 	                }
 	                else 
 	                {
-	                    topicInfo.g(originalTopic);
+	                    topicInfo.setUniqueTopicString(originalTopic);
 	                }
 
-	                ArrayList permissions = topicInfo.N();
+	                ArrayList permissions = topicInfo.getPermissions();
 	                if (permission.hasElement(yP)) 
 	                {
-	                    cU permissionList = permission.a(yP);
+	                    ElementImpl permissionList = (ElementImpl)permission.getElement(yP);
 	                    for (int j = 0; j < permissionList.numValues(); j++) 
 	                    {
-	                        s servicePerms = new s();
+	                        ServicePermissions servicePerms = new ServicePermissions();
 	
-	                        cU perm = permissionList.O(j);
-	                        servicePerms.e(perm.getElementAsString(yQ));
+	                        ElementImpl perm = (ElementImpl)permissionList.getValueAsElement(j);
+	                        servicePerms.setPermissionService(perm.getElementAsString(yQ));
 	
-	                        cU eids = perm.a(yR);
+	                        ElementImpl eids = (ElementImpl)perm.getElement(yR);
 	                        
-	                        ArrayList list = servicePerms.x();
+	                        ArrayList list = servicePerms.getEids();
 	                        
 	                        for (int k = 0; k < eids.numValues(); k++) 
 	                        {
@@ -546,7 +546,7 @@ public class ResponseManager implements eN {
                 
                     // Defaults used when no reason element or category is given.
                     String category = "UNCLASSIFIED";
-                    dB errorCode = dB.vm;
+                    ErrorCode errorCode = ErrorCode.INTERNAL_ERROR;
                     
 	                if (permission.hasElement(yI)) 
 	                {
@@ -559,32 +559,32 @@ public class ResponseManager implements eN {
                         // Matched case-insensitively. Any other category keeps the default error
                         // code.
                         if (0 == "BAD_TOPIC".compareToIgnoreCase(category)) {
-                            errorCode = dB.ve;
+                            errorCode = ErrorCode.INVALID_TOPIC_STRING;
                         }
                         else if ( 0 == "NOT_AUTHORIZED".compareToIgnoreCase(category)) {
-                            errorCode = dB.vi;
+                            errorCode = ErrorCode.NOT_AUTHORIZED;
                         }                        	                        
 		            
 	                    if (reason.hasElement(yJ))
 	                    {		                		                    		                		
-	                        topicInfo.M().Z(reason.getElementAsString(yJ));
+	                        topicInfo.getResponseCode().setSourceId(reason.getElementAsString(yJ));
 	                    }
                         
 	                    if (reason.hasElement(yL))
 	                    {	
-	                        topicInfo.M().ab(reason.getElementAsString(yL));	                    
+	                        topicInfo.getResponseCode().setSubcategory(reason.getElementAsString(yL));	                    
 	                    }
 	                    
 	                    if (reason.hasElement(yM))
 	                    {
-	                        topicInfo.M().Y(reason.getElementAsString(yM));
+	                        topicInfo.getResponseCode().setResultText(reason.getElementAsString(yM));
 	                    }
 	                }
                     
-                    topicInfo.M().a(errorCode);
-                    topicInfo.M().aa(category);
+                    topicInfo.getResponseCode().setResult(errorCode);
+                    topicInfo.getResponseCode().setCategory(category);
 	            }
-	            resolveResponse.iO().add(topicInfo);
+	            resolveResponse.getResults().add(topicInfo);
             }
 
             // The response is forced to be final once no topic is pending, even if the caller
@@ -629,9 +629,9 @@ public class ResponseManager implements eN {
      * send errors are logged and rethrown.
      */
     private void a(
-            eM response,
+            ResolveResponse response,
             long contextId,
-            aF user,
+            CompositeId user,
             boolean isPartial) throws IOException
     {
 
@@ -661,7 +661,7 @@ public class ResponseManager implements eN {
 
         try
         {            
-            qt.a(message, buffers, user);
+            qt.sendMessageOn(message, buffers, user);
         }
         catch(IOException e)
         {
@@ -670,7 +670,7 @@ public class ResponseManager implements eN {
         }        
     }
 
-    public void a(long contextId, aF user) {
+    public void cancelRequest(long contextId, CompositeId user) {
         
         b pending = null;
 
@@ -698,7 +698,7 @@ public class ResponseManager implements eN {
        
         // Posted after the lock is released. The request gets a RequestFailure with status
         // CANCELED and error code 0.
-        EventBase event =  dw.c(ge,  mO, "", 
+        EventBase event =  AdminEventsUtil.createRequestStatusEvent(ge,  mO, "", 
             0, 
             "CANCELED", 
             "Request is cancelled due to lost connection", 
@@ -707,14 +707,14 @@ public class ResponseManager implements eN {
             null);
 
         assert(event != null);
-        gg.f(event);
+        gg.dispatch(event);
     }
 
     /**
      * Cancels every pending request for the user, as done on connection loss, and posts one
      * CANCELED failure per request.
      */
-    public void h(aF user) {
+    public void cancelAllRequests(CompositeId user) {
         
         List<Map.Entry<d, b>> requests;
         requests = new ArrayList<Map.Entry<d, b>>();
@@ -749,7 +749,7 @@ public class ResponseManager implements eN {
         // Events are posted outside the lock, so the queue call never runs while gV is held. This
         // path uses error code -1.
         for(Map.Entry<d, b> e : requests) {
-            EventBase event = dw.c(ge, 
+            EventBase event = AdminEventsUtil.createRequestStatusEvent(ge, 
                 mO, 
                 "", 
                 -1, 
@@ -759,7 +759,7 @@ public class ResponseManager implements eN {
                 e.getValue().cS(), 
                 null);
 
-            gg.f(event);
+            gg.dispatch(event);
         }
     }
 }
