@@ -593,7 +593,7 @@ public class SessionImpl {
         // The dispatch mode is set and the dispatcher shut down only after any SYNC wait, so
         // pending callbacks can finish first.
         transport.setDispatchMode(option);
-        eventDispatcher.stop();
+        eventDispatcher.shutdown();
     }
 
     protected void onStop(StopOption option) {

@@ -71,7 +71,7 @@ public class TopicRegistry {
 
         String topicName;
         try {
-            topicName = TopicNameParser.getRelativePath(uts);
+            topicName = TopicNameParser.getTopicName(uts);
         }
         catch (IllegalArgumentException e) {
             log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
@@ -85,7 +85,7 @@ public class TopicRegistry {
             return topicsByName.get(key);
         }
 
-        TopicImpl topic = factory.create(uts, key, service);
+        TopicImpl topic = factory.createTopic(uts, key, service);
         register(topic);
 
         return topic;
@@ -117,7 +117,7 @@ public class TopicRegistry {
 
         String topicName;
         try {
-            topicName = TopicNameParser.getRelativePath(uts);
+            topicName = TopicNameParser.getTopicName(uts);
         }
         catch (IllegalArgumentException e) {
             log.log(Level.WARNING, "Unable to extract topic name from uts " + uts, e);
@@ -126,7 +126,7 @@ public class TopicRegistry {
 
         String key = service.name() + '/' + topicName;
 
-        TopicImpl topic = factory.create(uts, key, topicId, service);
+        TopicImpl topic = factory.createTopic(uts, key, topicId, service);
         register(topic);
 
         return topic;
