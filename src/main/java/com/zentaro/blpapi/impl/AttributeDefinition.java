@@ -66,7 +66,7 @@ public class AttributeDefinition {
         return defaultValue;
     }
 
-    public Schema.Datatype datatype() {
+    public Schema.Datatype getDatatype() {
         return datatype;
     }
 

@@ -73,7 +73,7 @@ public class BerResponseIterator implements SubscriptionIterator {
         return false;
     }
 
-    public EventImpl getMessage() {
+    public EventImpl current() {
         return valid ? new EventImpl(response, correlationId, null, requestInfo)
             : null;
     }

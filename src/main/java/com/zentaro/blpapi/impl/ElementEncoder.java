@@ -36,7 +36,7 @@ public class ElementEncoder {
         if (datatype == Schema.Datatype.ENUMERATION) {
             isEnum = true;
             datatype = elementImpl.getDefinition().
-                    getSchemaType().enumeration().datatype();
+                    getTypeDef().enumeration().datatype();
         }
         
         switch(datatype.intValue()) {
@@ -184,7 +184,7 @@ public class ElementEncoder {
             if(isEnum){
             	// Enumerated strings are written as an int field holding
             	// the constant's id in the schema.
-            	int nameId = elementImpl.getSchemaType().getSchema().getConstantId(
+            	int nameId = elementImpl.getSchemaType().constantList().indexOf(
             	        (SchemaConstant) elementImpl.getValueAsEnumeration());
 
             	// The header uses type 4 with 4-byte data in place of the string type 11.

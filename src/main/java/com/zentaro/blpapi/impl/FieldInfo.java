@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class FieldInfo
 {
-    public void writeVariable(ChunkedByteOutput stream, byte type,
+    public void writeFieldHeader(ChunkedByteOutput stream, byte type,
             int fieldId, int bufferSize) throws IOException
     {
         this.type = type;
@@ -25,7 +25,7 @@ public final class FieldInfo
         write(stream);
     }
 
-    public void writeFixed(ChunkedByteOutput stream, byte type, int fieldId) throws IOException
+    public void writeNullField(ChunkedByteOutput stream, byte type, int fieldId) throws IOException
     {
         this.type = type;
         this.fieldId = fieldId;

@@ -47,7 +47,7 @@ public class ServiceDefinitionLoader {
             ByteBuffer buffer = ByteBuffer.wrap(array);
             BerInput input = new BerInput(buffer);
 
-            return ServiceDefinitionParser.parse(input);
+            return ServiceDefinitionParser.loadServiceDefinition(input);
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "Failed to parse service definition", e);
             return null;

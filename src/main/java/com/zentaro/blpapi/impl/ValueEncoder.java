@@ -26,7 +26,7 @@ import java.util.ArrayList;
      */
     public final int visit(Boolean value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableBoolean(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -40,7 +40,7 @@ import java.util.ArrayList;
      */
     public final int visit(Byte value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableByte(
                     stream, value, flags, info.id(),
                     info.getLength(), info.isRepeated());
         }
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 
     public final int visit(Integer value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableInt(
                     stream, value, flags, info.id(),
                     info.getLength(), info.isRepeated());
         }
@@ -63,7 +63,7 @@ import java.util.ArrayList;
     @Override
     public int visit(Long value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableLong(
                     stream, value, flags, info.id(),
                     info.getLength(), info.isRepeated());
         }
@@ -75,7 +75,7 @@ import java.util.ArrayList;
     @Override
     public int visit(Float value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableFloat(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -86,7 +86,7 @@ import java.util.ArrayList;
     @Override
     public int visit(Double value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableDouble(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -96,7 +96,7 @@ import java.util.ArrayList;
 
     public final int visit(boolean value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeBoolean(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -106,7 +106,7 @@ import java.util.ArrayList;
 
     public final int visit(byte[] value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeByteArray(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -120,7 +120,7 @@ import java.util.ArrayList;
      */
     public final int visit(int value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeInt(
                     stream, value, flags, info.id(),
                     info.getLength(), info.isRepeated());
         }
@@ -132,7 +132,7 @@ import java.util.ArrayList;
     @Override
     public int visit(long value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeLong(
                     stream, value, flags, info.id(),
                     info.getLength(), info.isRepeated());
         }
@@ -144,7 +144,7 @@ import java.util.ArrayList;
     @Override
     public int visit(float value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeFloat(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -155,7 +155,7 @@ import java.util.ArrayList;
     @Override
     public int visit(double value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeDouble(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -166,7 +166,7 @@ import java.util.ArrayList;
     @Override
     public int visit(String value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(
+            return BerEncoderUtil.encodeNullableString(
                     stream, value, flags, info.id(), info.getLength());
         }
         catch (IOException e) {
@@ -184,19 +184,19 @@ import java.util.ArrayList;
             // The checks go from most to least specific; Attributes2 is tested first, so a value
             // that is both Attributes2 and ElementContainer is encoded as Attributes2.
             if (value instanceof Attributes2) {
-                return BerEncoderUtil.encode(
+                return BerEncoderUtil.encodeNullableSequence(
                         stream, (Attributes2)value, flags,
                         info.id(), info.getLength());
             }
             else if (value instanceof Choice) {
-                return BerEncoderUtil.encode(
+                return BerEncoderUtil.encodeNullableChoice(
                         stream, (Choice)value, flags, info.id(), info.getLength());
             }
             else if (value instanceof ElementContainer) {
                 ElementContainer srcElement = (ElementContainer)value;
                 // ElementContainer gets the whole AttributeDefinition rather than just its id and
                 // length.
-                return BerEncoderUtil.encode(
+                return BerEncoderUtil.encodeList(
                         stream, srcElement, flags, info);
             }
         } catch (IOException e) {
@@ -211,7 +211,7 @@ import java.util.ArrayList;
     @Override
     public int visit(ArrayList<?> value, AttributeDefinition info) {
         try {
-            return BerEncoderUtil.encode(stream, value, flags, info);
+            return BerEncoderUtil.encodeArray(stream, value, flags, info);
         }
         catch (IOException e) {
             throw new RuntimeException("IOException in encode", e);
@@ -222,7 +222,7 @@ import java.util.ArrayList;
     public int visit(Datetime value, AttributeDefinition info) {
         // Datetime encoding also takes the attribute's handler from the definition.
         try {
-            return BerEncoderUtil.encode(stream, value, flags, info.id(),
+            return BerEncoderUtil.encodeNullableDatetime(stream, value, flags, info.id(),
                     info.getLength(), info.getHandler());
         }
         catch (IOException e) {
