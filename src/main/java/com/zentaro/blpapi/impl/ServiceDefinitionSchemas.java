@@ -195,8 +195,7 @@ public class ServiceDefinitionSchemas {
 
 	/**
 	 * This is built with createChoice, not createSequence, so a constant value holds one of these
-	 * alternatives. Boolean is typed as int64 and carries no occurrence argument, unlike the other
-	 * alternatives.
+	 * alternatives. Boolean carries no occurrence argument, unlike the other alternatives.
 	 */
 	private static SchemaTypeImpl createConstantValueSchema() {
 		int i = 0;
