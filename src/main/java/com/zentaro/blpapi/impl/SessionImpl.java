@@ -990,7 +990,7 @@ public class SessionImpl {
     }
 
     public void cancel(CorrelationID id, String requestLabel) {
-        // A null label is passed on to TypedIdentifiers.parse unchanged.
+        // A null label is passed on to FeatureUsageBuilder.buildFeatureMessages unchanged.
         if (getState() != SessionStatus.SESSION_ESTABLISHED) {
             throw new IllegalStateException("Session Not Started");
         }
@@ -1010,7 +1010,7 @@ public class SessionImpl {
         }
 
         List<TypedIdentifier> requestIdentifiers =
-                TypedIdentifiers.parse(requestLabel);
+                FeatureUsageBuilder.buildFeatureMessages(requestLabel);
         Map<CorrelationMessageHandler,List<CorrelationID>> sorted =
                 new HashMap<>();
 

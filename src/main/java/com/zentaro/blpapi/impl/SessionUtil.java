@@ -8,7 +8,7 @@ public class SessionUtil {
 	
     public static RecordMessage primaryTransport = null;  
     public static RecordMessage secondaryTransport = null;
-    public static ArrayList<TypedIdentifier> sessionPeers = TypedIdentifierLists.create(null);
+    public static ArrayList<TypedIdentifier> sessionPeers = FeatureUsageBuilder.buildFeatureMessages(null);
     /**
      * This reads a system property, not an environment variable, despite the log text. A missing,
      * zero, negative or non-numeric value gives 0.
