@@ -33,8 +33,11 @@ public class ElementTreeTest {
         }
     }
 
-    /** The BER bytes of a definition of //blp/test with one operation, "Query". */
-    static byte[] serviceDefinition() throws Exception {
+    /**
+     * The BER bytes of a definition of //blp/test with one operation, "Query". The parser reads a
+     * type's or element's description without checking for null, so each one is given.
+     */
+    private static byte[] serviceDefinition() throws Exception {
         ElementImpl root = ElementFactory.createElement(
                 ServiceDefinitionSchemas.getServiceDefinitionType(), false);
         root.setElement("name", "test");
