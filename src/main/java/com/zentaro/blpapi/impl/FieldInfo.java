@@ -113,7 +113,7 @@ public final class FieldInfo
         return dataLength;
     }
 
-    public byte getType()
+    public byte getWireType()
     {
         return type;
     }
@@ -123,7 +123,7 @@ public final class FieldInfo
         return fieldId;
     }
 
-    public boolean isFlagged()
+    public boolean isEmpty()
     {
         return flagged;
     }

@@ -23,7 +23,7 @@ public class WireValueReader
         return valid;
     }
 
-    public FieldInfo getElement()
+    public FieldInfo getFieldInfo()
     {
         return valid ? element : null;
     }
@@ -192,7 +192,7 @@ public class WireValueReader
 
     public Datetime readTime() throws IOException
     {
-        return timeFromInt(reader.readInt());
+        return toTime(reader.readInt());
     }
 
     public Datetime readDate() throws IOException
@@ -238,10 +238,20 @@ public class WireValueReader
     }
     
     /**
+     * The value is seconds since 1970-01-01 00:00 UTC; the result is that UTC date and time.
+     */
+    public static Datetime toDatetime(int seconds)
+    {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(seconds * 1000L);
+        return new Datetime(utc);
+    }
+
+    /**
      * The value is seconds since midnight; for example, 3725 gives 1 h, 2 min, 5 s. Milliseconds
      * are always 0, and values of 86400 or more give hours of 24 or more.
      */
-    public static Datetime timeFromInt(int time)
+    public static Datetime toTime(int time)
     {
         short h = (short)(time / 3600);
         int minseconds = time % 3600;
