@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class FieldInfo
 {
-    public void writeVariable(ChunkedByteOutput stream, byte type,
+    public void writeFieldHeader(ChunkedByteOutput stream, byte type,
             int fieldId, int bufferSize) throws IOException
     {
         this.type = type;
@@ -25,7 +25,7 @@ public final class FieldInfo
         write(stream);
     }
 
-    public void writeFixed(ChunkedByteOutput stream, byte type, int fieldId) throws IOException
+    public void writeNullField(ChunkedByteOutput stream, byte type, int fieldId) throws IOException
     {
         this.type = type;
         this.fieldId = fieldId;
@@ -113,7 +113,7 @@ public final class FieldInfo
         return dataLength;
     }
 
-    public byte getType()
+    public byte getWireType()
     {
         return type;
     }
@@ -123,7 +123,7 @@ public final class FieldInfo
         return fieldId;
     }
 
-    public boolean isFlagged()
+    public boolean isEmpty()
     {
         return flagged;
     }
