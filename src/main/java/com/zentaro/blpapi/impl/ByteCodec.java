@@ -71,4 +71,14 @@ public class ByteCodec {
       public static byte[] toBytes(String s) {
           return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
       }
+
+      /**
+       * Writes the value big-endian into dest[offset..offset+3].
+       */
+      public static void writeInt(int value, byte[] dest, int offset) {
+          dest[offset] = (byte) (value >>> 24);
+          dest[offset + 1] = (byte) (value >>> 16);
+          dest[offset + 2] = (byte) (value >>> 8);
+          dest[offset + 3] = (byte) value;
+      }
 }

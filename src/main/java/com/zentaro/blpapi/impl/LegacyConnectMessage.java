@@ -49,7 +49,7 @@ public class LegacyConnectMessage {
     }
 
     public void encode(ChunkedByteOutput out) throws IOException {
-        header.handle(out);
+        header.writeTo(out);
         out.writeInt(ByteCodec.toUnsignedInt(endpoint));
         out.writeShort(port);
         out.writeShort(mode);

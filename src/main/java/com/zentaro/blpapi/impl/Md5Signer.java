@@ -60,7 +60,7 @@ class Md5Signer implements ByteLookup {
         }
 
         // set payload length (aligned key + hash) in prefix
-        ByteUtil.writeInt(keyLenAligned + 16, prefix, 4);
+        ByteCodec.writeInt(keyLenAligned + 16, prefix, 4);
 
         System.arraycopy(prefix,   0, buf, 0,             prefix.length);
         System.arraycopy(keyBytes, 0, buf, prefix.length, keyLen);

@@ -3,6 +3,7 @@ package com.zentaro.blpapi.impl;
 import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.NotFoundException;
 
+import com.zentaro.blpapi.impl.ResubmitMessage.ResubmitType;
 import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
 import com.zentaro.blpapi.impl.SessionPlatform.ResponseHandler;
 
@@ -491,7 +492,7 @@ public class RequestProviderImpl extends AbstractEventSender {
                             // The handler is called without holding lock, as on every other
                             // delivery path.
                             assert !Thread.holdsLock(lock);
-                            stateFinal.responseHandler.onResponse(RequestStatus.TIMEOUT, null, null);
+                            stateFinal.responseHandler.onMessage(RequestStatus.TIMEOUT, null, null);
                         } else {
                             logger.log(java.util.logging.Level.WARNING, "Timeout request %1$s already got response", stateFinal.hashCode());
                         }
@@ -538,17 +539,17 @@ public class RequestProviderImpl extends AbstractEventSender {
         message.setSequenceNumber(length);
         message.setType(EncodingType.BER);
         // A presence record sets the compressed flag, and a disabled record sets the fragmented
-        // flag. When both are given, setRecord is called twice.
+        // flag. When both are given, both are added as fields.
         if (presence != null) {
-            message.setRecord(presence);
+            message.addField(presence);
             message.setCompressed(true);
         }
         if (disabled != null) {
-            message.setRecord(disabled);
+            message.addField(disabled);
             message.setFragmented(true);
         }
         if (resubmit != null) {
-            message.setResubmit(resubmit);
+            message.addField(resubmit);
         }
         // Null option entries are skipped.
         if (state.getOptions() != null) {
@@ -684,7 +685,7 @@ public class RequestProviderImpl extends AbstractEventSender {
         // The handler runs outside lock so it may call back into this provider.
         if (pendingRequest.state.responseHandler != null) {
             assert !Thread.holdsLock(lock);
-            pendingRequest.state.responseHandler.onResponse(result, message, buffer);
+            pendingRequest.state.responseHandler.onMessage(result, message, buffer);
         }
         return true;
     }
@@ -763,9 +764,9 @@ public class RequestProviderImpl extends AbstractEventSender {
         rsubmitMsg.setType(EncodingType.BER);
         BinaryElement prevRsubmit = prevMessage.findByType(2);
         if (null != prevRsubmit) {
-            rsubmitMsg.setBinaryElement(prevRsubmit);
+            rsubmitMsg.addField(prevRsubmit);
         }
-        rsubmitMsg.setResubmit(new ResubmitMessage(ResubmitType.ServerResubmit));
+        rsubmitMsg.addField(new ResubmitMessage(ResubmitType.ServerResubmit));
         if (requestState.state.getOptions() != null) {
             for (TypedIdentifier ti : requestState.state.getOptions()) {
                 if (ti != null) {
@@ -842,7 +843,7 @@ public class RequestProviderImpl extends AbstractEventSender {
             if (cancelled) {
                 if (state.responseHandler != null) {
                     assert !Thread.holdsLock(lock);
-                    state.responseHandler.onResponse(RequestStatus.IO_ERROR, null, null);
+                    state.responseHandler.onMessage(RequestStatus.IO_ERROR, null, null);
                 }
             }
         }

@@ -11,7 +11,7 @@ public class VersionHeader implements Header {
 
     public VersionHeader() {
         header = new ChannelCounters();
-        header.setStartTime(984L);
+        header.setType(984L);
         header.setEndTime(9L);
     }
 
