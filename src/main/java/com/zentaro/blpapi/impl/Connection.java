@@ -76,6 +76,7 @@ public interface Connection {
 		private int sendInterval;
 		private int recvInterval;
 		private int inactivityRetries;
+		private int port;
 
 		public SessionOptions.ServerAddress getServerAddress() { 
 			return serverAddress;
@@ -89,7 +90,7 @@ public interface Connection {
 			return heartbeatTimeout;
 		}
 
-		public void setHeartbeatTimeout(int heartbeatTimeout) {
+		public void setRetryTimeout(int heartbeatTimeout) {
 			this.heartbeatTimeout = heartbeatTimeout;
 		}
 
@@ -124,7 +125,7 @@ public interface Connection {
 		/**
 		 * Stores the value as passed; no unit conversion happens here.
 		 */
-		public void setKeepAliveInterval(int keepAliveMsecs) {
+		public void setKeepAlive(int keepAliveMsecs) {
 			this.keepAliveInterval = keepAliveMsecs;
 		}
 
@@ -140,7 +141,7 @@ public interface Connection {
 			return recvInterval;
 		}
 
-		public void setRecvInterval(int recvInterval) {
+		public void setRetryInterval(int recvInterval) {
 			this.recvInterval = recvInterval;
 		}
 
@@ -148,8 +149,12 @@ public interface Connection {
 			return inactivityRetries;
 		}
 
-		public void setInactivityRetries(int inactivityRetries) {
+		public void setMaxAttempts(int inactivityRetries) {
 			this.inactivityRetries = inactivityRetries;
+		}
+
+		public void setPort(int port) {
+			this.port = port;
 		}
 
 		public int getNegotiatedFlags() {

@@ -213,7 +213,7 @@ public ProviderSessionImpl(
 
         @Override
         public SessionPlatform createChannel(SessionPlatform.PlatformOptions options,
-                                             List<ChannelConfig.ChannelOptions> data,
+                                             List<Connection.ChannelSettings> data,
                                              EventDispatcher dispatcher,
                                              SessionPlatform.MessageFilter filter,
                                              int sessionId)

@@ -175,13 +175,13 @@ public class ServiceManagerCommV2 implements RequestSender {
             pMsg.setFragmented(true);
         }
 
-        // Null entries are skipped. Every non-null entry must be a SessionPeer, or the cast throws
+        // Null entries are skipped. Every non-null entry must be a TypedIdentifier, or the cast throws
         // ClassCastException.
         if (peers != null) {
             Iterator i = peers.iterator();
             while (i.hasNext()) {
-                SessionPeer peer =
-                    (SessionPeer)i.next();
+                TypedIdentifier peer =
+                    (TypedIdentifier)i.next();
                 if (peer != null) {
                     pMsg.addField(peer);
                 }

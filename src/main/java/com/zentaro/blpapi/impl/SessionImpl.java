@@ -68,7 +68,7 @@ public class SessionImpl {
 
     public interface ChannelFactory {
         SessionPlatform createChannel(SessionPlatform.PlatformOptions channelOptions,
-                                      List<ConnectionConfig.Entry> connections,
+                                      List<Connection.ChannelSettings> connections,
                                       EventDispatcher eventDispatcher,
                                       SessionPlatform.MessageFilter msgfilter,
                                       int sessionId);
@@ -78,7 +78,7 @@ public class SessionImpl {
     public static SessionPlatform.PlatformOptions createChannelOptions(SessionParameters sessionOptions) {
         // Create SessionPlatform.PlatformOptions object using data from SessionOptions.
         SessionPlatform.PlatformOptions channelOptions = new SessionPlatform.PlatformOptions();
-        channelOptions.setAuthenticator(Authenticator.CONSUMER);
+        channelOptions.setAuthenticator(ProcessType.CONSUMER);
         channelOptions.setClientMode(sessionOptions.getClientMode());
         String hostName = "FUNCTION: CONSUME\r\nAPIPLUS_SUPPORTED:1\r\n";
         channelOptions.setHostName(hostName);
@@ -91,7 +91,7 @@ public class SessionImpl {
         return channelOptions;
     }
 
-    private final SessionState sessionState = new SessionState();
+    private final IdentityStore sessionState = new IdentityStore();
     private final SessionEventManager transport;
     private final TimerEventManager eventDispatcher;
     private final AuthorizationManager authorizationManager;
@@ -220,11 +220,11 @@ public class SessionImpl {
                 dispatchOptions,
                 new ChannelFactory() {
                     public SessionPlatform createChannel(SessionPlatform.PlatformOptions channelOptions,
-                                                         List<ConnectionConfig.Entry> entries,
+                                                         List<Connection.ChannelSettings> entries,
                                                          EventDispatcher eventDispatcher,
                                                          SessionPlatform.MessageFilter msgfilter,
                                                          int sessionId) {
-                        return new SocketSessionPlatform(channelOptions,
+                        return new ChannelGroup(channelOptions,
                                 entries,
                                 eventDispatcher,
                                 msgfilter,
@@ -334,14 +334,14 @@ public class SessionImpl {
         pendingEventCount = 0;
         sessionStatus = SessionStatus.SESSION_CLOSED;
 
-        logger = channelOptions.getAuthenticator() == Authenticator.PROVIDER ?
+        logger = channelOptions.getAuthenticator() == ProcessType.PUBLISHER ?
                 LoggerFactory.getLogger("blpapi.ProviderSession." + sessionId) :
                 LoggerFactory.getLogger("blpapi.Session." + sessionId);
         logger.info(BuildInfo.getBuildInfo());
         logger.info(this.sessionOptions.toString());
 
-        // Convert SessionOptions.ServerAddress to ConnectionConfig.Entry
-        List<ConnectionConfig.Entry> connections = new ArrayList<ConnectionConfig.Entry>();
+        // Convert SessionOptions.ServerAddress to Connection.ChannelSettings
+        List<Connection.ChannelSettings> connections = new ArrayList<Connection.ChannelSettings>();
         SessionOptions.ServerAddress[] servers = this.sessionOptions.getServerAddresses();
         int numConnections = servers.length;
         // DAPI mode uses only the first server address; the others are ignored after a warning. An
@@ -374,7 +374,7 @@ public class SessionImpl {
         }
 
         for (int i = 0; i < numConnections; i++) {
-            ConnectionConfig.Entry connection = new ConnectionConfig.Entry();
+            Connection.ChannelSettings connection = new Connection.ChannelSettings();
             connection.setServerAddress(servers[i]);
 
             connection.setConnectTimeout(connectTimeout);
@@ -422,7 +422,7 @@ public class SessionImpl {
 
         this.adminHandler = this.transport.getNormalEventCallback();
 
-        this.dataSender = new DataSender(channel, this.eventDispatcher, sessionId);
+        this.dataSender = new RequestProviderImpl(channel, this.eventDispatcher, sessionId);
         this.requestManager = new RequestManager(dataSender, getSessionContext(),
                 adminHandler,
                 sessionId);
@@ -829,7 +829,7 @@ public class SessionImpl {
     }
 
     public RequestContext getSubscriptionSettings() {
-        return sessionState.getRequestContext();
+        return sessionState.createContext();
     }
 
     /**
