@@ -10,8 +10,8 @@ package com.zentaro.blpapi.stub;
 import com.zentaro.blpapi.impl.BerInput;
 import com.zentaro.blpapi.impl.ChannelCounters;
 import com.zentaro.blpapi.impl.ChunkedByteOutput;
-import com.zentaro.blpapi.impl.ConnectMessage;
 import com.zentaro.blpapi.impl.ProtocolMessage;
+import com.zentaro.blpapi.impl.TimestampedPayload;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -80,15 +80,19 @@ public class StandInServer implements Runnable {
             alive.setType(ALIVE);
             alive.setEndTime(VERSION_TAG);
             ChunkedByteOutput aliveOut = new ChunkedByteOutput();
-            alive.handle(aliveOut);
+            alive.writeTo(aliveOut);
             send(out, aliveOut);
 
             while (true) {
                 byte[] packet = readPacket(in);
+                if (packet[0] != 1) {
+                    // not a V1 message (a bare keep-alive header): nothing to answer
+                    continue;
+                }
                 ProtocolMessage msg = new ProtocolMessage();
                 BerInput reader = new BerInput(ByteBuffer.wrap(packet));
-                msg.decode(reader);
-                switch (msg.getMessageType()) {
+                msg.read(reader);
+                switch (msg.getHeaderFlags()) {
                 case CONNECT_ASK:
                     grant(out);
                     break;
@@ -97,7 +101,7 @@ public class StandInServer implements Runnable {
                     aliveRequests++;
                     msg.setMessageType(ALIVE_RESPONSE);
                     ChunkedByteOutput reply = new ChunkedByteOutput();
-                    msg.encode(reply);
+                    msg.writeTo(reply);
                     send(out, reply);
                     break;
                 default:
@@ -115,13 +119,14 @@ public class StandInServer implements Runnable {
     }
 
     private void grant(OutputStream out) throws IOException {
-        ConnectMessage body = new ConnectMessage();
-        body.setFeatureString(FEATURES);
+        TimestampedPayload body = new TimestampedPayload();
+        body.setPayloadString(FEATURES);
         ProtocolMessage header = new ProtocolMessage();
         header.setMessageType(CONNECT_GRANT);
-        header.setMessageLength(body.getEncodedLength());
+        // the payload length: the body, padding not counted
+        header.setSequenceNumber(body.getEncodedLength());
         ChunkedByteOutput grantOut = new ChunkedByteOutput();
-        header.encode(grantOut);
+        header.writeTo(grantOut);
         body.encode(grantOut);
         send(out, grantOut);
     }
