@@ -40,7 +40,7 @@ public class ServiceManagerCommV2 implements RequestSender {
         getLogger().log(Level.FINEST, "In registerSubscriptionService");
         ServiceAttributes request = new ServiceAttributes();
         request.setServiceCode(service.getServiceId());
-        request.setPriority(options.getPriority());
+        request.setPriority(options.getServicePriority());
         request.setGroup(options.getGroupId());
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().finer(" <-- RegisterServiceRequest = " +
@@ -58,7 +58,7 @@ public class ServiceManagerCommV2 implements RequestSender {
             {
                 handleRegisterSubscriptionResponse(status, response,
                         responseDataBuffer,
-                        options.getGroupId(), options.getPriority(),
+                        options.getGroupId(), options.getServicePriority(),
                         service, context, callback);
                 return true;
             }

@@ -25,10 +25,10 @@ public class TopicRegistry {
     private void register(TopicImpl topic) {
         assert null != topic;
         assert !topicsById.containsKey(topic.getTopicId());
-        assert !topicsByName.containsKey(topic.getTopicKey());
+        assert !topicsByName.containsKey(topic.getTopicString());
 
         topicsById.put(topic.getTopicId(), topic);
-        topicsByName.put(topic.getTopicKey(), topic);
+        topicsByName.put(topic.getTopicString(), topic);
     }
 
     public TopicRegistry(ServiceRegistry registry, int sessionId) {
@@ -63,7 +63,7 @@ public class TopicRegistry {
             return null;
         }
 
-        RequestMessage service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getServiceByName(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;
@@ -109,7 +109,7 @@ public class TopicRegistry {
             return null;
         }
 
-        RequestMessage service = serviceRegistry.getService(serviceName);
+        RequestMessage service = serviceRegistry.getServiceByName(serviceName);
         if (null == service) {
             log.warning("Unable to create Topic on unknown service " + serviceName);
             return null;
