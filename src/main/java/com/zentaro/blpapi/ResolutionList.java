@@ -1,14 +1,14 @@
 package com.zentaro.blpapi;
 
 import com.zentaro.blpapi.impl.EventImpl;
-import com.zentaro.blpapi.impl.TopicList;
+import com.zentaro.blpapi.impl.TopicListImpl;
 
 /**
  * Each entry holds a topic string, a CorrelationID and a status. TopicList stores the status as an
  * int ordinal.
  */
 public class ResolutionList {
-    private final TopicList resolutionImpl;
+    private final TopicListImpl resolutionImpl;
     private static final Name topicSubscribedName = Name
             .getName("TopicSubscribed");
     private static final Name topicName = Name.getName("topic");
@@ -16,7 +16,7 @@ public class ResolutionList {
     public ResolutionList() {
         // The list is created with the ordinal of UNRESOLVED, so entries start in that state
         // unless set otherwise.
-        resolutionImpl = new TopicList(Status.UNRESOLVED.ordinal());
+        resolutionImpl = new TopicListImpl(Status.UNRESOLVED.ordinal());
     }
 
     // ------------------------
@@ -85,7 +85,7 @@ public class ResolutionList {
     // --- private interface ---
     // -------------------------
 
-    TopicList getImpl() {
+    TopicListImpl getImpl() {
         return resolutionImpl;
     }
 

@@ -1620,7 +1620,7 @@ public class AuthorizationManager {
 
     /////////////////////////////////////////////////////////////////////////
     private static SchemaDefinitions getEventFactory() {
-        return AdminEventsUtil.getAdminSchema().getDefinitions();
+        return AdminEventsUtil.getAdminSchema().getSession();
     }
 
     /////////////////////////////////////////////////////////////////////////

@@ -188,7 +188,7 @@ public class MessageBatch extends EventBase {
 
     private static SchemaDefinitions defaultFactory() 
     {
-	return AdminEventsUtil.getAdminSchema().getDefinitions();
+	return AdminEventsUtil.getAdminSchema().getSession();
     }
 
     public MessageBatch(SchemaMap index, boolean expandAll) {

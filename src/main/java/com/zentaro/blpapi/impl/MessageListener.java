@@ -1,5 +1,5 @@
 package com.zentaro.blpapi.impl;
 
 public interface MessageListener {
-    public void onEvent(EventBase event);
+    public void dispatch(EventBase event);
 };

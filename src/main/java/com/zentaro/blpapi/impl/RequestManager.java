@@ -206,7 +206,7 @@ public class RequestManager
             queue.dispatch(event);
         }
         else {
-            eventSink.onEvent(event);
+            eventSink.dispatch(event);
         }
 
     }

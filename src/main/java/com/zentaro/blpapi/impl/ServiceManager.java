@@ -81,7 +81,7 @@ public class ServiceManager implements ServiceRegistry {
             implements ResponseFactory {
 
         @Override
-        public EventBase createStatusEvent(EventFactory eventFactory,
+        public EventBase createStatusEvent(SchemaDefinitions eventFactory,
                                        ServiceLookupRequest service,
                                        List<String> serverAddressList) {
 
@@ -551,7 +551,7 @@ public class ServiceManager implements ServiceRegistry {
     // Methods
     public ServiceManager(SessionPlatform session,
                           AbstractEventSender sender,
-                          EventQueue eventHandler,
+                          MessageListener eventHandler,
                           int clientNumber) {
         this.logger = LoggerFactory.getLogger("blpapi.Session.ServiceManager." + clientNumber);
         this.services = new ConcurrentHashMap<ServiceLookupRequest, RequestMessage>();
@@ -797,7 +797,7 @@ public class ServiceManager implements ServiceRegistry {
         // No status event is pushed for the admin service
         if ((null != event) &&
             (!lookup.equals("//blp/admin"))) {
-            eventHandler.push(event);
+            eventHandler.dispatch(event);
         }
 
         if (null != callback) {
@@ -806,7 +806,7 @@ public class ServiceManager implements ServiceRegistry {
     }
 
     private SchemaDefinitions newEventContext() {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
 
     private Logger getLogger()
@@ -1118,7 +1118,7 @@ public class ServiceManager implements ServiceRegistry {
         }
 
         if (null != event) {
-            eventHandler.push(event);
+            eventHandler.dispatch(event);
         }
 
         if (null != callback) {
@@ -1152,7 +1152,7 @@ public class ServiceManager implements ServiceRegistry {
 
                 EventBase event = createStatusEvent(request,
                                                      conns);
-                eventHandler.push(event);
+                eventHandler.dispatch(event);
 
                 // Check if we should also register resolve
                 RequestMessage impl = getService(request);
@@ -1433,7 +1433,7 @@ public class ServiceManager implements ServiceRegistry {
                 if (removed) {
                     EventBase event = createStatusEvent(entry.getKey(),
                                                          conns);
-                    eventHandler.push(event);
+                    eventHandler.dispatch(event);
                 }
             }
         }
@@ -1575,7 +1575,7 @@ public class ServiceManager implements ServiceRegistry {
                     }
                     conns.add(connection);
                     EventBase event = createStatusEvent (serviceName, conns);
-                    eventHandler.push(event);
+                    eventHandler.dispatch(event);
 
                     if (null != service.getTicket()) {
                         registerResolveService(service.getTicket(),
@@ -1675,7 +1675,7 @@ public class ServiceManager implements ServiceRegistry {
     private final ServiceJobManager jobManager;
     private final SubscriptionRegistry objectFetcher;
     private final ResponseFactory eventFactory;
-    private EventQueue eventHandler;
+    private MessageListener eventHandler;
     private CorrelationMessageHandler connectionListener;
 
 

@@ -14,7 +14,7 @@ public interface ServiceRegistry {
      * Builds the event returned for a service lookup from the request and the resolved host list.
      */
     public interface ResponseFactory {
-        EventBase createStatusEvent(EventFactory eFactory,
+        EventBase createStatusEvent(SchemaDefinitions eFactory,
                 ServiceLookupRequest serviceDescriptor,
                 List<String> hosts);
     }

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public class SessionEventManager
 {
-    private final com.zentaro.blpapi.impl.c.b session;
+    private final SessionImpl.EventHandler session;
     private final EventQueue                     eventQueue;
     private final Semaphore                      eventsAvailable;
     private final ReentrantLock                  lock;
@@ -49,9 +49,9 @@ public class SessionEventManager
     private final int                    STATE_EVENT_COMPLETE      = 1;
     private final int                    STATE_COMPLETE_WITH_FOLLOW= 2;
 
-    private final dH                    normalEventCallback;
-    private final dH                    priorityEventCallback;
-    private final dH                    lastEventCallback;
+    private final MessageListener       normalEventCallback;
+    private final MessageListener       priorityEventCallback;
+    private final MessageListener       lastEventCallback;
 
     private final ThreadPoolEventDispatcher dispatcher;
     private Logger                      logger;
@@ -62,24 +62,24 @@ public class SessionEventManager
         Name.getName("SlowConsumerWarningCleared");
 
     public SessionEventManager(
-            com.zentaro.blpapi.impl.c.b    session,
+            SessionImpl.EventHandler    session,
             ThreadPoolEventDispatcher          dispatcher,
             SessionParameters                  hostOptions,
             SchemaDefinitions eventHandler,
             int id)
     {
-        this.logger = dR
-                .ah("blpapi.Session.SessionEventManager." + id);
+        this.logger = LoggerFactory
+                .getLogger("blpapi.Session.SessionEventManager." + id);
         this.session = session;
         this.eventHandler = eventHandler;
-        this.highWaterMark = hostOptions.cm();
+        this.highWaterMark = hostOptions.getMaxEventQueueSize();
         // Both marks are fractions of highWaterMark, truncated. For example, a mark of 1000 with
         // factors 0.75 and 0.5 gives 750 and 500; start() rejects the case where the high mark is
         // not above the low mark.
         this.slowConsumerWarningHiWaterMark = (int) (highWaterMark * hostOptions
-                .cv());
+                .getSlowConsumerWarningHiWaterMark());
         this.slowConsumerWarningLoWaterMark = (int) (highWaterMark * hostOptions
-                .cw());
+                .getSlowConsumerWarningLoWaterMark());
         this.eventsAvailable = new Semaphore(0);
         this.lock = new ReentrantLock();
         // With a session, events are pushed to the handler, so the semaphore is never released for
@@ -101,18 +101,18 @@ public class SessionEventManager
                         dispatchEvent(event);
                     }
                 }, logger);
-            this.normalEventCallback = new dH() {
-                public void f(EventBase event) {
+            this.normalEventCallback = new MessageListener() {
+                public void dispatch(EventBase event) {
                     enqueueNormalEvent(event);
                 }
             };
-            this.priorityEventCallback = new dH() {
-                public void f(EventBase event) {
+            this.priorityEventCallback = new MessageListener() {
+                public void dispatch(EventBase event) {
                     enqueuePriorityEvent(event);
                 }
             };
-            this.lastEventCallback = new dH() {
-                public void f(EventBase event) {
+            this.lastEventCallback = new MessageListener() {
+                public void dispatch(EventBase event) {
                     enqueueLastEvent(event);
                 }
             };   
@@ -120,13 +120,13 @@ public class SessionEventManager
         else {
             this.eventQueue = new LinkedEventQueue();
             this.slowEventQueue = null;
-            this.priorityEventCallback = new dH() {
-                public void f(EventBase event) {
+            this.priorityEventCallback = new MessageListener() {
+                public void dispatch(EventBase event) {
                     enqueuePriorityData(event);
                 }
             };
-            this.normalEventCallback = new dH() {
-                public void f(EventBase event) {
+            this.normalEventCallback = new MessageListener() {
+                public void dispatch(EventBase event) {
                     enqueueNormalData(event);
                 }
             };
@@ -214,7 +214,7 @@ public class SessionEventManager
         lastEventState.set(STATE_EVENT_COMPLETE);
     }
 
-    public void setDispatchMode(com.zentaro.blpapi.impl.c.h option)
+    public void setDispatchMode(SessionImpl.StopOption option)
         throws InterruptedException
     {
 
@@ -223,7 +223,7 @@ public class SessionEventManager
             return;
         }
 
-        if (option == com.zentaro.blpapi.impl.c.h.Cq) {
+        if (option == SessionImpl.StopOption.ASYNC) {
             dispatcher.drain(TaskExecutor.ExecutionMode.ASYNC);
         }
         else {
@@ -273,9 +273,9 @@ public class SessionEventManager
         this.eventHandler = eventHandler;
     }
 
-    public dH getNormalEventCallback() { return normalEventCallback; }
-    public dH getPriorityEventCallback() { return priorityEventCallback; }
-    public dH getLastEventCallback() { return lastEventCallback; }
+    public MessageListener getNormalEventCallback() { return normalEventCallback; }
+    public MessageListener getPriorityEventCallback() { return priorityEventCallback; }
+    public MessageListener getLastEventCallback() { return lastEventCallback; }
 
     private void dispatchEvent(EventBase event)
     {
@@ -305,8 +305,8 @@ public class SessionEventManager
                 // a data-loss fragment. The lock is released first so that enqueueData runs
                 // without it, then taken again only to count a newly created fragment.
                 if (pendingEventCount >= highWaterMark) {
-                    assert event instanceof q;
-                    q subEvent = (q) event;
+                    assert event instanceof MessageEvent;
+                    MessageEvent subEvent = (MessageEvent) event;
                     droppedEventCount++;
                     totalDroppedEvents++;
                     lock.unlock();
@@ -446,7 +446,7 @@ public class SessionEventManager
                     + " water mark = " + slowConsumerWarningHiWaterMark);
         }
         logger.info("Marking Session as slow.");
-        enqueueAdminEvent(dw.a(eventHandler, slowConsumerWarningName));
+        enqueueAdminEvent(AdminEventsUtil.createAdminEvent(eventHandler, slowConsumerWarningName));
     }
 
     // PRE-CONDITION: lock must be held while invoking this
@@ -454,13 +454,13 @@ public class SessionEventManager
     {
         assert lock.isHeldByCurrentThread();
         assert !stopped;
-        assert event instanceof bC;
+        assert event instanceof MessageListEvent;
         if (logger.isLoggable(java.util.logging.Level.FINER)) {
             logger.log(Level.FINER,"Adding admin event " + event.eventType());
         }
         // Zero means the event was merged into an admin event already at the head of the queue, so
         // it is not counted again.
-        if (eventQueue.enqueueAdmin((bC) event) > 0) {
+        if (eventQueue.enqueueAdmin((MessageListEvent) event) > 0) {
             pendingEventCount++;
             if (session == null) {
                 eventsAvailable.release();
@@ -503,7 +503,7 @@ public class SessionEventManager
                                new Object[] { slowConsumerClearedName.toString() });
                 }
                 else {
-                    enqueueAdminEvent(dw.r(slowConsumerClearedName));
+                    enqueueAdminEvent(AdminEventsUtil.createAdminEvent(slowConsumerClearedName));
                 }
             }
 
@@ -539,7 +539,7 @@ public class SessionEventManager
         // Handler exceptions are logged and swallowed so that the counting in onEventConsumed
         // still runs.
         try {
-            session.a(event);
+            session.processEvent(event);
         }
         catch (Throwable t) {
             logger.log(Level.WARNING,"Exception in event handler", t);
@@ -592,7 +592,7 @@ public class SessionEventManager
         }
 
         @Override
-        public int enqueueAdmin(bC event) {
+        public int enqueueAdmin(MessageListEvent event) {
             int retval = super.enqueueAdmin(event);
             if (retval == 1) {
                 scheduleDispatch();
@@ -601,7 +601,7 @@ public class SessionEventManager
         }
 
         @Override
-        public int enqueueData(q event) {
+        public int enqueueData(MessageEvent event) {
             int retval = super.enqueueData(event);
             if (retval == 1) {
                 scheduleDispatch();
@@ -660,8 +660,8 @@ public class SessionEventManager
 
         final Object                        lock = new Object();
         private LinkedList<EventBase>              events;
-        private I                           lastDataEvent;
-        private bC                          lastAdminEvent;
+        private MessageBatch                lastDataEvent;
+        private MessageListEvent            lastAdminEvent;
 
         public LinkedEventQueue() {
             events = new LinkedList<EventBase>();
@@ -675,7 +675,7 @@ public class SessionEventManager
             }
         }
 
-        public int enqueueAdmin(bC adminEvent) {
+        public int enqueueAdmin(MessageListEvent adminEvent) {
             synchronized(lock) {
                 // An admin event still waiting at the head absorbs the messages of the new one,
                 // and 0 is returned so that the caller counts nothing.
@@ -683,7 +683,7 @@ public class SessionEventManager
                     && events.getFirst() == lastAdminEvent) {
                     Iterator<Message> iter = adminEvent.iterator();
                     while (iter.hasNext()) {
-                        lastAdminEvent.c((EventImpl) iter.next());
+                        lastAdminEvent.addMessage((EventImpl) iter.next());
                     }
                     return 0;
                 }
@@ -693,18 +693,18 @@ public class SessionEventManager
             }
         }
 
-        public int enqueueData(q event) 
+        public int enqueueData(MessageEvent event) 
         {
-            I lastFragment = null;
+            MessageBatch lastFragment = null;
             // The merge attempt runs outside the lock; only the read and the append are guarded.
             synchronized(lock) {
                 lastFragment = lastDataEvent;
             }
             if (lastFragment != null
-                && lastFragment.a(event.u())) {
+                && lastFragment.addMessages(event.createDecoder())) {
                 return 0;
             }
-            I newFragment = event.v();
+            MessageBatch newFragment = event.buildRecord();
             synchronized (lock) {
                 lastDataEvent = newFragment;
                 events.addLast(newFragment);
@@ -723,8 +723,8 @@ public class SessionEventManager
 
     interface EventQueue {
         void enqueue(EventBase        event);
-        int  enqueueAdmin(bC  event);
-        int  enqueueData(q  event);
+        int  enqueueAdmin(MessageListEvent  event);
+        int  enqueueData(MessageEvent  event);
         EventBase poll();
     }
 

@@ -1155,7 +1155,7 @@ public class SessionImpl {
                                                  null,
                                                  service.name());
                     if(serviceStatusEvent != null) {
-                        adminHandler.onEvent(serviceStatusEvent);
+                        adminHandler.dispatch(serviceStatusEvent);
                     }
                 }
             }
@@ -1182,7 +1182,7 @@ public class SessionImpl {
                         handleServiceStatus(header, payload, callback);
                     }
                 };
-                this.adminHandler.onEvent(event);
+                this.adminHandler.dispatch(event);
                 notifyAll();
             }
         }
@@ -1298,7 +1298,7 @@ public class SessionImpl {
     }
 
     final SchemaDefinitions getSessionContext() {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
 
     protected boolean isConnectionReady() {
@@ -1356,7 +1356,7 @@ public class SessionImpl {
                         SESSION_CONNECTION_UP,
                         channel.getLocalAddress(id));
 
-        adminHandler.onEvent(event);
+        adminHandler.dispatch(event);
         authorizationManager.connectionUp(id, new FailOverCallback() {
             public void onFailOver() {
                 handleConnectionPrimaryChanged(id);
@@ -1370,7 +1370,7 @@ public class SessionImpl {
                         getSessionContext(),
                         SESSION_CONNECTION_DOWN,
                         channel.getLocalAddress(id));
-        adminHandler.onEvent(event);
+        adminHandler.dispatch(event);
 
         authorizationManager.connectionDown(id);
         serviceManager.connectionDown(id);

@@ -747,10 +747,10 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
 
         currentMessage =
                 new EventImpl(
-                        currentMessage.getRoot(),
+                        currentMessage.getRootElement(),
                         tick.getCorrelationId(),
                         tick.getSubscriptionString(),
-                        currentMessage.getRequestMessage());
+                        currentMessage.getServiceImpl());
         return true;
     }
 

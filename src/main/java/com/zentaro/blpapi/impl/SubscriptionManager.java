@@ -27,7 +27,7 @@ public class SubscriptionManager {
 
 	private Logger logger;
 	private SessionPlatform sender;
-	private EventQueue eventQueue;
+	private MessageListener eventQueue;
 	private TopicRegistry topicRegistry;
 	private DataCache requestDispatcher;
 	private final TickBufferCache tickBufferCache;
@@ -56,7 +56,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public SubscriptionManager(SessionPlatform sender, EventQueue eventQueue, TopicRegistry topicRegistry,
+	public SubscriptionManager(SessionPlatform sender, MessageListener eventQueue, TopicRegistry topicRegistry,
 			DataCache requestDispatcher, TickBufferCache tickBufferCache, int index) {
 		this.logger = LoggerFactory.getLogger("blpapi.ProviderSession.SubscriberManager." + index);
 		this.sender = sender;
@@ -108,12 +108,12 @@ public class SubscriptionManager {
 			// status events.
 			if (!topicConnections.containsKey(topicId)) {
 				ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
-				statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicSubscribedName,
+				statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicSubscribedName,
 						new CorrelationID(), topic.isCreated() ? topicId : null, topicName));
 
 				if (topic.isCreated()) {
 					topic.setActive(true);
-					statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,
+					statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicActivatedName,
 							new CorrelationID(), topicId, topicName));
 				}
 
@@ -428,11 +428,11 @@ public class SubscriptionManager {
 
 				if (topic.isCreated()) {
 					topic.setActive(false);
-					statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicDeactivatedName,
+					statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicDeactivatedName,
 							new CorrelationID(), topicId, topicName));
 				}
 
-				statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicUnsubscribedName,
+				statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicUnsubscribedName,
 						new CorrelationID(), topic.isCreated() ? topicId : null, topicName));
 
 				EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
@@ -705,7 +705,7 @@ public class SubscriptionManager {
 		if (service.isAlwaysActive()) {
 			topic.setActive(true);
 
-			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,
+			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicActivatedName,
 					new CorrelationID(), topic.getTopicId(), topic.getTopicString());
 			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
 			eventQueue.dispatch(event);
@@ -728,7 +728,7 @@ public class SubscriptionManager {
 
 			topic.setActive(isTopicActive);
 
-			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(),
+			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusEvent(getEventFactory(),
 					isTopicActive ? topicActivatedName : topicDeactivatedName, new CorrelationID(), topic.getTopicId(),
 					topic.getTopicString());
 			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
@@ -797,7 +797,7 @@ public class SubscriptionManager {
 		}
 
 		ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
-		statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicRecapName, correlationId,
+		statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicRecapName, correlationId,
 				topic.getTopicId(), uts));
 		EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 		eventQueue.dispatch(statusEvent);
@@ -1092,7 +1092,7 @@ public class SubscriptionManager {
 		return controlTopicStates.get(service);
 	}
 
-	protected EventFactory getEventFactory() {
-		return EventFactoryRegistry.getInstance().getEventFactory();
+	protected SchemaDefinitions getEventFactory() {
+		return EventFactoryRegistry.getAdminSchema().getSession();
 	}
 }

@@ -331,7 +331,7 @@ public class SubscriptionManager2 {
                                     subResult.getSubcategory(), sub.getCorrelationId(), sub.getTopicName());
                             if (msg != null) {
                                 errorEvents.add(msg);
-                                AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), msg);
+                                AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), msg);
                             } else {
                                 logger.warning("Failed to create subscription terminated admin msg");
                             }
@@ -1242,7 +1242,7 @@ public class SubscriptionManager2 {
         if (err != null) {
            responseEvents.add(err);
 
-           AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), err);
+           AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
         }
 
         return 0;
@@ -1303,7 +1303,7 @@ public class SubscriptionManager2 {
         if (err != null) {
             responseEvents.add(err);
 
-            AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), err);
+            AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
         } else {
             logger.warning("Failed to create subscription status admin event");
         }

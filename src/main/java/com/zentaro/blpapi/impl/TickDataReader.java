@@ -27,7 +27,7 @@ public class TickDataReader {
      */
     public BerInput getTickData() {
         try {
-            tickData.seek(0L, payloadStart);
+            tickData.advance(0L, payloadStart);
         } catch (IOException ex) {
             throw new java.lang.RuntimeException("Error in resetSchemaBasedTickData()");
         }
@@ -46,7 +46,7 @@ public class TickDataReader {
         return hasExtendedLength;
     }
     
-    public WireValueReader getExtendedInfo() {
+    public WireValueReader getSubIterator() {
         return extendedInfo;
     }
     
@@ -85,7 +85,7 @@ public class TickDataReader {
             if (null == extendedInfo) {
                 extendedInfo = new WireValueReader(input, ewl, tickLimit);
             } else {
-                extendedInfo.read(input, ewl, tickLimit);
+                extendedInfo.open(input, ewl, tickLimit);
             }
         }
     }

@@ -174,9 +174,9 @@ public class TimerEventManager implements EventDispatcher {
     /**
      * Returns 0 once stopped, including when already stopped. Returns 1 without changing anything
      * when called from the event thread, which cannot join itself. The join happens outside the
-     * lock so event-thread code reaching stop can still take it.
+     * lock so event-thread code reaching shutdown can still take it.
      */
-    public int stop()  {
+    public int shutdown()  {
         boolean interrupted = false;
 
         synchronized (this) {

@@ -326,7 +326,7 @@ public class TokenGenerator
     }
 
     static private SchemaDefinitions getErrorSource() {
-        return EventFactoryRegistry.getAdminSchema().getErrorSource();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
 
     /**
@@ -338,7 +338,7 @@ public class TokenGenerator
         }
         else
         {
-            dispatcher.onEvent(event);
+            dispatcher.dispatch(event);
         }
     }
 }

@@ -24,7 +24,7 @@ public class TopicManager implements SubscriptionManager3
     
     private ServiceRegistry serviceRegistry;
     private AbstractEventSender eventSender;
-    private EventQueue  eventQueue;
+    private MessageListener eventQueue;
     private SubscriptionManager subscriptionManager;
     private TopicRegistry topicRegistry;
     private final static Name objectIdResolveRequestName = 
@@ -80,7 +80,7 @@ public class TopicManager implements SubscriptionManager3
     
     public TopicManager(ServiceRegistry serviceRegistry,
             AbstractEventSender eventSender,
-            EventQueue eventQueue,
+            MessageListener eventQueue,
             SubscriptionManager subscriptionManager,
             TopicRegistry topicRegistry, 
             int recorderId)
@@ -390,7 +390,7 @@ public class TopicManager implements SubscriptionManager3
             topic.setName(entry.getTopic());
             Long topicId = topic.getTopicId();
             entry.setTopicId(topicId);
-            entry.getTopicEvent().setTopicId(topicId);
+            entry.getTopicEvent().setSequenceNumber(topicId);
             entry.setService(topic.service());
             
             EventImpl topicStatusEvent = EventFactoryRegistry.createTopicStatusEvent(getSession(), 
@@ -489,7 +489,7 @@ public class TopicManager implements SubscriptionManager3
         }
         
         if (topicEntry.getTopicId() != null) {
-            resultEvent.setTopicId(topicEntry.getTopicId());
+            resultEvent.setSequenceNumber(topicEntry.getTopicId());
         }
         
         
@@ -902,7 +902,7 @@ public class TopicManager implements SubscriptionManager3
                 synchronized(topic) {
                     if (TopicUtil.detach(topic, getSession()) != null){
                         getLogger().fine("Failing for Topic : "+ topic.getName());
-                        eventQueue.enqueue(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
+                        eventQueue.dispatch(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                                 failoverErrors)); 
                     }
                     
@@ -914,7 +914,7 @@ public class TopicManager implements SubscriptionManager3
             failoverErrors.add(topicStatusEvent);
             EventBase event = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                     failoverErrors);
-            eventQueue.enqueue(event);
+            eventQueue.dispatch(event);
         }
         
         if (failoverHandler != null) {
@@ -1042,7 +1042,7 @@ public class TopicManager implements SubscriptionManager3
      */
     private SchemaDefinitions getSession()
     {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
     
 }
