@@ -151,7 +151,18 @@ public final class AdminSchemaGenerator {
                 new String[] { "resolvedTopic", "String", null, null, "The resolved topic" });
         sequence(schema, "ResolutionFailure", "The topic could not be resolved", reason);
 
-        // A provider's answer to a permission request, built by ResponseEvent
+        // A permission request a provider is asked to answer (AdminEventsUtil), and the answer,
+        // built by ResponseEvent
+        sequence(schema, "PermissionRequest", "Topics a user asks the provider for",
+                new String[] { "topics", "String", OPTIONAL, UNBOUNDED, "The topics" },
+                new String[] { "uuid", "Int32", OPTIONAL, null, "The user's id" },
+                new String[] { "applicationId", "Int32", OPTIONAL, null, "The application's id" },
+                new String[] { "seatType", "Int32", OPTIONAL, null, "The user's seat type" },
+                new String[] { "userName", "String", OPTIONAL, null, "The user's name" },
+                new String[] { "appName", "String", OPTIONAL, null, "The application's name" },
+                new String[] { "hostName", "String", OPTIONAL, null, "The user's host" },
+                new String[] { "deviceAddress", "String", OPTIONAL, null,
+                    "The user's device address" });
         sequence(schema, "Permission", "Entitlements of one service",
                 new String[] { "permissionService", "String", null, null, "The service" },
                 new String[] { "eids", "Int32", OPTIONAL, UNBOUNDED, "The entitlement ids" });
@@ -166,6 +177,8 @@ public final class AdminSchemaGenerator {
                     "The answer per topic" });
         complexType(schema, "choiceType", "PermissionRequestOperation",
                 "The messages of a permission request",
+                new String[] { "PermissionRequest", "PermissionRequest", null, null,
+                    "Topics a user asks the provider for" },
                 new String[] { "PermissionResponse", "PermissionResponse", null, null,
                     "Answer to a permission request" });
     }

@@ -5,6 +5,7 @@ import com.zentaro.blpapi.Event;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,10 +19,19 @@ public final class AdminEventsUtil extends EventFactoryRegistry {
     static final Name RESUBSCRIPTION_ID = Name.getName("resubscriptionId");
     static final Name ID = Name.getName("id");
     static final Name NUM_MESSAGES_DROPPED = Name.getName("numMessagesDropped");
+    static final Name TOPICS = Name.getName("topics");
+    static final Name UUID = Name.getName("uuid");
+    static final Name APPLICATION_ID = Name.getName("applicationId");
+    static final Name SEAT_TYPE = Name.getName("seatType");
+    static final Name USER_NAME = Name.getName("userName");
+    static final Name APP_NAME = Name.getName("appName");
+    static final Name HOST_NAME = Name.getName("hostName");
+    static final Name DEVICE_ADDRESS = Name.getName("deviceAddress");
 
     static final Name SUBSCRIPTION_FAILURE = Name.getName("SubscriptionFailure");
     static final Name SUBSCRIPTION_STARTED = Name.getName("SubscriptionStarted");
     static final Name DATA_LOSS = Name.getName("DataLoss");
+    static final Name PERMISSION_REQUEST = Name.getName("PermissionRequest");
 
     private AdminEventsUtil() {
     }
@@ -93,6 +103,36 @@ public final class AdminEventsUtil extends EventFactoryRegistry {
         return message;
     }
 
+    // ---- permission request -----
+
+    /**
+     * The request a provider is asked to answer: the topics and who asks for them. Null user
+     * details are left unset.
+     */
+    public static EventImpl createPermissionRequestEvent(SchemaDefinitions defs,
+            ArrayList<String> topics, Integer uuid, Integer applicationId, Integer seatType,
+            String userName, String appName, String hostName, String deviceAddress,
+            CorrelationID correlationId) {
+        try {
+            ElementImpl message = createMessageElement(defs, PERMISSION_REQUEST);
+            ElementImpl topicList = message.getChild(TOPICS);
+            for (String topic : topics) {
+                topicList.appendValue(topic);
+            }
+            setInt32(message, UUID, uuid);
+            setInt32(message, APPLICATION_ID, applicationId);
+            setInt32(message, SEAT_TYPE, seatType);
+            setString(message, USER_NAME, userName);
+            setString(message, APP_NAME, appName);
+            setString(message, HOST_NAME, hostName);
+            setString(message, DEVICE_ADDRESS, deviceAddress);
+            return new EventImpl(message, correlationId);
+        } catch (NotFoundException e) {
+            failed(PERMISSION_REQUEST, e);
+            return null;
+        }
+    }
+
     // ---- request status -----
 
     public static EventBase createRequestStatusEvent(SchemaDefinitions defs, Name type,
@@ -142,9 +182,7 @@ public final class AdminEventsUtil extends EventFactoryRegistry {
             ElementImpl message = createMessageElement(defs, SUBSCRIPTION_FAILURE);
             setReason(message, source, errorCode, category, description, subcategory);
             setExceptions(message, exceptions);
-            if (resubscriptionId != null) {
-                message.setElement(RESUBSCRIPTION_ID, resubscriptionId.intValue());
-            }
+            setInt32(message, RESUBSCRIPTION_ID, resubscriptionId);
             return message(message, correlationId, topic);
         } catch (NotFoundException e) {
             failed(SUBSCRIPTION_FAILURE, e);
@@ -185,9 +223,7 @@ public final class AdminEventsUtil extends EventFactoryRegistry {
         try {
             ElementImpl message = createMessageElement(defs, SUBSCRIPTION_STARTED);
             setExceptions(message, failure.getExceptions());
-            if (resubscriptionId != null) {
-                message.setElement(RESUBSCRIPTION_ID, resubscriptionId.intValue());
-            }
+            setInt32(message, RESUBSCRIPTION_ID, resubscriptionId);
             return message(message, correlationId, topic);
         } catch (NotFoundException e) {
             failed(SUBSCRIPTION_STARTED, e);
@@ -200,6 +236,12 @@ public final class AdminEventsUtil extends EventFactoryRegistry {
     private static EventImpl message(ElementImpl message, CorrelationID correlationId,
             String topic) {
         return new EventImpl(message, correlationId, topic, null);
+    }
+
+    private static void setInt32(ElementImpl parent, Name name, Integer value) {
+        if (value != null) {
+            parent.setElement(name, value.intValue());
+        }
     }
 
     /**

@@ -908,7 +908,7 @@ public class TopicManager implements SubscriptionManager3
                     
                 }
                 topic.resetCreation();
-                topicStatusEvent.setTopicId(topic.getTopicId());
+                topicStatusEvent.setSequenceNumber(topic.getTopicId());
             }                     
             
             failoverErrors.add(topicStatusEvent);
