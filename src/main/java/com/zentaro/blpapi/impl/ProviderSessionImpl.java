@@ -85,7 +85,7 @@ private class SessionStartListener implements
             // creations, last stays null.
             for (TickBufferCache.TopicSeqNo topicseqno: pendingCreations) {
                 last = tickBuffer.find2(topicseqno.getTopicId(),
-                    topicseqno.getSeqNo(), last).getLast();
+                    topicseqno.getSeqNo(), last).getPayload();
             }
             tickBuffer.countPayloads(last,
                 new TickBufferCache.PayloadVisitor() {
@@ -127,7 +127,7 @@ private class SessionStartListener implements
             // are replayed from the tick buffer.
             if (seqno != null) {
                 pendingCreations.add(new TickBufferCache.TopicSeqNo(
-                    topic.getCorrelationValue(), seqno));
+                    topic.getTopicId(), seqno));
             }
         }
     }
@@ -213,7 +213,7 @@ public ProviderSessionImpl(
 
         @Override
         public SessionPlatform createChannel(SessionPlatform.PlatformOptions options,
-                                             List<ChannelConfig.ChannelOptions> data,
+                                             List<ConnectionConfig.Entry> data,
                                              EventDispatcher dispatcher,
                                              SessionPlatform.MessageFilter filter,
                                              int sessionId)
@@ -417,14 +417,14 @@ private boolean
             messageBuffer, connectionId);
         break;
     case 1210:
-        dataPublisher.onResubscribeRequest(protocolMessage,
+        dataPublisher.onUnsubscribeRequest(protocolMessage,
             messageBuffer, connectionId);
         break;
     case 1214:
         handleServiceRequest(protocolMessage, messageBuffer, connectionId);
         break;
     case 1216:
-        dataPublisher.onUnsubscribeRequest(protocolMessage,
+        dataPublisher.onResubscribeRequest(protocolMessage,
             messageBuffer, connectionId);
         break;
     case 1226:
@@ -810,7 +810,7 @@ void sendSubscriptionData(TopicMessageAppender data)
             && (entry.correlationID() != null))
         {
             TopicImpl aux = topicsByCorrelationId.get(entry.correlationID());
-            if ( (aux == null) || ( aux.getCorrelationValue() != entry.getTopic().getCorrelationValue() ) )
+            if ( (aux == null) || ( aux.getTopicId() != entry.getTopic().getTopicId() ) )
             {
                 getLogger().severe("Invalid CorrelationId specified");
                 continue;
@@ -826,16 +826,16 @@ void sendSubscriptionData(TopicMessageAppender data)
 
             // Encode the entry data into subdata
             subdata.appendElement((int) (entry.getTopic()
-                .getCorrelationValue() >>> 32), (int) (entry
-                .getTopic().getCorrelationValue() & 0xffffffff), 0, entry
+                .getTopicId() >>> 32), (int) (entry
+                .getTopic().getTopicId() & 0xffffffff), 0, entry
                 .getStatusCode(), header, elementData);
 
             // Cancellations are not added to the recap data
             if ((recapdata != null) && 
                 (entry.getStatusCode() != 9999)) {
                 recapdata.appendElement((int) (entry.getTopic()
-                    .getCorrelationValue() >>> 32), (int) (entry
-                    .getTopic().getCorrelationValue() & 0xffffffff), 0, entry
+                    .getTopicId() >>> 32), (int) (entry
+                    .getTopic().getTopicId() & 0xffffffff), 0, entry
                     .getStatusCode(), header, elementData);
             }
         }
@@ -847,7 +847,7 @@ void sendSubscriptionData(TopicMessageAppender data)
         // Cancellations are not recorded against the topic's sequence numbers, so the tick buffer
         // does not index them.
         if (entry.getStatusCode() != 9999) {
-            seqList.add(entry.getTopic().getCorrelationValue(), seqNum);
+            seqList.add(entry.getTopic().getTopicId(), seqNum);
         }
     }
 
@@ -1020,9 +1020,9 @@ public boolean subscribeSync(String subject,
     }
 
     final Semaphore sem = new Semaphore(0);
-    ServiceRegistry.ServiceListener listener = new ServiceRegistry.ServiceListener() {
+    ServiceCallback listener = new ServiceCallback() {
         @Override
-        public void onServiceStatus(OperationResult result, RequestMessage service)
+        public void onComplete(OperationResult result, RequestMessage service)
         {
             // The reservation is released before the waiting caller is signalled. The result is
             // stored before the release, so get() below sees it.
@@ -1032,7 +1032,7 @@ public boolean subscribeSync(String subject,
         }
     };
 
-    serviceManager.subscribeWithParams(subject, handle, cid, options, listener);
+    serviceManager.registerService(subject, handle, cid, options, listener);
 
     // Blocks until the service status arrives.
     sem.acquire();
@@ -1053,16 +1053,16 @@ public void subscribeAsync(String subject,
             ("Non unique correlation Id: " + cid);
     }
 
-    ServiceRegistry.ServiceListener listener = new ServiceRegistry.ServiceListener() {
+    ServiceCallback listener = new ServiceCallback() {
         @Override
-        public void onServiceStatus(OperationResult result, RequestMessage service)
+        public void onComplete(OperationResult result, RequestMessage service)
         {
             // The correlation id stays reserved until the service status arrives.
             correlations.remove(cid);
         }
     };
 
-    serviceManager.subscribeWithParams(subject, handle, cid, options, listener);
+    serviceManager.registerService(subject, handle, cid, options, listener);
 }
 
 /**
@@ -1419,7 +1419,7 @@ static final class ResolutionStatusCallback
 
         if (!result.isError())
         {
-            long tid = status.getCorrelationValue();
+            long tid = status.getTopicId();
             pendingEntry.setTopicId(tid);
             pendingEntry.getTopicEvent().setSequenceNumber(tid);
             if (create) {
@@ -1429,7 +1429,7 @@ static final class ResolutionStatusCallback
             else
             {
                 entry.setStatus(ResolutionList.Status.RESOLVED.ordinal());
-                pendingEntry.getTopicEvent().setSequenceNumber(status.getCorrelationValue());
+                pendingEntry.getTopicEvent().setSequenceNumber(status.getTopicId());
                 entry.setResolution(pendingEntry.getTopicEvent());
             }
         }
@@ -1480,7 +1480,7 @@ static final class ResolutionStatusCallback
                                 (status.isActive() ? topicActivatedType
                                         : topicDeactivatedType),
                                 pendingEntry.getCorrelationId(),
-                                Long.valueOf(status.getCorrelationValue()),
+                                Long.valueOf(status.getTopicId()),
                                 pendingEntry.getTopic()));
                     }
                 }

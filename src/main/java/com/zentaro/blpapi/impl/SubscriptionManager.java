@@ -27,7 +27,7 @@ public class SubscriptionManager {
 
 	private Logger logger;
 	private SessionPlatform sender;
-	private EventQueue eventQueue;
+	private MessageListener eventQueue;
 	private TopicRegistry topicRegistry;
 	private DataCache requestDispatcher;
 	private final TickBufferCache tickBufferCache;
@@ -56,7 +56,7 @@ public class SubscriptionManager {
 		}
 	}
 
-	public SubscriptionManager(SessionPlatform sender, EventQueue eventQueue, TopicRegistry topicRegistry,
+	public SubscriptionManager(SessionPlatform sender, MessageListener eventQueue, TopicRegistry topicRegistry,
 			DataCache requestDispatcher, TickBufferCache tickBufferCache, int index) {
 		this.logger = LoggerFactory.getLogger("blpapi.ProviderSession.SubscriberManager." + index);
 		this.sender = sender;
@@ -108,12 +108,12 @@ public class SubscriptionManager {
 			// status events.
 			if (!topicConnections.containsKey(topicId)) {
 				ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
-				statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicSubscribedName,
-						new CorrelationID(), topic.isCreated() ? topicId : null, topicName));
+				statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicSubscribedName,
+						new CorrelationID(), topic.hasSubscribers() ? topicId : null, topicName));
 
-				if (topic.isCreated()) {
+				if (topic.hasSubscribers()) {
 					topic.setActive(true);
-					statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,
+					statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicActivatedName,
 							new CorrelationID(), topicId, topicName));
 				}
 
@@ -146,8 +146,8 @@ public class SubscriptionManager {
 		if (needRecap) {
 			// The topic's sequence number is reset to the subscriber's value when replay was not
 			// possible. This happens even when no recap is then requested.
-			topic.setSequenceNumber(highestSequenceNumber);
-			if (topic.service().supportsRecap() && topic.isCreated()) {
+			topic.swapSequenceNumber(highestSequenceNumber);
+			if (topic.service().supportsRecap() && topic.hasSubscribers()) {
 				requestRecap(topic, connection, false);
 			}
 		}
@@ -164,7 +164,7 @@ public class SubscriptionManager {
 		}
 
 		if (getLogger().isLoggable(Level.FINER)) {
-			getLogger().log(Level.FINER, "%1$s --> SubscriptionRequest = %2$s", new Object[] { connection, MessageFormatter.format(subrequest) });
+			getLogger().log(Level.FINER, "%1$s --> SubscriptionRequest = %2$s", new Object[] { connection, MessageFormatter.formatMessage(subrequest) });
 		}
 
 		processSubscriptionRequest(subrequest, connection, header.getEncodedValue());
@@ -219,7 +219,7 @@ public class SubscriptionManager {
 
 	void subscribeTopic(String topicName, String topicStr, int highestSequenceNumber, CompositeId connection, long rid,
 			boolean lastRequest) {
-		TopicImpl topic = topicRegistry.createTopic(topicName);
+		TopicImpl topic = topicRegistry.getOrCreateTopic(topicName);
 
 		// The registry could not make a topic for this name. The subscriber receives
 		// SERVICE_NOT_FOUND, echoing the raw topic string, and no subscription state changes.
@@ -252,7 +252,7 @@ public class SubscriptionManager {
 		for (int curCount = 0; localIter.hasNext() && curCount < 1000; ++curCount) {
 			TopicImpl topic = localIter.next();
 			TopicIdElement topicIdElement = new TopicIdElement();
-			String topicNameWithPrefix = TopicNames.withPrefix(topic.getFullName());
+			String topicNameWithPrefix = TopicNames.withPrefix(topic.getTopicString());
 			assert (topicNameWithPrefix != null);
 			topicIdElement.setTopic(topicNameWithPrefix);
 			topicIds.add(topicIdElement);
@@ -349,7 +349,7 @@ public class SubscriptionManager {
 		}
 
 		if (getLogger().isLoggable(Level.FINER)) {
-			getLogger().finer(connection + " --> UnsubscriptionRequest = " + MessageFormatter.format(usrequest));
+			getLogger().finer(connection + " --> UnsubscriptionRequest = " + MessageFormatter.formatMessage(usrequest));
 		}
 
 		processUnsubscribeRequest(usrequest, connection, header.getEncodedValue());
@@ -402,7 +402,7 @@ public class SubscriptionManager {
 	 */
 	private int unsubscribeTopic(CompositeId connection, long topicId) {
 		assert (rwLock.isWriteLockedByCurrentThread());
-		TopicImpl topic = topicRegistry.findTopic(topicId);
+		TopicImpl topic = topicRegistry.getTopic(topicId);
 
 		if (topic == null) {
 			getLogger().info(connection + " --> " + "Received UnsubscriptionRequest for unknown topic id = " + topicId);
@@ -426,14 +426,14 @@ public class SubscriptionManager {
 				topicConnections.remove(topicId);
 				ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
 
-				if (topic.isCreated()) {
+				if (topic.hasSubscribers()) {
 					topic.setActive(false);
-					statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicDeactivatedName,
+					statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicDeactivatedName,
 							new CorrelationID(), topicId, topicName));
 				}
 
-				statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicUnsubscribedName,
-						new CorrelationID(), topic.isCreated() ? topicId : null, topicName));
+				statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicUnsubscribedName,
+						new CorrelationID(), topic.hasSubscribers() ? topicId : null, topicName));
 
 				EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 				eventQueue.dispatch(statusEvent);
@@ -442,7 +442,7 @@ public class SubscriptionManager {
 			ControlTopicState controlTopicState = controlTopicStates.get(topic.service());
 
 			if (controlTopicState == null) {
-				getLogger().info("Received UnsubscriptionRequest before SubscriptionRequest for control topic = " + topic.getFullName());
+				getLogger().info("Received UnsubscriptionRequest before SubscriptionRequest for control topic = " + topic.getTopicString());
 				return -1;
 			}
 
@@ -464,7 +464,7 @@ public class SubscriptionManager {
 		}
 
 		if (getLogger().isLoggable(Level.FINER)) {
-			getLogger().finer(connection + " --> ResubscriptionRequest = " + MessageFormatter.format(rsRequest));
+			getLogger().finer(connection + " --> ResubscriptionRequest = " + MessageFormatter.formatMessage(rsRequest));
 		}
 
 		processResubscribeRequest(rsRequest, connection, header.getEncodedValue());
@@ -489,13 +489,13 @@ public class SubscriptionManager {
 			TopicResubscriptionResponse resp = new TopicResubscriptionResponse();
 			TopicResubscriptionStatus topic = new TopicResubscriptionStatus();
 			topic.setTopic(topicName);
-			TopicImpl topicInstance = topicRegistry.findTopic(topicId);
+			TopicImpl topicInstance = topicRegistry.getTopic(topicId);
 
 			// Unknown and control topics receive FAILURE with no ids set. Only a known data topic
 			// is answered SUCCESS and may trigger a user-requested recap.
 			if (topicInstance == null) {
 				getLogger().fine("Ignoring ResubscriptionRequest for unknown topicId = " + topicId);
-			} else if (topicInstance.isControl()) {
+			} else if (topicInstance.isControlTopic()) {
 				getLogger().fine("Ignoring ResubscriptionRequest for control topic.");
 			} else {
 				errResponse = false;
@@ -513,7 +513,7 @@ public class SubscriptionManager {
 			sendResponse(connection, resp, (short) 1217, rid, lastResponse);
 
 			if (!errResponse) {
-				if (topicInstance.isCreated() && topicInstance.service().supportsRecap()) {
+				if (topicInstance.hasSubscribers() && topicInstance.service().supportsRecap()) {
 					requestRecap(topicInstance, connection, true);
 				}
 			}
@@ -601,7 +601,7 @@ public class SubscriptionManager {
 					long topicId = topic.getTopicId();
 					int sequenceNumber;
 
-					if (topic.getSequenceNumberMode() == TopicImpl.SequenceNumberMode.GLOBAL_SEQUENCE_NUMBER) {
+					if (topic.getSequenceNumberType() == TopicImpl.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER) {
 						assert (tick.getSequenceNumber() != null);
 						sequenceNumber = tick.getSequenceNumber();
 					} else {
@@ -705,7 +705,7 @@ public class SubscriptionManager {
 		if (service.isAlwaysActive()) {
 			topic.setActive(true);
 
-			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicActivatedName,
+			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicActivatedName,
 					new CorrelationID(), topic.getTopicId(), topic.getTopicString());
 			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
 			eventQueue.dispatch(event);
@@ -728,7 +728,7 @@ public class SubscriptionManager {
 
 			topic.setActive(isTopicActive);
 
-			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusMessage(getEventFactory(),
+			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusEvent(getEventFactory(),
 					isTopicActive ? topicActivatedName : topicDeactivatedName, new CorrelationID(), topic.getTopicId(),
 					topic.getTopicString());
 			EventBase event = EventFactory.createSingleItemEvent(Event.EventType.TOPIC_STATUS, statusEvent);
@@ -755,7 +755,7 @@ public class SubscriptionManager {
 		getLogger().fine("Notifying topic availability to " + connections.size() + " platforms subscribed to "
 				+ controlTopic.getTopicString());
 
-		String topicNameWithPrefix = TopicNames.withPrefix(topic.getFullName());
+		String topicNameWithPrefix = TopicNames.withPrefix(topic.getTopicString());
 		assert (topicNameWithPrefix != null);
 
 		ListElement2 topicListElement = new ListElement2();
@@ -797,7 +797,7 @@ public class SubscriptionManager {
 		}
 
 		ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
-		statusEvents.add(EventFactoryRegistry.createTopicStatusMessage(getEventFactory(), topicRecapName, correlationId,
+		statusEvents.add(EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicRecapName, correlationId,
 				topic.getTopicId(), uts));
 		EventBase statusEvent = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS, statusEvents);
 		eventQueue.dispatch(statusEvent);
@@ -873,7 +873,7 @@ public class SubscriptionManager {
 	private <RESPONSE extends Attributes2> void sendResponse(CompositeId connection, RESPONSE response, short messageType,
 			long requestId, boolean lastRequest) {
 		if (getLogger().isLoggable(Level.FINER)) {
-			getLogger().info(connection + " <-- " + MessageFormatter.format(response));
+			getLogger().info(connection + " <-- " + MessageFormatter.formatMessage(response));
 		}
 
 		ChunkedByteOutput bufWriter = new ChunkedByteOutput();
@@ -920,7 +920,7 @@ public class SubscriptionManager {
 
 			if (firstTick == null || tickInfo.getTopicSeqNo() == null) {
 				getLogger().fine(
-						"Failed to find requested cache info for topic: " + topic.getFullName() + " seqNo: " + highestSequenceNumber
+						"Failed to find requested cache info for topic: " + topic.getTopicString() + " seqNo: " + highestSequenceNumber
 								+ " ctx: " + connection);
 				return false;
 			}
@@ -1092,7 +1092,7 @@ public class SubscriptionManager {
 		return controlTopicStates.get(service);
 	}
 
-	protected EventFactory getEventFactory() {
-		return EventFactoryRegistry.getInstance().getEventFactory();
+	protected SchemaDefinitions getEventFactory() {
+		return EventFactoryRegistry.getAdminSchema().getEventFactory();
 	}
 }

@@ -67,12 +67,12 @@ public class SubscriptionStatusUtil {
     private static EventImpl createSubscribeEvent(TopicImpl t, String topic, SchemaDefinitions schema) {
         // The correlation value is sent only when the topic has subscribers; otherwise it is null.
         return AdminEventsUtil.createTopicStatusEvent(schema, TOPIC_SUBSCRIBED_NAME, new CorrelationID(),
-                                                      t.hasSubscribers() ? t.getCorrelationValue() : null, topic);
+                                                      t.hasSubscribers() ? t.getTopicId() : null, topic);
     }
 
     private static EventImpl createUnsubscribeEvent(TopicImpl t, SchemaDefinitions schema) {
         return AdminEventsUtil.createTopicStatusEvent(schema, TOPIC_UNSUBSCRIBED_NAME, new CorrelationID(),
-                                                      t.hasSubscribers() ? t.getCorrelationValue() : null,
+                                                      t.hasSubscribers() ? t.getTopicId() : null,
                                                       t.getTopicName());
     }
 }

@@ -18,11 +18,11 @@ class TopicFactory {
         this.sequence = new AtomicLong(sessionId);
     }
     
-    public TopicImpl create(String topic, String serviceName, RequestMessage receiver) {
-        return create(topic, serviceName, nextId(), receiver);
+    public TopicImpl createTopic(String topic, String serviceName, RequestMessage receiver) {
+        return createTopic(topic, serviceName, nextId(), receiver);
     }
     
-    public TopicImpl create(String topic, String serviceName, long id, RequestMessage receiver) {
+    public TopicImpl createTopic(String topic, String serviceName, long id, RequestMessage receiver) {
         return new TopicImpl(topic, serviceName, id, receiver);
     }
 }

@@ -23,7 +23,7 @@ public class TopicIdElement implements Attributes2 {
 		topicId = "";
 	}
 
-	public void setTopicId(String t) {
+	public void setTopic(String t) {
 		topicId = t;
 	}
 

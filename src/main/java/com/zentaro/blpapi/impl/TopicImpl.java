@@ -62,7 +62,7 @@ implements Topic
         return topicString;
     }
     
-    public Long getCorrelationValue()
+    public Long getTopicId()
     {
         return correlationValue;
     }
@@ -75,6 +75,31 @@ implements Topic
     public int incrementSubscribeCount ()
     {
         return subscribeCount.incrementAndGet();
+    }
+    
+    /**
+     * The count above is raised by each completed create of this topic. A topic the session only
+     * knows from a resolution or a subscription has a count of 0: it is resolved, not created.
+     */
+    public boolean isResolved()
+    {
+        return subscribeCount.get() == 0;
+    }
+    
+    /**
+     * A created topic has to be created again on the connections that come up after a failover.
+     */
+    public boolean isPendingCreation()
+    {
+        return subscribeCount.get() != 0;
+    }
+    
+    /**
+     * Forgets the completed creates, for a topic whose creation failed on failover.
+     */
+    public void resetCreation()
+    {
+        subscribeCount.set(0);
     }
     
     public boolean isActive()
@@ -92,10 +117,10 @@ implements Topic
     }
     public boolean checkSystemTopic()
     {
-        return isSystemTopic();
+        return isControlTopic();
     }
     
-    public boolean isSystemTopic()
+    public boolean isControlTopic()
     {
         return isSystemTopicFlag;
     }

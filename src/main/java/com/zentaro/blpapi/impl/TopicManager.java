@@ -24,7 +24,7 @@ public class TopicManager implements SubscriptionManager3
     
     private ServiceRegistry serviceRegistry;
     private AbstractEventSender eventSender;
-    private EventQueue  eventQueue;
+    private MessageListener  eventQueue;
     private SubscriptionManager subscriptionManager;
     private TopicRegistry topicRegistry;
     private final static Name objectIdResolveRequestName = 
@@ -80,7 +80,7 @@ public class TopicManager implements SubscriptionManager3
     
     public TopicManager(ServiceRegistry serviceRegistry,
             AbstractEventSender eventSender,
-            EventQueue eventQueue,
+            MessageListener eventQueue,
             SubscriptionManager subscriptionManager,
             TopicRegistry topicRegistry, 
             int recorderId)
@@ -127,8 +127,8 @@ public class TopicManager implements SubscriptionManager3
             // Reserved topic strings are rejected before any service lookup.
             if (!TopicNameParser.isReserved(topicEntry.getTopic())) {
                 try {
-                    serviceName = TopicNameParser.extractServiceName(topicEntry.getTopic());
-                    service = serviceRegistry.lookupService(serviceName);
+                    serviceName = TopicNameParser.getServiceName(topicEntry.getTopic());
+                    service = serviceRegistry.getServiceByName(serviceName);
                 }
                 catch(Exception e) {
                     getLogger().log(Level.WARNING, "Failed to extract service name from the topic '" + topicEntry.getTopic() + "'");
@@ -143,8 +143,8 @@ public class TopicManager implements SubscriptionManager3
               
             // A service that exists but is not ready leaves the status at bad service.
             if (service != null) {
-                if (service.isReady()) {
-                    if (service.hasResolutionService()) {
+                if (service.isRegistered()) {
+                    if (service.getResolutionServiceName() != null) {
                         String resolutionServiceName = 
                                 service.getResolutionServiceName();
                         
@@ -159,7 +159,7 @@ public class TopicManager implements SubscriptionManager3
                         }
                         else {
                             RequestMessage resolutionService =
-                                        serviceRegistry.lookupService(resolutionServiceName);
+                                        serviceRegistry.getServiceByName(resolutionServiceName);
                             // If the resolution service is not registered, the status stays at bad
                             // service and the topic fails right away.
                             if (resolutionService != null) {
@@ -235,7 +235,7 @@ public class TopicManager implements SubscriptionManager3
             assert list != null && list.size() != 0;
                         
             // The lookup succeeded when this key was put into the map.
-            requestObjectIdResolve(serviceRegistry.lookupService(serviceName), list, requestContext,
+            requestObjectIdResolve(serviceRegistry.getServiceByName(serviceName), list, requestContext,
                     new ListResolveCallback(requestContext, list, handler));                    
         }
         
@@ -387,10 +387,10 @@ public class TopicManager implements SubscriptionManager3
             
             
             TopicImpl topic = topicRegistry.getOrCreateTopic(entry.getResolvedTopic());
-            topic.setName(entry.getTopic());
+            topic.setTopicName(entry.getTopic());
             Long topicId = topic.getTopicId();
             entry.setTopicId(topicId);
-            entry.getTopicEvent().setTopicId(topicId);
+            entry.getTopicEvent().setSequenceNumber(topicId);
             entry.setService(topic.service());
             
             EventImpl topicStatusEvent = EventFactoryRegistry.createTopicStatusEvent(getSession(), 
@@ -436,7 +436,7 @@ public class TopicManager implements SubscriptionManager3
             // failover.
             TopicImpl topic = null;
             if (topicEntry.getTopicId() != null) {
-                topic = findTopicById(topicEntry.getTopicId());
+                topic = findStatus(topicEntry.getTopicId());
             }
             
             createHandler.onTopicEvent(index, status, event, topic,  null);
@@ -489,7 +489,7 @@ public class TopicManager implements SubscriptionManager3
         }
         
         if (topicEntry.getTopicId() != null) {
-            resultEvent.setTopicId(topicEntry.getTopicId());
+            resultEvent.setSequenceNumber(topicEntry.getTopicId());
         }
         
         
@@ -556,13 +556,13 @@ public class TopicManager implements SubscriptionManager3
         assert topics != null && topics.size() > 0;
         
         if (!status.isError()) {
-            assert service != null && service.isReady();
+            assert service != null && service.isRegistered();
             // A registered service without a resolution service falls through with a success
             // status, so each topic resolves to its own name.
-            if (service.hasResolutionService()) {
+            if (service.getResolutionServiceName() != null) {
                 String resolutionService = service.getResolutionServiceName();
                 RequestMessage resolutionServiceObj = 
-                        serviceRegistry.lookupService(resolutionService);
+                        serviceRegistry.getServiceByName(resolutionService);
                 if (resolutionServiceObj != null) {                    
                     requestObjectIdResolve(resolutionServiceObj, topics,
                             requestContext, new ListResolveCallback(requestContext, topics, callback));
@@ -596,7 +596,7 @@ public class TopicManager implements SubscriptionManager3
         int ojbResolveReqId;
         try 
         {
-            ojbResolveReqId = service.getElement(objectIdResolveRequestName).getInt();
+            ojbResolveReqId = service.findOperationByName(objectIdResolveRequestName).getOperationId();
             
         }
         catch(NotFoundException e) {
@@ -622,8 +622,8 @@ public class TopicManager implements SubscriptionManager3
             String topic = topicEntry.getTopic();
             
             // The topic's own service is assumed to be registered here. A null lookup would throw.
-            String serviceName = TopicNameParser.extractServiceName(topic);
-            RequestMessage existingService = serviceRegistry.lookupService(serviceName);
+            String serviceName = TopicNameParser.getServiceName(topic);
+            RequestMessage existingService = serviceRegistry.getServiceByName(serviceName);
             
             ObjectIdResolveRequestEntry entry = new ObjectIdResolveRequestEntry();
             entry.setTopic(topic);
@@ -641,7 +641,7 @@ public class TopicManager implements SubscriptionManager3
             getLogger().finer("Request (cid = " + cid + ") = " + 
                     objectIdResolveRequest);        
             getLogger().finer("ObjectIdResolveRequest = " + 
-                    MessageFormatter.format(objectIdResolveRequest));
+                    MessageFormatter.formatMessage(objectIdResolveRequest));
         }
         
         try {
@@ -659,13 +659,13 @@ public class TopicManager implements SubscriptionManager3
             eventSender.sendEvent(eventCallback,
                 requestContext, objectIdResolveRequest, null,
                (short) 1214, ojbResolveReqId,
-               MessageTypes.OBJECT_ID_RESOLVE_REQUEST, MessageTypes.OBJECT_ID_RESOLVE_RESPONSE, null);
+               SessionUtil.primaryTransport, SessionUtil.secondaryTransport, null);
             
         }
         catch(Exception e) {
             if (getLogger().isLoggable(Level.INFO)) {
                 getLogger().info("Failed to send ObjectIdResolveRequest " +
-                        "cid = " + cid + MessageFormatter.format(objectIdResolveRequest));
+                        "cid = " + cid + MessageFormatter.formatMessage(objectIdResolveRequest));
                 
             }
             // A send failure fails every topic that is still unresolved.
@@ -724,8 +724,8 @@ public class TopicManager implements SubscriptionManager3
             assert status == SessionPlatform.RequestStatus.FINAL_RESPONSE;
             
             callback.onComplete(new OperationResult(detail.getCode(),
-                    detail.getDescription(), detail.getSource(),
-                     detail.getCategory(),  detail.getDetails()));            
+                    detail.getMessage(), detail.getSource(),
+                     detail.getCategory(),  detail.getSubcategory()));            
         }
         else if (resolveResponse.hasResults())
         {
@@ -734,8 +734,8 @@ public class TopicManager implements SubscriptionManager3
                 if (null != entry.getResolveError()) {
                     FailureDetail detail = entry.getResolveError();
                     callback.onTopicResult(topicIndex, new OperationResult(detail.getCode(),
-                      detail.getDescription(), detail.getSource(),
-                      detail.getCategory(), detail.getDetails()), null);
+                      detail.getMessage(), detail.getSource(),
+                      detail.getCategory(), detail.getSubcategory()), null);
                    
                 }
                 else {
@@ -771,7 +771,7 @@ public class TopicManager implements SubscriptionManager3
         
         TopicImpl topic = topicRegistry.createTopic(topicEntry.getResolvedTopic(),
                topicId);
-        topic.setName(topicEntry.getTopic());
+        topic.setTopicName(topicEntry.getTopic());
         topic.setActive(isActive);
         
         return topic;
@@ -806,14 +806,14 @@ public class TopicManager implements SubscriptionManager3
                 count = remaining.decrementAndGet();
             }
             else {
-                getLogger().info("Topic failover for: " + topic.getName());
+                getLogger().info("Topic failover for: " + topic.getTopicName());
              
                 TopicUtil.prepareForFailover(topic);                
                 RequestMessage service = null;
                 
                 String serviceName;
                 if (topic.service() == null) {
-                    serviceName = TopicNameParser.extractServiceName(topic.getName());
+                    serviceName = TopicNameParser.getServiceName(topic.getTopicName());
                 }
                 else {
                     serviceName = topic.service().name();
@@ -821,7 +821,7 @@ public class TopicManager implements SubscriptionManager3
                  
                 
                 
-                if ( null != (service = serviceRegistry.lookupService(serviceName))) {
+                if ( null != (service = serviceRegistry.getServiceByName(serviceName))) {
                                       
                     ArrayList<TopicImpl> list = serviceTopics.get(serviceName);
                     if (list == null) {
@@ -836,7 +836,7 @@ public class TopicManager implements SubscriptionManager3
                 else {
                     OperationResult errorResult = new OperationResult(-1, "Topic creation failed on failover", 
                             "ProviderSession");
-                    failOverTopicCreation(errorResult, topic.getName(), topic, null, 
+                    failOverTopicCreation(errorResult, topic.getTopicName(), topic, null, 
                             remaining, failoverHandler, doneCallback);                                      
                 }
                  
@@ -847,7 +847,7 @@ public class TopicManager implements SubscriptionManager3
         
         for (Map.Entry<String, ArrayList<TopicImpl>> entry : serviceTopics.entrySet()) {
             final ArrayList<TopicImpl> serviceTopicList = entry.getValue();
-            RequestMessage service = serviceRegistry.lookupService(entry.getKey());         
+            RequestMessage service = serviceRegistry.getServiceByName(entry.getKey());         
             if (service.isLocal()) {
                 for (int i = 0; i < serviceTopicList.size(); ++i) {
                     count = remaining.decrementAndGet();
@@ -861,7 +861,7 @@ public class TopicManager implements SubscriptionManager3
                     public void onTopicEvent(final int index, OperationResult status,
                             EventImpl event, TopicImpl topic,  Integer messageSequenceNumber)
                     {
-                        failOverTopicCreation(status, serviceTopicList.get(index).getName(), topic, messageSequenceNumber,  
+                        failOverTopicCreation(status, serviceTopicList.get(index).getTopicName(), topic, messageSequenceNumber,  
                                 remaining, failoverHandler, doneCallback);
                         
                     }
@@ -901,26 +901,26 @@ public class TopicManager implements SubscriptionManager3
             if (topic != null) {
                 synchronized(topic) {
                     if (TopicUtil.detach(topic, getSession()) != null){
-                        getLogger().fine("Failing for Topic : "+ topic.getName());
-                        eventQueue.enqueue(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
+                        getLogger().fine("Failing for Topic : "+ topic.getTopicName());
+                        eventQueue.dispatch(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                                 failoverErrors)); 
                     }
                     
                 }
                 topic.resetCreation();
-                topicStatusEvent.setTopicId(topic.getTopicId());
+                topicStatusEvent.setSequenceNumber(topic.getTopicId());
             }                     
             
             failoverErrors.add(topicStatusEvent);
             EventBase event = EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
                     failoverErrors);
-            eventQueue.enqueue(event);
+            eventQueue.dispatch(event);
         }
         
         if (failoverHandler != null) {
             if (getLogger().isLoggable(Level.FINEST) && topic != null) {
                 getLogger().finest("Failover for topic " +
-                        "Id : " + topic.getTopicId() + " uts : " + topic.getName() 
+                        "Id : " + topic.getTopicId() + " uts : " + topic.getTopicName() 
                         + " completed with sequence Number : " + messageSequenceNumber);
             }
             failoverHandler.onTopicStatus(status, topic, messageSequenceNumber);
@@ -944,9 +944,9 @@ public class TopicManager implements SubscriptionManager3
             // Topics that are not pending creation are reported as successes right away with their
             // own index. Pending ones are resent with their existing topic id.
             if (topic.isPendingCreation()) {
-               TopicEntry topicEntry = new TopicEntry(topic.getName(),
+               TopicEntry topicEntry = new TopicEntry(topic.getTopicName(),
                        new CorrelationID(), topic.getTopicId());
-               topicEntry.setResolvedTopic(topic.getResolvedTopic());
+               topicEntry.setResolvedTopic(topic.getTopicString());
                topicEntry.setService(topic.service());
                 newTopicEntries.add(topicEntry);
                 // topicIndices maps a position in newTopicEntries back to a position in topics, so
@@ -958,7 +958,7 @@ public class TopicManager implements SubscriptionManager3
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.finest("onCreateCompletion for " +
                             "index = " + i + " topic Id = " + topic.getTopicId()
-                            + " uts = " + topic.getName());}                
+                            + " uts = " + topic.getTopicName());}                
                     cb.onTopicEvent(i, OperationResult.SUCCESS, null, topic, null);
             }
             ++i;
@@ -981,7 +981,7 @@ public class TopicManager implements SubscriptionManager3
         
         if (logger.isLoggable(Level.FINEST)) {
             logger.info("Sending CreateTopic in failover. "
-                    + "createTopicRequest = " + MessageFormatter.format(request));
+                    + "createTopicRequest = " + MessageFormatter.formatMessage(request));
         }        
         
         MessageSink messageSink = new MessageSink()

@@ -72,7 +72,7 @@ public final class TopicNameParser {
     }
 
     // get rid of server name prefix
-    public static String getRelativePath(String topic) {
+    public static String getTopicName(String topic) {
         // "//blp/mktdata/IBM" gives "IBM". A topic that is not absolute throws
         // IllegalArgumentException.
         return topic.substring(getServiceName(topic).length()+1);
@@ -129,7 +129,7 @@ public final class TopicNameParser {
      * Invalid topics give false instead of throwing. The "BLP:" test starts right after the slash
      * that follows the service name.
      */
-    public static boolean isBlpPrefixed(String topic) {
+    public static boolean isReserved(String topic) {
         final int hostIdx;
         try {
             hostIdx = getServiceName(topic).length();

@@ -25,10 +25,10 @@ public class TopicRegistry {
     private void register(TopicImpl topic) {
         assert null != topic;
         assert !topicsById.containsKey(topic.getTopicId());
-        assert !topicsByName.containsKey(topic.getTopicKey());
+        assert !topicsByName.containsKey(topic.getTopicString());
 
         topicsById.put(topic.getTopicId(), topic);
-        topicsByName.put(topic.getTopicKey(), topic);
+        topicsByName.put(topic.getTopicString(), topic);
     }
 
     public TopicRegistry(ServiceRegistry registry, int sessionId) {

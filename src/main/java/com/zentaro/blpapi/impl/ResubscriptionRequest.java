@@ -1,0 +1,59 @@
+package com.zentaro.blpapi.impl;
+
+import com.zentaro.blpapi.Schema;
+
+import java.util.ArrayList;
+
+/**
+ * The resubscription request the platform sends to a V3 publisher (message 1216).
+ */
+public class ResubscriptionRequest implements Attributes2 {
+
+    public static final AttributeDefinition ATTRIBUTE_DEFINITIONS[] = {
+        new AttributeDefinition(0, 0, "topics", false,
+                new ResubscriptionTopic(), Schema.Datatype.SEQUENCE)
+    };
+
+    private ArrayList<ResubscriptionTopic> topics;
+
+    public ResubscriptionRequest() {
+        init();
+    }
+
+    public void reset() {
+        init();
+    }
+
+    private void init() {
+        topics = new ArrayList<ResubscriptionTopic>();
+    }
+
+    public ArrayList<ResubscriptionTopic> topics() {
+        return topics;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        throw new CloneNotSupportedException();
+    }
+
+    public AttributeDefinition getAttributeInfo(int attributeId) {
+        switch (attributeId) {
+            case 0: return ATTRIBUTE_DEFINITIONS[0];
+        }
+        return null;
+    }
+
+    public int encode(Encoder encoder) {
+        encoder.visit(topics, ATTRIBUTE_DEFINITIONS[0]);
+        return 0;
+    }
+
+    public int decode(FieldVisitor visitor, int attributeId) {
+        switch (attributeId) {
+            case 0: visitor.visit(topics, ATTRIBUTE_DEFINITIONS[0]); break;
+            default: throw new IllegalArgumentException("Invalid attributeid: " + attributeId);
+        }
+        return 0;
+    }
+}
