@@ -64,7 +64,7 @@ public final class Subscription2 {
         this.handle = -1;
     }
 
-    public String getSessionId() {
+    public String getTopicName() {
         return subscriptionTopic.getSessionId();
     }
 
@@ -88,7 +88,7 @@ public final class Subscription2 {
         return serviceInfo;
     }
 
-    public String getTopicAlias() {
+    public String getUserLabel() {
         return subscriptionTopic.getUserLabel();
     }
 
@@ -152,7 +152,7 @@ public final class Subscription2 {
         return pendingTopics.peek();
     }
 
-    public SessionRequest pollPendingTopic() {
+    public SessionRequest getPendingTopic() {
         return pendingTopics.poll();
     }
 

@@ -44,7 +44,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         return valid;
     }
 
-    public EventImpl getMessage() {
+    public EventImpl current() {
         return valid ? currentMessage : null;
     }
 
@@ -111,7 +111,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             return false;
         }
 
-        if (validatedOnly && !tick.getContext().isValidated()) {
+        if (validatedOnly && !tick.getContext().hasAuthorizer()) {
             return false;
         }
 
@@ -132,7 +132,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             (ChoiceElement) ElementFactory.createElement(definition, true);
 
         currentMessage = createMessage(elementRoot, tick);
-        currentMessage.setSequenceNumber(header.getSequenceNumber());
+        currentMessage.setSequenceNumber(Long.valueOf(header.getSequenceNumber()));
 
         // Format 0 holds fields only, 1 holds time/price/size, 2 holds time plus fields, and 3
         // holds an encoded block. Any other format is skipped.
@@ -677,7 +677,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         }
         
         if (null != requestMessage) {
-            definition = requestMessage.getEventDefinition(event_id);
+            definition = requestMessage.findEventDefinitionById(event_id);
 
             if (null == definition) {
                 LOGGER.log(Level.FINE,
@@ -747,10 +747,10 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
 
         currentMessage =
                 new EventImpl(
-                        currentMessage.getRoot(),
+                        currentMessage.getRootElement(),
                         tick.getCorrelationId(),
                         tick.getSubscriptionString(),
-                        currentMessage.getRequestMessage());
+                        currentMessage.getServiceImpl());
         return true;
     }
 

@@ -9,6 +9,7 @@ import com.zentaro.blpapi.NotFoundException;
 import com.zentaro.blpapi.Subscription;
 import com.zentaro.blpapi.SubscriptionList;
 
+import com.zentaro.blpapi.impl.ServiceRegistry.ServiceListener;
 import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
 import com.zentaro.blpapi.impl.Subscription2.SubscriptionState;
 
@@ -302,7 +303,7 @@ public class SubscriptionManager2 {
         ArrayList<SubscriptionFailureInfo> results = ssr.getResults();
 
         int arraySize = streamIds.size();
-        List<EventImpl> errorEvents = new ArrayList<EventImpl>(arraySize);
+        ArrayList<EventImpl> errorEvents = new ArrayList<EventImpl>(arraySize);
 
         synchronized (lock) {
             for (int i = 0; i < arraySize; ++i) {
@@ -331,7 +332,7 @@ public class SubscriptionManager2 {
                                     subResult.getSubcategory(), sub.getCorrelationId(), sub.getTopicName());
                             if (msg != null) {
                                 errorEvents.add(msg);
-                                AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), msg);
+                                AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), msg);
                             } else {
                                 logger.warning("Failed to create subscription terminated admin msg");
                             }
@@ -1242,7 +1243,7 @@ public class SubscriptionManager2 {
         if (err != null) {
            responseEvents.add(err);
 
-           AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), err);
+           AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
         }
 
         return 0;
@@ -1303,7 +1304,7 @@ public class SubscriptionManager2 {
         if (err != null) {
             responseEvents.add(err);
 
-            AsyncMessageLogger.logEvent(sub.getRegistry().getAuthorizer(), err);
+            AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
         } else {
             logger.warning("Failed to create subscription status admin event");
         }
