@@ -1,7 +1,8 @@
 package com.zentaro.blpapi.impl;
 
 /**
- * Work that is started once something it waits for is ready.
+ * Told once when the work it waits for is done: the pending authorizations of a connection that
+ * came up, or the re-creation of topics after a failover.
  */
 public interface Startable {
     void start();
