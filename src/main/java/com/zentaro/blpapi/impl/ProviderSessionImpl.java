@@ -1020,9 +1020,9 @@ public boolean subscribeSync(String subject,
     }
 
     final Semaphore sem = new Semaphore(0);
-    ServiceCallback listener = new ServiceCallback() {
+    ServiceRegistry.ServiceListener listener = new ServiceRegistry.ServiceListener() {
         @Override
-        public void onComplete(OperationResult result, RequestMessage service)
+        public void onServiceStatus(OperationResult result, RequestMessage service)
         {
             // The reservation is released before the waiting caller is signalled. The result is
             // stored before the release, so get() below sees it.
@@ -1032,7 +1032,7 @@ public boolean subscribeSync(String subject,
         }
     };
 
-    serviceManager.registerService(subject, handle, cid, options, listener);
+    serviceManager.subscribeWithParams(subject, handle, cid, options, listener);
 
     // Blocks until the service status arrives.
     sem.acquire();
@@ -1053,16 +1053,16 @@ public void subscribeAsync(String subject,
             ("Non unique correlation Id: " + cid);
     }
 
-    ServiceCallback listener = new ServiceCallback() {
+    ServiceRegistry.ServiceListener listener = new ServiceRegistry.ServiceListener() {
         @Override
-        public void onComplete(OperationResult result, RequestMessage service)
+        public void onServiceStatus(OperationResult result, RequestMessage service)
         {
             // The correlation id stays reserved until the service status arrives.
             correlations.remove(cid);
         }
     };
 
-    serviceManager.registerService(subject, handle, cid, options, listener);
+    serviceManager.subscribeWithParams(subject, handle, cid, options, listener);
 }
 
 /**

@@ -673,7 +673,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         ElementDefinition definition = null;
 
         if (null != requestMessage && resolveTypeMapping) {
-            requestMessage = requestMessage.getMappedMessage();
+            requestMessage = requestMessage.getAdminService();
         }
         
         if (null != requestMessage) {

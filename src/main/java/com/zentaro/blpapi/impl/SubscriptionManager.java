@@ -702,7 +702,7 @@ public class SubscriptionManager {
 		// For a service that is always active, the topic is activated at once. It is never added
 		// to the control topic state, so control-topic subscribers get no topic-available notice
 		// for it.
-		if (service.isAlwaysActive()) {
+		if (service.isRestricted()) {
 			topic.setActive(true);
 
 			EventImpl statusEvent = EventFactoryRegistry.createTopicStatusEvent(getEventFactory(), topicActivatedName,
@@ -1093,6 +1093,6 @@ public class SubscriptionManager {
 	}
 
 	protected SchemaDefinitions getEventFactory() {
-		return EventFactoryRegistry.getAdminSchema().getEventFactory();
+		return EventFactoryRegistry.getAdminSchema().getSession();
 	}
 }

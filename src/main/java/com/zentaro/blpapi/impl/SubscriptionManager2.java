@@ -9,8 +9,8 @@ import com.zentaro.blpapi.NotFoundException;
 import com.zentaro.blpapi.Subscription;
 import com.zentaro.blpapi.SubscriptionList;
 
-import com.zentaro.blpapi.impl.ServiceRegistry.ServiceListener;
 import com.zentaro.blpapi.impl.SessionPlatform.RequestStatus;
+import com.zentaro.blpapi.impl.ServiceRegistry.ServiceListener;
 import com.zentaro.blpapi.impl.Subscription2.SubscriptionState;
 
 import java.io.IOException;

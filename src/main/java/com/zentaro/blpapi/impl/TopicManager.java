@@ -24,7 +24,7 @@ public class TopicManager implements SubscriptionManager3
     
     private ServiceRegistry serviceRegistry;
     private AbstractEventSender eventSender;
-    private MessageListener  eventQueue;
+    private MessageListener eventQueue;
     private SubscriptionManager subscriptionManager;
     private TopicRegistry topicRegistry;
     private final static Name objectIdResolveRequestName = 
@@ -144,7 +144,7 @@ public class TopicManager implements SubscriptionManager3
             // A service that exists but is not ready leaves the status at bad service.
             if (service != null) {
                 if (service.isRegistered()) {
-                    if (service.getResolutionServiceName() != null) {
+                    if (service.hasResolutionService()) {
                         String resolutionServiceName = 
                                 service.getResolutionServiceName();
                         
@@ -290,7 +290,7 @@ public class TopicManager implements SubscriptionManager3
             TopicEntry topicEntry = topicEntries.get(i);
             
             // Local topics are reported as successful and active without any message being sent.
-            if (service.isLocal()) {
+            if (service.isRestricted()) {
                 final TopicImpl topic = topicRegistry.getOrCreateTopic(topicEntry.getResolvedTopic());
                 final Long topicId =  topic.getTopicId();
                 final  int finalIndex = i;
@@ -559,7 +559,7 @@ public class TopicManager implements SubscriptionManager3
             assert service != null && service.isRegistered();
             // A registered service without a resolution service falls through with a success
             // status, so each topic resolves to its own name.
-            if (service.getResolutionServiceName() != null) {
+            if (service.hasResolutionService()) {
                 String resolutionService = service.getResolutionServiceName();
                 RequestMessage resolutionServiceObj = 
                         serviceRegistry.getServiceByName(resolutionService);
@@ -848,7 +848,7 @@ public class TopicManager implements SubscriptionManager3
         for (Map.Entry<String, ArrayList<TopicImpl>> entry : serviceTopics.entrySet()) {
             final ArrayList<TopicImpl> serviceTopicList = entry.getValue();
             RequestMessage service = serviceRegistry.getServiceByName(entry.getKey());         
-            if (service.isLocal()) {
+            if (service.isRestricted()) {
                 for (int i = 0; i < serviceTopicList.size(); ++i) {
                     count = remaining.decrementAndGet();
                 }
@@ -1042,7 +1042,7 @@ public class TopicManager implements SubscriptionManager3
      */
     private SchemaDefinitions getSession()
     {
-        return EventFactoryRegistry.getAdminSchema().getEventFactory();
+        return EventFactoryRegistry.getAdminSchema().getSession();
     }
     
 }
