@@ -199,7 +199,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
     {
         {
             int fieldId = (tickid << 16) | 2;
-            ElementImpl field = parent.findElement(fieldId);
+            ElementImpl field = parent.findElementById(fieldId);
             if (field != null) {
                 setTimeField(
                         WireValueReader.toTime(
@@ -236,7 +236,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
         {
             int fieldId = (tickid << 16) | 1;
             try {
-                parent.getElement(fieldId).setInt(reader.size(), 0);
+                parent.getElement(fieldId).setValue(reader.size(), 0);
             } catch (Exception e) {
                 if (LOGGER.isLoggable(Level.FINER)) {
                     LOGGER.log(Level.FINER,
@@ -280,7 +280,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if(element.isEnumerationType()) {
                 setEnumValue(element, new Short(s));
             } else {
-                element.setInt(s, 0);
+                element.setInt32Value(s, 0);
             }
             break;
         }
@@ -291,7 +291,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if(element.isEnumerationType()) {
                 setEnumValue(element, new Integer(i));
             } else {
-                element.setInt(i, 0);
+                element.setInt32Value(i, 0);
             }
             break;
         }
@@ -345,7 +345,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             break;
         }
         case 11:
-            element.setInt(reader.readEnumValue(), 0);
+            element.setInt32Value(reader.readEnumValue(), 0);
             break;
         case 13:
             element.setValue(reader.readString(), 0);
@@ -356,7 +356,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
                 if(element.isEnumerationType()) {
                     setEnumValue(element, new Long(l));
                 } else {
-                    element.setLong(l, 0);
+                    element.setInt64Value(l, 0);
                 }
             }
             break;
@@ -370,7 +370,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             // A 4-byte value is scaled by 1e9 into the picosecond unit setHighPrecisionTime
             // expects; the long product avoids int overflow. Otherwise the value is 8 bytes
             // already in that unit.
-            if (4 == fieldInfo.getLength()) {
+            if (4 == fieldInfo.getDataLength()) {
                 setHighPrecisionTime(reader.readInt()
                                              * 1000L * 1000L * 1000L,
                                      element,
@@ -378,7 +378,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
                                      fieldInfo.getFieldId());
             }
             else {
-                assert (fieldInfo.getLength() == 8);
+                assert (fieldInfo.getDataLength() == 8);
                 setHighPrecisionTime(reader.readLong(),
                                      element,
                                      tickid,
@@ -414,7 +414,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             FieldInfo fieldInfo = reader.getFieldInfo();
             try {
                 ElementImpl field =
-                    parent.findElement(fieldInfo.getFieldId());
+                    parent.findElementById(fieldInfo.getFieldId());
                 if (field != null) {
                     decodeField(field, reader, tickid);
                 }
@@ -633,7 +633,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
      */
     private static void setEnumValue(ElementImpl field, Object value){
         ConstantListImpl list =
-            field.getTypeDefinition().getConstants();
+            field.getSchemaType().constantList();
         SchemaConstant constant = null;
         if(list.datatype() == Schema.Datatype.STRING){
             int idx = -1;
@@ -653,13 +653,13 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
                          + "while processing %2$s",
                            new Object[] {
                            value,
-                           field.getTypeDefinition().name(),
+                           field.getSchemaType().name(),
                 });
             }
 
             return;
         }
-        field.setConstant((Constant) constant, 0);
+        field.setEnumerationValue((Constant) constant, 0);
     }
 
     /**
@@ -687,7 +687,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             }
 
             if (resolveTypeMapping && definition != null) {
-                String mappedType = definition.getAttribute(
+                String mappedType = definition.getProperty(
                         MSG_TYPE_MAPPING_NAME);
 
                 if (mappedType != null) {

@@ -366,7 +366,7 @@ public class SubscriptionManager2 {
             try {
                 // The event type comes from the schema's categoryMapping attribute. It stays ADMIN
                 // when the attribute is missing or the lookup throws.
-                String category = adminMsg.getServiceImpl().getEventDefinition(adminMsg.getRootElement().name()).getAttribute(categoryMappingName);
+                String category = adminMsg.getServiceImpl().findEventDefinition(adminMsg.getRootElement().name()).getProperty(categoryMappingName);
                 if (category != null) {
                     eventType = AdminEventsUtil.EventTypeLookup.toEventType(category);
                 }
