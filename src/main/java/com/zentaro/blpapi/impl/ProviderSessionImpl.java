@@ -85,7 +85,7 @@ private class SessionStartListener implements
             // creations, last stays null.
             for (TickBufferCache.TopicSeqNo topicseqno: pendingCreations) {
                 last = tickBuffer.find2(topicseqno.getTopicId(),
-                    topicseqno.getSeqNo(), last).getLast();
+                    topicseqno.getSeqNo(), last).getPayload();
             }
             tickBuffer.countPayloads(last,
                 new TickBufferCache.PayloadVisitor() {
@@ -127,7 +127,7 @@ private class SessionStartListener implements
             // are replayed from the tick buffer.
             if (seqno != null) {
                 pendingCreations.add(new TickBufferCache.TopicSeqNo(
-                    topic.getCorrelationValue(), seqno));
+                    topic.getTopicId(), seqno));
             }
         }
     }
@@ -417,14 +417,14 @@ private boolean
             messageBuffer, connectionId);
         break;
     case 1210:
-        dataPublisher.onResubscribeRequest(protocolMessage,
+        dataPublisher.onUnsubscribeRequest(protocolMessage,
             messageBuffer, connectionId);
         break;
     case 1214:
         handleServiceRequest(protocolMessage, messageBuffer, connectionId);
         break;
     case 1216:
-        dataPublisher.onUnsubscribeRequest(protocolMessage,
+        dataPublisher.onResubscribeRequest(protocolMessage,
             messageBuffer, connectionId);
         break;
     case 1226:
@@ -810,7 +810,7 @@ void sendSubscriptionData(TopicMessageAppender data)
             && (entry.correlationID() != null))
         {
             TopicImpl aux = topicsByCorrelationId.get(entry.correlationID());
-            if ( (aux == null) || ( aux.getCorrelationValue() != entry.getTopic().getCorrelationValue() ) )
+            if ( (aux == null) || ( aux.getTopicId() != entry.getTopic().getTopicId() ) )
             {
                 getLogger().severe("Invalid CorrelationId specified");
                 continue;
@@ -826,16 +826,16 @@ void sendSubscriptionData(TopicMessageAppender data)
 
             // Encode the entry data into subdata
             subdata.appendElement((int) (entry.getTopic()
-                .getCorrelationValue() >>> 32), (int) (entry
-                .getTopic().getCorrelationValue() & 0xffffffff), 0, entry
+                .getTopicId() >>> 32), (int) (entry
+                .getTopic().getTopicId() & 0xffffffff), 0, entry
                 .getStatusCode(), header, elementData);
 
             // Cancellations are not added to the recap data
             if ((recapdata != null) && 
                 (entry.getStatusCode() != 9999)) {
                 recapdata.appendElement((int) (entry.getTopic()
-                    .getCorrelationValue() >>> 32), (int) (entry
-                    .getTopic().getCorrelationValue() & 0xffffffff), 0, entry
+                    .getTopicId() >>> 32), (int) (entry
+                    .getTopic().getTopicId() & 0xffffffff), 0, entry
                     .getStatusCode(), header, elementData);
             }
         }
@@ -847,7 +847,7 @@ void sendSubscriptionData(TopicMessageAppender data)
         // Cancellations are not recorded against the topic's sequence numbers, so the tick buffer
         // does not index them.
         if (entry.getStatusCode() != 9999) {
-            seqList.add(entry.getTopic().getCorrelationValue(), seqNum);
+            seqList.add(entry.getTopic().getTopicId(), seqNum);
         }
     }
 
@@ -1419,7 +1419,7 @@ static final class ResolutionStatusCallback
 
         if (!result.isError())
         {
-            long tid = status.getCorrelationValue();
+            long tid = status.getTopicId();
             pendingEntry.setTopicId(tid);
             pendingEntry.getTopicEvent().setSequenceNumber(tid);
             if (create) {
@@ -1429,7 +1429,7 @@ static final class ResolutionStatusCallback
             else
             {
                 entry.setStatus(ResolutionList.Status.RESOLVED.ordinal());
-                pendingEntry.getTopicEvent().setSequenceNumber(status.getCorrelationValue());
+                pendingEntry.getTopicEvent().setSequenceNumber(status.getTopicId());
                 entry.setResolution(pendingEntry.getTopicEvent());
             }
         }
@@ -1480,7 +1480,7 @@ static final class ResolutionStatusCallback
                                 (status.isActive() ? topicActivatedType
                                         : topicDeactivatedType),
                                 pendingEntry.getCorrelationId(),
-                                Long.valueOf(status.getCorrelationValue()),
+                                Long.valueOf(status.getTopicId()),
                                 pendingEntry.getTopic()));
                     }
                 }
