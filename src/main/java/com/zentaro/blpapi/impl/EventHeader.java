@@ -49,6 +49,11 @@ public final class EventHeader {
         return timestamp;
     }
 
+    /* Returns the tick time in seconds, carried in the first optional field (flag 0x10) */
+    public int getTimeSeconds() {
+        return optionalField1;
+    }
+
     /* Returns the sequence number */
     public int getSequenceNumber() {
         return sequenceNumber;

@@ -141,6 +141,22 @@ public class WireValueReader
     }
 
     /**
+     * A time of day in picoseconds, as 8 bytes.
+     */
+    public long readHighPrecisionTime() throws IOException
+    {
+        return readLong();
+    }
+
+    /**
+     * The index of an enumeration constant, as 4 bytes.
+     */
+    public int readEnumValue() throws IOException
+    {
+        return readInt();
+    }
+
+    /**
      * Reads a 32-bit float from the stream.
      * 
      * @return float

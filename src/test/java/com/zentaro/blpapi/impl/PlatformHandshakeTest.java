@@ -95,7 +95,7 @@ public class PlatformHandshakeTest {
             controller.stop();
         }
         if (dispatcher != null) {
-            dispatcher.stop();
+            dispatcher.shutdown();
         }
         if (server != null) {
             server.close();
