@@ -1,40 +1,44 @@
 /*
  * Stand-in for the market-data server, for tests on this machine only: the real server cannot be
  * had here. It speaks the handshake and keep-alive part of the protocol with the library's own
- * header and codec classes, so both sides share one layout. Later issues add its services.
+ * header and codec classes, so both sides share one layout, and hands every other message to the
+ * handlers named in the services/ folder next to this class (see ServiceCatalog).
  *
  * Start: java -cp target/classes:target/test-classes com.zentaro.blpapi.stub.StandInServer <port>
  */
 package com.zentaro.blpapi.stub;
 
-import com.zentaro.blpapi.impl.BerInput;
-import com.zentaro.blpapi.impl.ChannelCounters;
-import com.zentaro.blpapi.impl.ChunkedByteOutput;
-import com.zentaro.blpapi.impl.ProtocolMessage;
-import com.zentaro.blpapi.impl.TimestampedPayload;
-
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer implements Runnable {
-    static final int ALIVE = 984;
-    static final int CONNECT_ASK = 951;
-    static final int CONNECT_GRANT = 952;
-    static final int ALIVE_REQUEST = 1280;
-    static final int ALIVE_RESPONSE = 1281;
-    /** 0xBBBBmmnn: the server speaks protocol major 1, minor 0. */
-    static final long VERSION_TAG = 0xBBBB0100L;
-    static final String FEATURES = "APIPLUS_SUPPORTED:1\r\nALIVE_REQUEST_SUPPORTED:1\r\n";
 
     private final ServerSocket server;
-    private volatile int aliveRequests;
+    private final ServiceCatalog catalog;
+    /** By "type/serviceCode", or by "type" for a handler of every service code. */
+    private final Map<String, MessageHandler> handlers = new HashMap<String, MessageHandler>();
+    private final AtomicInteger aliveRequests = new AtomicInteger();
 
     public StandInServer(int port) throws IOException {
+        catalog = ServiceCatalog.load();
+        for (ServiceCatalog.HandlerEntry entry : catalog.getHandlers()) {
+            MessageHandler handler = newHandler(entry.className);
+            for (int type : entry.messageTypes) {
+                if (entry.serviceCodes == null) {
+                    register(type + "", handler);
+                } else {
+                    for (int code : entry.serviceCodes) {
+                        register(type + "/" + code, handler);
+                    }
+                }
+            }
+        }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
@@ -42,9 +46,24 @@ public class StandInServer implements Runnable {
         return server.getLocalPort();
     }
 
+    /** The service definitions the stand-in serves. */
+    public ServiceCatalog getCatalog() {
+        return catalog;
+    }
+
     /** Keep-alive requests answered so far, over all connections. */
     public int getAliveRequests() {
-        return aliveRequests;
+        return aliveRequests.get();
+    }
+
+    void countAliveRequest() {
+        aliveRequests.incrementAndGet();
+    }
+
+    /** The handler of a message type and service code, or null. */
+    MessageHandler findHandler(int messageType, long serviceCode) {
+        MessageHandler handler = handlers.get(messageType + "/" + serviceCode);
+        return handler != null ? handler : handlers.get(messageType + "");
     }
 
     public void close() throws IOException {
@@ -55,12 +74,9 @@ public class StandInServer implements Runnable {
     public void run() {
         while (!server.isClosed()) {
             try {
-                final Socket socket = server.accept();
-                Thread t = new Thread(new Runnable() {
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "stand-in " + socket.getRemoteSocketAddress());
+                Socket socket = server.accept();
+                Thread t = new Thread(new StandInConnection(this, socket),
+                        "stand-in " + socket.getRemoteSocketAddress());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -69,84 +85,27 @@ public class StandInServer implements Runnable {
         }
     }
 
-    private void serve(Socket socket) {
+    private void register(String key, MessageHandler handler) {
+        if (handlers.put(key, handler) != null) {
+            throw new IllegalStateException("Two handlers for " + key);
+        }
+    }
+
+    private MessageHandler newHandler(String className) throws IOException {
         try {
-            socket.setTcpNoDelay(true);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-
-            // The server speaks first: a bare 24-byte ALIVE whose last word carries the version tag.
-            ChannelCounters alive = new ChannelCounters();
-            alive.setType(ALIVE);
-            alive.setEndTime(VERSION_TAG);
-            ChunkedByteOutput aliveOut = new ChunkedByteOutput();
-            alive.writeTo(aliveOut);
-            send(out, aliveOut);
-
-            while (true) {
-                byte[] packet = readPacket(in);
-                if (packet[0] != 1) {
-                    // not a V1 message (a bare keep-alive header): nothing to answer
-                    continue;
-                }
-                ProtocolMessage msg = new ProtocolMessage();
-                BerInput reader = new BerInput(ByteBuffer.wrap(packet));
-                msg.read(reader);
-                switch (msg.getHeaderFlags()) {
-                case CONNECT_ASK:
-                    grant(out);
-                    break;
-                case ALIVE_REQUEST:
-                    // Sent back as it came, same request id and options, only the type changed.
-                    aliveRequests++;
-                    msg.setMessageType(ALIVE_RESPONSE);
-                    ChunkedByteOutput reply = new ChunkedByteOutput();
-                    msg.writeTo(reply);
-                    send(out, reply);
-                    break;
-                default:
-                    break;
-                }
-            }
-        } catch (IOException e) {
-            // the client went away
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException ignore) {
-            }
+            return (MessageHandler) Class.forName(className)
+                    .getConstructor(ServiceCatalog.class).newInstance(catalog);
+        } catch (ClassNotFoundException e) {
+            throw new IOException("No handler class " + className, e);
+        } catch (NoSuchMethodException e) {
+            throw new IOException(className + " has no constructor taking a ServiceCatalog", e);
+        } catch (InstantiationException e) {
+            throw new IOException(e);
+        } catch (IllegalAccessException e) {
+            throw new IOException(e);
+        } catch (InvocationTargetException e) {
+            throw new IOException(className + " failed to start", e.getCause());
         }
-    }
-
-    private void grant(OutputStream out) throws IOException {
-        TimestampedPayload body = new TimestampedPayload();
-        body.setPayloadString(FEATURES);
-        ProtocolMessage header = new ProtocolMessage();
-        header.setMessageType(CONNECT_GRANT);
-        // the payload length: the body, padding not counted
-        header.setSequenceNumber(body.getEncodedLength());
-        ChunkedByteOutput grantOut = new ChunkedByteOutput();
-        header.writeTo(grantOut);
-        body.encode(grantOut);
-        send(out, grantOut);
-    }
-
-    /** One V1 message: byte 0 is the version, bytes 4-7 the total length from the first byte. */
-    private static byte[] readPacket(DataInputStream in) throws IOException {
-        byte[] prolog = new byte[8];
-        in.readFully(prolog);
-        int total = ByteBuffer.wrap(prolog).getInt(4);
-        byte[] packet = new byte[Math.max(total, 8)];
-        System.arraycopy(prolog, 0, packet, 0, 8);
-        in.readFully(packet, 8, packet.length - 8);
-        return packet;
-    }
-
-    private static void send(OutputStream out, ChunkedByteOutput data) throws IOException {
-        for (ByteBuffer b : data.toBuffers()) {
-            out.write(b.array(), b.arrayOffset() + b.position(), b.remaining());
-        }
-        out.flush();
     }
 
     public static void main(String[] args) throws IOException {
