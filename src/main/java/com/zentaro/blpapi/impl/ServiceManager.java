@@ -341,7 +341,7 @@ public class ServiceManager implements ServiceRegistry {
                            ServiceCallback callback) {
 
             // Choose the job queue
-            final int queueIndex = service.hashCode() % queues.size();
+            final int queueIndex = Math.abs(service.hashCode() % queues.size());
 
             logger.log(Level.FINEST, "Adding Job %1$s for service %2$s to queue : %3$d",
                        new Object[] {jobName, service, queueIndex});
@@ -483,7 +483,7 @@ public class ServiceManager implements ServiceRegistry {
          */
         public void cancelJob(Integer jobId, ServiceLookupRequest service) {
             // Choose the job queue
-            final int queueIndex = service.hashCode() % queues.size();
+            final int queueIndex = Math.abs(service.hashCode() % queues.size());
             List<ServiceJob> queue = queues.get(queueIndex);
             ServiceJob  found = null;
 
