@@ -9,6 +9,15 @@ public class Subscription {
     private final CorrelationID correlationId;
     private final Session.SubscriptionStatus status;
 
+    /**
+     * A subscription to add to a SubscriptionList: the topic, with its fields and options after a
+     * '?' ("IBM US Equity?fields=LAST_PRICE,BID"), relative to the session's default service and
+     * topic prefix unless it starts with "//".
+     */
+    public Subscription(String subscriptionString, CorrelationID correlationId) {
+        this(subscriptionString, correlationId, null);
+    }
+
     public Subscription(String subscriptionString, CorrelationID correlationId,
             Session.SubscriptionStatus status) {
         this.subscriptionString = subscriptionString;
