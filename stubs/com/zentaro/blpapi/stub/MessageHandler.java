@@ -11,8 +11,8 @@ import java.io.IOException;
 /**
  * Answers the messages of one kind a client sends. A handler is named on a "handler" line of a
  * file in services/ (see ServiceCatalog) with the message types and service codes it takes; it
- * has a public constructor taking the ServiceCatalog. One instance serves every connection, from
- * each connection's own thread.
+ * has a public constructor taking the ServiceCatalog. One instance serves every line naming its
+ * class and every connection, from each connection's own thread.
  */
 public interface MessageHandler {
 

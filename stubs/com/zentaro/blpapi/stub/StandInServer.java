@@ -27,8 +27,14 @@ public class StandInServer implements Runnable {
 
     public StandInServer(int port) throws IOException {
         catalog = ServiceCatalog.load();
+        // One instance per class, so the lines naming a class share its state.
+        Map<String, MessageHandler> instances = new HashMap<String, MessageHandler>();
         for (ServiceCatalog.HandlerEntry entry : catalog.getHandlers()) {
-            MessageHandler handler = newHandler(entry.className);
+            MessageHandler handler = instances.get(entry.className);
+            if (handler == null) {
+                handler = newHandler(entry.className);
+                instances.put(entry.className, handler);
+            }
             for (int type : entry.messageTypes) {
                 if (entry.serviceCodes == null) {
                     register(type + "", handler);
