@@ -40,16 +40,18 @@ public class AuthorizationTest {
         server.close();
     }
 
-    /** A started session whose token requests name the application. */
-    private Session start(String application) throws Exception {
+    /** Authentication options naming an application, to be followed by its name. */
+    private static final String APPLICATION = "AuthenticationMode=APPLICATION_ONLY;"
+            + "ApplicationAuthenticationType=APPNAME_AND_KEY;ApplicationName=";
+
+    /** Starts a session with the authentication options. */
+    private void start(String authenticationOptions) throws Exception {
         SessionOptions options = new SessionOptions();
         options.setServerHost("localhost");
         options.setServerPort(server.getPort());
-        options.setAuthenticationOptions("AuthenticationMode=APPLICATION_ONLY;"
-                + "ApplicationAuthenticationType=APPNAME_AND_KEY;ApplicationName=" + application);
+        options.setAuthenticationOptions(authenticationOptions);
         session = new Session(options);
         assertTrue(session.start());
-        return session;
     }
 
     /** The next message for the correlation id, from the queue or else the session. */
@@ -83,7 +85,7 @@ public class AuthorizationTest {
 
     @Test
     public void tokenAuthorizesAnIdentityWithTheGrantedEntitlements() throws Exception {
-        start("Feeder");
+        start(APPLICATION + "Feeder");
         String token = generateToken();
 
         Identity identity = session.createIdentity();
@@ -99,8 +101,9 @@ public class AuthorizationTest {
         List<Integer> failed = new ArrayList<Integer>();
         assertFalse(identity.hasEntitlements(new int[] {100, 101}, mktdata, failed));
         assertEquals(Arrays.asList(101), failed);
-        assertEquals(Identity.SeatType.BPS, identity.seatType());
+        assertEquals(Identity.SeatType.NONBPS, identity.seatType());
 
+        // a request carries the identity's user id record, as the permission request did
         assertTrue(session.openService("//blp/refdata"));
         Request request = session.getService("//blp/refdata").createRequest("ReferenceDataRequest");
         request.append("securities", "IBM US Equity");
@@ -110,8 +113,8 @@ public class AuthorizationTest {
     }
 
     @Test
-    public void aTokenTheServerNeverIssuedIsRefused() throws Exception {
-        start("Feeder");
+    public void aTokenTheServerNeverIssuedIsRefusedAndTheIdentityStaysFree() throws Exception {
+        start(APPLICATION + "Feeder");
         Identity identity = session.createIdentity();
         EventQueue queue = new EventQueue();
         Message failure = authorize(identity, "forged", queue);
@@ -119,16 +122,28 @@ public class AuthorizationTest {
         assertEquals("Token not issued by this server",
                 failure.getElement("reason").getElementAsString("message"));
         assertFalse(identity.isAuthorized());
+
+        // the refused request is gone: the same identity can be authorized afterwards
+        assertEquals("AuthorizationSuccess",
+                authorize(identity, generateToken(), queue).messageType().toString());
+        assertTrue(identity.isAuthorized());
     }
 
     @Test
     public void anApplicationTheServerDoesNotKnowGetsNoToken() throws Exception {
-        start("Nobody");
+        start(APPLICATION + "Nobody");
         EventQueue queue = new EventQueue();
         CorrelationID cid = session.generateToken(new CorrelationID(1), queue);
         Message failure = await(queue, cid);
         assertEquals("TokenGenerationFailure", failure.messageType().toString());
         assertEquals("Unknown application Nobody",
                 failure.getElement("reason").getElementAsString("description"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void optionsTheClientRejectsStopTheTokenRequest() throws Exception {
+        // an application mode without the application's name
+        start("AuthenticationMode=APPLICATION_ONLY");
+        session.generateToken();
     }
 }
