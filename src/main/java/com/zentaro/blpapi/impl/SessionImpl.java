@@ -1225,6 +1225,9 @@ public class SessionImpl {
                 if (serviceStatusHandler != null) {
                     serviceStatusHandler.onMessage(header, payload);
                 }
+                // Not consumed: a 956 that answers a request goes on to be matched to it and
+                // reported as FAILED, as in the provider session.
+                ret = false;
                 break;
             case 1235:
                 authorizationManager.onAuthorizationUpdate(header, payload, id);
