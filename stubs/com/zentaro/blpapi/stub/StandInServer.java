@@ -61,7 +61,7 @@ public class StandInServer implements Runnable {
     }
 
     /** The handler of a message type and service code, or null. */
-    MessageHandler findHandler(int messageType, long serviceCode) {
+    public MessageHandler findHandler(int messageType, long serviceCode) {
         MessageHandler handler = handlers.get(messageType + "/" + serviceCode);
         return handler != null ? handler : handlers.get(messageType + "");
     }
