@@ -175,7 +175,7 @@ public class ElementEncoder {
         	break;
         }
         case 9: { // string
-            byte typeId = 11;
+            byte typeId = 13;
             if (elementImpl.isNull()) {
                 writeHeader(typeId, fieldId);
                 return;
@@ -187,7 +187,7 @@ public class ElementEncoder {
             	int nameId = elementImpl.getSchemaType().constantList().indexOf(
             	        (SchemaConstant) elementImpl.getValueAsEnumeration());
 
-            	// The header uses type 4 with 4-byte data in place of the string type 11.
+            	// The header uses type 4 with 4-byte data in place of the string type 13.
             	encoder.writeFieldHeader(buffer, (byte) 4, fieldId, 4);
                 buffer.writeInt(nameId);
             	break;

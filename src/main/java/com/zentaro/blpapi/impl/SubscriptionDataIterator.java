@@ -270,7 +270,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if (element.isEnumerationType()) {
                 setEnumValue(element, new Character(c));
             } else {
-                element.setValue(c, 0);
+                element.setCharValue(c, 0);
             }
             break;
         }
@@ -300,7 +300,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if(element.isEnumerationType()) {
                 setEnumValue(element, new Float(f));
             } else {
-                element.setValue(f, 0);
+                element.setFloat32Value(f, 0);
             }
             break;
         }
@@ -309,7 +309,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if(element.isEnumerationType()) {
                 setEnumValue(element, new Double(d));
             } else {
-                element.setValue(d, 0);
+                element.setFloat64Value(d, 0);
             }
             break;
         }
@@ -348,7 +348,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             element.setInt32Value(reader.readEnumValue(), 0);
             break;
         case 13:
-            element.setValue(reader.readString(), 0);
+            element.setStringValue(reader.readString(), 0);
             break;
         case 14:
         case 15: {
@@ -622,7 +622,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             if(field.isEnumerationType()){
                 setEnumValue(field, dt);
             } else {
-                field.setValue(dt, 0);
+                field.setDatetimeValue(dt, 0);
             }
         }
     }
