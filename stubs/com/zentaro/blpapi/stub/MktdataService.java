@@ -54,7 +54,9 @@ import java.util.concurrent.TimeUnit;
  * field whenever its value changes: while a security has subscribers, its LAST_PRICE steps up by
  * 0.01 every STEP_MILLIS, at most MAX_STEPS times. Unsubscribe stops a subscription's ticks;
  * resubscribe points it at a new topic and fields, under a new stream id, and sends a fresh tick.
- * Who is subscribed to what is kept in a SubscriptionBook.
+ * Who is subscribed to what is kept in a SubscriptionBook. Every subscription request comes here;
+ * a topic of another service goes to ProviderService, for the provider that registered the
+ * service (it fails when none did), and so does the unsubscription of such a topic.
  */
 public class MktdataService implements MessageHandler {
     static final int SUBSCRIBE = 1208;
@@ -129,7 +131,20 @@ public class MktdataService implements MessageHandler {
         for (String topic : request.getTopicStringList()) {
             SubscriptionStatusInfo result = new SubscriptionStatusInfo();
             result.setTopicString(topic);
-            if (check(topic, result)) {
+            String service = service(topic);
+            if (service != null && !service.equalsIgnoreCase(SERVICE)) {
+                // a topic of another service: a provider's, if one registered it
+                SubscriptionBook.Subscriber subscriber = connection.getServer()
+                        .getHandler(ProviderService.class).subscribe(connection, topic);
+                if (subscriber == null) {
+                    fail(result, ErrorCode.SERVICE_NOT_AVAILABLE, "NO_PROVIDER",
+                            "No provider of " + service);
+                } else {
+                    result.getResult().setResult(ErrorCode.SUCCESS);
+                    result.setSubscriptionStreamId(subscriber.getStreamId());
+                    result.setSubscriptionHandle(subscriber.getHandle());
+                }
+            } else if (check(topic, result)) {
                 SubscriptionBook.Subscriber subscriber = book.add(connection,
                         TopicNameParser.stripQuery(topic), fields(topic));
                 result.setSubscriptionStreamId(subscriber.getStreamId());
@@ -148,7 +163,10 @@ public class MktdataService implements MessageHandler {
         SubscriptionResultList request = new SubscriptionResultList();
         decode(payload, request);
         for (Long handle : request.getResults()) {
-            book.remove(connection, handle);
+            if (book.remove(connection, handle) == null) {
+                connection.getServer().getHandler(ProviderService.class)
+                        .unsubscribe(connection, handle);
+            }
         }
         connection.reply(message, UNSUBSCRIBE_RESPONSE, new UnsubscriptionResponse(), false);
     }
@@ -208,6 +226,15 @@ public class MktdataService implements MessageHandler {
         result.getResult().setCategory(category);
         result.getResult().setResultText(text);
         result.getResult().setSourceId(SOURCE);
+    }
+
+    /** The service of a topic, or null if it names none. */
+    static String service(String topic) {
+        try {
+            return TopicNameParser.getServiceName(topic);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /** The security of a topic: the path after the service, without "ticker/"; null if none. */

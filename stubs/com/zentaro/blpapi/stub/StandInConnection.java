@@ -46,6 +46,10 @@ public class StandInConnection implements Runnable {
         this.socket = socket;
     }
 
+    public StandInServer getServer() {
+        return server;
+    }
+
     @Override
     public void run() {
         try {

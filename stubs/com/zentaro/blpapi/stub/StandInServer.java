@@ -23,12 +23,13 @@ public class StandInServer implements Runnable {
     private final ServiceCatalog catalog;
     /** By "type/serviceCode", or by "type" for a handler of every service code. */
     private final Map<String, MessageHandler> handlers = new HashMap<String, MessageHandler>();
+    /** By class name, the one instance of each handler class. */
+    private final Map<String, MessageHandler> instances = new HashMap<String, MessageHandler>();
     private final AtomicInteger aliveRequests = new AtomicInteger();
 
     public StandInServer(int port) throws IOException {
         catalog = ServiceCatalog.load();
         // One instance per class, so the lines naming a class share its state.
-        Map<String, MessageHandler> instances = new HashMap<String, MessageHandler>();
         for (ServiceCatalog.HandlerEntry entry : catalog.getHandlers()) {
             MessageHandler handler = instances.get(entry.className);
             if (handler == null) {
@@ -64,6 +65,11 @@ public class StandInServer implements Runnable {
 
     void countAliveRequest() {
         aliveRequests.incrementAndGet();
+    }
+
+    /** The instance of a handler class that a services/ file names, or null. */
+    <T extends MessageHandler> T getHandler(Class<T> type) {
+        return type.cast(instances.get(type.getName()));
     }
 
     /** The handler of a message type and service code, or null. */

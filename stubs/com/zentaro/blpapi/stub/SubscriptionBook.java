@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Who is subscribed to what, over every connection of a server: by topic, the subscribers a
@@ -62,13 +63,16 @@ public final class SubscriptionBook {
     private final Map<String, List<Subscriber>> byTopic = new HashMap<String, List<Subscriber>>();
     private final Map<StandInConnection, Map<Long, Subscriber>> byConnection =
             new HashMap<StandInConnection, Map<Long, Subscriber>>();
-    /** Handles and stream ids are unique over the server. */
-    private long lastId;
+    /**
+     * Handles and stream ids are unique over the server, and over its books (the subscriptions of
+     * //blp/mktdata and those of providers' services go to one connection under one set of ids).
+     */
+    private static final AtomicLong lastId = new AtomicLong();
 
     /** Adds a subscription with a new handle and stream id. */
     public synchronized Subscriber add(StandInConnection connection, String topic,
             List<String> fields) {
-        long id = ++lastId;
+        long id = lastId.incrementAndGet();
         Subscriber subscriber = new Subscriber(connection, id, topic, id, fields);
         list(topic).add(subscriber);
         Map<Long, Subscriber> handles = byConnection.get(connection);
@@ -94,7 +98,7 @@ public final class SubscriptionBook {
         unlist(subscriber);
         subscriber.topic = topic;
         subscriber.fields = fields;
-        subscriber.streamId = ++lastId;
+        subscriber.streamId = lastId.incrementAndGet();
         list(topic).add(subscriber);
     }
 
