@@ -67,6 +67,14 @@ public final class DataTable {
         fields.put(field, value);
     }
 
+    /**
+     * The values by security and field, each security's fields in file order: the map itself, so
+     * a caller that loaded its own table may change the values.
+     */
+    Map<String, Map<String, String>> bySecurity() {
+        return values;
+    }
+
     /** True when the table holds the security. */
     public boolean hasSecurity(String security) {
         return values.containsKey(security);

@@ -27,10 +27,7 @@ import com.zentaro.blpapi.impl.SubscriptionStatusInfo;
 import com.zentaro.blpapi.impl.TopicNameParser;
 import com.zentaro.blpapi.impl.UnsubscriptionResponse;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -90,7 +87,7 @@ public class MktdataService implements MessageHandler {
     public MktdataService(ServiceCatalog catalog) throws IOException {
         types = catalog.findService(SERVICE).getTypes();
         eventType = BerCodec.create(types, EVENT).typeDefinition();
-        values = readTable("data/securities.csv");
+        values = DataTable.load().bySecurity();
         timer = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stand-in mktdata ticks");
@@ -365,38 +362,6 @@ public class MktdataService implements MessageHandler {
                 ticker = null;
             }
         }
-    }
-
-    /** The table, by security and field, in file order. */
-    private static Map<String, Map<String, String>> readTable(String resource)
-            throws IOException {
-        InputStream in = MktdataService.class.getResourceAsStream(resource);
-        if (in == null) {
-            throw new IOException("No resource " + resource);
-        }
-        Map<String, Map<String, String>> table = new HashMap<String, Map<String, String>>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        try {
-            for (String line; (line = reader.readLine()) != null;) {
-                if (line.trim().length() == 0 || line.startsWith("#")
-                        || line.equals("security,field,value")) {
-                    continue;
-                }
-                String[] columns = line.split(",", 3);
-                if (columns.length != 3) {
-                    throw new IOException(resource + ": not security,field,value: " + line);
-                }
-                Map<String, String> fields = table.get(columns[0].trim());
-                if (fields == null) {
-                    fields = new LinkedHashMap<String, String>();
-                    table.put(columns[0].trim(), fields);
-                }
-                fields.put(columns[1].trim(), columns[2].trim());
-            }
-        } finally {
-            reader.close();
-        }
-        return table;
     }
 
     private static byte[] join(ByteBuffer[] buffers) {
