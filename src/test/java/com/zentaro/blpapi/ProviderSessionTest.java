@@ -230,7 +230,7 @@ public class ProviderSessionTest {
         int port = closed.getLocalPort();
         closed.close();
         SessionOptions options = new SessionOptions();
-        options.setServerHost("127.0.0.1");
+        options.setServerHost("localhost");
         options.setServerPort(port);
 
         final AtomicReference<Event> event = new AtomicReference<Event>();
