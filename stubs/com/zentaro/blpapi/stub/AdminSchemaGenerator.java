@@ -1,3 +1,7 @@
+/*
+ * Beside the stand-in for the market-data server (the real server cannot be had here): a tool
+ * that writes one of the library's resources with the stand-in's DefinitionBuilder.
+ */
 package com.zentaro.blpapi.stub;
 
 import java.io.FileOutputStream;
