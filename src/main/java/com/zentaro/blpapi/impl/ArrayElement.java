@@ -724,7 +724,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Boolean)mk.get(i)));
+            rc = sizer.computeSize(new Integer(((Character)mk.get(i)).charValue()));
             if (rc != 0)
                 break;
         }        
