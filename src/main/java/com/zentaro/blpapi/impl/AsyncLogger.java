@@ -54,7 +54,9 @@ public class AsyncLogger {
         // A random session id goes on every entry, so lines from separate logger instances can be
         // told apart.
         sessionId = (new Random()).nextInt();
-        new Thread() {public void run() {drainQueue();}}.start();
+        Thread drainThread = new Thread() {public void run() {drainQueue();}};
+        drainThread.setDaemon(true);
+        drainThread.start();
     }
 
     public void log(Level level, String msg) {
