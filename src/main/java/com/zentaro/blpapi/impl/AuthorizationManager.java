@@ -223,6 +223,7 @@ public class AuthorizationManager {
                         request.correlationId});
 
             boolean canDispatch;
+            boolean callbackDone = false;
             lock.lock();
             try {
                 // Once a request is cancelled, any responses still in flight for it are dropped.
@@ -264,6 +265,7 @@ public class AuthorizationManager {
                 if (authAttrs.getErrorCode() != 0) {
                     request.identity.removeAuthOption(request.connection);
                     finishRequest(this);
+                    callbackDone = true;
                     canDispatch = true;
                 }
                 else {
@@ -303,7 +305,9 @@ public class AuthorizationManager {
                     evt);
 
             if (canDispatch) {
-                request.invokeCallback(false);
+                if (!callbackDone) {
+                    request.invokeCallback(false);
+                }
                 dispatchEvent(evt, request.listener);
             }
 
