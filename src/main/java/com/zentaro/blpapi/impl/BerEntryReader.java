@@ -38,8 +38,8 @@ public class BerEntryReader {
             return;
         }
         index = 0;
-        // With count 0 this still holds, so the first entry is read even for an empty list.
-        valid = index <= count;
+        // With count 0 this does not hold, so no entry is read for an empty list.
+        valid = index < count;
         if(valid) {
             entry = new EventHeader();
             valid = readEntry();
@@ -124,8 +124,8 @@ public class BerEntryReader {
     }
 
     private void readSubIterator() {
-        // End of this entry: position after the header, minus header size, plus entry length.
-        int end = stream.position() - entry.headerSize() + entry.length();
+        // End of this entry: offset where the entry starts, plus entry length.
+        int end = offset + entry.length();
 
         // The sub-reader is reused across entries, so one returned earlier changes when next is
         // called.
