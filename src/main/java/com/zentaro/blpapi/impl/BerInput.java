@@ -77,7 +77,7 @@ public class BerInput extends InputStream {
 	@Override
 	public synchronized int read() throws IOException  {
 	    try {
-            return buffer.get();
+            return buffer.get() & 0xFF;
         }
         catch(BufferUnderflowException e) {
             throw new IOException(e.getMessage());
