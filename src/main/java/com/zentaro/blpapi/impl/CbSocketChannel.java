@@ -139,9 +139,9 @@ public final class CbSocketChannel implements Channel {
          * Removes the request from the queue and reports the timeout.
          */
         public Void call() {
-            // This locks the TimeoutTask instance, not the enclosing channel, so this removal is
-            // not serialized with the channel's other uses of readRequests.
-            synchronized (this) {
+            // This locks the enclosing channel, so this removal is serialized with the channel's
+            // other uses of readRequests.
+            synchronized (CbSocketChannel.this) {
                 final ReadCallback.ReadInfo ri = new ReadCallback.ReadInfo();
                 final ListIterator<ReadRequest> reqIter =
                     readRequests.listIterator();
@@ -244,29 +244,27 @@ public final class CbSocketChannel implements Channel {
                 enqueueWrite(outBuffers,amountToTransfer,writeCb);
                 return WriteResult.SUCCESS;
             }
-        }
 
-        boolean hasException = false;
-        try {
-            // This direct write runs outside the lock, so it relies on the earlier check having
-            // found no queued bytes.
-            amountTransferred = channel.write(outBuffers);
-        }
-        catch(IOException e) {
-            hasException = true;
-        }
-        catch(Exception e) {
-            hasException = true;
-        }
-        if(hasException) {
-            // A failed write reports CLOSED but leaves the state and the socket as they are.
-            return WriteResult.CLOSED;
-        }
-        // On a partial write, the duplicated buffers already sit at the unwritten position, so the
-        // remainder is queued and writeCb is called later from handleWrite. When the whole request
-        // is written here, writeCb is never called.
-        if (amountTransferred < amountToTransfer) {
-            synchronized (this) {
+            boolean hasException = false;
+            try {
+                // This direct write runs under the lock, after the earlier check found no queued
+                // bytes.
+                amountTransferred = channel.write(outBuffers);
+            }
+            catch(IOException e) {
+                hasException = true;
+            }
+            catch(Exception e) {
+                hasException = true;
+            }
+            if(hasException) {
+                // A failed write reports CLOSED but leaves the state and the socket as they are.
+                return WriteResult.CLOSED;
+            }
+            // On a partial write, the duplicated buffers already sit at the unwritten position,
+            // so the remainder is queued and writeCb is called later from handleWrite. When the
+            // whole request is written here, writeCb is never called.
+            if (amountTransferred < amountToTransfer) {
                 enqueueWrite(outBuffers,amountToTransfer - amountTransferred,
                         writeCb);
             }
@@ -615,9 +613,11 @@ public final class CbSocketChannel implements Channel {
             catch (Exception e) {
                 hasException = true;
             }
-            // On an exception the request stays queued with write interest still on, and no
-            // callback is called.
+            // On an exception the channel is closed; pending reads get CLOSED and queued writes
+            // are dropped.
             if (hasException) {
+                close();
+                failAll();
                 return;
             }
 
