@@ -98,12 +98,6 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
 
     private ChannelFactory channelFactory;
 
-    /**
-     * Handle of the scheduled connect timeout. Null means none is scheduled or it was already
-     * claimed. complete() and the timeout task test and clear it under the connector lock.
-     */
-    private java.lang.Object timeoutHandle = null;
-
     private final class PendingConnection implements ReadyListener {
 
         private Channel channel;
@@ -112,6 +106,12 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
         private int eventFlags;
         private Long key;
         private AttemptCallback callback;
+        /**
+         * Handle of this attempt's connect timeout. Null means none is scheduled or it was
+         * already claimed. complete() and the timeout task test and clear it under the connector
+         * lock.
+         */
+        private Object timeoutHandle;
 
 
         public PendingConnection(Channel channel, EventDispatcher eventDispatcher, int flags, AttemptCallback callback) {
@@ -149,10 +149,10 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
 
             synchronized (CbSocketChannelConnector.this) {
 
-                if (CbSocketChannelConnector.this.timeoutHandle != null) {
+                if (timeoutHandle != null) {
 
-                    handler.cancelTimer(CbSocketChannelConnector.this.timeoutHandle);
-                    CbSocketChannelConnector.this.timeoutHandle = null;
+                    handler.cancelTimer(timeoutHandle);
+                    timeoutHandle = null;
                 }
 
                 // A connect-ready event on a channel with no pending connect is logged and
@@ -223,7 +223,7 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
 
         assert channel != null;
 
-        PendingConnection newPendingConnection = new PendingConnection(channel, eventDispatcher, eventFlags, callback);
+        final PendingConnection newPendingConnection = new PendingConnection(channel, eventDispatcher, eventFlags, callback);
 
         // Registered and keyed before connect(). Connect-ready interest is only enabled
         // afterwards, so accept() always finds the key set.
@@ -237,7 +237,18 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
         newPendingConnection.setKey(id);
 
         // true means the connect completed synchronously.
-        if (channel.connect(address)) {
+        boolean connected;
+        try {
+            connected = channel.connect(address);
+        } catch (Throwable t) {
+            synchronized (this) {
+                pending.remove(id);
+            }
+            eventDispatcher.deregister(handle);
+            channel.close();
+            throw t;
+        }
+        if (connected) {
 
             newPendingConnection.complete(true);
         }
@@ -250,21 +261,21 @@ public class CbSocketChannelConnector implements ConnectionAttempt {
                 if (channel.isConnectionPending()) {
 
                     // Deadline is absolute wall-clock time: the current time plus timeoutMillis.
-                    timeoutHandle = eventDispatcher.schedule(
+                    newPendingConnection.timeoutHandle = eventDispatcher.schedule(
                         System.currentTimeMillis() + timeoutMillis,
                         new Callable<Void>() {
 
                             public Void call() throws Exception {
 
                                 synchronized(CbSocketChannelConnector.this) {
-                                    if (timeoutHandle == null) {
+                                    if (newPendingConnection.timeoutHandle == null) {
                                         return null;
                                     }
                                     else {
                                         // With the handle cleared and the entry removed, a later
                                         // complete() cancels nothing and returns without calling
                                         // back.
-                                        timeoutHandle  = null;
+                                        newPendingConnection.timeoutHandle  = null;
                                         PendingConnection con = pending.remove(id);
                                         assert con != null;
                                     }
