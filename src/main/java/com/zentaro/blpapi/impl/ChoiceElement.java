@@ -101,6 +101,8 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
     public void reset2() {
         empty = true;
         elements = null;
+        elementList = null;
+        elementMap = null;
     }
 
     /**
@@ -235,6 +237,9 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
         }
 
         if (usesIdIndex) {
+            if (elementMap.size() != r.elementMap.size()) {
+                return false;
+            }
             for (Map.Entry<Integer, ElementImpl> e : elementMap.entrySet()) {
                if (!e.getValue().equals(r.elementMap.get(e.getKey()))) {
                    return false;
@@ -419,13 +424,13 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
     }
 
     /**
-     * A nullable element just becomes empty. Otherwise, all children are dropped and the required
-     * ones are recreated.
+     * A nullable element drops its children and becomes empty. Otherwise, all children are
+     * dropped and the required ones are recreated.
      */
     public void reset() {
 
         if (isNullable()) {
-            setEmptyState(true);
+            reset2();
         }
         else {
 
