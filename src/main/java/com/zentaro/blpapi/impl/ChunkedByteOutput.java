@@ -368,7 +368,7 @@ public class ChunkedByteOutput extends OutputStream implements DataOutput {
         // request.
         ByteBuffer newChunk = ByteBuffer.allocate(newChunkSize > chunkSize ? newChunkSize : chunkSize);
         currentChunk = newChunk;
-        chunks.add(newChunk);
+        chunks.add(currentIndex + 1, newChunk);
         currentIndex++;
     }
     
