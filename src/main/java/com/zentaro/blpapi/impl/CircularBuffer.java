@@ -113,9 +113,9 @@ public class CircularBuffer<E>
      * current size instead of growing.
      * <p>
      * Entry at sequence number <code>x</code> is stored in the buffer at
-     * index <code>|x| % capacity</code>. If the new entry <code>seq</code> is
-     * outside of current [<code>trailSeq; leadSeq</code>] range then gaps are
-     * created.
+     * index <code>x</code> modulo <code>capacity</code>, taken as non-negative. If the new
+     * entry <code>seq</code> is outside of current [<code>trailSeq; leadSeq</code>] range
+     * then gaps are created.
      *
      * @param seq the <code>int</code> value specifying the <code>seq</code>
      *            of this entry
@@ -137,13 +137,13 @@ public class CircularBuffer<E>
                     (timestamp - slotAt(trailSeq).getTimestamp()) >= windowMillis) {
                 // entries expired by time, skip the size based eviction
                 expire = false;
-                if (null != evictionListener) evictionListener.onEvict(trailSeq);
-                clearSlot(trailSeq);
                 // After evicting the lead, trailSeq ends at most one past leadSeq, which means
                 // every entry expired; the asserts below rely on that bound.
                 if (trailSeq - leadSeq >= 1) {
                     break; // trail is already past the lead
                 }
+                if (null != evictionListener) evictionListener.onEvict(trailSeq);
+                clearSlot(trailSeq);
                 ++trailSeq;
             }
 
@@ -239,8 +239,8 @@ public class CircularBuffer<E>
      * @return the index corresponding to the supplied sequence number
      */
     public int indexOf(int seq) {
-        // For example, seq -13 with capacity 8 maps to 5, the same slot as 13.
-        return Math.abs(seq) % slots.size();
+        // For example, seq -13 with capacity 8 maps to 3, while 13 maps to 5.
+        return Math.floorMod(seq, slots.size());
     }
 
     /**
@@ -318,27 +318,15 @@ public class CircularBuffer<E>
         }
 
         // rearrange existing entries if necessary
-        if (size() > 0 && wrapIndex(trailSeq, oldCapacity) > wrapIndex(leadSeq, oldCapacity)) {
-            if (wrapIndex(trailSeq, oldCapacity) != indexOf(trailSeq)) {
-                // move everything from the trail position to the end of the
-                // old slots to the end of the new slots
-                assert wrapIndex(leadSeq, oldCapacity) == indexOf(leadSeq);
-
-                for (int i = 0; i < oldCapacity - wrapIndex(trailSeq, oldCapacity); ++i) {
-                    slots.set(newCapacity - 1 - i, slots.get(oldCapacity - 1 - i));
-                    // The vacated position gets a fresh Slot, so no slot object is shared between
-                    // two indexes.
-                    slots.set(oldCapacity - 1 - i, new Slot<E>());
-                }
-            } else {
-                // move everything from the front up to the lead position
-                // behind the old slots
-                assert wrapIndex(leadSeq, oldCapacity) != indexOf(leadSeq);
-
-                for (int i = 0; i <= wrapIndex(leadSeq, oldCapacity); ++i) {
-                    slots.set(oldCapacity + i, slots.get(i));
-                    slots.set(i, new Slot<E>());
-                }
+        if (size() > 0) {
+            // Every old position gets a fresh Slot, so no slot object is shared between
+            // two indexes.
+            final ArrayList<Slot<E>> oldSlots = new ArrayList<>(slots.subList(0, oldCapacity));
+            for (int i = 0; i < oldCapacity; ++i) {
+                slots.set(i, new Slot<E>());
+            }
+            for (int s = trailSeq; s - leadSeq <= 0; ++s) {
+                slots.set(indexOf(s), oldSlots.get(wrapIndex(s, oldCapacity)));
             }
         }
 
@@ -348,7 +336,7 @@ public class CircularBuffer<E>
     }
 
     private static int wrapIndex(int seq, int length) {
-        return Math.abs(seq) % length;
+        return Math.floorMod(seq, length);
     }
 
     private void clearSlot(int seq) {
