@@ -178,9 +178,7 @@ public class ClientSessionNegotiator {
             if(majorVersion >= 1) {
                 // V1 server.
                 if(state == NegotiationState.ALIVE_WAIT) {
-                    state = NegotiationState.COMPLETE;
-                    listener.onNegotiationStatus(
-                        NegotiationStatus.NEGOTIATION_ERROR, this, featureSet);
+                    state = NegotiationState.CONNECTGRANT_WAIT;
                 }
                 awaitingVersion = false;
                 featureSet.setSessionInfo(new ShortQuad(majorVersion, minorVersion, 0, 0));
