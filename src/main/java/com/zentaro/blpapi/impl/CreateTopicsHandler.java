@@ -37,7 +37,8 @@ public class CreateTopicsHandler
     }
 
     /**
-     * For a final, non-partial response this runs from both processResponse and onMessage.
+     * For a final, non-partial response this runs from processResponse only; onMessage runs it for
+     * a final response marked partial.
      */
     public void finish() {
         signalComplete();
@@ -134,7 +135,8 @@ public class CreateTopicsHandler
             
             processResponse(message, buffer);
             
-            if(status == RequestStatus.FINAL_RESPONSE) {
+            if(status == RequestStatus.FINAL_RESPONSE
+               && (message.getSchemaId() & 0x1) != 0) {
                 finish();
             }
         }
