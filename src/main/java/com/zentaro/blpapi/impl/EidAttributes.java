@@ -58,6 +58,7 @@ public class EidAttributes implements Attributes2 {
         consumeSvcs   = new ArrayList<Integer>();
         produceSvcs   = new ArrayList<Integer>();
         bpuid         = null;
+        source        = null;
     }
 
     /**
