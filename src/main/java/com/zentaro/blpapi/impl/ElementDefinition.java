@@ -414,7 +414,7 @@ implements Cloneable {
         
         // the category is not part of the returned flags
         if (flagged) {
-            flags &= 0x80000;
+            flags |= 0x80000;
         }
         
         return flags;
