@@ -102,7 +102,7 @@ public final class EventHeader {
         int controlByte = in.readByte();
         // The type is the high nibble. For example, control byte 0x35 gives type 3 with bit 0x1
         // (extended) and bit 0x4 (flags) both set.
-        this.type = (byte)((controlByte & ~0xf) >>> 4);             // 1 byte
+        this.type = (byte)((controlByte & 0xf0) >>> 4);             // 1 byte
         if ((controlByte & 0x1) != 0) {
             this.extended = true;
             short lenLow = ByteCodec.unsignedByteToShort(in.readByte());
