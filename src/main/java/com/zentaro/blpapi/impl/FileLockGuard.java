@@ -40,9 +40,11 @@ public class FileLockGuard {
     // waits up to timeoutMs for the lock file; a non-positive timeout keeps retrying
     public boolean tryLockWithTimeout(int timeoutMs) {
         try {
-            // A non-positive timeout makes this one immediate attempt with no waiting; the
+            // A non-positive timeout waits for the in-process lock without a limit; the
             // retrying below applies only to the file lock.
-            if (!rwLock.writeLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
+            if (timeoutMs <= 0) {
+                rwLock.writeLock().lockInterruptibly();
+            } else if (!rwLock.writeLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
                 return false;
             }
         } catch (InterruptedException ix) {
