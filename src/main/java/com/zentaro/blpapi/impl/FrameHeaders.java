@@ -131,6 +131,7 @@ public class FrameHeaders {
                 headerSize++;
             }
 
+            this.extendedHeader = null;
             if (null != extendedHeader && extendedHeader.isValid()) {
                  this.extendedHeader = extendedHeader;
                  headerSize += extendedHeader.getSize();
