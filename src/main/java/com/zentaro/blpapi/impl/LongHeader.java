@@ -17,9 +17,9 @@ public class LongHeader implements Header {
         this.headerLength = ByteCodec.unsignedIntToLong(buffer.readInt());
         this.sequenceNumber = ByteCodec.unsignedIntToLong(buffer.readInt());
         this.flags = ByteCodec.unsignedIntToLong(buffer.readInt());
-        // The 0x100 flag bit must be clear; if it is set, reading stops with an IOException before
+        // The 0x100 flag bit must be set; if it is clear, reading stops with an IOException before
         // the rest of the header.
-        if ((this.flags & LONG_HEADER_FLAGS) != 0) {
+        if ((this.flags & LONG_HEADER_FLAGS) == 0) {
             throw new IOException("Long Header expected");
         }
         this.sourceId = ByteCodec.unsignedIntToLong(buffer.readInt());
