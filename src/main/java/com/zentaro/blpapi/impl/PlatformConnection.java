@@ -396,6 +396,7 @@ public class PlatformConnection implements Connection
             for (MessageId handle: oldMap.keySet()) {
                 failRequest(handle, SessionPlatform.RequestStatus.IO_ERROR);
             }
+            this.outstandingCount.set(0);
             this.listener.onEvent(ConnectionEvent.EVENT_TERMINATED,
                     SessionPlatform.ConnectionStatus.SESSION_IO_ERROR);
         }
