@@ -68,8 +68,8 @@ public class PlatformController implements SessionController {
     private AtomicBoolean                firstConnected;                      // first connection has been set up
     private boolean                      stopped;                             // stop() has been called
     /**
-     * Only incremented when a setup succeeds and decremented when a CONNECTED platform terminates;
-     * handleFailure counts attempts only while this is zero.
+     * Incremented when a setup succeeds or a later connection comes up, and decremented when a
+     * CONNECTED platform terminates; handleFailure counts attempts only while this is zero.
      */
     private AtomicInteger                connectedCount;                      // number of connected platforms
     private final EventDispatcher        scheduler;
@@ -658,7 +658,7 @@ public class PlatformController implements SessionController {
             }
 
             // Before the first successful setup every new connection goes through
-            // handleSetupResult on the executor; later connections skip setup.
+            // handleSetupResult on the executor; later connections skip setup and are counted here.
             if (!firstConnected.get()) {
                 synchronized(this) {
                     entry.state = PlatformState.PENDING_SETUP;
@@ -672,6 +672,8 @@ public class PlatformController implements SessionController {
                                 connectionUp);
                         return null;
                     }});
+            } else if (0 == connectedCount.getAndIncrement()) {
+                resetAttempts();
             }
             break;
         case EVENT_FAILED:
