@@ -1114,6 +1114,9 @@ public void
     try {
         requestHandler.sendResponse2(event,last);
     } catch (IOException ex) {
+        getLogger().log(Level.SEVERE,
+            "Exception in sending response: ",
+            ex);
     }
 }
 
