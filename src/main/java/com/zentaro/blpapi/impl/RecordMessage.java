@@ -28,6 +28,7 @@ public class RecordMessage extends TypedIdentifier {
             typeCode = ByteCodec.checkUnsignedShort(s);
             payload = ByteBuffer.allocate(8);
             payload.putLong(value);
+            payload.flip();
         }
 
         public int getSize() {
