@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -165,6 +166,9 @@ public class ServiceManager implements ServiceRegistry {
          * jobDone stalls its queue for good, and a second one removes an unrelated job from it.
          */
         public void complete(OperationResult result, RequestMessage service) {
+            if (!completed.compareAndSet(false, true)) {
+                return;
+            }
             if (null != callback) {
                 callback.onComplete(result, service);
             }
@@ -222,6 +226,7 @@ public class ServiceManager implements ServiceRegistry {
         final JobDoneCallback doneCallback;
         Abortable abortable;
         final AtomicInteger state;
+        private final AtomicBoolean completed = new AtomicBoolean(false);
 
     }
 
