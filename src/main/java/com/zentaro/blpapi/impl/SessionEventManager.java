@@ -696,13 +696,14 @@ public class SessionEventManager
         public int enqueueData(MessageEvent event) 
         {
             MessageBatch lastFragment = null;
-            // The merge attempt runs outside the lock; only the read and the append are guarded.
+            // The merge attempt runs under the lock, and only while the fragment is still queued.
             synchronized(lock) {
                 lastFragment = lastDataEvent;
-            }
-            if (lastFragment != null
-                && lastFragment.addMessages(event.createDecoder())) {
-                return 0;
+                if (lastFragment != null
+                    && lastFragment == events.peekLast()
+                    && lastFragment.addMessages(event.createDecoder())) {
+                    return 0;
+                }
             }
             MessageBatch newFragment = event.buildRecord();
             synchronized (lock) {
