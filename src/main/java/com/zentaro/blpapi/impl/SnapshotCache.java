@@ -68,6 +68,7 @@ public class SnapshotCache<K, V> {
 
             @Override
             public <C extends Map<K, V>> V apply(C map) {
+                loadedKeys.remove(key);
                 return map.remove(key);
             }
         });
@@ -79,6 +80,7 @@ public class SnapshotCache<K, V> {
             @Override
             public <C extends Map<K, V>> Void apply(C map) {
                 map.clear();
+                loadedKeys.clear();
                 return null;
             }
         });
