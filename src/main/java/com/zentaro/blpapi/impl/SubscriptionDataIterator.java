@@ -751,6 +751,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
                         tick.getCorrelationId(),
                         tick.getSubscriptionString(),
                         currentMessage.getServiceImpl());
+        currentMessage.setSequenceNumber(Long.valueOf(reader.getEntry().getSequenceNumber()));
         return true;
     }
 
