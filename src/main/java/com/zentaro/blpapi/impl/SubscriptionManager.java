@@ -715,6 +715,8 @@ public class SubscriptionManager {
 		Lock writeLock = rwLock.writeLock();
 		writeLock.lock();
 		ControlTopicState controlTopicState;
+		HashSet<CompositeId> connections;
+		TopicImpl controlTopic;
 
 		try {
 			// The topic is active only if some connection subscribed before it was created. Each
@@ -725,6 +727,8 @@ public class SubscriptionManager {
 
 			controlTopicState = getOrCreateControlTopicState(service);
 			controlTopicState.topics.add(topic);
+			connections = new HashSet<CompositeId>(controlTopicState.connections);
+			controlTopic = controlTopicState.controlTopic;
 
 			topic.setActive(isTopicActive);
 
@@ -743,9 +747,7 @@ public class SubscriptionManager {
 			writeLock.unlock();
 		}
 
-		// The control topic state is read after the write lock has been released.
-		HashSet<CompositeId> connections = controlTopicState.connections;
-		TopicImpl controlTopic = controlTopicState.controlTopic;
+		// The control topic state was copied while the write lock was held.
 
 		if (controlTopic == null || connections.size() == 0) {
 			getLogger().finest("No active subscribers for control topic of topic  = " + topic.getTopicString());
@@ -787,13 +789,9 @@ public class SubscriptionManager {
 		String uts = topic.getTopicString();
 		getLogger().fine("Requesting user recap for topic = " + uts + " using cid = " + correlationId);
 		RecapRequest recapRequest = new RecapRequest(topic, userRequested, connection);
-		Lock writeLock = rwLock.writeLock();
-		writeLock.lock();
 
-		try {
+		synchronized (recapLock) {
 			pendingRecaps.put(correlationId, recapRequest);
-		} finally {
-			writeLock.unlock();
 		}
 
 		ArrayList<EventImpl> statusEvents = new ArrayList<EventImpl>();
