@@ -734,7 +734,8 @@ public class SubscriptionManager2 {
                         OperationResult result,
                         RequestMessage registry) {
                     for (Entry<RequestContext, ArrayList<Subscription2>> e : serviceEntry.getValue().entrySet()) {
-                        RequestContext context = e.getKey();
+                        // unknownServiceKey stands for a missing context
+                        RequestContext context = (e.getKey() != unknownServiceKey ? e.getKey() : null);
                         ArrayList<Subscription2> subList = e.getValue();
 
                         // Each context group is failed or sent independently when the service open
@@ -901,6 +902,7 @@ public class SubscriptionManager2 {
         ri.setResolveRequired(requiresServiceOpen(registry));
 
         final HashMap<String, Subscription2> topicMapToPendingTopic = new HashMap<String, Subscription2>(subList.size());
+        ArrayList<Subscription2> duplicates = new ArrayList<Subscription2>();
 
         // populate the resubscription list with the pending state
         for (int i = 0; i < subList.size(); ++i) {
@@ -908,19 +910,25 @@ public class SubscriptionManager2 {
 
             synchronized (lock) {
                 SessionRequest pendingTopic = sub.peekPendingTopic();
-                pendingTopic.submit(registry);
-                
-                // Only subscriptions whose identity is still registered can be resubscribed,
-                // because the request needs their current handle. Others are left out of the
-                // request.
-                if (subscriptionIds.isRegistered(sub.getIdentity())) {
-                    String topic = pendingTopic.getRequestType();
-                    topicMapToPendingTopic.put(topic, sub);
+                if (topicMapToPendingTopic.containsKey(pendingTopic.getRequestType())) {
+                    // Results are matched by topic string, so a topic already in this map is
+                    // sent in a separate request.
+                    duplicates.add(sub);
+                } else {
+                    pendingTopic.submit(registry);
 
-                    ResubscriptionEntry resubscriptionItem = new ResubscriptionEntry();
-                    resubscriptionItem.setSubscriptionHandle(sub.getHandle());
-                    resubscriptionItem.setTopic(topic);
-                    ri.getResubscriptionList().add(resubscriptionItem);
+                    // Only subscriptions whose identity is still registered can be resubscribed,
+                    // because the request needs their current handle. Others are left out of the
+                    // request.
+                    if (subscriptionIds.isRegistered(sub.getIdentity())) {
+                        String topic = pendingTopic.getRequestType();
+                        topicMapToPendingTopic.put(topic, sub);
+
+                        ResubscriptionEntry resubscriptionItem = new ResubscriptionEntry();
+                        resubscriptionItem.setSubscriptionHandle(sub.getHandle());
+                        resubscriptionItem.setTopic(topic);
+                        ri.getResubscriptionList().add(resubscriptionItem);
+                    }
                 }
             } // synchronized
 
@@ -941,6 +949,10 @@ public class SubscriptionManager2 {
                     ri.getResubscriptionList().clear();
                 }
             }
+        }
+
+        if (!duplicates.isEmpty()) {
+            sendResubscriptionRequests(duplicates, registry, context, sendWithList);
         }
     }
 
@@ -1276,7 +1288,7 @@ public class SubscriptionManager2 {
                     resolutionPending.getPriority());
          } else {
             logger.log(Level.FINEST, "Subscribe succeeded for: %1$s", sub.getTopicName());
-            // The identity is read before setTopic and setHandle change the subscription, so
+            // The identity is read before setTopic replaces the subscription's topic, so
             // reregister can move the stream registrations from the old identity to the new one.
             Tick registerHandle = sub.getIdentity();
 
