@@ -34,6 +34,7 @@ public class SubscriptionStatus implements Attributes2 {
         topicId = 0;
         errorInfo = new SubscriptionFailureInfo();
         requestIndex = 0;
+        lastTickSequence = null;
         activated = false;
     }
     
