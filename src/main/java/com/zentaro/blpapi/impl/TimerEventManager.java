@@ -155,7 +155,7 @@ public class TimerEventManager implements EventDispatcher {
                 }
             };
 
-            if (this.selector == null) {
+            if (this.selector == null || !this.selector.isOpen()) {
                 try {
                     this.selector = Selector.open();
                 } catch (IOException e) {
@@ -212,7 +212,6 @@ public class TimerEventManager implements EventDispatcher {
             // a closed selector.
             try {
                 selector.close();
-                selector = null;
             } catch (IOException e) {
                 LOG.log(Level.WARNING, "Error closing selector", e);
             }
@@ -430,6 +429,8 @@ public class TimerEventManager implements EventDispatcher {
             key.attach(registration);
         } catch (ClosedChannelException e) {
             // channel already closed; nothing to register
+        } catch (CancelledKeyException cke) {
+            // channel already closed; key cancelled
         }
     }
 
@@ -437,9 +438,14 @@ public class TimerEventManager implements EventDispatcher {
         SelectionKey key;
         key = registration.channel.keyFor(this.selector);
         if (key != null) {
-            int oldOps = key.interestOps();
-            // Clears only the given bits: READ|WRITE minus WRITE leaves READ.
-            key.interestOps(oldOps & (~ops));
+            try {
+                int oldOps = key.interestOps();
+                // Clears only the given bits: READ|WRITE minus WRITE leaves READ.
+                key.interestOps(oldOps & (~ops));
+            }
+            catch (CancelledKeyException cke) {
+                // key already cancelled
+            }
         }
     }
 
