@@ -900,10 +900,10 @@ public class TopicManager implements SubscriptionManager3
                     new CorrelationID(), subscriptionString, status);                    
             if (topic != null) {
                 synchronized(topic) {
-                    if (TopicUtil.detach(topic, getSession()) != null){
+                    EventImpl detachEvent = TopicUtil.detach(topic, getSession());
+                    if (detachEvent != null){
                         getLogger().fine("Failing for Topic : "+ topic.getTopicName());
-                        eventQueue.dispatch(EventFactory.createBatchEvent(Event.EventType.TOPIC_STATUS,
-                                failoverErrors)); 
+                        failoverErrors.add(detachEvent);
                     }
                     
                 }
@@ -938,7 +938,7 @@ public class TopicManager implements SubscriptionManager3
     {
         getLogger().log(Level.FINEST, "In createTopicsInFailover for size = " + topics.size());
         final ArrayList<TopicEntry> newTopicEntries = new ArrayList<>();
-        ArrayList<Integer> topicIndices = new ArrayList<>();
+        final ArrayList<Integer> topicIndices = new ArrayList<>();
         int i = 0;
         for (TopicImpl topic : topics) {
             // Topics that are not pending creation are reported as successes right away with their
@@ -992,9 +992,17 @@ public class TopicManager implements SubscriptionManager3
                     Integer messageSequenceNumber)
             {
                 // This index is a position in newTopicEntries, which may differ from a position in
-                // topics when some topics were skipped.
+                // topics when some topics were skipped, so it is mapped back through topicIndices.
                 handleCreateTopicResponse(newTopicEntries, index, status, topicId,
-                        isActive, messageSequenceNumber, cb);
+                        isActive, messageSequenceNumber, new SubscriptionManager3.TopicEventCallback()
+                {
+                    @Override
+                    public void onTopicEvent(int entryIndex, OperationResult entryStatus,
+                            EventImpl event, TopicImpl topic, Integer sequenceNumber)
+                    {
+                        cb.onTopicEvent(topicIndices.get(entryIndex), entryStatus, event, topic, sequenceNumber);
+                    }
+                });
                 
             }
             
@@ -1022,7 +1030,7 @@ public class TopicManager implements SubscriptionManager3
                     "ProviderSession", "IO_ERROR", null);
             for (i=0; i < newTopicEntries.size(); ++i) {
                 TopicEntry topicEntry = newTopicEntries.get(i);
-                    cb.onTopicEvent(i, errorResult, EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
+                    cb.onTopicEvent(topicIndices.get(i), errorResult, EventFactoryRegistry.createTopicCreateFailureEvent(getSession(), 
                             topicEntry.getCorrelationId(), topicEntry.getTopic(), errorResult), null, null);
 
             }
