@@ -93,7 +93,7 @@ public class TopicRegistry {
 
     /**
      * A topic already held under this id is returned even if its uts differs. A new id whose key
-     * is already present would break register's assertion.
+     * is already present replaces the topic held under that key in both maps.
      */
     public synchronized TopicImpl createTopic(String uts, long topicId) {
         if (topicsById.containsKey(topicId)) {
@@ -125,6 +125,11 @@ public class TopicRegistry {
         }
 
         String key = service.name() + '/' + topicName;
+
+        TopicImpl previous = topicsByName.remove(key);
+        if (null != previous) {
+            topicsById.remove(previous.getTopicId());
+        }
 
         TopicImpl topic = factory.createTopic(uts, key, topicId, service);
         register(topic);
