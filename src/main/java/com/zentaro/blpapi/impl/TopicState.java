@@ -19,11 +19,12 @@ public class TopicState implements Attributes2 {
     }
 
     /**
-     * Resets only ax; ms keeps its value across a reset.
+     * Resets ax and clears ms.
      */
     private void init() {
 
         ax = 0L;
+        ms = null;
     }
     
     public long getTopicId() {
