@@ -586,6 +586,9 @@ public abstract class Value implements Sized {
     private void onInactivityTimer() {
 
         synchronized (lock) {
+            if (inactivityTimer == null) {
+                return;
+            }
             // A read since the last tick proves the peer is alive, so any pending wait is dropped
             // and the flag is cleared for the next interval.
             if (readActivity) {
@@ -628,7 +631,7 @@ public abstract class Value implements Sized {
                 scheduleTime = lastReadMillis + delta;
             }
             LOGGER.log(Level.FINER, "Rescheduling for %1$s ms", scheduleTime - currentTime);
-            // The inactivity timer always reschedules itself, so it runs until size() cancels it.
+            // The inactivity timer reschedules itself until size() clears inactivityTimer.
             inactivityTimer = scheduler.schedule(scheduleTime, inactivityTask);
         }
     }
