@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -95,5 +101,60 @@ public class FramingTest {
         TimestampedPayload decoded = new TimestampedPayload();
         decoded.decode(in, received);
         assertEquals(features, new String(decoded.getPayload(), "US-ASCII"));
+    }
+
+    @Test
+    public void fieldHeaderFor508BytesReadsBack() throws Exception {
+        ChunkedByteOutput out = new ChunkedByteOutput();
+        new FieldInfo().writeFieldHeader(out, (byte) 13, 7, 508);
+        FieldInfo read = new FieldInfo();
+        read.read(new BerInput(join(out.toBuffers())));
+        assertEquals(508, read.getDataLength());
+    }
+
+    @Test
+    public void reusedMessageHeaderDropsOldExtendedHeader() throws Exception {
+        FrameHeaders.MessageHeader header = new FrameHeaders.MessageHeader();
+        header.populate(1, 2, 3, 10, 0, 0, new FrameHeaders.ExtendedHeader(
+                FrameHeaders.FieldFlag.E2_FIELD_SEQNO.value()));
+        header.populate(1, 2, 3, 10, 0, 0, null);
+        ChunkedByteOutput out = new ChunkedByteOutput();
+        header.write(out);
+        assertEquals(16, out.size());
+    }
+
+    @Test
+    public void inactivityTickAfterCloseSchedulesNothing() throws Exception {
+        final List<Callable<Void>> scheduled = new ArrayList<Callable<Void>>();
+        InvocationHandler fake = new InvocationHandler() {
+            @SuppressWarnings("unchecked")
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().equals("schedule")) {
+                    scheduled.add((Callable<Void>) args[1]);
+                    return new Object();
+                }
+                if (method.getReturnType() == Channel.ReadResult.class) {
+                    return Channel.ReadResult.SUCCESS;
+                }
+                if (method.getReturnType() == long.class) {
+                    return 0L;
+                }
+                return null;
+            }
+        };
+        ClassLoader loader = getClass().getClassLoader();
+        Channel channel = (Channel) Proxy.newProxyInstance(loader, new Class<?>[] { Channel.class }, fake);
+        EventDispatcher timers = (EventDispatcher) Proxy.newProxyInstance(loader,
+                new Class<?>[] { EventDispatcher.class }, fake);
+        Value session = new Value(channel, timers, new Value.ApiSessionOptions(), new ConnectionOptions()) {
+            protected void onMessage(Channel.ReadResult result, ProtocolMessage message, ByteBuffer payload) {
+            }
+        };
+        session.start();
+        Callable<Void> tick = scheduled.remove(0);
+        session.size();
+        // The tick that fired just before the close runs after it.
+        tick.call();
+        assertTrue(scheduled.isEmpty());
     }
 }
