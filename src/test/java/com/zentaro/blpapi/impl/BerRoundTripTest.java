@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import com.zentaro.blpapi.impl.ElementDefinition.Occurrence;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -74,5 +77,35 @@ public class BerRoundTripTest {
         SchemaEncodeHelper.encode(encoded((Resettable) sent), (Resettable) received);
         assertEquals(sent, received);
         assertEquals("XNYS", received.getElement("side").getChoice().getValueAsString());
+    }
+
+    @Test
+    public void nullableSequenceDecodesAgainAfterReset() throws Exception {
+        ElementDefinition def = ElementDefinition.complexElement("order", 0,
+                SchemaTypeImpl.createSequence("Order",
+                        ElementDefinition.int64Element("quantity", 0, Occurrence.Optional)),
+                Occurrence.Optional);
+        ElementImpl sent = ElementFactory.createElement(def, false);
+        sent.setElement("quantity", 7L);
+        ElementImpl received = ElementFactory.createElement(def, false);
+        SchemaEncodeHelper.encode(encoded((Resettable) sent), (Resettable) received);
+        SchemaEncodeHelper.encode(encoded((Resettable) sent), (Resettable) received);
+        assertEquals(sent, received);
+    }
+
+    @Test
+    public void charArrayValuesReachTheSizer() throws Exception {
+        ElementImpl root = ElementFactory.createElement(ElementDefinition.complexElement("root", 0,
+                SchemaTypeImpl.createSequence("Letters",
+                        ElementDefinition.charElement("letters", 0, Occurrence.OptionalArray))), false);
+        root.getElement("letters").appendValue('x');
+        final List<Object> sized = new ArrayList<Object>();
+        assertEquals(0, ((ArrayElement) root.getElement("letters")).encodeValues(new ObjectSizer() {
+            public int computeSize(Object value) {
+                sized.add(value);
+                return 0;
+            }
+        }));
+        assertEquals(Arrays.<Object>asList((int) 'x'), sized);
     }
 }
