@@ -173,4 +173,18 @@ public class SubscriptionTest {
         assertTrue(await("MarketDataEvents", ibm).hasElement("LAST_PRICE"));
         assertEquals("IBM US Equity?fields=LAST_PRICE", session.subscriptionString(ibm));
     }
+
+    @Test
+    public void resubscribingTwoSubscriptionsToOneTopicStartsBoth() throws Exception {
+        subscribe("IBM US Equity?fields=LAST_PRICE", "MSFT US Equity?fields=LAST_PRICE");
+        await("SubscriptionStarted", ibm);
+        await("SubscriptionStarted", msft);
+        SubscriptionList change = new SubscriptionList();
+        change.add(new Subscription("IBM US Equity?fields=ASK", ibm));
+        change.add(new Subscription("IBM US Equity?fields=ASK", msft));
+        session.resubscribe(change, 7);
+
+        assertEquals(7, await("SubscriptionStarted", ibm).getElementAsInt32("resubscriptionId"));
+        assertEquals(7, await("SubscriptionStarted", msft).getElementAsInt32("resubscriptionId"));
+    }
 }
