@@ -129,11 +129,7 @@ implements Cloneable {
         return complexElement(nm,id,SchemaTypeImpl.INT64_TYPE,occurrence);
     }
 
-    /**
-     * Despite its name this two-argument form makes a required BOOL element: its callers are the
-     * boolean entries of ServiceDefinitionSchemas, which the parser reads with getValueAsBool.
-     */
-    public static ElementDefinition int64Element(String nm, int id) {
+    public static ElementDefinition booleanElement(String nm, int id) {
         return booleanElement(nm,id,Occurrence.Required);
     }
 

@@ -68,8 +68,8 @@ public class ServiceDefinitionSchemas {
 				ElementDefinition.stringElement("serviceVisibility", i++, ElementDefinition.Occurrence.Optional),
 				ElementDefinition.stringElement("publisherType", i++, ElementDefinition.Occurrence.Optional),
 				ElementDefinition.stringElement("contributionPricingSource", i++, ElementDefinition.Occurrence.Optional),
-				ElementDefinition.int64Element("publisherSupportsRecap", i++),
-				ElementDefinition.int64Element("authoritativeSourceSupportsRecap", i++),
+				ElementDefinition.booleanElement("publisherSupportsRecap", i++),
+				ElementDefinition.booleanElement("authoritativeSourceSupportsRecap", i++),
 				ElementDefinition.int32Element("SubscriberResolutionServiceId", i++, ElementDefinition.Occurrence.Optional));
 	}
 
@@ -200,7 +200,7 @@ public class ServiceDefinitionSchemas {
 	private static SchemaTypeImpl createConstantValueSchema() {
 		int i = 0;
 		return SchemaTypeImpl.createChoice("ConstantValue",
-				ElementDefinition.int64Element("Boolean", i++),
+				ElementDefinition.booleanElement("Boolean", i++),
 				ElementDefinition.charElement("Char", i++, ElementDefinition.Occurrence.Optional),
 				ElementDefinition.dateElement("Date", i++, ElementDefinition.Occurrence.Optional),
 				ElementDefinition.datetimeElement("Datetime", i++, ElementDefinition.Occurrence.Optional),
