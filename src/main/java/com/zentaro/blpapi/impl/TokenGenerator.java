@@ -24,7 +24,7 @@ public class TokenGenerator
      * completion, on the first failure or on cancel; responses arriving after that are dropped.
      */
     private HashMap<CorrelationID,List<CorrelationID>> pendingRequests;
-    private HashMap<String,List<String>> tokensByUser;
+    private HashMap<String,List<String>> tokensByFirstToken;
     /**
      * Caller cid to the tokens gathered so far. It is only filled when requestCount is above 1.
      */
@@ -74,7 +74,7 @@ public class TokenGenerator
         this.requestSender = req;
         this.dispatcher = dispatch;
         this.pendingRequests = new HashMap<CorrelationID,List<CorrelationID>>();
-        this.tokensByUser = new HashMap<String,List<String>>();
+        this.tokensByFirstToken = new HashMap<String,List<String>>();
         this.userTokenLists = new HashMap<CorrelationID,List<String>>();
         // By default each generateToken call sends one request.
         this.requestCount = 1;
@@ -170,15 +170,15 @@ public class TokenGenerator
 
     /**
      * Returns the list held in the map itself, or null when nothing is stored under the key. Keys
-     * are the ones put by handleTokenResponse.
+     * are the first token of each multi-attempt request, the one its success event carries.
      */
-    public List<String> getTokens(String user) {
+    public List<String> getTokens(String firstToken) {
         
         List<String> tokens = null;
         
         synchronized (this)
         {
-            tokens = tokensByUser.get(user);            
+            tokens = tokensByFirstToken.get(firstToken);            
         }
         
         return tokens;
@@ -260,7 +260,7 @@ public class TokenGenerator
                         {                        
                             userTokens = new ArrayList<String>();
                             userTokenLists.put(contextData.correlationId, userTokens);
-                            tokensByUser.put(choice.getToken(), userTokens);
+                            tokensByFirstToken.put(choice.getToken(), userTokens);
                         }
                         else
                         {                            
