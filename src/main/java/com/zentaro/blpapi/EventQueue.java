@@ -1,6 +1,6 @@
 package com.zentaro.blpapi;
 
-import com.zentaro.blpapi.impl.cd;
+import com.zentaro.blpapi.impl.BlockingEventQueue;
 
 /**
  * A queue of its own for the events of chosen requests, read with nextEvent or tryNextEvent
@@ -10,7 +10,7 @@ public class EventQueue {
     private final com.zentaro.blpapi.impl.EventQueue impl;
 
     public EventQueue() {
-        impl = new cd();
+        impl = new BlockingEventQueue();
     }
 
     /**

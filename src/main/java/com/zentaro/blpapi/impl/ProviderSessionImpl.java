@@ -1086,7 +1086,7 @@ public void publish(EventBase event) {
             if (null != request){
                 sendRequest(request,
                             ((RequestMessage)request.service()).getRequestContext(),
-                            new cd(),
+                            new BlockingEventQueue(),
                             new CorrelationID(), null);
             }
         }

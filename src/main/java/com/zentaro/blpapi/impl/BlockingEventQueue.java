@@ -8,24 +8,24 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class cd implements EventQueue {
-    private LinkedBlockingQueue<EventBase> mr;
-    private HashMap<CorrelationID, CancelCallback> mq = new HashMap<CorrelationID, CancelCallback>();
+public class BlockingEventQueue implements EventQueue {
+    private LinkedBlockingQueue<EventBase> queue;
+    private HashMap<CorrelationID, CancelCallback> cancelCallbacks = new HashMap<CorrelationID, CancelCallback>();
     
-    public cd() {
+    public BlockingEventQueue() {
 
         this(512);
     }
     
-    public cd(int initialCapacity) {
+    public BlockingEventQueue(int initialCapacity) {
         
         // The queue is bounded, 512 by default, so dispatch blocks while it is full.
-        mr = new LinkedBlockingQueue<EventBase>(initialCapacity);
+        queue = new LinkedBlockingQueue<EventBase>(initialCapacity);
     }
     
     public Event tryNextEvent() {
 
-        return mr.poll();
+        return queue.poll();
     }
 
     public Event nextEvent() throws InterruptedException {
@@ -41,10 +41,10 @@ public class cd implements EventQueue {
 
         Event e = null;
         if (timeout <= 0) {
-            e = mr.take();
+            e = queue.take();
         }
         else {
-            e = mr.poll(timeout, TimeUnit.MILLISECONDS);
+            e = queue.poll(timeout, TimeUnit.MILLISECONDS);
             if (e == null) {
                 return EventFactory.getTimeoutEvent();
             }
@@ -58,25 +58,25 @@ public class cd implements EventQueue {
      * own id and forgets all of them.
      */
     public void purge() {
-        mr.clear();
+        queue.clear();
         synchronized (this) {
             for (Map.Entry<CorrelationID, CancelCallback> e : 
-                            mq.entrySet()) { 
+                            cancelCallbacks.entrySet()) { 
                 e.getValue().cancel(e.getKey());
             }
-            mq.clear();
+            cancelCallbacks.clear();
         }
     }
 
     public void subscribe(CorrelationID id, CancelCallback callback) {
         synchronized (this) {
-            mq.put(id, callback);        
+            cancelCallbacks.put(id, callback);        
         }
     }
     
     public void unsubscribe(CorrelationID id) {
         synchronized (this) {
-            mq.remove(id);            
+            cancelCallbacks.remove(id);            
         }
     }
 
@@ -87,7 +87,7 @@ public class cd implements EventQueue {
         boolean done = false;
         while (!done) {
             try {
-                mr.put(event);
+                queue.put(event);
                 done = true;
             } catch(InterruptedException e) {
             }
