@@ -4,13 +4,13 @@ import com.zentaro.blpapi.Schema;
 
 public class AppKeyAttributes implements Attributes2 {
 
-    private String bq; // appName
-    private String mp; // key
+    private String appName; // appName
+    private String key; // key
 
     /**
      * Attribute table indexed by id: 0 is appName and 1 is key.
      */
-    public static final AttributeDefinition[] v = {
+    public static final AttributeDefinition[] ATTRIBUTE_DEFINITIONS = {
             new AttributeDefinition(0, 4, "appName", false,
                     new String(), Schema.Datatype.STRING),
             new AttributeDefinition(1, 4, "key", false,
@@ -22,8 +22,8 @@ public class AppKeyAttributes implements Attributes2 {
     public AttributeDefinition getAttributeInfo(int id)
     {
         switch (id) {
-        case (0): return v[0];
-        case (1): return v[1];
+        case (0): return ATTRIBUTE_DEFINITIONS[0];
+        case (1): return ATTRIBUTE_DEFINITIONS[1];
         }
         return null;        
     }
@@ -50,11 +50,11 @@ public class AppKeyAttributes implements Attributes2 {
 
         switch (id) {
         case (0):
-            bq = reader.visit(bq,
-                    v[0]);
+            appName = reader.visit(appName,
+                    ATTRIBUTE_DEFINITIONS[0]);
             break;
         case (1):
-            mp = reader.visit(mp, v[1]);
+            key = reader.visit(key, ATTRIBUTE_DEFINITIONS[1]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);
@@ -65,13 +65,13 @@ public class AppKeyAttributes implements Attributes2 {
     // sets appName
     public final void setValue(String name) {
 
-        bq = name;
+        appName = name;
     }
 
     public final int encode(Encoder encoder) {
 
-        encoder.visit(bq, v[0]);
-        encoder.visit(mp, v[1]);
+        encoder.visit(appName, ATTRIBUTE_DEFINITIONS[0]);
+        encoder.visit(key, ATTRIBUTE_DEFINITIONS[1]);
         return 0;
     }
 
@@ -80,7 +80,7 @@ public class AppKeyAttributes implements Attributes2 {
      */
     private final void init() {
 
-        bq = "";
-        mp = null;
+        appName = "";
+        key = null;
     }
 }

@@ -1,10 +1,10 @@
 package com.zentaro.blpapi.impl;
 
 public class TopicState implements Attributes2 {
-    private long ax; // topicId
-    private Integer ms; // lastTickSequence
+    private long topicId; // topicId
+    private Integer lastTickSequence; // lastTickSequence
     
-    public static final AttributeDefinition[] v = { 
+    public static final AttributeDefinition[] ATTRIBUTE_DEFINITIONS = { 
             new AttributeDefinition(0, 1, "topicId"),
             new AttributeDefinition(1, 1, "lastTickSequence") };
 
@@ -19,23 +19,23 @@ public class TopicState implements Attributes2 {
     }
 
     /**
-     * Resets ax and clears ms.
+     * Resets topicId and clears lastTickSequence.
      */
     private void init() {
 
-        ax = 0L;
-        ms = null;
+        topicId = 0L;
+        lastTickSequence = null;
     }
     
     public long getTopicId() {
-        return ax;
+        return topicId;
     }
 
     /**
      * Null until it has been read through decode(FieldVisitor, int).
      */
     public Integer getLastTickSequence() {
-        return ms;
+        return lastTickSequence;
     }
 
     public Object clone() throws CloneNotSupportedException {
@@ -47,17 +47,17 @@ public class TopicState implements Attributes2 {
 
         switch (id) {
         case (0):
-            return v[0];
+            return ATTRIBUTE_DEFINITIONS[0];
         case (1):
-            return v[1];
+            return ATTRIBUTE_DEFINITIONS[1];
         }
         return null;
     }
 
     public int encode(Encoder enc) {
 
-        enc.visit(ax, v[0]);
-        enc.visit(ms, v[1]);
+        enc.visit(topicId, ATTRIBUTE_DEFINITIONS[0]);
+        enc.visit(lastTickSequence, ATTRIBUTE_DEFINITIONS[1]);
         return 0;
     }
 
@@ -68,10 +68,10 @@ public class TopicState implements Attributes2 {
 
         switch (id) {
         case (0):
-            ax = reader.visit(ax, v[0]);
+            topicId = reader.visit(topicId, ATTRIBUTE_DEFINITIONS[0]);
             break;
         case (1):
-            ms = reader.visit(ms, v[1]);
+            lastTickSequence = reader.visit(lastTickSequence, ATTRIBUTE_DEFINITIONS[1]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + id);
