@@ -29,28 +29,28 @@ public final class RequestMessage extends Service {
 	 * Key for this service in the schema; every attribute read in the constructor is looked up
 	 * with it.
 	 */
-	private final ServiceLookupRequest ar;
-	private final ArrayList<OperationImpl>              hH;
-	private final OperationImpl              hI;
-	private final HashMap<Name, OperationImpl>	 hJ;
-	private final ElementDefinition[]              hK;
-	private final HashMap<Integer, ElementDefinition>   hL;
-	private final HashMap<Name, ElementDefinition>   hM;
-	private final String hZ;
-	private final String hN;
-	private final String hO;
-	private final Integer  hP;
-	private String  hS;
-	private final int hU;
-    private final boolean hV;
-    private RequestMessage hW = null;
-    private RequestContext hX = null;
-    private int cm;
-    private String hY;
-    private final Integer hT;
-    private final AsyncLogger hQ;
-    private String ia;
-    private String ib;
+	private final ServiceLookupRequest lookupRequest;
+	private final ArrayList<OperationImpl>              operations;
+	private final OperationImpl              authorizationOperation;
+	private final HashMap<Name, OperationImpl>	 operationsByName;
+	private final ElementDefinition[]              eventDefinitions;
+	private final HashMap<Integer, ElementDefinition>   eventDefinitionsById;
+	private final HashMap<Name, ElementDefinition>   eventDefinitionsByName;
+	private final String resolutionServiceName;
+	private final String authorizationServiceName;
+	private final String version;
+	private final Integer  serviceId;
+	private String  serviceLabel;
+	private final int serviceIndex;
+    private final boolean restricted;
+    private RequestMessage adminService = null;
+    private RequestContext requestContext = null;
+    private int priority;
+    private String groupId;
+    private final Integer serviceTier;
+    private final AsyncLogger authorizer;
+    private String authUri;
+    private String authServiceUri;
 	
     public interface EventFactory {
          Event createEvent(RequestMessage service);   
@@ -58,7 +58,7 @@ public final class RequestMessage extends Service {
     }
 
     // FACTORY
-    private EventFactory hR = null;
+    private EventFactory eventFactory = null;
     
    
     /**
@@ -66,28 +66,28 @@ public final class RequestMessage extends Service {
      * registration and event factory can change afterwards.
      */
     public RequestMessage(String serviceName, SchemaHolder schema) {
-        ar = schema.lookupKey(serviceName);
-        hU = schema.getStreamId(ar);
-		hN = schema.getServiceName(ar);
-        hO  = schema.getTopic(ar);
-        hP    = schema.getPriority(ar);
-		hS = schema.getErrorMessage(ar);
-		hT  = schema.getSubscriptionId(ar);
-		hZ	 = schema.getServiceUri(ar);
-        hV   = schema.getFlagged(ar);
-        ia = schema.getTopicPrefix(ar);
-        ib = schema.getTopicSuffix(ar);
-        ic = schema.getPaused(ar);
+        lookupRequest = schema.lookupKey(serviceName);
+        serviceIndex = schema.getStreamId(lookupRequest);
+		authorizationServiceName = schema.getServiceName(lookupRequest);
+        version  = schema.getTopic(lookupRequest);
+        serviceId    = schema.getPriority(lookupRequest);
+		serviceLabel = schema.getErrorMessage(lookupRequest);
+		serviceTier  = schema.getSubscriptionId(lookupRequest);
+		resolutionServiceName	 = schema.getServiceUri(lookupRequest);
+        restricted   = schema.getFlagged(lookupRequest);
+        authUri = schema.getTopicPrefix(lookupRequest);
+        authServiceUri = schema.getTopicSuffix(lookupRequest);
+        recapSupported = schema.getPaused(lookupRequest);
 	       
         // Operations
-        hJ = new HashMap<Name, OperationImpl>();
+        operationsByName = new HashMap<Name, OperationImpl>();
 
         // Events
-        SchemaHolder.ResolvedElement[] eventsArray = schema.getResolvedElements(ar);
+        SchemaHolder.ResolvedElement[] eventsArray = schema.getResolvedElements(lookupRequest);
         ElementDefinition[] array = null;
-        hL = new HashMap<Integer, ElementDefinition>();
+        eventDefinitionsById = new HashMap<Integer, ElementDefinition>();
         HashMap tmp = null;        
-        // With no event list, hK stays null and the name map is empty, so numEventDefinitions()
+        // With no event list, eventDefinitions stays null and the name map is empty, so numEventDefinitions()
         // reports 0.
         if (eventsArray != null) {
             array = new ElementDefinition[eventsArray.length];
@@ -101,8 +101,8 @@ public final class RequestMessage extends Service {
                 // the first id becomes the definition's own id
                 array[i].setID(ids[0]);
                 for (int j = 0; j < ids.length; j++) {
-                    // If two definitions share an id, the one registered later wins in hL.
-                    hL.put(new Integer(ids[j]), array[i]);
+                    // If two definitions share an id, the one registered later wins in eventDefinitionsById.
+                    eventDefinitionsById.put(new Integer(ids[j]), array[i]);
                 }
 
                 // A definition without a name can be reached by index or id, but never by name.
@@ -111,43 +111,43 @@ public final class RequestMessage extends Service {
                 }
             }
         }
-        hK = array;
+        eventDefinitions = array;
         // An empty map instead of null lets findEventDefinition() look names up without a null check.
-        hM = tmp != null ? tmp : new HashMap();
+        eventDefinitionsByName = tmp != null ? tmp : new HashMap();
 		
-		OperationImpl[] opArray = schema.getSubscriptionFields(ar);
+		OperationImpl[] opArray = schema.getSubscriptionFields(lookupRequest);
 		ArrayList operations = null;
 		OperationImpl tmpAuthOperation = null;
         if (opArray != null) {
 			operations = new ArrayList(opArray.length);
 			for (OperationImpl op : opArray) {
 				assert(op != null);
-				// The operation named "AuthorizationRequest" is held only in hI. It is left out of
-				// hH and hJ, so it is not counted, indexed or found by name.
-				if (op.name().equals(ie))
+				// The operation named "AuthorizationRequest" is held only in authorizationOperation. It is left out of
+				// operations and operationsByName, so it is not counted, indexed or found by name.
+				if (op.name().equals(AUTHORIZATION_REQUEST))
 					tmpAuthOperation = op;
 				else {
 					operations.add(op);
 					// With duplicate operation names the later one wins here, but both stay in the
 					// list.
-					hJ.put(op.name(), op);
+					operationsByName.put(op.name(), op);
 				}
 			}
         }
 		// Null rather than an empty list, even when only the authorization operation exists.
-		// Readers of hH check for null.
-		this.hH = (operations != null && operations.size() > 0) ? operations : null;
-        this.hI = tmpAuthOperation;
+		// Readers of operations check for null.
+		this.operations = (operations != null && operations.size() > 0) ? operations : null;
+        this.authorizationOperation = tmpAuthOperation;
 		
         AsyncLogger log = null;
 
-        LogConfig config = schema.getSubscriptionHandler(ar);
+        LogConfig config = schema.getSubscriptionHandler(lookupRequest);
         // A per-service AsyncLogger exists only when the schema supplies a config and isEnabled() is true. hasAuthorizer()
         // reports whether it was created.
         if (config != null && config.isEnabled()) {
             log = new AsyncLogger(serviceName, config);
         }
-        hQ = log;
+        authorizer = log;
     }
 
     /**
@@ -157,11 +157,11 @@ public final class RequestMessage extends Service {
     */
     @Override
     public String    name() {
-        return ar.toString();
+        return lookupRequest.toString();
     }
 
     public ServiceLookupRequest getLookupRequest() {
-        return ar;
+        return lookupRequest;
     }
 
     /**
@@ -172,7 +172,7 @@ public final class RequestMessage extends Service {
     */
     @Override
     public int       numOperations() {		
-        return hH != null ? hH.size() : 0;
+        return operations != null ? operations.size() : 0;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class RequestMessage extends Service {
     */
     @Override
     public int numEventDefinitions() {
-        return hK == null ? 0 : hK.length;
+        return eventDefinitions == null ? 0 : eventDefinitions.length;
     }
 
     /**
@@ -244,7 +244,7 @@ public final class RequestMessage extends Service {
                     + i);
         }
 
-        return hK[i];
+        return eventDefinitions[i];
     }
 
     /**
@@ -280,14 +280,14 @@ public final class RequestMessage extends Service {
     */
     @Override
     public Event createAdminEvent() {
-        // Registered means an event factory was set through setEventFactory. Until then hR is null.
+        // Registered means an event factory was set through setEventFactory. Until then eventFactory is null.
         if (!isRegistered()) {
             throw new IllegalArgumentException("Attempt to create an admin Event " +
                     "for non-registered service '" + this.name() + "'");
         }
 
         // admin events are created for the parent service
-        return hR.createFlaggedEvent(hW);
+        return eventFactory.createFlaggedEvent(adminService);
     }
 
     /**
@@ -301,7 +301,7 @@ public final class RequestMessage extends Service {
         }
 
         // Publish events are built for this service itself, whereas admin events use the parent.
-        return hR.createEvent(this);
+        return eventFactory.createEvent(this);
     }
 
     @Override
@@ -367,15 +367,15 @@ public final class RequestMessage extends Service {
     */
     @Override
     public String authorizationServiceName() {
-       return hN;
+       return authorizationServiceName;
     }
 	
 	public int getServiceIndex() {
-		return hU;
+		return serviceIndex;
 	}
 	
 	public boolean supportsRecap() {
-		return ic;
+		return recapSupported;
 	}
 
     /**
@@ -415,9 +415,9 @@ public final class RequestMessage extends Service {
     @Override
     public Request createAuthorizationRequest() {
         // This is the only way to reach the authorization operation.
-        // getOperation("AuthorizationRequest") throws because hJ never holds it.
-        if (hI != null)
-            return new RequestImpl(this, hI);
+        // getOperation("AuthorizationRequest") throws because operationsByName never holds it.
+        if (authorizationOperation != null)
+            return new RequestImpl(this, authorizationOperation);
         else
             throw new NotFoundException(
                 "No authorization operation available on " + name());
@@ -430,7 +430,7 @@ public final class RequestMessage extends Service {
                     + operationIndex);
         }       
 
-        return hH.get(operationIndex);
+        return operations.get(operationIndex);
     }
 
     OperationImpl findOperation(String operationName) {
@@ -445,7 +445,7 @@ public final class RequestMessage extends Service {
 
     OperationImpl findOperationByName(Name name) {
 
-		OperationImpl op = hJ.get(name);
+		OperationImpl op = operationsByName.get(name);
 		
 		if ( op != null)
 			return op;
@@ -457,7 +457,7 @@ public final class RequestMessage extends Service {
      * Compared against each operation name in the constructor to pick out the authorization
      * operation.
      */
-    private static final Name ie = Name.getName("AuthorizationRequest");
+    private static final Name AUTHORIZATION_REQUEST = Name.getName("AuthorizationRequest");
 	
     ElementDefinition getDefinition(String eventName) {
         // Same rule as findOperation(): an unknown string fails without creating a Name.
@@ -470,7 +470,7 @@ public final class RequestMessage extends Service {
     }
 	
 	ElementDefinition findEventDefinition(Name name) {
-		ElementDefinition definition = hM.get(name);
+		ElementDefinition definition = eventDefinitionsByName.get(name);
 		if (definition == null) {
 			throw new NotFoundException("No Event Definition found with name = " +
 				name);
@@ -480,27 +480,27 @@ public final class RequestMessage extends Service {
 	
     ElementDefinition findEventDefinitionById(int id) {
         // Returns null for an unknown id, unlike the name lookups, which throw.
-        return hL.get(new Integer(id));
+        return eventDefinitionsById.get(new Integer(id));
     }
 	
     AsyncLogger getAuthorizer() {
-        return hQ;
+        return authorizer;
     }
     
     public boolean hasAuthorizer() {
-        return hQ != null;
+        return authorizer != null;
     }    
 
 	
     void print(IndentingWriter writer) throws IOException {
 
-        writer.write("Service " + ar);
+        writer.write("Service " + lookupRequest);
         writer.newLine();
         
-        if (hH != null) {
+        if (operations != null) {
 	        writer.write("Operations = {");
 	        writer.increaseIndent();
-	        for (OperationImpl op : hH) {
+	        for (OperationImpl op : operations) {
 	            op.writeTo(writer);           
 	        }
 	        writer.decreaseIndent();
@@ -509,14 +509,14 @@ public final class RequestMessage extends Service {
 	        writer.newLine();            
         }
         
-        if (hK != null) {
+        if (eventDefinitions != null) {
 	        // One set is shared by all event definitions, so state recorded while printing one
 	        // definition is seen by the next.
 	        HashSet visitedItems = new HashSet();
 	        writer.write("Events = {");
 	        writer.increaseIndent();
-	        for (int i = 0; i < hK.length; i++) {
-	        	hK[i].print(writer, visitedItems);
+	        for (int i = 0; i < eventDefinitions.length; i++) {
+	        	eventDefinitions[i].print(writer, visitedItems);
 	        }
 	        writer.decreaseIndent();
 	        writer.indent();
@@ -528,23 +528,23 @@ public final class RequestMessage extends Service {
 	private static final Integer id = 0;
 	public Integer getServiceId()
 	{
-		// When hP is id and at least one operation exists, the first operation's value is returned
-		// instead of hP.
-		if ( hP == id && numOperations() > 0) {
+		// When serviceId is id and at least one operation exists, the first operation's value is returned
+		// instead of serviceId.
+		if ( serviceId == id && numOperations() > 0) {
 			return findOperationByIndex(0).getOperationId();
 		}
 		else
-			return hP;
+			return serviceId;
 	}
 	
-	private boolean ic;
+	private boolean recapSupported;
 
     /**
      * @return  true if the service is restricted otherwise returns false
      */
     public boolean isRestricted()
     {
-        return hV;
+        return restricted;
     }
 
     /**
@@ -553,7 +553,7 @@ public final class RequestMessage extends Service {
      * @param eventFactory
      */
      void setEventFactory(EventFactory eventFactory) {
-        this.hR = eventFactory;
+        this.eventFactory = eventFactory;
     }
 
     /**
@@ -561,7 +561,7 @@ public final class RequestMessage extends Service {
      */
     public boolean isRegistered() {
         // Registration is tracked only by whether the event factory has been set.
-        return hR != null;
+        return eventFactory != null;
     }
 
 
@@ -569,7 +569,7 @@ public final class RequestMessage extends Service {
      * @return the service label
      */
     public String getServiceLabel() {
-        return hS;
+        return serviceLabel;
     }
 
     /**
@@ -577,98 +577,98 @@ public final class RequestMessage extends Service {
      */
     public boolean hasServiceLabel() {
         // A label counts as defined only when it is non-null and non-empty.
-        return (hS != null) && (hS.length() != 0);
+        return (serviceLabel != null) && (serviceLabel.length() != 0);
     }
 
     /**
      * @return the service tier
      */
     public Integer getServiceTier() {
-        return hT;
+        return serviceTier;
     }
 
     /**
      * @return the service URI
      */
     public String getResolutionServiceName() {
-        return hZ;
+        return resolutionServiceName;
     }
 
     /**
      * @return true if the service names a resolution service
      */
     public boolean hasResolutionService() {
-        return hZ != null;
+        return resolutionServiceName != null;
     }
 
     /**
      * @return the parent service
      */
     RequestMessage getAdminService() {
-        return hW;
+        return adminService;
     }
 
     /**
      * @param parentService the parent service to set
      */
     void setAdminService(RequestMessage parentService) {
-        this.hW = parentService;
+        this.adminService = parentService;
     }
 
     /**
      * @return the registration
      */
     RequestContext getRequestContext() {
-        return hX;
+        return requestContext;
     }
 
     /**
      * @param registration the registration to set
      */
     void setRequestContext(RequestContext registration) {
-        this.hX = registration;
+        this.requestContext = registration;
     }
 
     /**
      * @return the groupId
      */
     public String getGroupId() {
-        return hY;
+        return groupId;
     }
 
     /**
      * @param groupId the groupId to set
      */
     public void setGroupId(String groupId) {
-        this.hY = groupId;
+        this.groupId = groupId;
     }
 
     /**
      * @return the priority
      */
     public int getPriority() {
-        return cm;
+        return priority;
     }
 
     /**
      * @param priority the priority to set
      */
     public void setPriority(int priority) {
-        this.cm = priority;
+        this.priority = priority;
     }
 
     /**
      * @return the auth URI
      */
     public String getAuthUri() {
-        return ia;
+        return authUri;
     }
 
     /**
      * @return the auth service URI
      */
     public String getAuthServiceUri() {
-        return ib;
+        return authServiceUri;
     }
     
 }
