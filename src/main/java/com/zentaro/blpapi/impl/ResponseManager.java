@@ -30,34 +30,34 @@ public class ResponseManager implements RequestHandler {
 	/**
      *	Base class for a pending request.
      */
-    private static abstract class b
+    private static abstract class PendingRequest
     {
     	/**
-    	 * Common state for a pending request. The correlation id keys yS, and the (user, context
-    	 * id) pair keys yT.
+    	 * Common state for a pending request. The correlation id keys pendingByCorrelationId, and the (user, context
+    	 * id) pair keys pendingByUserContext.
     	 */
-    	private CorrelationID bU;
-	    private long qP;	    
-	    private CompositeId qQ;
+    	private CorrelationID correlationId;
+	    private long contextId;	    
+	    private CompositeId user;
 	    
-    	public b(
+    	public PendingRequest(
     		CorrelationID correlationId, 
     		long contextId, 
     		CompositeId user)
 	    {
-		    this.bU = correlationId;
-		    this.qP = contextId;				
-		    this.qQ = user;
+		    this.correlationId = correlationId;
+		    this.contextId = contextId;				
+		    this.user = user;
 	    }
 			    
-		public CorrelationID cS() {
-			return bU;
+		public CorrelationID getCorrelationId() {
+			return correlationId;
 		}
-		public CompositeId gk() {
-			return qQ;
+		public CompositeId getUser() {
+			return user;
 		}
-	    public long gl() {
-			return qP;
+	    public long getContextId() {
+			return contextId;
 		}
     }
     
@@ -65,32 +65,32 @@ public class ResponseManager implements RequestHandler {
      * Pending service request. The operation is kept so that a response can be checked against it
      * by identity.
      */
-    private static class a extends b
+    private static class PendingServiceRequest extends PendingRequest
     {
-        private OperationImpl fa;
+        private OperationImpl operation;
 
-        public a(
+        public PendingServiceRequest(
         	CorrelationID correlationId, 
         	long contextId, 
         	CompositeId user,
         	OperationImpl operation)
         {
             super(correlationId, contextId, user);
-            this.fa = operation;
+            this.operation = operation;
         }
 
-        public OperationImpl do__2() {
-            return fa;
+        public OperationImpl getOperation() {
+            return operation;
         }       
     }
 	
     /**
      * Pending permission (resolve) request that may be answered by several partial responses.
      */
-    private static class c extends b {
+    private static class PendingPermissionRequest extends PendingRequest {
         // Counts how many responses are still expected for each topic.
        
-        public c(        		
+        public PendingPermissionRequest(        		
         		CorrelationID correlationId,
         		long contextId,
         		CompositeId user,
@@ -98,46 +98,46 @@ public class ResponseManager implements RequestHandler {
         	
             super(correlationId, contextId, user);
 
-            // vt is already initialised here, because field initialisers run right after super()
+            // topicCounts is already initialised here, because field initialisers run right after super()
             // and before this loop. Repeated topics raise the count. Example: [A, B, A] gives A=2,
             // B=1.
             for (String topic : topics) {
-                Integer prevCount = vt.put(topic, 1);
+                Integer prevCount = topicCounts.put(topic, 1);
                 if (prevCount != null) {
-                    vt.put(topic, new Integer(prevCount.intValue() + 1));
+                    topicCounts.put(topic, new Integer(prevCount.intValue() + 1));
                 }
             }
 
 
         }
 
-        public Hashtable<String, Integer> hK() {
-            return vt;
+        public Hashtable<String, Integer> getTopicCounts() {
+            return topicCounts;
         }
 
         // Map of (topic -> number of responses for that topic)
-        private Hashtable<String, Integer> vt = new Hashtable<String, Integer>();
+        private Hashtable<String, Integer> topicCounts = new Hashtable<String, Integer>();
     };
 
     /**
-     * Key of yT. The TreeMap orders and matches keys only through the comparator in the
+     * Key of pendingByUserContext. The TreeMap orders and matches keys only through the comparator in the
      * constructor, not through equals or hashCode.
      */
-    private static class d {
-    	public d(CompositeId user, long contextId) {
-			this.qQ = user;
-			this.qP = contextId;
+    private static class RequestKey {
+    	public RequestKey(CompositeId user, long contextId) {
+			this.user = user;
+			this.contextId = contextId;
 		}
-    public CompositeId qQ;
-    public long qP;
+    public CompositeId user;
+    public long contextId;
 
 		@Override
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + ((qQ == null) ? 0 : qQ.hashCode());
+			result = prime * result + ((user == null) ? 0 : user.hashCode());
 			// Folds the 64-bit context id into an int by xoring its high and low halves.
-			result = prime * result + (int) (qP ^ (qP >>> 32));
+			result = prime * result + (int) (contextId ^ (contextId >>> 32));
 			return result;
 		}
 
@@ -149,44 +149,44 @@ public class ResponseManager implements RequestHandler {
 				return false;
 			if (getClass() != obj.getClass())
 				return false;
-			d other = (d) obj;
-			if (qQ == null) {
-				if (other.qQ != null)
+			RequestKey other = (RequestKey) obj;
+			if (user == null) {
+				if (other.user != null)
 					return false;
-			} else if (!qQ.equals(other.qQ))
+			} else if (!user.equals(other.user))
 				return false;
-			if (qP != other.qP)
+			if (contextId != other.contextId)
 				return false;
 			return true;
 		}
     }
     
-    private static final Name yG                 = Name.getName("PermissionResponse");
-    private static final Name uY                      = Name.getName("resolvedTopic");
-    private static final Name uX                               = Name.getName("topic");
-    private static final Name yH                              = Name.getName("topics");
-    private static final Name yI                              = Name.getName("reason");
-    private static final Name yJ                              = Name.getName("source");
-    private static final Name yK                            = Name.getName("category");
-    private static final Name yL                         = Name.getName("subcategory");
-    private static final Name yM                         = Name.getName("description");
-    private static final Name yN                              = Name.getName("result");
-    private static final Name yO                   = Name.getName("topicPermissions");
-    private static final Name yP                         = Name.getName("permissions");
-    private static final Name yQ                  = Name.getName("permissionService");
-    private static final Name yR                                = Name.getName("eids");
-    private static final Name mO                     = Name.getName("RequestFailure");
+    private static final Name PERMISSION_RESPONSE                 = Name.getName("PermissionResponse");
+    private static final Name RESOLVED_TOPIC                      = Name.getName("resolvedTopic");
+    private static final Name TOPIC                               = Name.getName("topic");
+    private static final Name TOPICS                              = Name.getName("topics");
+    private static final Name REASON                              = Name.getName("reason");
+    private static final Name SOURCE                              = Name.getName("source");
+    private static final Name CATEGORY                            = Name.getName("category");
+    private static final Name SUBCATEGORY                         = Name.getName("subcategory");
+    private static final Name DESCRIPTION                         = Name.getName("description");
+    private static final Name RESULT                              = Name.getName("result");
+    private static final Name TOPIC_PERMISSIONS                   = Name.getName("topicPermissions");
+    private static final Name PERMISSIONS                         = Name.getName("permissions");
+    private static final Name PERMISSION_SERVICE                  = Name.getName("permissionService");
+    private static final Name EIDS                                = Name.getName("eids");
+    private static final Name REQUEST_FAILURE                     = Name.getName("RequestFailure");
     
-    private MessageListener gg;
+    private MessageListener eventQueue;
 
-    private SchemaDefinitions                    ge;
+    private SchemaDefinitions                    schemaSource;
 
     // Pending requests by correlation id and by (user, context id).
-    private Hashtable<CorrelationID, b>         yS;
-    private TreeMap<d, b> yT;
-    private SessionPlatform qt;
-    private Object gV;
-    private Logger T;
+    private Hashtable<CorrelationID, PendingRequest>         pendingByCorrelationId;
+    private TreeMap<RequestKey, PendingRequest> pendingByUserContext;
+    private SessionPlatform sender;
+    private Object lock;
+    private Logger logger;
 
     /**
      *	Constructor
@@ -200,27 +200,27 @@ public class ResponseManager implements RequestHandler {
     		int connectionHandleId)
     {   
     	// One logger per connection handle id.
-    	T = LoggerFactory.getLogger("blpapi.Session.ResponseManager." + connectionHandleId);
-        gV = new Object();
-        yS = new Hashtable<CorrelationID, b>();
-        // Orders by user bK().id(), then bJ(), then context id. Users equal in both of the first
-        // two therefore share one key space, which h() uses to select a range. Keys must hold a
+    	logger = LoggerFactory.getLogger("blpapi.Session.ResponseManager." + connectionHandleId);
+        lock = new Object();
+        pendingByCorrelationId = new Hashtable<CorrelationID, PendingRequest>();
+        // Orders by user getKey().id(), then getGeneration(), then context id. Users equal in both of the first
+        // two therefore share one key space, which cancelAllRequests() uses to select a range. Keys must hold a
         // non-null user.
-        yT = new TreeMap<d, b>(new Comparator<d>() {
-			public int compare(d o1, d o2) {
-				if ( o1.qQ.getKey().id() != o2.qQ.getKey().id())
-					return o1.qQ.getKey().id() < o2.qQ.getKey().id() ? -1 : 1;
-				else if ( o1.qQ.getGeneration() != o2.qQ.getGeneration())
-					return o1.qQ.getGeneration() < o2.qQ.getGeneration() ? -1 : 1;
-				else if ( o1.qP != o2.qP)
-					return o1.qP < o2.qP ? -1 : 1 ;
+        pendingByUserContext = new TreeMap<RequestKey, PendingRequest>(new Comparator<RequestKey>() {
+			public int compare(RequestKey o1, RequestKey o2) {
+				if ( o1.user.getKey().id() != o2.user.getKey().id())
+					return o1.user.getKey().id() < o2.user.getKey().id() ? -1 : 1;
+				else if ( o1.user.getGeneration() != o2.user.getGeneration())
+					return o1.user.getGeneration() < o2.user.getGeneration() ? -1 : 1;
+				else if ( o1.contextId != o2.contextId)
+					return o1.contextId < o2.contextId ? -1 : 1 ;
 				else
 					return 0;
 			}
 		});
-        this.gg	= eventQueue;
-        this.ge = schemaSource;
-        this.qt = sender;
+        this.eventQueue	= eventQueue;
+        this.schemaSource = schemaSource;
+        this.sender = sender;
     }
 
     /**
@@ -239,7 +239,7 @@ public class ResponseManager implements RequestHandler {
             long                        contextId,
             CompositeId                 user)
     {
-        if (T.isLoggable(Level.FINE))
+        if (logger.isLoggable(Level.FINE))
         {
 
             StringBuilder strBuilder = new StringBuilder();
@@ -257,13 +257,13 @@ public class ResponseManager implements RequestHandler {
             strBuilder.append(" appName=" + appName);
             strBuilder.append(" deviceAddress=" + deviceAddress);
             strBuilder.append(" contextId=" + contextId);
-            T.fine(strBuilder.toString());
+            logger.fine(strBuilder.toString());
         }
 
         CorrelationID cid = new CorrelationID();
 
         // Build a PermissionRequest event for distribution
-        EventImpl event = AdminEventsUtil.createPermissionRequestEvent(ge,
+        EventImpl event = AdminEventsUtil.createPermissionRequestEvent(schemaSource,
                 topics,
                 uuid,
                 applicationId,
@@ -275,20 +275,20 @@ public class ResponseManager implements RequestHandler {
                 cid);
 
         // Checked only when assertions are enabled.
-        ElementImpl topicsElement = (ElementImpl)event.getElement(yH);
+        ElementImpl topicsElement = (ElementImpl)event.getElement(TOPICS);
         
         assert(topicsElement != null);
         
         // The request is recorded before the event is queued, so a response that arrives at once
         // finds its correlation id.
-        synchronized (gV) {
+        synchronized (lock) {
             // Add it to the set of pending requests
-            c permReq = new c( cid, contextId, user, topics);
-            yS.put(cid, permReq);
-            yT.put(new d(user, contextId), permReq);
+            PendingPermissionRequest permReq = new PendingPermissionRequest( cid, contextId, user, topics);
+            pendingByCorrelationId.put(cid, permReq);
+            pendingByUserContext.put(new RequestKey(user, contextId), permReq);
         }
 		  
-        gg.dispatch(
+        eventQueue.dispatch(
                 EventFactory.createSingleItemEvent(Event.EventType.REQUEST, event));    
     }
 	    
@@ -299,9 +299,9 @@ public class ResponseManager implements RequestHandler {
             long                        contextId,
             CompositeId                 user)
     {
-        if (T.isLoggable(Level.FINE))
+        if (logger.isLoggable(Level.FINE))
         {
-            T.log( Level.FINE, "%1$s  --> Service request (service=%2$s operation=%3$s contextId=%4$d) %5$s",
+            logger.log( Level.FINE, "%1$s  --> Service request (service=%2$s operation=%3$s contextId=%4$d) %5$s",
                     new Object[] {
                         user, service.name(), operation.name(),
                         contextId,
@@ -311,15 +311,15 @@ public class ResponseManager implements RequestHandler {
         CorrelationID correlationId = new CorrelationID();
         
         // Same ordering as for resolve requests: the request is registered before it is queued.
-        synchronized(gV) {
-            a serviceReq = new a(
+        synchronized(lock) {
+            PendingServiceRequest serviceReq = new PendingServiceRequest(
                 correlationId, contextId, user, operation);
-            yS.put(correlationId, serviceReq);
-            yT.put(new d(user, contextId), serviceReq);
+            pendingByCorrelationId.put(correlationId, serviceReq);
+            pendingByUserContext.put(new RequestKey(user, contextId), serviceReq);
        }
        
         EventImpl message = new EventImpl(element, correlationId, null, service);
-        gg.dispatch(
+        eventQueue.dispatch(
            EventFactory.createSingleItemEvent(
             Event.EventType.REQUEST, 
             message));
@@ -330,7 +330,7 @@ public class ResponseManager implements RequestHandler {
 
          // Only response events can be sent back to a client.
          if (!(event instanceof ResponseEvent)) {
-            T.severe("Attempted to use sendResponse() for invalid event type");
+            logger.severe("Attempted to use sendResponse() for invalid event type");
             throw new IllegalArgumentException("Attempted to use sendResponse() for invalid event type");
         }
 
@@ -343,42 +343,42 @@ public class ResponseManager implements RequestHandler {
 
    		 // permission responses are handled separately from service responses
         if (((ElementImpl)responseEvent.getResponse().asElement()).name()
-            .equals(yG)) {
+            .equals(PERMISSION_RESPONSE)) {
         
             // A response whose top element is PermissionResponse answers a resolve request.
             // Anything else must answer a service request.
-            a(responseEvent.getResponse(), isPartial);
+            sendPermissionResponse(responseEvent.getResponse(), isPartial);
         } else {
-            a(responseEvent, isPartial);
+            sendServiceResponse(responseEvent, isPartial);
         }
     }
 
-    private void a(ResponseEvent event, boolean isPartial) throws IOException {
+    private void sendServiceResponse(ResponseEvent event, boolean isPartial) throws IOException {
 
         // The lock is held through encoding and sending, so a concurrent cancel cannot remove the
         // entry while its response is being sent.
-        synchronized (gV)
+        synchronized (lock)
 		  {
     	// validate that the correlationid matches a received service request
-        b request = yS.get(event.getResponse().correlationID());
+        PendingRequest request = pendingByCorrelationId.get(event.getResponse().correlationID());
 
         // An unknown correlation id gives null, which fails this check as well. A permission
         // request under this id is also rejected.
-        if  (!(request instanceof a)) {
+        if  (!(request instanceof PendingServiceRequest)) {
             String errorMessage = "No matching service requests for response ";
-            T.severe(errorMessage + event.getResponse().correlationID());
+            logger.severe(errorMessage + event.getResponse().correlationID());
             throw new IllegalArgumentException(errorMessage);
         }
 		          
 		// The operation below is compared by reference, so the response must carry the same
 		// operation instance that was recorded.
-		a serviceRequest = (a)request;
+		PendingServiceRequest serviceRequest = (PendingServiceRequest)request;
 		  
 		// Match the response operation
-		if (serviceRequest.do__2() != event.getMessageType()) 
+		if (serviceRequest.getOperation() != event.getMessageType()) 
 		{
 			String info = "Invalid response event for service request";
-		    T.severe(info + event.getResponse().correlationID());
+		    logger.severe(info + event.getResponse().correlationID());
 		    throw new IllegalArgumentException(info);
 		}
 		
@@ -390,7 +390,7 @@ public class ResponseManager implements RequestHandler {
 			BerEncodeHelper.encode(output, (Resettable) event.getResponse().getRootElement());
 		} catch (IOException e) {
 			String info = "Error encoding SubscriptionResponse";
-			T.severe(info);
+			logger.severe(info);
 			throw new IOException(info);
 		}
 
@@ -403,7 +403,7 @@ public class ResponseManager implements RequestHandler {
         message.setType(EncodingType.BER);
         message.setSequenceNumber(size);
         // Echoes the requester's context id so that the client can match the response.
-        message.setEncodedValue(serviceRequest.gl());
+        message.setEncodedValue(serviceRequest.getContextId());
         
         if (isPartial)
         {
@@ -411,23 +411,23 @@ public class ResponseManager implements RequestHandler {
             message.setFlags((short)1);
         }
         
-        if (T.isLoggable(Level.FINE))
+        if (logger.isLoggable(Level.FINE))
         {
-            T.fine( serviceRequest.gk().toString() + " <-- Service response "
+            logger.fine( serviceRequest.getUser().toString() + " <-- Service response "
                 	+ "(isPartial=" + isPartial 
-                	+ " contextId=" + serviceRequest.gl() + ") "
+                	+ " contextId=" + serviceRequest.getContextId() + ") "
                 	+ event.getResponse().getRootElement().toString());
         }
         
-        qt.sendMessageOn(message, buffers, serviceRequest.gk());
+        sender.sendMessageOn(message, buffers, serviceRequest.getUser());
        
         // Remove the entry from the map
         if (!isPartial) {
 
-           // Removed only after a final response is sent. If qt.a throws, the request stays
+           // Removed only after a final response is sent. If sender.sendMessageOn throws, the request stays
            // pending.
-           yS.remove(event.getResponse().correlationID());
-           yT.remove(new d(serviceRequest.gk(), serviceRequest.gl()));
+           pendingByCorrelationId.remove(event.getResponse().correlationID());
+           pendingByUserContext.remove(new RequestKey(serviceRequest.getUser(), serviceRequest.getContextId()));
         }
 		  }
     }
@@ -437,13 +437,13 @@ public class ResponseManager implements RequestHandler {
      * the decrements made while building it. Example: A went from 1 to removed, so it is put back
      * as 1; B went from 3 to 2, so it becomes 3 again.
      */
-    private void a(ResolveResponse resolveResponse,
+    private void restoreTopicCounts(ResolveResponse resolveResponse,
                                      Hashtable<String, Integer> topicCounts) {
         
         for(TopicInfo topicInfo : resolveResponse.getResults()) {
             String topic = topicInfo.getTopicString();
-            if (T.isLoggable(Level.FINEST)) {
-                T.finest("Rolling back for topic = " + topic);
+            if (logger.isLoggable(Level.FINEST)) {
+                logger.finest("Rolling back for topic = " + topic);
             }
             Integer num_responses = (Integer)topicCounts.put(topic, new Integer(1));
             if (num_responses != null) {
@@ -452,28 +452,28 @@ public class ResponseManager implements RequestHandler {
         }
     }
 
-    private void a(EventImpl event, boolean isPartial) throws IOException
+    private void sendPermissionResponse(EventImpl event, boolean isPartial) throws IOException
     {
         ElementImpl topicPermissions = 
-                (ElementImpl)event.getRootElement().getElement(yO);
+                (ElementImpl)event.getRootElement().getElement(TOPIC_PERMISSIONS);
         ResolveResponse resolveResponse = new ResolveResponse();
 
         // validate that the correlationid matches a received permission request
-        synchronized (gV) 
+        synchronized (lock) 
         {
-            b request = yS.get(event.correlationID());	        
+            PendingRequest request = pendingByCorrelationId.get(event.correlationID());	        
             // Rejects an unknown correlation id and one that belongs to a service request.
-            if (!(request instanceof c)) {		
+            if (!(request instanceof PendingPermissionRequest)) {		
                 String info = "No matching permission requests for response ";
-                T.severe(info + event.correlationID().toString());
+                logger.severe(info + event.correlationID().toString());
                 throw new IllegalArgumentException(info);
             }	        
-            c permRequest = (c)request;
+            PendingPermissionRequest permRequest = (PendingPermissionRequest)request;
 	    
-            Hashtable pendingItems = permRequest.hK();
+            Hashtable pendingItems = permRequest.getTopicCounts();
             for (int i = 0; i < topicPermissions.numValues(); i++) {
                 ElementImpl permission = (ElementImpl)topicPermissions.getValueAsElement(i);
-                String originalTopic = permission.getElementAsString(uX);
+                String originalTopic = permission.getElementAsString(TOPIC);
 
                 // Get the number of responses pending for this topic
                 Integer num_responses = (Integer)pendingItems.get(originalTopic);
@@ -481,7 +481,7 @@ public class ResponseManager implements RequestHandler {
 	            // response. Counts already consumed by this response are restored first.
 	            if (num_responses == null)
 	            {
-	            	a(resolveResponse, pendingItems);
+	            	restoreTopicCounts(resolveResponse, pendingItems);
 	                throw new IllegalArgumentException("Invalid original topic specified"
 	                                                   + originalTopic);
 	            }
@@ -500,7 +500,7 @@ public class ResponseManager implements RequestHandler {
                 TopicInfo topicInfo  = new TopicInfo();
                 topicInfo.setTopicString(originalTopic);
 
-                int status = permission.getElementAsInt32(yN);
+                int status = permission.getElementAsInt32(RESULT);
 
                 // Status 0 means the topic was granted; any other value is treated as a failure.
                 boolean statusOK = (status == 0);
@@ -510,9 +510,9 @@ public class ResponseManager implements RequestHandler {
                     topicInfo.getResponseCode().setResult(ErrorCode.SUCCESS);
 		        
 	                // Without a resolved topic the original topic is used
-	                if (permission.hasElement(uY)) 
+	                if (permission.hasElement(RESOLVED_TOPIC)) 
 	                {
-	                    topicInfo.setUniqueTopicString(permission.getElementAsString(uY));
+	                    topicInfo.setUniqueTopicString(permission.getElementAsString(RESOLVED_TOPIC));
 	                }
 	                else 
 	                {
@@ -520,17 +520,17 @@ public class ResponseManager implements RequestHandler {
 	                }
 
 	                ArrayList permissions = topicInfo.getPermissions();
-	                if (permission.hasElement(yP)) 
+	                if (permission.hasElement(PERMISSIONS)) 
 	                {
-	                    ElementImpl permissionList = (ElementImpl)permission.getElement(yP);
+	                    ElementImpl permissionList = (ElementImpl)permission.getElement(PERMISSIONS);
 	                    for (int j = 0; j < permissionList.numValues(); j++) 
 	                    {
 	                        ServicePermissions servicePerms = new ServicePermissions();
 	
 	                        ElementImpl perm = (ElementImpl)permissionList.getValueAsElement(j);
-	                        servicePerms.setPermissionService(perm.getElementAsString(yQ));
+	                        servicePerms.setPermissionService(perm.getElementAsString(PERMISSION_SERVICE));
 	
-	                        ElementImpl eids = (ElementImpl)perm.getElement(yR);
+	                        ElementImpl eids = (ElementImpl)perm.getElement(EIDS);
 	                        
 	                        ArrayList list = servicePerms.getEids();
 	                        
@@ -548,12 +548,12 @@ public class ResponseManager implements RequestHandler {
                     String category = "UNCLASSIFIED";
                     ErrorCode errorCode = ErrorCode.INTERNAL_ERROR;
                     
-	                if (permission.hasElement(yI)) 
+	                if (permission.hasElement(REASON)) 
 	                {
-	                    Element reason = permission.getElement(yI);
-		                if (reason.hasElement(yK))
+	                    Element reason = permission.getElement(REASON);
+		                if (reason.hasElement(CATEGORY))
 		                {		                	
-		                    category = reason.getElementAsString(yK);
+		                    category = reason.getElementAsString(CATEGORY);
 		                }
                         
                         // Matched case-insensitively. Any other category keeps the default error
@@ -565,19 +565,19 @@ public class ResponseManager implements RequestHandler {
                             errorCode = ErrorCode.NOT_AUTHORIZED;
                         }                        	                        
 		            
-	                    if (reason.hasElement(yJ))
+	                    if (reason.hasElement(SOURCE))
 	                    {		                		                    		                		
-	                        topicInfo.getResponseCode().setSourceId(reason.getElementAsString(yJ));
+	                        topicInfo.getResponseCode().setSourceId(reason.getElementAsString(SOURCE));
 	                    }
                         
-	                    if (reason.hasElement(yL))
+	                    if (reason.hasElement(SUBCATEGORY))
 	                    {	
-	                        topicInfo.getResponseCode().setSubcategory(reason.getElementAsString(yL));	                    
+	                        topicInfo.getResponseCode().setSubcategory(reason.getElementAsString(SUBCATEGORY));	                    
 	                    }
 	                    
-	                    if (reason.hasElement(yM))
+	                    if (reason.hasElement(DESCRIPTION))
 	                    {
-	                        topicInfo.getResponseCode().setResultText(reason.getElementAsString(yM));
+	                        topicInfo.getResponseCode().setResultText(reason.getElementAsString(DESCRIPTION));
 	                    }
 	                }
                     
@@ -593,32 +593,32 @@ public class ResponseManager implements RequestHandler {
             isPartial &= (pendingItems.size() != 0);
      
             
-            if (T.isLoggable(Level.FINE))
+            if (logger.isLoggable(Level.FINE))
             {		    
-                T.fine( permRequest.gk().toString() + " <-- ResolveResponse = " 
+                logger.fine( permRequest.getUser().toString() + " <-- ResolveResponse = " 
                         + resolveResponse.toString() + ", isPartial = " + isPartial);
             }
 
             try {
-                a(resolveResponse,permRequest.gl(), permRequest.gk(), isPartial);
+                sendResolveResponse(resolveResponse,permRequest.getContextId(), permRequest.getUser(), isPartial);
             } catch (IOException e) {
                 // If the send fails, the counts are restored and the request stays pending, so the
                 // same topics can be answered again.
-                a(resolveResponse, pendingItems);
+                restoreTopicCounts(resolveResponse, pendingItems);
                 throw e;
             }
 
             // Now that the response was succefully delivered let's remove the entry
             if (!isPartial)
             {
-                if (T.isLoggable(Level.FINE))
+                if (logger.isLoggable(Level.FINE))
                 {
-                    T.fine( "Removing completed request with cid = " 
+                    logger.fine( "Removing completed request with cid = " 
                             + event.correlationID() + " from pendingPermissionRequests map.");
                 }
                 // Removed only after a successful final send.
-                yT.remove(new d(permRequest.gk(), permRequest.gl()));
-                yS.remove(permRequest.cS());
+                pendingByUserContext.remove(new RequestKey(permRequest.getUser(), permRequest.getContextId()));
+                pendingByCorrelationId.remove(permRequest.getCorrelationId());
             }
         
         }
@@ -628,7 +628,7 @@ public class ResponseManager implements RequestHandler {
      * Encodes a resolve response and sends it to the user under the given context id. Encoding and
      * send errors are logged and rethrown.
      */
-    private void a(
+    private void sendResolveResponse(
             ResolveResponse response,
             long contextId,
             CompositeId user,
@@ -643,7 +643,7 @@ public class ResponseManager implements RequestHandler {
             }
         catch (IOException e)
         {
-            T.log(Level.SEVERE, "Error encoding SubscriptionResponse");
+            logger.log(Level.SEVERE, "Error encoding SubscriptionResponse");
             throw e;
         }
 
@@ -661,35 +661,35 @@ public class ResponseManager implements RequestHandler {
 
         try
         {            
-            qt.sendMessageOn(message, buffers, user);
+            sender.sendMessageOn(message, buffers, user);
         }
         catch(IOException e)
         {
-            T.log(Level.SEVERE, "Exception in sending resolve response: ", e);
+            logger.log(Level.SEVERE, "Exception in sending resolve response: ", e);
             throw e;
         }        
     }
 
     public void cancelRequest(long contextId, CompositeId user) {
         
-        b pending = null;
+        PendingRequest pending = null;
 
-        synchronized (gV) {
+        synchronized (lock) {
 
             // A cancel for an unknown (user, context id) is logged and ignored, and no event is
             // posted.
-            if ((pending = yT.remove(new d ( user, contextId))) != null) { 
+            if ((pending = pendingByUserContext.remove(new RequestKey ( user, contextId))) != null) { 
                 
-                if (T.isLoggable(Level.FINE))
+                if (logger.isLoggable(Level.FINE))
                 {
-                    T.fine(user.toString() + " --> Incoming request cancelled contextId=" + contextId);
+                    logger.fine(user.toString() + " --> Incoming request cancelled contextId=" + contextId);
                 }
                 
-                yS.remove(pending.cS());
+                pendingByCorrelationId.remove(pending.getCorrelationId());
             } else {  // ignore cancel
-                if (T.isLoggable(Level.FINE))
+                if (logger.isLoggable(Level.FINE))
                 {
-                    T.fine(user.toString() + "Request cancelled does not exist contextId=" + contextId);
+                    logger.fine(user.toString() + "Request cancelled does not exist contextId=" + contextId);
                 }
                 return;
             }
@@ -698,16 +698,16 @@ public class ResponseManager implements RequestHandler {
        
         // Posted after the lock is released. The request gets a RequestFailure with status
         // CANCELED and error code 0.
-        EventBase event =  AdminEventsUtil.createRequestStatusEvent(ge,  mO, "", 
+        EventBase event =  AdminEventsUtil.createRequestStatusEvent(schemaSource,  REQUEST_FAILURE, "", 
             0, 
             "CANCELED", 
             "Request is cancelled due to lost connection", 
             "",
-            pending.cS(),
+            pending.getCorrelationId(),
             null);
 
         assert(event != null);
-        gg.dispatch(event);
+        eventQueue.dispatch(event);
     }
 
     /**
@@ -716,50 +716,50 @@ public class ResponseManager implements RequestHandler {
      */
     public void cancelAllRequests(CompositeId user) {
         
-        List<Map.Entry<d, b>> requests;
-        requests = new ArrayList<Map.Entry<d, b>>();
+        List<Map.Entry<RequestKey, PendingRequest>> requests;
+        requests = new ArrayList<Map.Entry<RequestKey, PendingRequest>>();
         
-        synchronized (gV) {
+        synchronized (lock) {
             
             // Bounds spanning all context ids, so the sub-map holds this user's entries.
-            d low = new d(user, Long.MIN_VALUE);
-            d high = new d(user, Long.MAX_VALUE);
+            RequestKey low = new RequestKey(user, Long.MIN_VALUE);
+            RequestKey high = new RequestKey(user, Long.MAX_VALUE);
             
-            SortedMap<d, b> subMap = yT.subMap(low, high);
+            SortedMap<RequestKey, PendingRequest> subMap = pendingByUserContext.subMap(low, high);
             if(subMap.size() == 0)
                 return;
                 
-            for(Map.Entry<d, b> entry : subMap.entrySet()) {
+            for(Map.Entry<RequestKey, PendingRequest> entry : subMap.entrySet()) {
                 // copied, since removing from the tree may reuse its entry nodes
-                requests.add(new AbstractMap.SimpleEntry<d, b>(entry));
+                requests.add(new AbstractMap.SimpleEntry<RequestKey, PendingRequest>(entry));
             }
 
-            for(Map.Entry<d, b> e : requests) {
-                yT.remove(e.getKey());
-                yS.remove( e.getValue().cS());
+            for(Map.Entry<RequestKey, PendingRequest> e : requests) {
+                pendingByUserContext.remove(e.getKey());
+                pendingByCorrelationId.remove( e.getValue().getCorrelationId());
                 
-                if (T.isLoggable(Level.FINE))
+                if (logger.isLoggable(Level.FINE))
                 {
-                    T.fine(user.toString() + " Incoming request cancelled contextId="
-                    + e.getKey().qP + " due to lost conneciton");
+                    logger.fine(user.toString() + " Incoming request cancelled contextId="
+                    + e.getKey().contextId + " due to lost conneciton");
                 }                
             }
         }
 
-        // Events are posted outside the lock, so the queue call never runs while gV is held. This
+        // Events are posted outside the lock, so the queue call never runs while lock is held. This
         // path uses error code -1.
-        for(Map.Entry<d, b> e : requests) {
-            EventBase event = AdminEventsUtil.createRequestStatusEvent(ge, 
-                mO, 
+        for(Map.Entry<RequestKey, PendingRequest> e : requests) {
+            EventBase event = AdminEventsUtil.createRequestStatusEvent(schemaSource, 
+                REQUEST_FAILURE, 
                 "", 
                 -1, 
                 "CANCELED", 
                 "Request is cancelled due to lost connection", 
                 null, 
-                e.getValue().cS(), 
+                e.getValue().getCorrelationId(), 
                 null);
 
-            gg.dispatch(event);
+            eventQueue.dispatch(event);
         }
     }
 }
