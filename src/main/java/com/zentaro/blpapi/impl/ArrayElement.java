@@ -14,16 +14,16 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class ArrayElement extends ElementImpl implements ElementContainer {
-    private ArrayList<Object> mk; // contains only atomic values or
+    private ArrayList<Object> values; // contains only atomic values or
                          // elements
   
-    private static final Integer ml = new Integer(0);
-    private static final Logger bX = 
+    private static final Integer INTEGER_ZERO = new Integer(0);
+    private static final Logger logger = 
         LoggerFactory.getLogger("blpapi.ElementImplArray");
-    // optional bounds used by a(ObjectSizer); negative means the whole array
-    private int mm = -1;
-    private int mn   = -1;
-    private static ElementDefinition mo;
+    // optional bounds used by encodeValues(ObjectSizer); negative means the whole array
+    private int rangeStart = -1;
+    private int rangeEnd   = -1;
+    private static ElementDefinition unusedDefinition;
     
     /**
      * Sets the initial list capacity from the schema bounds. If maxValues is at most 10 and not
@@ -37,12 +37,12 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
                         definition.maxValues() > 10) {
             if (definition.maxValues() != -1 &&
                 definition.maxValues() <= definition.minValues() * 2)
-                mk = new ArrayList<Object>(definition.maxValues());
+                values = new ArrayList<Object>(definition.maxValues());
             else
-                mk = new ArrayList<Object>(definition.minValues());
+                values = new ArrayList<Object>(definition.minValues());
         }
         else
-            mk = new ArrayList<Object>(definition.maxValues());
+            values = new ArrayList<Object>(definition.maxValues());
     }
 
     /**
@@ -51,11 +51,11 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      */
     public ArrayElement(ArrayElement arrayElement) {
         this(arrayElement.getDefinition(), arrayElement.readOnly);
-        mk = new ArrayList<Object>(arrayElement.mk.size());
+        values = new ArrayList<Object>(arrayElement.values.size());
         
-        int numValues = arrayElement.mk.size();
+        int numValues = arrayElement.values.size();
         for (int i = 0; i < numValues; ++i)
-            mk.add(arrayElement.mk.get(i));
+            values.add(arrayElement.values.get(i));
     }
 
     public boolean isArray() {
@@ -63,7 +63,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
     
     public int numValues() {
-        return mk.size();
+        return values.size();
     }
     
     /**
@@ -82,22 +82,22 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
     
     /**
-     * Matches when the constant's by() value equals the stored object. An index outside the list
+     * Matches when the constant's getRawValue() value equals the stored object. An index outside the list
      * throws from ArrayList.get.
      */
     public boolean isEqualTo(Constant constant, int index) {
-        Object object = mk.get(index);
+        Object object = values.get(index);
 
         return ((SchemaConstant) constant).getRawValue().equals(
                 object);
     }
 
     /**
-     * Returns the first constant in list order whose by() value equals the stored object. Throws
+     * Returns the first constant in list order whose getRawValue() value equals the stored object. Throws
      * NotFoundException if none matches.
      */
     public Constant findConstant(ConstantsList constants, int index) {
-        Object object = mk.get(index);
+        Object object = values.get(index);
         int numConstants = constants.numConstants();
         for (int j = 0; j < numConstants; j++) {
             if (((SchemaConstant) constants.constantAt(j)).getRawValue()
@@ -114,7 +114,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
                     + " numValues = " + numValues());
         }
         try {
-            return (ElementImpl) mk.get(index);
+            return (ElementImpl) values.get(index);
         } catch (ClassCastException e) {
             throw new InvalidConversionException("Cannot convert " + datatype()
                     + " to element");
@@ -139,19 +139,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
             else {
                 stream.write("[] = {");
                 stream.increaseIndent();
-                if (mk.size() > 0
-                        && !(mk.get(0) instanceof ElementImpl)) {
+                if (values.size() > 0
+                        && !(values.get(0) instanceof ElementImpl)) {
                     stream.indent();
                 }
-                int numValues = mk.size();
+                int numValues = values.size();
                 for (int i = 0; i < numValues; i++) {
-                    Object elementOrValue = mk.get(i);
+                    Object elementOrValue = values.get(i);
                     if (elementOrValue instanceof ElementImpl) {
                         ((ElementImpl) elementOrValue).printTo(stream);
                     }
                     else {
                         stream.write(elementOrValue.toString());
-                        if (i < (mk.size() - 1)) {
+                        if (i < (values.size() - 1)) {
                             stream.write(", ");
                         }
                         else {
@@ -177,8 +177,8 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     public ElementImpl appendNewElement() {
 
-        ElementImpl newElem = eC();
-        mk.add(newElem);
+        ElementImpl newElem = createElement();
+        values.add(newElem);
         return newElem;
     }
 
@@ -186,16 +186,16 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      * Only CHOICE and SEQUENCE arrays can create elements. The new element gets the same getDefinition() and
      * readOnly as this array. Arrays of simple types always throw here.
      */
-    private ElementImpl eC() {
-        Schema.Datatype d = datatype();
+    private ElementImpl createElement() {
+        Schema.Datatype type = datatype();
 
-        if (mo == null) {
+        if (unusedDefinition == null) {
         }
 
-        if (d == Schema.Datatype.CHOICE) {
+        if (type == Schema.Datatype.CHOICE) {
             return new ChoiceElement2(getDefinition(), this.readOnly);
         } 
-        else if (d == Schema.Datatype.SEQUENCE) {
+        else if (type == Schema.Datatype.SEQUENCE) {
             return new ChoiceElement(getDefinition(), this.readOnly);
         } 
 
@@ -210,7 +210,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setBoolValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -218,7 +218,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setCharValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -226,7 +226,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setInt32Value(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -234,7 +234,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setInt64Value(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -242,7 +242,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setFloat64Value(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -250,7 +250,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setFloat32Value(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -258,7 +258,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setDatetimeValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -266,15 +266,15 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setEnumerationValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
     public void appendName(Name v) {
         try {
-            c(v, -1);
+            setValueAt(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -282,7 +282,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setStringValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -290,7 +290,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         try {
             setBytesValue(v, -1);
         } catch (IndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error appending", ex);
+            logger.log(Level.FINE, "Error appending", ex);
         }
     }
 
@@ -299,10 +299,10 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
     
     /**
-     * Removes every value but keeps the sizing bounds in mm and mn.
+     * Removes every value but keeps the sizing bounds in rangeStart and rangeEnd.
      */
     public void reset() {
-        mk.clear();
+        values.clear();
     }
 
     /**
@@ -310,36 +310,36 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      * until it is changed; reset does not clear it.
      */
     public void setRange(int start, int end) {
-        mm = start;
-        mn   = end;
+        rangeStart = start;
+        rangeEnd   = end;
     }
     
     /**
      * Picks the range of values that is passed to the sizer. If either bound is negative, the
-     * whole array is used. Otherwise the bounds are clamped and written back into mm and mn, so
-     * later calls reuse the clamped values. Example: with 5 values, b(2, 9) gives [2, 5) and b(7,
+     * whole array is used. Otherwise the bounds are clamped and written back into rangeStart and rangeEnd, so
+     * later calls reuse the clamped values. Example: with 5 values, setRange(2, 9) gives [2, 5) and setRange(7,
      * 9) gives [4, 5).
      */
     public int encodeValues(ObjectSizer sizer) {
-        if (mm < 0 || mn < 0)
-            return a(sizer, 0, mk.size());
+        if (rangeStart < 0 || rangeEnd < 0)
+            return sizeRange(sizer, 0, values.size());
 
-        int numValues = mk.size();
-        if (mm < 0) 
-            mm = 0;
-        if (mm >= numValues)
-            mm = numValues - 1;
-        if (mn < 0)
-            mn = 0;
-        if (mn > numValues)
-            mn = numValues;
+        int numValues = values.size();
+        if (rangeStart < 0) 
+            rangeStart = 0;
+        if (rangeStart >= numValues)
+            rangeStart = numValues - 1;
+        if (rangeEnd < 0)
+            rangeEnd = 0;
+        if (rangeEnd > numValues)
+            rangeEnd = numValues;
         
-        return a(sizer, mm, mn);
+        return sizeRange(sizer, rangeStart, rangeEnd);
     }
 
     /**
      * If getDefaultValue() is an element, one nested element is read and appended, and a null result gives -1.
-     * Otherwise a single value is read by b(Transformer). A ClassCastException is logged at FINE and gives
+     * Otherwise a single value is read by addScalarValue(Transformer). A ClassCastException is logged at FINE and gives
      * -1.
      */
     public int addValue(Transformer transformer) {
@@ -351,15 +351,15 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
                 if (obj == null) {
                     return -1;
                 }
-                mk.add(obj);
+                values.add(obj);
             }
             else {
-                int rc = b(transformer);
+                int rc = addScalarValue(transformer);
                 if (rc < 0)
                     return rc;
             }
         } catch (ClassCastException e) {
-            bX.log(Level.FINE, "Failed to manipulate array element: " + 
+            logger.log(Level.FINE, "Failed to manipulate array element: " + 
                             this.definition.name(), e);
             return -1;
         }
@@ -370,7 +370,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      * Returns the live list, so changes made by the caller change this array.
      */
     public ArrayList<Object> getValues() {
-        return mk;
+        return values;
     }
 
     /**
@@ -383,12 +383,12 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         if (! (obj instanceof ArrayElement)) { return false; }
         ArrayElement array = (ArrayElement) obj;
         if (this.isNull() != array.isNull()) { return false; }
-        if (mk.size() != array.mk.size()) { return false; }
+        if (values.size() != array.values.size()) { return false; }
 
-        int numValues = mk.size();
+        int numValues = values.size();
         for (int i = 0; i < numValues; i++) {
-            Object myElem = mk.get(i);
-            Object otherElem = array.mk.get(i);
+            Object myElem = values.get(i);
+            Object otherElem = array.values.get(i);
             if (! myElem.equals(otherElem)) { return false; }
         }
         
@@ -402,7 +402,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      */
     protected boolean getBoolValue(int index) {
         try {
-            return ((Boolean) mk.get(index)).booleanValue();
+            return ((Boolean) values.get(index)).booleanValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         } 
@@ -414,9 +414,9 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected char getCharValue(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsChar(); }
-            return ((Character) mk.get(index)).charValue();
+            return ((Character) values.get(index)).charValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         } 
@@ -428,9 +428,9 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected int getInt32Value(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsInt32(); }
-            return ((Integer) mk.get(index)).intValue();
+            return ((Integer) values.get(index)).intValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         }
@@ -442,9 +442,9 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected long getInt64Value(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsInt64(); }
-            return ((Long) mk.get(index)).longValue();
+            return ((Long) values.get(index)).longValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         }
@@ -456,9 +456,9 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected float getFloat32Value(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsFloat32(); }
-            return ((Float) mk.get(index)).floatValue();
+            return ((Float) values.get(index)).floatValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         }
@@ -470,9 +470,9 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected double getFloat64Value(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsFloat64(); }
-            return ((Double) mk.get(index)).doubleValue();
+            return ((Double) values.get(index)).doubleValue();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         }
@@ -484,10 +484,10 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected String getStringValue(int index) {
         try {
-            if (isEnumerationType()) { return ((SchemaConstant) mk
+            if (isEnumerationType()) { return ((SchemaConstant) values
                     .get(index)).getValueAsString(); }
             // Any non-null stored value converts here through toString.
-            return mk.get(index).toString();
+            return values.get(index).toString();
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         }
@@ -499,7 +499,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected byte[] getBytesValue(int index) {
         try {
-             return (byte[])mk.get(index);
+             return (byte[])values.get(index);
         }
         catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
@@ -511,7 +511,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
     protected Datetime getDatetimeValue(int index) {
         try {
-            return (Datetime) mk.get(index);
+            return (Datetime) values.get(index);
         } catch (NullPointerException e) {
             throw new InvalidConversionException("Null element");
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
 
     /**
-     * Delegates to Y, so it has the same conversion rules.
+     * Delegates to getDatetimeValue, so it has the same conversion rules.
      */
     protected Datetime getDateValue(int index) {
         return getDatetimeValue(index);
@@ -537,7 +537,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      */
     protected SchemaConstant getEnumerationAt(int index) {
         try {
-            return (SchemaConstant) mk.get(index);
+            return (SchemaConstant) values.get(index);
         } catch (ClassCastException e) {
             throw new InvalidConversionException("Cannot convert "
                     + datatype() + " to Constant");
@@ -545,65 +545,65 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
 
     protected Object getRawValueAt(int index) {
-        return mk.get(index);
+        return values.get(index);
     }
 
     /**
      * This is an unchecked cast, so a scalar entry throws ClassCastException.
      */
     protected ElementImpl getElementAt(int index) {
-        return (ElementImpl) mk.get(index);
+        return (ElementImpl) values.get(index);
     }
 
     protected void setBoolAt(boolean v, int index) {
-        c(new Boolean(v), index);
+        setValueAt(new Boolean(v), index);
     }
 
     protected void setCharAt(char v, int index) {
-        c(new Character(v), index);
+        setValueAt(new Character(v), index);
     }
 
     protected void setInt32At(int v, int index) {
-        c(new Integer(v), index);
+        setValueAt(new Integer(v), index);
     }
 
     protected void setInt64At(long v, int index) {
-        c(new Long(v), index);
+        setValueAt(new Long(v), index);
     }
 
     protected void setFloat32At(float v, int index) {
-        c(new Float(v), index);
+        setValueAt(new Float(v), index);
     }
 
     protected void setFloat64At(double v, int index) {
-        c(new Double(v), index);
+        setValueAt(new Double(v), index);
     }
 
     protected void setStringAt(String v, int index) {
-        c(v, index);
+        setValueAt(v, index);
     }
 
     protected void setBytesAt(byte[] v, int index) {
-        c(v, index);
+        setValueAt(v, index);
     }
 
     protected void setDatetimeAt(Datetime v, int index) {
-        c(v, index);
+        setValueAt(v, index);
     }
 
     protected void setEnumerationAt(SchemaConstant v, int index) {
-        c(v, index);
+        setValueAt(v, index);
     }
 
     /**
      * Index -1 appends at the end. Any other index must name an existing slot, so only an append
-     * can make the array grow. A negative index other than -1 passes the check and makes mk.set
+     * can make the array grow. A negative index other than -1 passes the check and makes values.set
      * throw IndexOutOfBoundsException.
      */
-    private void c(Object v, int index) {
+    private void setValueAt(Object v, int index) {
         if (index == -1) // -1 means append at end
         {
-            mk.add(v);
+            values.add(v);
             return;
         }
         if (index >= numValues()) {
@@ -611,7 +611,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
                     + " numValues = " + numValues());
         }
 
-        mk.set(index, v);
+        values.set(index, v);
     }
 
     /**
@@ -620,7 +620,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      * Failures become return codes: -2 for an unsupported type, -3 for a conversion error, -4 for
      * ArrayIndexOutOfBoundsException and -5 for a cast error.
      */
-    private int a(ObjectSizer sizer, int start, int end) {
+    private int sizeRange(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         try {
             int dt = isEnumerationType() ? 
@@ -629,93 +629,93 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
 
             switch (dt) {
             case 0:
-                rc = b(sizer, start, end);
+                rc = sizeBooleans(sizer, start, end);
                 break;
             case 256:
-                rc = c(sizer, start, end);
+                rc = sizeBytes(sizer, start, end);
                 break;
             case 1:
-                rc = d(sizer, start, end);
+                rc = sizeChars(sizer, start, end);
                 break;
             case 2:
-                rc = e(sizer, start, end);
+                rc = sizeDatetimes(sizer, start, end);
                 break;
             case 3:
-                rc = e(sizer, start, end);
+                rc = sizeDatetimes(sizer, start, end);
                 break;
             case 10:
-                rc = e(sizer, start, end);
+                rc = sizeDatetimes(sizer, start, end);
                 break;
             case 7:
-                rc = h(sizer, start, end);
+                rc = sizeInt32s(sizer, start, end);
                 break;
             case 8:
-                rc = i(sizer, start, end);
+                rc = sizeInt64s(sizer, start, end);
                 break;
             case 5:
-                rc = f(sizer, start, end);
+                rc = sizeFloat32s(sizer, start, end);
                 break;
             case 6:
-                rc = g(sizer, start, end);
+                rc = sizeFloat64s(sizer, start, end);
                 break;
             case 9:
-                rc = j(sizer, start, end);
+                rc = sizeStrings(sizer, start, end);
                 break;
             case 259:
-                rc = l(sizer, start, end);
+                rc = sizeChoices(sizer, start, end);
                 break;
             case 258:
-                rc = k(sizer, start, end);
+                rc = sizeSequences(sizer, start, end);
                 break;
             default: {
-                    bX.warning("Unsupported datatype: " + datatype());
+                    logger.warning("Unsupported datatype: " + datatype());
                     rc = -2;
                 }
             }
         }
         catch (InvalidConversionException ex) {
-            bX.log(Level.FINE, "Error accessing array element", ex);
+            logger.log(Level.FINE, "Error accessing array element", ex);
             rc = -3;
         }
         catch (ArrayIndexOutOfBoundsException ex) {
-            bX.log(Level.FINE, "Error accessing array element", ex);
+            logger.log(Level.FINE, "Error accessing array element", ex);
             rc = -4;
         }
         catch (ClassCastException ex) {
-            bX.log(Level.FINE, "Error accessing array element", ex);
+            logger.log(Level.FINE, "Error accessing array element", ex);
             rc = -5;
         }
         return rc;
     }
 
-    private int b(ObjectSizer sizer, int start, int end) {
+    private int sizeBooleans(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Boolean)mk.get(i)));
+            rc = sizer.computeSize(((Boolean)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int c(ObjectSizer sizer, int start, int end) {
+    private int sizeBytes(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((byte []) mk.get(i)));
+            rc = sizer.computeSize(((byte []) values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int d(ObjectSizer sizer, int start, int end) {
+    private int sizeChars(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.computeSize(new Integer(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Integer(((SchemaConstant)values.get(i))
                                 .getValueAsChar()));
                 if (rc != 0)
                     break;
@@ -724,20 +724,20 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(new Integer(((Character)mk.get(i)).charValue()));
+            rc = sizer.computeSize(new Integer(((Character)values.get(i)).charValue()));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int e(ObjectSizer sizer, int start, int end) {
+    private int sizeDatetimes(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
                 rc = sizer.computeSize(
-                        ((SchemaConstant)mk.get(i)).getValueAsDatetime());
+                        ((SchemaConstant)values.get(i)).getValueAsDatetime());
                 if (rc != 0)
                     break;
             }
@@ -745,19 +745,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Datetime)mk.get(i)));
+            rc = sizer.computeSize(((Datetime)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int f(ObjectSizer sizer, int start, int end) {
+    private int sizeFloat32s(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.computeSize(new Float(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Float(((SchemaConstant)values.get(i))
                                 .getValueAsFloat32()));
                 if (rc != 0)
                     break;
@@ -766,19 +766,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Float)mk.get(i)));
+            rc = sizer.computeSize(((Float)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int g(ObjectSizer sizer, int start, int end) {
+    private int sizeFloat64s(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.computeSize(new Double(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Double(((SchemaConstant)values.get(i))
                                 .getValueAsFloat64()));
                 if (rc != 0)
                     break;
@@ -787,19 +787,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Double)mk.get(i)));
+            rc = sizer.computeSize(((Double)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int h(ObjectSizer sizer, int start, int end) {
+    private int sizeInt32s(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.computeSize(new Integer(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Integer(((SchemaConstant)values.get(i))
                                 .getValueAsInt32()));
                 if (rc != 0)
                     break;
@@ -808,19 +808,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Integer)mk.get(i)));
+            rc = sizer.computeSize(((Integer)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int i(ObjectSizer sizer, int start, int end) {
+    private int sizeInt64s(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
-                rc = sizer.computeSize(new Long(((SchemaConstant)mk.get(i))
+                rc = sizer.computeSize(new Long(((SchemaConstant)values.get(i))
                                 .getValueAsInt64()));
                 if (rc != 0)
                     break;
@@ -829,7 +829,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((Long)mk.get(i)));
+            rc = sizer.computeSize(((Long)values.get(i)));
             if (rc != 0)
                 break;
         }        
@@ -837,19 +837,19 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     }
 
     /**
-     * For an enumeration, each value is sized as the index returned by b for its constant, not as
+     * For an enumeration, each value is sized as the index returned by indexOf for its constant, not as
      * a string. If a constant has no index, the method returns -11 at once, and values already
      * passed to the sizer stay passed.
      */
-    private int j(ObjectSizer sizer, int start, int end) {
+    private int sizeStrings(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         if (isEnumerationType()) {
             for (int i = start; i < end; ++i) {
                 int index = getSchemaType().constantList().indexOf(
-                                ((SchemaConstant)mk.get(i)));
+                                ((SchemaConstant)values.get(i)));
                 if (index < 0) {
-                    bX.fine("Unknown constant: "+ ((SchemaConstant)mk.get(i)));
+                    logger.fine("Unknown constant: "+ ((SchemaConstant)values.get(i)));
                     return -11;
                 }
                 rc = sizer.computeSize(new Integer(index));
@@ -860,29 +860,29 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((String)mk.get(i)));
+            rc = sizer.computeSize(((String)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int k(ObjectSizer sizer, int start, int end) {
+    private int sizeSequences(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((ChoiceElement)mk.get(i)));
+            rc = sizer.computeSize(((ChoiceElement)values.get(i)));
             if (rc != 0)
                 break;
         }        
         return rc;
     }
 
-    private int l(ObjectSizer sizer, int start, int end) {
+    private int sizeChoices(ObjectSizer sizer, int start, int end) {
         int rc = 0;
         
         for (int i = start; i < end; ++i) {
-            rc = sizer.computeSize(((ChoiceElement2)mk.get(i)));
+            rc = sizer.computeSize(((ChoiceElement2)values.get(i)));
             if (rc != 0)
                 break;
         }        
@@ -893,7 +893,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
      * Reads one value from the transformer and appends it. Each case passes a typed argument that
      * fixes the type of the result. The default case returns -1 without appending.
      */
-    private int b(Transformer transformer) {
+    private int addScalarValue(Transformer transformer) {
 
         Schema.Datatype dt = isEnumerationType() ? getSchemaType()
                 .constantList().datatype() : datatype();
@@ -932,7 +932,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         case 9:
             isConstant = false;
             if (isEnumerationType()) {
-                ordinal = ((Integer) transformer.transform(ArrayElement.ml)).intValue();
+                ordinal = ((Integer) transformer.transform(ArrayElement.INTEGER_ZERO)).intValue();
             } else {
                 value = (String) transformer.transform("");
             }
@@ -942,16 +942,16 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         }
 
         // A string enumeration is read as an ordinal and resolved with constantAt. Every other
-        // enumeration passes the read value to h. Either way the stored entry is the constant, not
+        // enumeration passes the read value to constantForRawValue. Either way the stored entry is the constant, not
         // the raw value.
         if (isEnumerationType()) {
             SchemaConstant enumValue = isConstant ? 
                     getSchemaType().constantList().constantForRawValue(value) : 
                         (SchemaConstant) getSchemaType().constantList().constantAt(ordinal);
-            mk.add(enumValue);
+            values.add(enumValue);
         }
         else {
-            mk.add(value);
+            values.add(value);
         }
         
         return 0;
