@@ -56,8 +56,8 @@ public class AsyncMessageLogger {
                             final EventImpl m = mc.current();
                             if (m != null) {
                                 // Every message's service must be a RequestMessage, or this throws
-                                // ClassCastException. A null authorizer is skipped by logMessage.
-                                logMessage(((RequestMessage)m.service()).getAuthorizer(), m);
+                                // ClassCastException. A null message logger is skipped by logMessage.
+                                logMessage(((RequestMessage)m.service()).getMessageLogger(), m);
                             }  
                             mc.next();
                         }

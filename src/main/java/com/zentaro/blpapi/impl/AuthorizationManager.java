@@ -301,7 +301,7 @@ public class AuthorizationManager {
                     userData[0],
                     request.operation);
             AsyncMessageLogger.logEvent(
-                    request.service.getAuthorizer(),
+                    request.service.getMessageLogger(),
                     evt);
 
             if (canDispatch) {
@@ -588,7 +588,7 @@ public class AuthorizationManager {
                         }
                     }
                     AsyncMessageLogger.logEvent(
-                            request.service.getAuthorizer(), authEvent);
+                            request.service.getMessageLogger(), authEvent);
 
                     // Only the first related request to get here dispatches the event.
                     // markRelatedSent sets sent on all siblings, so canSend returns false for the
@@ -740,7 +740,7 @@ public class AuthorizationManager {
                     }
 
                     AsyncMessageLogger.logEvent(
-                            request.service.getAuthorizer(), authEvent);
+                            request.service.getMessageLogger(), authEvent);
 
                     boolean canDispatch = registry.canSend(AuthVCHandler.this);
                     if (canDispatch) {
@@ -873,7 +873,7 @@ public class AuthorizationManager {
                     lock.unlock();
                     try {
                         AsyncMessageLogger.logEvent(
-                                request.service.getAuthorizer(), evt);
+                                request.service.getMessageLogger(), evt);
                         dispatchEvent(evt, request.listener);
                     }
                     finally {
@@ -1370,7 +1370,7 @@ public class AuthorizationManager {
                            new Object[]{handler.getRequest().connection, handler.getRequest().request.getRootElement(), corrId} );
                 handler.sendRequest();
                 AsyncMessageLogger.logCorrelation(
-                        service.getAuthorizer(), handler.getRequest().correlationId, "send authorization request");
+                        service.getMessageLogger(), handler.getRequest().correlationId, "send authorization request");
             }
         }
         finally {

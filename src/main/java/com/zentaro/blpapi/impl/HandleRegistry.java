@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Two-way map between Tick keys and Long ids, guarded by a read-write lock. activeCount counts
- * only keys whose context has an authorizer.
+ * only keys whose context has a message logger.
  */
 public class HandleRegistry
 {
@@ -237,14 +237,14 @@ public class HandleRegistry
     private void incrementActive(Tick key)
     {
         RequestMessage service = key.getContext();
-        if (null != service && service.hasAuthorizer()) {
+        if (null != service && service.hasMessageLogger()) {
             activeCount.incrementAndGet();
         }
     }
     private void decrementActive(Tick key)
     {
         RequestMessage service = key.getContext();
-        if (null != service && service.hasAuthorizer()) {
+        if (null != service && service.hasMessageLogger()) {
             activeCount.decrementAndGet();
         }
     }

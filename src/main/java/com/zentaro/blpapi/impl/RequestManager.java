@@ -197,11 +197,11 @@ public class RequestManager
     }
     
     /**
-     * Every event is logged with the service's authorizer before dispatch; a null service logs
-     * with no authorizer.
+     * Every event is logged with the service's message logger before dispatch; a null service logs
+     * with no message logger.
      */
     private void deliverEvent(EventBase event, RequestMessage service, EventQueue queue) {
-        AsyncMessageLogger.logEvent(service != null ? service.getAuthorizer() : null, event);
+        AsyncMessageLogger.logEvent(service != null ? service.getMessageLogger() : null, event);
         if (queue != null) {
             queue.dispatch(event);
         }

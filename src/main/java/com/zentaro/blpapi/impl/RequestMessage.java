@@ -48,7 +48,7 @@ public final class RequestMessage extends Service {
     private int priority;
     private String groupId;
     private final Integer serviceTier;
-    private final AsyncLogger authorizer;
+    private final AsyncLogger messageLogger;
     private String authUri;
     private String authServiceUri;
 	
@@ -142,12 +142,12 @@ public final class RequestMessage extends Service {
         AsyncLogger log = null;
 
         LogConfig config = schema.getSubscriptionHandler(lookupRequest);
-        // A per-service AsyncLogger exists only when the schema supplies a config and isEnabled() is true. hasAuthorizer()
+        // A per-service AsyncLogger exists only when the schema supplies a config and isEnabled() is true. hasMessageLogger()
         // reports whether it was created.
         if (config != null && config.isEnabled()) {
             log = new AsyncLogger(serviceName, config);
         }
-        authorizer = log;
+        messageLogger = log;
     }
 
     /**
@@ -483,12 +483,12 @@ public final class RequestMessage extends Service {
         return eventDefinitionsById.get(new Integer(id));
     }
 	
-    AsyncLogger getAuthorizer() {
-        return authorizer;
+    AsyncLogger getMessageLogger() {
+        return messageLogger;
     }
     
-    public boolean hasAuthorizer() {
-        return authorizer != null;
+    public boolean hasMessageLogger() {
+        return messageLogger != null;
     }    
 
 	

@@ -444,7 +444,7 @@ public class RequestProviderImpl extends AbstractEventSender {
                         logger.log(java.util.logging.Level.WARNING, "Bad schema pivot element: "+alias+" is  not an array for: "+ requestSchema.name());
                     }
                 }
-                AsyncMessageLogger.logCorrelation(state.getService().getAuthorizer(),
+                AsyncMessageLogger.logCorrelation(state.getService().getMessageLogger(),
                                             state.getCorrelationId() != null ? state.getCorrelationId() : new CorrelationID(),
                                             request.toString());
                 if (withClientSplit)
@@ -711,7 +711,7 @@ public class RequestProviderImpl extends AbstractEventSender {
      */
     private boolean cancelRequest(RequestState state) {
         if ((null != state.getService()) && (null != state.getCorrelationId())){
-            AsyncMessageLogger.logCorrelation(state.getService().getAuthorizer(),
+            AsyncMessageLogger.logCorrelation(state.getService().getMessageLogger(),
                                             state.getCorrelationId(),
                                             "Cancel request ");
         }

@@ -111,7 +111,7 @@ public final class SubscriptionDataIterator implements SubscriptionIterator {
             return false;
         }
 
-        if (validatedOnly && !tick.getContext().hasAuthorizer()) {
+        if (validatedOnly && !tick.getContext().hasMessageLogger()) {
             return false;
         }
 

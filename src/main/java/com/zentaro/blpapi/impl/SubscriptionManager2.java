@@ -195,7 +195,7 @@ public class SubscriptionManager2 {
                     }
 
                     if (sub.getRegistry() != null) {
-                        AsyncMessageLogger.logCorrelation(sub.getRegistry().getAuthorizer(), cid, "Cancel subscription " + sub.getServiceName());
+                        AsyncMessageLogger.logCorrelation(sub.getRegistry().getMessageLogger(), cid, "Cancel subscription " + sub.getServiceName());
                     }
                 }
 
@@ -332,7 +332,7 @@ public class SubscriptionManager2 {
                                     subResult.getSubcategory(), sub.getCorrelationId(), sub.getTopicName());
                             if (msg != null) {
                                 errorEvents.add(msg);
-                                AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), msg);
+                                AsyncMessageLogger.logMessage(sub.getRegistry().getMessageLogger(), msg);
                             } else {
                                 logger.warning("Failed to create subscription terminated admin msg");
                             }
@@ -568,7 +568,7 @@ public class SubscriptionManager2 {
 
         assert(registry != null);
 
-        AsyncMessageLogger.logSubscriptions(registry.getAuthorizer(), subList);
+        AsyncMessageLogger.logSubscriptions(registry.getMessageLogger(), subList);
 
         // Feature msg and tiers
         ArrayList<TypedIdentifier> sendWithList = FeatureUsageBuilder.buildFeatureMessages(userLabel);
@@ -1250,12 +1250,12 @@ public class SubscriptionManager2 {
             }
         }
 
-        // The event is queued for the batch dispatch and also passed to the registry's authorizer
-        // for logging.
+        // The event is queued for the batch dispatch and also passed to the registry's message
+        // logger.
         if (err != null) {
            responseEvents.add(err);
 
-           AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
+           AsyncMessageLogger.logMessage(sub.getRegistry().getMessageLogger(), err);
         }
 
         return 0;
@@ -1316,7 +1316,7 @@ public class SubscriptionManager2 {
         if (err != null) {
             responseEvents.add(err);
 
-            AsyncMessageLogger.logMessage(sub.getRegistry().getAuthorizer(), err);
+            AsyncMessageLogger.logMessage(sub.getRegistry().getMessageLogger(), err);
         } else {
             logger.warning("Failed to create subscription status admin event");
         }
