@@ -76,7 +76,7 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
     /**
      * An array cannot be set to null, so this always throws.
      */
-    public void reset2() {
+    public void setToNull() {
         throw new InvalidConversionException("Could not set field "
                 + name() + " to null");
     }

@@ -98,7 +98,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
     }
 
     @Override
-    public void reset2() {
+    public void setToNull() {
         empty = true;
         elements = null;
         elementList = null;
@@ -430,7 +430,7 @@ public class ChoiceElement extends ElementImpl implements Attributes2 {
     public void reset() {
 
         if (isNullable()) {
-            reset2();
+            setToNull();
         }
         else {
 

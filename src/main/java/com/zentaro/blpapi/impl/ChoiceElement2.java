@@ -65,7 +65,7 @@ public class ChoiceElement2 extends ElementImpl  implements  Choice {
     }
 
     @Override
-    public void reset2() {
+    public void setToNull() {
         selection = null;
         nullFlag = true;
     }

@@ -89,7 +89,7 @@ abstract public class ElementImpl extends Element implements Cloneable {
 
     abstract public boolean isNull();
     abstract public void reset();
-    abstract public void reset2();
+    abstract public void setToNull();
 
     public final boolean valueIsNull(int index) {
         // Only the upper bound is checked here. A negative index passes through to getChildAt.

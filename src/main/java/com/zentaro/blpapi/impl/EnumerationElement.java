@@ -31,7 +31,7 @@ public class EnumerationElement extends ElementImpl {
         value = null;
     }
 
-    public void reset2() {
+    public void setToNull() {
         value = null;
     }
 

@@ -48,7 +48,7 @@ public class NumericValue extends ElementImpl {
         this.nullFlag = getDefinition().minValues() == 0;
     }
 
-    public void reset2() {
+    public void setToNull() {
         this.value = 0;
         this.nullFlag = true;
     }

@@ -54,7 +54,7 @@ public class ScalarValue extends ElementImpl {
     /**
      * Unlike the constructor, this marks the value null even for a required element.
      */
-    public void reset2() {
+    public void setToNull() {
         this.value = 0;
         this.nullFlag = true;
     }
