@@ -628,43 +628,43 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
                     datatype().intValue();
 
             switch (dt) {
-            case 0:
+            case Schema.Datatype.Constants.BOOL:
                 rc = sizeBooleans(sizer, start, end);
                 break;
-            case 256:
+            case Schema.Datatype.Constants.BYTEARRAY:
                 rc = sizeBytes(sizer, start, end);
                 break;
-            case 1:
+            case Schema.Datatype.Constants.CHAR:
                 rc = sizeChars(sizer, start, end);
                 break;
-            case 2:
+            case Schema.Datatype.Constants.DATE:
                 rc = sizeDatetimes(sizer, start, end);
                 break;
-            case 3:
+            case Schema.Datatype.Constants.DATETIME:
                 rc = sizeDatetimes(sizer, start, end);
                 break;
-            case 10:
+            case Schema.Datatype.Constants.TIME:
                 rc = sizeDatetimes(sizer, start, end);
                 break;
-            case 7:
+            case Schema.Datatype.Constants.INT32:
                 rc = sizeInt32s(sizer, start, end);
                 break;
-            case 8:
+            case Schema.Datatype.Constants.INT64:
                 rc = sizeInt64s(sizer, start, end);
                 break;
-            case 5:
+            case Schema.Datatype.Constants.FLOAT32:
                 rc = sizeFloat32s(sizer, start, end);
                 break;
-            case 6:
+            case Schema.Datatype.Constants.FLOAT64:
                 rc = sizeFloat64s(sizer, start, end);
                 break;
-            case 9:
+            case Schema.Datatype.Constants.STRING:
                 rc = sizeStrings(sizer, start, end);
                 break;
-            case 259:
+            case Schema.Datatype.Constants.CHOICE:
                 rc = sizeChoices(sizer, start, end);
                 break;
-            case 258:
+            case Schema.Datatype.Constants.SEQUENCE:
                 rc = sizeSequences(sizer, start, end);
                 break;
             default: {
@@ -903,33 +903,33 @@ public class ArrayElement extends ElementImpl implements ElementContainer {
         AttributeDefinition definition = this.definition.fieldData(); 
         
         switch (dt.intValue()) {
-        case 0:
+        case Schema.Datatype.Constants.BOOL:
             value = (Boolean) transformer.transform((Byte)definition.getDefaultValue());
             break;
-        case 1:
+        case Schema.Datatype.Constants.CHAR:
             value = (Character) transformer.transform((Character)definition.getDefaultValue());
             break;
-        case 256:
+        case Schema.Datatype.Constants.BYTEARRAY:
             value = (byte []) transformer.transform((byte [])definition.getDefaultValue());
             break;
-        case 2:
-        case 3:
-        case 10:
+        case Schema.Datatype.Constants.DATE:
+        case Schema.Datatype.Constants.DATETIME:
+        case Schema.Datatype.Constants.TIME:
             value = transformer.transform(new Datetime());
             break;
-        case 5:
+        case Schema.Datatype.Constants.FLOAT32:
             value = (Float) transformer.transform((Float)definition.getDefaultValue());
             break;
-        case 6:
+        case Schema.Datatype.Constants.FLOAT64:
             value = (Double) transformer.transform((Double)definition.getDefaultValue());
             break;
-        case 7:
+        case Schema.Datatype.Constants.INT32:
             value = (Integer) transformer.transform((Integer)definition.getDefaultValue());
             break;
-        case 8:
+        case Schema.Datatype.Constants.INT64:
             value = (Long) transformer.transform((Long)definition.getDefaultValue());
             break;
-        case 9:
+        case Schema.Datatype.Constants.STRING:
             isConstant = false;
             if (isEnumerationType()) {
                 ordinal = ((Integer) transformer.transform(ArrayElement.INTEGER_ZERO)).intValue();

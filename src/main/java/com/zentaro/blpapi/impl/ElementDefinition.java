@@ -468,11 +468,11 @@ implements Cloneable {
      */
     private Timestamp getSchemaKind() {
         switch (typeDef.datatype().intValue()) {
-            case 2:
+            case Schema.Datatype.Constants.DATE:
                 return Timestamp.DATE;
-            case 3:
+            case Schema.Datatype.Constants.DATETIME:
                 return Timestamp.DATE_TIME;
-            case 10:
+            case Schema.Datatype.Constants.TIME:
                 return Timestamp.TIME;
             default: return null;
         }

@@ -156,13 +156,13 @@ public class ScalarValue extends ElementImpl {
      */
     public String getStringValue(int index) {
         switch (datatype().intValue()) {
-            case 0 : 
+            case Schema.Datatype.Constants.BOOL:
                 return Boolean.toString(value != 0);
-            case 1 : 
+            case Schema.Datatype.Constants.CHAR:
                 return Character.toString((char)value);
-            case 7 : 
+            case Schema.Datatype.Constants.INT32:
                 return Integer.toString(value);
-            case 5 : 
+            case Schema.Datatype.Constants.FLOAT32:
                 return Float.toString(Float.intBitsToFloat(value));
             default:
                 throw new InvalidConversionException("Cannot convert " 
@@ -177,13 +177,13 @@ public class ScalarValue extends ElementImpl {
         }
         // Unlike getStringValue, other datatypes give null instead of throwing.
         switch (datatype().intValue()) {
-            case 0 : 
+            case Schema.Datatype.Constants.BOOL:
                 return new Boolean(value != 0);
-            case 1 : 
+            case Schema.Datatype.Constants.CHAR:
                 return new Character((char)value);
-            case 7 : 
+            case Schema.Datatype.Constants.INT32:
                 return new Integer(value);
-            case 5 : 
+            case Schema.Datatype.Constants.FLOAT32:
                 return new Float(Float.intBitsToFloat(value));
             default:
                 return null;
