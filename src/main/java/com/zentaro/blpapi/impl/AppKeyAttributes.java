@@ -4,8 +4,8 @@ import com.zentaro.blpapi.Schema;
 
 public class AppKeyAttributes implements Attributes2 {
 
-    private String appName; // appName
-    private String key; // key
+    private String appName;
+    private String key;
 
     /**
      * Attribute table indexed by id: 0 is appName and 1 is key.

@@ -17,8 +17,8 @@ public final class FieldInfo
         this.dataLength = bufferSize;
         this.flagged = false;
 
-        // Data under 508 bytes (total fits in 9 bits) uses the 4-byte header: 100 gives totalLength 104. Longer data uses
-        // 8 bytes: 600 gives 608.
+        // Data under 508 bytes (total fits in 9 bits) uses the 4-byte header: 100 gives
+        // totalLength 104. Longer data uses 8 bytes: 600 gives 608.
         final int headerPartSize = ((this.dataLength + 4) & dataLengthMask) == 0 ? 4 : 8;
         this.totalLength = headerPartSize + this.dataLength;
 

@@ -1,8 +1,8 @@
 package com.zentaro.blpapi.impl;
 
 public class TopicState implements Attributes2 {
-    private long topicId; // topicId
-    private Integer lastTickSequence; // lastTickSequence
+    private long topicId;
+    private Integer lastTickSequence;
     
     public static final AttributeDefinition[] ATTRIBUTE_DEFINITIONS = { 
             new AttributeDefinition(0, 1, "topicId"),
