@@ -319,7 +319,7 @@ public class ChannelGroup implements SessionPlatform {
     
     @Override
     public InetSocketAddress getLocalAddress(CompositeId channelId) {
-        return channelFor(channelId).getRemoteAddress();
+        return channelFor(channelId).getLocalAddress();
     }
     
     /**
@@ -344,7 +344,7 @@ public class ChannelGroup implements SessionPlatform {
     }
     
     public InetSocketAddress getRemoteAddress(CompositeId channelId) {
-        return channelFor(channelId).getLocalAddress();
+        return channelFor(channelId).getRemoteAddress();
     }
     
     @Override

@@ -708,7 +708,7 @@ public class SessionImpl {
         tokenManager.generateToken(correlationId,
                                   eventQueue,
                                   sessionOptions.authenticationOptions(),
-                                  channel.getRemoteAddress(CompositeId.getNullId()).getAddress(),
+                                  channel.getLocalAddress(CompositeId.getNullId()).getAddress(),
                                   new CorrelationCallback() {
             public void onCorrelation(CorrelationID id) {
                 correlations.remove(correlationId);
@@ -1357,7 +1357,7 @@ public class SessionImpl {
                 EventFactoryRegistry.createSessionStatusEvent(
                         getSessionContext(),
                         SESSION_CONNECTION_UP,
-                        channel.getLocalAddress(id));
+                        channel.getRemoteAddress(id));
 
         adminHandler.dispatch(event);
         authorizationManager.onConnectionUp(id, new FailOverCallback() {
@@ -1372,7 +1372,7 @@ public class SessionImpl {
                 EventFactoryRegistry.createSessionStatusEvent(
                         getSessionContext(),
                         SESSION_CONNECTION_DOWN,
-                        channel.getLocalAddress(id));
+                        channel.getRemoteAddress(id));
         adminHandler.dispatch(event);
 
         authorizationManager.onConnectionDown(id);
