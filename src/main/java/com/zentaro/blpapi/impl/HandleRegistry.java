@@ -96,9 +96,8 @@ public class HandleRegistry
                 }
                 for (Long id : oldIds) removeHandleMapping(id, oldKey);
                 idsByKey.remove(oldKey);
+                decrementActive(oldKey);
             }
-
-            decrementActive(oldKey);
 
             idsByKey.put(newKey, ids);
             incrementActive(newKey);
