@@ -615,6 +615,7 @@ public class RequestProviderImpl extends AbstractEventSender {
                                ByteBuffer buffer,
                                MessageId requestId) {
         PendingRequest pendingRequest;
+        int remainingIds;
 
         synchronized (lock) {
             // IO_ERROR is ignored entirely, and the pending entry stays for resendRequests.
@@ -637,6 +638,8 @@ public class RequestProviderImpl extends AbstractEventSender {
             if (result != RequestStatus.PARTIAL_RESPONSE) {
                 pendingRequest.state.removeRequestId(requestId);
             }
+            // Counted under the lock that removed this id, so only one chunk sees none left.
+            remainingIds = pendingRequest.state.requestIdCount();
 
             // Message type 1225 asks for the request to be resubmitted
             if (null != message && message.getHeaderFlags() == 1225) {
@@ -647,7 +650,7 @@ public class RequestProviderImpl extends AbstractEventSender {
         // While other chunks of a split are outstanding, a chunk's FINAL_RESPONSE is reported as
         // partial. With three chunks, the first two finals are delivered as partial, and only the
         // last stays final.
-        if (pendingRequest.state.requestIdCount() > 0) {
+        if (remainingIds > 0) {
             if (result == RequestStatus.FINAL_RESPONSE) {
                 result = RequestStatus.PARTIAL_RESPONSE;
             }
