@@ -110,6 +110,6 @@ public class TimestampedPayload
     
     public void setServerTicks(long serverTicks)
     {
-        this.serverSeconds = ByteCodec.checkUnsignedInt(serverTicks);
+        this.serverTicks = ByteCodec.checkUnsignedInt(serverTicks);
     }
 }

@@ -104,6 +104,17 @@ public class FramingTest {
     }
 
     @Test
+    public void connectRequestCarriesServerTicksInTheirOwnWord() throws Exception {
+        TimestampedPayload request = new TimestampedPayload();
+        request.setServerTicks(4321);
+        ChunkedByteOutput out = new ChunkedByteOutput();
+        request.encode(out);
+        ByteBuffer wire = join(out.toBuffers());
+        assertEquals(0, wire.getInt(8));
+        assertEquals(4321, wire.getInt(12));
+    }
+
+    @Test
     public void fieldHeaderFor508BytesReadsBack() throws Exception {
         ChunkedByteOutput out = new ChunkedByteOutput();
         new FieldInfo().writeFieldHeader(out, (byte) 13, 7, 508);
