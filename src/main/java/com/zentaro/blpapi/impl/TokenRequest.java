@@ -45,9 +45,11 @@ public final class TokenRequest implements Attributes2 {
             ipAddress = reader.visit(ipAddress, attributeDefs[0]); // IP address
             break;
         case 1:
+            userInfo = new SessionInfoChoice();
             reader.visit(userInfo, attributeDefs[1]); // user info
             break;
         case 2:
+            appInfo = new AuthenticationChoice();
             reader.visit(appInfo, attributeDefs[2]); // app info
             break;
         default:

@@ -94,6 +94,24 @@ public class BerRoundTripTest {
     }
 
     @Test
+    public void tokenRequestKeepsItsUserAndAppInfo() throws Exception {
+        TokenRequest sent = new TokenRequest();
+        sent.setIpAddress("10.1.2.3");
+        SessionInfoChoice user = new SessionInfoChoice();
+        user.selectLogonInfo();
+        user.getLogonInfo().setUserName("jdoe");
+        sent.setUserInfo(user);
+        AuthenticationChoice app = new AuthenticationChoice();
+        app.selectAppNameAndKey();
+        app.getAppNameAndKey().setValue("pricer");
+        sent.setAppInfo(app);
+
+        TokenRequest received = new TokenRequest();
+        SchemaEncodeHelper.encode(encoded(sent), received);
+        assertEquals(encoded(sent).getByteBuffer(), encoded(received).getByteBuffer());
+    }
+
+    @Test
     public void charArrayValuesReachTheSizer() throws Exception {
         ElementImpl root = ElementFactory.createElement(ElementDefinition.complexElement("root", 0,
                 SchemaTypeImpl.createSequence("Letters",
