@@ -433,7 +433,7 @@ class BerElementDecoder {
             int clazz = BerUtil.readTagClass(input);
             if (clazz != 128) {
                 // Class not matched, unsupported
-                return -1;
+                throw new IOException("Bad tagclass for sequence");
             }
 
             int type = BerUtil.readTagConstructed(input);
