@@ -1,6 +1,7 @@
 package com.zentaro.blpapi.impl;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -59,9 +60,13 @@ public class FileLockGuard {
                     lockStream = new FileOutputStream(lockPath);
                 }
                 FileChannel channel = lockStream.getChannel();
-                // tryLock gives null while another process holds the lock; any exception is
+                // tryLock gives null while another process holds the lock; any other exception is
                 // ignored and counts as not acquired.
                 fileLock = channel.tryLock();
+            } catch (FileNotFoundException e) {
+                // The lock file cannot be created, so waiting would never end.
+                rwLock.writeLock().unlock();
+                return false;
             } catch (Exception ignore) {
             }
             if (fileLock == null) {
