@@ -206,7 +206,7 @@ public class ElementEncoder {
             break;
         }
         case 10: { // time
-            byte typeId = 9;
+            byte typeId = 10;
             if (elementImpl.isNull()) {
                 writeHeader(typeId, fieldId);
                 return;

@@ -91,6 +91,14 @@ public class EnumerationElement extends ElementImpl {
         return super.getDatetimeValue(index);
     }
 
+    protected Datetime getDateValue(int index) {
+        return getDatetimeValue(index);
+    }
+
+    protected Datetime getTimeValue(int index) {
+        return getDatetimeValue(index);
+    }
+
     protected SchemaConstant getEnumerationAt(int index) {
         checkIndex(index);
         if (value instanceof SchemaConstant) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zentaro.blpapi.Datetime;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -112,6 +114,24 @@ public class FramingTest {
         ByteBuffer wire = join(out.toBuffers());
         assertEquals(0, wire.getInt(8));
         assertEquals(4321, wire.getInt(12));
+    }
+
+    @Test
+    public void publishedTimeFieldReadsBackAsATimeOfDay() throws Exception {
+        ElementDefinition definition = ElementDefinition.complexElement("tick", 0,
+                SchemaTypeImpl.createSequence("Tick", ElementDefinition.timeElement("LAST_TIME", 7,
+                        ElementDefinition.Occurrence.Optional)));
+        ElementImpl sent = ElementFactory.createElement(definition, false);
+        sent.setElement("LAST_TIME", new Datetime(1, 2, 3, 0));
+        ElementEncoder encoder = new ElementEncoder();
+        encoder.encodeElement((ElementImpl) sent.getElement("LAST_TIME"));
+        ByteBuffer wire = join(encoder.getBuffer().toBuffers());
+
+        ElementImpl received = ElementFactory.createElement(definition, false);
+        SubscriptionDataIterator.decodeField((ElementImpl) received.getElement("LAST_TIME"),
+                new WireValueReader(new BerInput(wire), wire.limit(), wire.limit()), 1);
+        Datetime time = received.getElementAsDatetime("LAST_TIME");
+        assertEquals(3723, time.hour() * 3600 + time.minute() * 60 + time.second());
     }
 
     @Test
